@@ -1,19 +1,25 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Positions are 16.16 fixed point, so ">> 16" gives whole pixels; the pitch centre is x = 48 and
+ * 160 pixels is the full length used to mirror rows, so kickoff at (3145728, 5242880) is (48 <<
+ * 16, 80 << 16).
+ */
 public final class AppMidlet extends Canvas implements Runnable, AudioResources {
 
 	public static   MIDlet  midlet;       // Main application instance.
 	public static   boolean running;      // True once the canvas is ready to paint.
 	private static  Thread  gameThread;   // The main game loop thread.
 
-	private static String[] keyNames = GameResources.keyNames;
-	private static String[] labelNames = AudioResources.labels;
+	private static String[] keyNames = GameResources.SOUND_NAMES;
+	private static String[] labelNames = AudioResources.MUSIC_NAMES;
 
 	private static int[] animationFrames = {
 	0, 1, 2, 1
@@ -27,13 +33,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 	private static Font     font;
 
-	public static   GameMenu engine;
+	public static   FifaMenu engine;
 
 	private static   boolean actionPending;
 
 	public static boolean running2 = false; // Set to request the pause screen.
 	public static int   loadStep;
 	private static int  frameTimer;
+	/**
+	 * This part only ever assigns single-bit values, so a mask such as 0x100800 tests two states
+	 * at once.
+	 */
 	private static int  gameState2;
 	private static int  delayFrames;
 
@@ -93,7 +103,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static byte[] actionTable;
 	private static byte[] attackTable = { 30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5 };
 
-	private static int[]    paletteTable = GameResources.paletteTable;
+	private static int[]    paletteTable = GameResources.PANEL_COORDS;
 
 	private static short[] markerCoords = { 213, 197, 212, 195, 867, 27, 867, 26 };
 
@@ -108,6 +118,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 	private static byte flagB;
 
+	/**
+	 * [0..2] are x, y and height in 16.16 fixed point, [3..5] their per-tick velocities, and
+	 * [6..8] a saved copy of [0..2].
+	 */
 	private static int[]  playerState;
 	private static int  animPhase;
 	private static int  playerIndex;
@@ -188,6 +202,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static boolean  flagR;
 	public static boolean exitRequested;
 
+	// Maps the low four key bits to one of the eight directions
 	private static byte[] dirTable = {
 	0, 5, 1, 0,
 	7, 6, 0, 0,
@@ -199,7 +214,6 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 	// Frames left before a pause is requested after a long frame stall.
 	public int pauseFrames = 0;
-
 
 	// ===================================================================
 	// Scrolling tile-map renderer
@@ -214,7 +228,6 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static int tileHeightCells;
 	private static int lastTileX; // Last drawn view position, used to detect movement.
 	private static int lastTileY;
-
 
 	// ===================================================================
 	// Lookup tables
@@ -260,7 +273,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			letterboxed = false;
 		}
 
-		engine = new GameMenu();
+		engine = new FifaMenu();
 
 		for( int i = 0; i < 256; i++ ) {
 			keyCodeMap[i] = 0;
@@ -360,7 +373,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 
 		if( engine != null ) {
-			GameMenu.drawMode = 5;
+			FifaMenu.dirtyCounter = 5;
 		}
 	}
 
@@ -389,7 +402,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			if( gameState == 10 ) {
 				// Clearing gameThread ends this loop after the current pass.
 				stopThread();
-				GameMenu.saveSettings();
+				FifaMenu.saveSettings();
 				midlet.notifyDestroyed();
 			}
 		}
@@ -403,13 +416,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					break;
 				}
 				case 1: {
-					drawAndAdvance(gc);
+					updateUnloading(gc);
 					break;
 				}
 				case 2:
 				case 3:
 				case 6: {
-					GameMenu.tick(gc, keyState);
+					FifaMenu.tick(gc, keyState);
 					// Cleared after the menu reads it so one press counts once.
 					keyState = 0;
 					break;
@@ -418,7 +431,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					// Setting both here makes the first state-5/9 frame measure from the last
 					// loading frame.
 					frameStartTime = prevFrameTime = (int) System.currentTimeMillis();
-					drawStep( gc );
+					updateLoading( gc );
 					break;
 				}
 				case 5:
@@ -1004,10 +1017,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				colorTemp[0] -= ( forms[( slot << 2 ) + i] << 11 ) * boatled;
 			}
 			colorTemp[1] = ( form24s[( slot << 2 ) + i] & 0xFF ) << 16;
-			// Slot 0 is never moved by polePosition. colorTemp is shared scratch, so nothing may
+			// Slot 0 is never moved by chooseWaypoint. colorTemp is shared scratch, so nothing may
 			// reuse it before it is read below.
 			if( slot != 0 && ( playerIndex != func || funcIndex == 1 ) ) {
-				polePosition( colorTemp, funcIndex );
+				chooseWaypoint( colorTemp, funcIndex );
 			}
 			if( updateCtrls ) {
 				final int next = sprites[slot][10];
@@ -1042,4 +1055,5111 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			applyAction( sprites[two], sprite, 0, 0, 26 );
 		}
 	}
+
+    /**
+     * Starts command cmd for the team in entity. Each team has 11 units, and entity[9 + 2 * i] and
+     * entity[10 + 2 * i] hold slot i's x and y. entity[5] first counts units in state 3 or higher.
+     */
+    private static void runCommand(int[] entity, int cmd, boolean includeKeeper) {
+        entity[4] = cmd;
+        int team = entity[0];
+        int[][] units = carFrames[team];
+        int count = 0;
+        for (int i = 0; i < 11; ++i) {
+            if (units[i][32] >= 3) {
+                ++count;
+            }
+        }
+        entity[5] = count;
+        switch (cmd) {
+            case 0: {
+                resetTurnState();
+                // Units are placed on the left layout, then setupRightSlots overwrites the slots,
+                // so units aim at the right layout.
+                setupLeftSlots(entity);
+                for (int j = 0; j < 11; ++j) {
+                    if (units[j][32] < 3) {
+                        applyAction(units[j], entity, 0, 0, 0);
+                        setPosition(units[j], entity[9 + j * 2 + 0], entity[9 + j * 2 + 1]);
+                    }
+                }
+                setupRightSlots(entity);
+                final int teamIndex = entity[0];
+                for (int k = 0; k < 11; ++k) {
+                    if (units[k][32] < 3) {
+                        aimAt(units[k], entity[9 + k * 2 + 0], entity[9 + k * 2 + 1]);
+                    }
+                }
+                layoutSlots(entity, playerIndex, true, false);
+                valueGrid[teamIndex] = units[10];
+                break;
+            }
+            case 1: {
+                layoutSlots(entity, playerIndex, true, false);
+                for (int l = 0; l < 11; ++l) {
+                    if (units[l][32] < 4) {
+                        applyAction(units[l], entity, 0, 0, 1);
+                    }
+                }
+                valueGrid[team] = units[10];
+                break;
+            }
+            case 2: {
+                resetTurnState();
+                for (int i = 0; i < 11; ++i) {
+                    applyAction(units[i], entity, 0, 0, 4);
+                }
+                if (playerIndex == team) {
+                    // Slots 9 and 10 of the controlled team are linked through fields 26 and 27,
+                    // and slot 10 becomes active.
+                    applyAction(units[9], entity, 0, 0, 9);
+                    applyAction(units[10], entity, 0, 0, 2);
+                    units[10][27] = 9;
+                    units[10][26] = 9;
+                    units[9][27] = -1;
+                    units[9][26] = -1;
+                    if (playerIndex == 0) {
+                        tickCount = (phaseIndex = 9);
+                    }
+                }
+                valueGrid[team] = units[10];
+                break;
+            }
+            case 3: {
+                final int slot = AppMidlet.counterAj;
+                int y;
+                int x;
+                // A random byte above 128 keeps the unit's own position as target. Otherwise the
+                // target lies on y = 1 or 159, 1 to 25 pixels in from the nearer side edge.
+                if (((y = (nextRandom() & 0xFF)) > 128)) {
+                    x = units[slot][0] >> 16;
+                    y = units[slot][1] >> 16;
+                }
+                else {
+                    // Byte 128 gives offset 24, so x is 25 on the left or 71 on the right.
+                    final int offset = y * 48 >> 8;
+                    // 3145728 is 48 << 16, the centre x.
+                    if (units[slot][0] < 3145728) {
+                        x = offset + 1;
+                    }
+                    else {
+                        x = 95 - offset;
+                    }
+
+                    y = 1;
+                    if ((entity[6] == 1)) {
+                        y = 159;
+                    }
+                }
+                final int targetX = x << 16;
+                final int targetY = y << 16;
+                applyAction(units[slot], entity, targetX, targetY, 5);
+                // Lowers each unit's travel count by its slot index so the counts differ.
+                units[slot][6] -= slot;
+                for (int i = 5; i < 11; ++i) {
+                    if (units[i][32] < 4) {
+                        applyAction(units[i], entity, targetX, targetY, 5);
+                        units[i][6] -= i;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                int start;
+                // With includeKeeper false, slot 0 is left out.
+                if (includeKeeper) {
+                    start = 0;
+                }
+                else {
+                    start = 1;
+                }
+                for (int i = start; i < 11; ++i) {
+                    applyAction(units[i], entity, 0, 0, 4);
+                }
+                break;
+            }
+            case 5: {
+                setupLeftSlots(entity);
+                for (int i = 0; i < 11; ++i) {
+                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 24);
+                }
+                break;
+            }
+            case 6: {
+                break;
+            }
+            case 7: {
+                updateSpriteGroup(units, entity, false);
+                AppMidlet.actionPending = true;
+                if (playerIndex == team) {
+                    final int nearest = findNearestSprite(team, 5);
+                    int offsetX;
+                    // Stands 2 pixels (131072 = 2 << 16) on the outer side of the ball.
+                    if (AppMidlet.playerState[0] < 48) {
+                        offsetX = -131072;
+                    }
+                    else {
+                        offsetX = 131072;
+                    }
+                    AppMidlet.counterAs = 0;
+                    applyAction(units[nearest], entity, AppMidlet.playerState[0] + offsetX, AppMidlet.playerState[1], 14);
+                    valueGrid[team] = units[nearest];
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                layoutSlots(entity, playerIndex, false, false);
+                for (int i = 1; i < 11; ++i) {
+                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
+                }
+                if (playerIndex == team) {
+                    AppMidlet.counterAs = 0;
+                    // << 18 makes unit[24] * 4 pixels, so with unit[24] of 1 the target is 4
+                    // pixels toward y = 0.
+                    final int offsetY = units[0][24] << 18;
+                    final int targetY = AppMidlet.playerState[1] - offsetY;
+                    applyAction(units[0], entity, AppMidlet.playerState[0], targetY, 16);
+                    valueGrid[team] = units[0];
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                updateSpriteGroup(units, entity, false);
+                AppMidlet.actionPending = true;
+                if (playerIndex == team) {
+                    final int nearest = findNearestSprite(team, 5);
+                    AppMidlet.counterAs = 0;
+                    final int ballX = AppMidlet.playerState[0];
+                    int targetX;
+                    if (ballX < 3145728) {
+                        targetX = ballX - 131072;
+                    }
+                    else {
+                        targetX = ballX + 131072;
+                    }
+                    applyAction(units[nearest], entity, targetX, AppMidlet.playerState[1], 25);
+                    valueGrid[team] = units[nearest];
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                layoutSlots(entity, playerIndex, false, false);
+                for (int i = 1; i < 11; ++i) {
+                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
+                }
+                if (playerIndex == team && includeKeeper) {
+                    int targetY = 10;
+                    if ((entity[6] == 0)) {
+                        targetY = 150;
+                    }
+                    AppMidlet.counterAs = 0;
+                    // The keeper heads to centre x 48, at y 10 or 150 pixels by side.
+                    applyAction(units[0], entity, 3145728, targetY << 16, 27);
+                    valueGrid[team] = units[0];
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                updateSpriteGroup(units, entity, false);
+                AppMidlet.actionPending = true;
+                // Only a team that is not the controlled one arranges units 7 to 10.
+                if (playerIndex != team) {
+                    planArcShots(team);
+                    break;
+                }
+                final int nearest = findNearestSprite(team, 5);
+                AppMidlet.counterAs = 0;
+                applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1], 29);
+                valueGrid[team] = units[nearest];
+                break;
+            }
+            case 12: {
+                updateSpriteGroup(units, entity, false);
+                if (playerIndex == team) {
+                    final int nearest = findNearestSprite(team, 9);
+                    int offsetY = -131072;
+                    if ((entity[6] == 0)) {
+                        offsetY = -offsetY;
+                    }
+                    applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1] + offsetY, 31);
+                    valueGrid[team] = units[nearest];
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                for (int i = 10; i >= 0; --i) {
+                    applyAction(units[i], entity, 0, 0, 4);
+                }
+                if (AppMidlet.counterAe == team) {
+                    // (-20, 80) in pixels, left of the pitch edge.
+                    applyAction(units[AppMidlet.counterAd], entity, -1310720, 5242880, 5);
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                resetUnitPositions(units, entity);
+                if (playerIndex == team) {
+                    final int nearest = findNearestSprite(team, 9);
+                    resetUnit(units[nearest], entity, nearest);
+                    // Fixed start at (48, 120) pixels; the target y is 3 sub-pixel units above the
+                    // ball.
+                    units[nearest][0] = 3145728;
+                    units[nearest][1] = 7864320;
+                    applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1] - 3, 31);
+                    valueGrid[team] = units[nearest];
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    private static void updateUnits(int[] entity) {
+        layoutSlots(entity, playerIndex, true, false);
+        final int team = entity[0];
+        for (int i = 0; i < 11; ++i) {
+            if (carFrames[team][i][32] < 4) {
+                if (team == playerIndex && i == 9) {
+                    // Slot 9 of the controlled team sits 4 pixels further along unit[24].
+                    setPosition(carFrames[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1] + (4 * carFrames[team][i][24] << 16));
+                }
+                else {
+                    setPosition(carFrames[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1]);
+                }
+                applyAction(carFrames[team][i], entity, 0, 0, 4);
+            }
+        }
+        // The count is set to 11 whatever the states.
+        entity[5] = 11;
+    }
+    
+    private static void planArcShots(final int team) {
+        boolean inRange = false;
+        final boolean leftHalf = playerState[0] < 3145728;
+        int nearPostX;
+        int farPostX;
+        if (leftHalf) {
+            // The posts sit 6 pixels either side of centre x = 48, with the one on the ball's side
+            // first.
+            nearPostX = 42;
+            farPostX = 54;
+        }
+        else {
+            nearPostX = 54;
+            farPostX = 42;
+        }
+        int depth;
+        // Distance to the goal line, which is y = 160 when carMeta[team][6] is 0 and y = 0
+        // otherwise.
+        if (carMeta[team][6] == 0) {
+            depth = 160 - (playerState[1] >> 16);
+        }
+        else {
+            depth = playerState[1] >> 16;
+        }
+        final int dx1 = nearPostX - (playerState[0] >> 16);
+        final int dx2 = farPostX - (playerState[0] >> 16);
+        final int dist1Sq = dx1 * dx1 + depth * depth;
+        final int dist2Sq = dx2 * dx2 + depth * depth;
+        // Both posts must be within 64 pixels (4096 = 64 squared), and the ball at least 11 pixels
+        // from the goal line.
+        if (depth >= 11 && dist1Sq < 4096) {
+            inRange = (dist2Sq < 4096);
+        }
+        if (!inRange) {
+            return;
+        }
+        final int dist1 = integerSqrt(dist1Sq);
+        final int dist2 = integerSqrt(dist2Sq);
+        // Guards the divisions below.
+        if (dist1 <= 0 || dist2 <= 0) {
+            return;
+        }
+        if ((carMeta[team][6] == 1)) {
+            // The sign flips only after the distances are squared, so it sets direction without
+            // changing the range test.
+            depth = -depth;
+        }
+        // Points 10 pixels from the ball toward each post.
+        final int ux1 = dx1 * 10 / dist1;
+        final int uy1 = depth * 10 / dist1;
+        final int ux2 = dx2 * 10 / dist2;
+        final int uy2 = depth * 10 / dist2;
+        final int lineX = ux2 - ux1;
+        final int lineY = uy2 - uy1;
+        final int lineLength = integerSqrt(lineX * lineX + lineY * lineY);
+        if (lineLength <= 0) {
+            return;
+        }
+        // Spread four units evenly along the line between both posts
+        final int stepX = (lineX * 3 << 16) / lineLength;
+        final int stepY = (lineY * 3 << 16) / lineLength;
+        // Units 7 to 10 start at the near-post point, each placed 3 pixels further toward the
+        // far-post point.
+        int x = (ux1 << 16) + playerState[0];
+        int y = (uy1 << 16) + playerState[1];
+        for (int i = 0; i < 4; ++i) {
+            applyAction(carFrames[team][i + 7], carMeta[team], x, y, 35);
+            x += stepX;
+            y += stepY;
+        }
+    }
+    
+    private static void resetUnitPositions(final int[][] units, final int[] team) {
+        final int teamIndex = team[0];
+        for (int i = 0; i < 11; ++i) {
+            if (i != 0) {
+                colorTemp[0] = 1572864;
+                colorTemp[1] = 5242880;
+                applyAction(units[i], team, colorTemp[0], colorTemp[1], 5);
+            }
+            else {
+                if (teamIndex == playerIndex) {
+                    // The keeper goes to x 16 for the controlled team and 48 otherwise, at y 158.
+                    // The others walk to (24, 80); colorTemp is only scratch.
+                    colorTemp[0] = 1048576;
+                }
+                else {
+                    colorTemp[0] = 3145728;
+                }
+                colorTemp[1] = 10354688;
+                setPosition(units[i], colorTemp[0], colorTemp[1]);
+                applyAction(units[i], team, colorTemp[0], colorTemp[1], 4);
+                units[i][24] = -1;
+                units[i][18] = 0;
+            }
+        }
+    }
+    
+    private static void resetUnit(final int[] unit, final int[] team, final int slot) {
+        // Only words 0 to 31 are cleared, so the state in 32 and the speed data in 34 and 35
+        // survive the reset.
+        for (int i = 0; i < 32; ++i) {
+            unit[i] = 0;
+        }
+        unit[12] = slot;
+        unit[18] = team[6];
+        // Shift binds after + and *, so this is 1 << ((10 - slot) * 2 + team). Each of the 22
+        // units gets its own stageIndex bit: slot 10 of team 0 is bit 0, slot 0 of team 1 is bit 21.
+        unit[7] = 1 << (10 - slot) * 2 + team[0];
+        if (unit[18] == 1) {
+            unit[24] = 1;
+        }
+        else {
+            unit[24] = -1;
+        }
+    }
+    
+    private static void resetTurnState() {
+        dashingA = (dashingB = false);
+        phaseIndex = (tickCount = (cursorIndex = -1));
+        dashEnergyA = (altPhaseTimer = 5);
+        dashingA = (dashingB = false);
+        altPhaseTimer = 5;
+        flagP = (fadeOn = false);
+    }
+    
+    private static void applyAction(final int[] unit, final int[] team, final int targetX, final int targetY, int action) {
+        // Units in state 4 ignore every action.
+        if (unit[32] == 4) {
+            return;
+        }
+        if (team[0] == 0) {
+            if ((action == 20)) {
+                action = 12;
+            }
+            else if ((action == 21)) {
+                action = 12;
+            }
+        }
+        if ((action == -1)) {
+            action = 4;
+        }
+        final int row = action << 2;
+        final int slot = unit[12];
+        unit[10] = action;
+        unit[17] = (actionTable[row + 0] & 0xFF);
+        unit[16] = actionTable[row + 1];
+        unit[11] = actionTable[row + 2];
+        unit[22] = 0;
+        unit[8] = 0;
+        // The fourth byte of each table row selects extra setup steps
+        final byte flags;
+        // Bit 0x1 aims at the target and 0x2 clears the moving bit. 0x4 counts the unit in
+        // team[5], 0x8 and 0x10 set a facing, 0x20 fills unit[22] from skill, and 0x40 copies
+        // bonusValue.
+        if (((flags = actionTable[row + 3]) & 0x1) != 0x0) {
+            aimAt(unit, targetX, targetY);
+        }
+        if ((flags & 0x2) != 0x0) {
+            stageIndex &= ~unit[7];
+        }
+        if ((flags & 0x4) != 0x0) {
+            ++team[5];
+        }
+        if ((flags & 0x8) != 0x0) {
+            if (unit[0] < 3145728) {
+                unit[25] = 8;
+            }
+            else {
+                unit[25] = 24;
+            }
+        }
+        if ((flags & 0x10) != 0x0) {
+            if (unit[18] == 0) {
+                unit[25] = 16;
+            }
+            else {
+                unit[25] = 0;
+            }
+        }
+        if ((flags & 0x20) != 0x0) {
+            // Skill 0 gives 14, skill 1 gives 18 and skill 2 gives 23 (arithmetic shift of -18 is
+            // -5).
+            unit[22] = 18 - ((1 - FifaMenu.skillLevel) * 18 >> 2);
+        }
+        if ((flags & 0x40) != 0x0) {
+            unit[21] = bonusValue;
+        }
+        if ((action == 4)) {
+            final int dx = AppMidlet.playerState[0] - unit[0] >> 16;
+            final int dy = AppMidlet.playerState[1] - unit[1] >> 16;
+            int facing;
+            // Closer than 3 pixels, facing comes from the unit's side instead of the angle.
+            if (dx * dx + dy * dy < 9) {
+                if (unit[18] == 0) {
+                    facing = 4;
+                }
+                else {
+                    facing = 0;
+                }
+            }
+            else {
+                // Takes the rounded octant of the direction to the ball. Octants 3 to 6 give
+                // facing 4 (16 on the 0..31 scale) and the rest give 0.
+                final int sector = (approximateAngle(dx, dy) + 16 & 0xE0) >> 5;
+                if (sector > 2 && sector <= 6) {
+                    facing = 4;
+                }
+                else {
+                    facing = 0;
+                }
+            }
+            unit[25] = facing << 2;
+            stageIndex &= ~unit[7];
+            return;
+        }
+        if ((action == 1)) {
+            aimAt(unit, team[9 + slot * 2 + 0], team[9 + slot * 2 + 1]);
+            return;
+        }
+        if ((action == 18)) {
+            aimAt(unit, AppMidlet.playerState[0], AppMidlet.playerState[1]);
+            return;
+        }
+        if ((action == 9)) {
+            unit[21] = 9;
+            return;
+        }
+        if ((action == 10)) {
+            unit[21] = 0;
+            unit[30] = 0;
+            unit[6] = 10000;
+            unit[27] = -1;
+            unit[28] = (unit[26] = -1);
+            unit[14] = 1;
+            unit[3] = 0;
+            altPhaseTimer = 5;
+            dashEnergyA = 5;
+            flagP = (fadeOn = false);
+            dashingA = (dashingB = false);
+            if (team[0] == 0) {
+                AppMidlet.keyState &= -17;
+            }
+            else {
+                unit[31] = (((nextRandom() & 0xFF) & 0xF) - 7);
+            }
+            // Computes (unit[24] * speed) << 9, a starting y velocity along the unit's direction.
+            unit[4] = (unit[24] * (unit[34] & 0xFF) << 9);
+            stageIndex |= unit[7];
+            AppMidlet.playerState[17] = 0;
+            AppMidlet.playerState[18] = unit[24] * 2 << 16;
+            if (unit[18] == 0) {
+                unit[25] = 16;
+                return;
+            }
+            unit[25] = 0;
+            return;
+        }
+        else if ((action == 12)) {
+            if (team[0] == 0) {
+                unit[6] = 10000;
+                // A team 0 unit that is still moving keeps its course. Otherwise it stops and bit
+                // 16 of keyState is cleared.
+                if ((stageIndex & unit[7]) != 0x0) {
+                    return;
+                }
+                AppMidlet.keyState &= -17;
+                unit[17] = 30;
+                unit[3] = (unit[4] = 0);
+                if (unit[18] == 0) {
+                    unit[25] = 16;
+                    return;
+                }
+                unit[25] = 0;
+                return;
+            }
+            else {
+                final int[] opponent = valueGrid[team[0] ^ 0x1];
+                int aimX;
+                int aimY;
+                if ((stageIndex & opponent[7]) != 0x0) {
+                    // A moving opponent is led by 16 frames of its velocity.
+                    aimX = opponent[0] + (opponent[3] << 4);
+                    aimY = opponent[1] + (opponent[4] << 4);
+                }
+                else {
+                    aimX = opponent[0];
+                    aimY = opponent[1];
+                }
+                unit[20] = opponent[25];
+                aimAt(unit, aimX, aimY);
+                return;
+            }
+        }
+        else if ((action == 20 || action == 21 || action == 45)) {
+            int aimX;
+            int aimY;
+            if (action == 20 || action == 45) {
+                if (AppMidlet.playerState[11] == 0) {
+                    aimX = AppMidlet.playerState[0] + (AppMidlet.playerState[3] << 2);
+                    aimY = AppMidlet.playerState[1] + (AppMidlet.playerState[4] << 2);
+                }
+                else {
+                    aimX = AppMidlet.playerState[0];
+                    aimY = AppMidlet.playerState[1];
+                }
+            }
+            else {
+                final int[] opponent = valueGrid[team[0] ^ 0x1];
+                if ((stageIndex & opponent[7]) != 0x0) {
+                    aimX = opponent[0] + (opponent[3] << 4);
+                    aimY = opponent[1] + (opponent[4] << 4);
+                }
+                else {
+                    aimX = opponent[0];
+                    aimY = opponent[1];
+                }
+            }
+            aimAt(unit, aimX, aimY);
+            unit[6] = 100;
+            unit[20] = 40000;
+            unit[21] = 8;
+            return;
+        }
+        else if ((action == 39 || action == 40)) {
+            final int savedSpeed = unit[34];
+            // Speed is doubled only while aimAt runs, giving double velocity and half the travel
+            // count. The saved word and its reciprocal are restored so the upper bytes of unit[34]
+            // survive. The low byte must be nonzero or the division fails.
+            unit[34] = (unit[34] & 0xFF) << 1;
+            unit[35] = 32768 / unit[34];
+            aimAt(unit, targetX, targetY);
+            unit[34] = savedSpeed;
+            unit[35] = 32768 / (savedSpeed & 0xFF);
+            return;
+        }
+        else if ((action == 33)) {
+            // Aims at the ball half a velocity step ahead; the >> 8 gives half the speed aimAt
+            // would.
+            unit[25] = (approximateAngle(AppMidlet.playerState[0] + (AppMidlet.playerState[3] >> 1) - unit[0] >> 16, AppMidlet.playerState[1] + (AppMidlet.playerState[4] >> 1) - unit[1] >> 16) >> 3);
+            stageIndex |= unit[7];
+            final int index = unit[25] << 3;
+            unit[3] = sinTable[index] * (unit[34] & 0xFF) >> 8;
+            unit[4] = sinTable[(index + 64 & 0xFF)] * (unit[34] & 0xFF) >> 8;
+            unit[6] = 13;
+            return;
+        }
+        else if ((action == 15)) {
+            AppMidlet.playerState[11] = 1;
+            AppMidlet.playerState[0] = unit[0];
+            AppMidlet.playerState[1] = unit[1];
+            AppMidlet.playerState[2] = 204800;
+            unit[14] = 1;
+            return;
+        }
+        else {
+            if ((action == 44)) {
+                final int savedSpeed = unit[34];
+                // Same as actions 39 and 40 at one and a half times the speed, so speed 40 aims as
+                // 60.
+                unit[34] = ((unit[34] & 0xFF) * 3 >> 1);
+                unit[35] = 32768 / unit[34];
+                aimAt(unit, targetX, targetY);
+                unit[34] = savedSpeed;
+                unit[35] = 32768 / (savedSpeed & 0xFF);
+                return;
+            }
+            if ((action == 5 && unit[12] == 0)) {
+                // Keeps the keeper's target y between 0 and 160 pixels (10420224 is 159 << 16).
+                // This re-aims after any table-driven aim.
+                if (targetY < 0 || targetY >= 10485760) {
+                    if (targetY < 0) {
+                        aimAt(unit, targetX, 100);
+                    }
+                    else {
+                        aimAt(unit, targetX, 10420224);
+                    }
+                }
+            }
+            return;
+        }
+    }
+    
+    private static void setPosition(final int[] unit, final int x, final int y) {
+        unit[0] = x;
+        unit[1] = y;
+    }
+    
+    private static void aimAt(final int[] unit, final int targetX, final int targetY) {
+        if (unit[32] <= 4) {
+            // Positions are 16.16 fixed point; work in whole pixels here
+            final int dx = targetX - unit[0] >> 16;
+            final int dy = targetY - unit[1] >> 16;
+            final int distance = integerSqrt(dx * dx + dy * dy);
+            final int angle = approximateAngle(dx, dy);
+            // unit[35] holds 32768 / speed, so the count is about distance * 128 / speed; 64
+            // pixels at speed 32 gives 256.
+            unit[6] = distance * unit[35] >> 8;
+            // Angles run 0..255 per turn, and adding 64 reads the cosine from the same table.
+            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
+            unit[4] = sinTable[(angle + 64 & 0xFF)] * (unit[34] & 0xFF) >> 7;
+            unit[8] = (nextRandom() & 3) << 2;
+            // Rounds to the nearest of eight directions, stored on the 0..31 facing scale as
+            // multiples of 4.
+            unit[25] = (angle + 16 & 0xE0) >> 3;
+            // A set bit marks the unit as moving; action 4 and table flag 0x2 clear it.
+            stageIndex |= unit[7];
+        }
+    }
+    
+    private static void turnToward(final int[] unit, final int targetX, final int targetY) {
+        final int dx = targetX - unit[0] >> 16;
+        final int dy = targetY - unit[1] >> 16;
+        final int distance = integerSqrt(dx * dx + dy * dy);
+        final int angle = approximateAngle(dx, dy);
+        final int turn;
+        // The masked difference is 0..31, so the lower bound always holds. The update happens only
+        // when the new direction is 0 to 8 steps past the current one.
+        if ((turn = ((angle + 16 & 0xE0) >> 3) - unit[25] & 0x1F) >= -8 && turn <= 8) {
+            unit[6] = distance * unit[35] >> 8;
+            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
+            unit[4] = sinTable[(angle + 64 & 0xFF)] * (unit[34] & 0xFF) >> 7;
+            unit[25] = (angle + 16 & 0xE0) >> 3;
+        }
+    }
+    
+    private static void launchPlayer(final int[] unit, final int angle, final int speed) {
+        playerState[3] = sinTable[angle] * speed >> 7;
+        playerState[4] = sinTable[(angle + 64 & 0xFF)] * speed >> 7;
+        playerState[5] = 0;
+        slotIndex = 5;
+        // Records the shooter's bit; unit[14] and playerState[11] are cleared here and set to 1 by
+        // action 15.
+        turnCount = unit[7];
+        unit[14] = 0;
+        playerState[11] = 0;
+        resetTurnState();
+    }
+    
+    private static boolean fireAtTarget(final int[] unit, final int side, final int spread, final boolean precise) {
+        int charge = AppMidlet.dashEnergyA;
+        AppMidlet.dashEnergyA = 5;
+        fadeOn = false;
+        final boolean setPiece = (AppMidlet.gameState2 & 0xC0000) != 0x0;
+        // A powered shot needs open play, no precise flag and charge above 35. Side 1 also loses
+        // the chance on half of its random draws.
+        final boolean powered = !setPiece && !precise && (side != 1 || (nextRandom() & 0x1) != 0x1) && charge > 35;
+        boolean wild = false;
+        int angle;
+        if (setPiece) {
+            int base = 0;
+            if (!modeFlag) {
+                // base is 0 or 128 (a half turn), chosen by the unit's side; hard mode always uses
+                // 0.
+                base = 128 * (1 - unit[18]);
+            }
+            // Values in 1..54 grow by half and others shrink to two thirds, so 40 becomes 60 and
+            // 60 becomes 40.
+            if (cameraPanX > 0 && cameraPanX < 55) {
+                cameraPanX = cameraPanX * 3 >> 1;
+            }
+            else {
+                cameraPanX = (cameraPanX << 1) / 3;
+            }
+            if ((AppMidlet.playerState[1] >> 16 < 80)) {
+                angle = (base - cameraPanX & 0xFF);
+            }
+            else {
+                angle = (base + cameraPanX & 0xFF);
+            }
+        }
+        else {
+            int dx;
+            // Horizontal distance to centre x = 48, widened by spread away from the centre.
+            if ((dx = 48 - (unit[0] >> 16)) > 0) {
+                dx += spread;
+            }
+            else {
+                dx -= spread;
+            }
+            int dy;
+            if ((unit[18] == 0)) {
+                dy = -(unit[1] >> 16);
+            }
+            else {
+                dy = 160 - (unit[1] >> 16);
+            }
+            // More than 100 pixels from the target goal line makes the shot wild. It goes straight
+            // along y at 50 extra speed, with charge zeroed and no score count.
+            if (dy < -100 || dy > 100) {
+                wild = true;
+            }
+            int direction = approximateAngle(dx, dy);
+            int deviation;
+            // This is the gap between goal direction and facing on the 256-step circle, folded
+            // into 0..128. Above 96, an imprecise shot goes where the unit faces.
+            if ((deviation = (direction - (unit[25] << 3))) < 0) {
+                deviation = -deviation;
+            }
+            if (deviation > 128) {
+                deviation = 256 - deviation;
+            }
+            if (wild) {
+                direction = 128 * (1 - unit[18]);
+            }
+            else if (!precise && deviation > 96) {
+                direction = unit[25] << 3;
+            }
+            // Power in byte 2 of unit[34] narrows the scatter; power 160 gives 64 - 20 = 44.
+            final int scatter = 64 - ((unit[34] >> 16 & 0xFF) >> 3);
+            // Two summed 7-bit draws give a triangular 0..254, which is scaled by scatter and
+            // centred by scatter / 2. With scatter 44 the angle moves between +22 and -21.
+            angle = (direction + (scatter >> 1) - (((nextRandom() & 0x7F) + (nextRandom() & 0x7F)) * scatter >> 8) & 0xFF);
+        }
+        if (wild) {
+            charge = 0;
+        }
+        else {
+            ++FifaMenu.scores[2 + side];
+        }
+        if (wild) {
+            launchPlayer(unit, angle, 50 + (unit[34] >> 16 & 0xFF));
+        }
+        else if (!setPiece && !powered) {
+            launchPlayer(unit, angle, unit[34] >> 16 & 0xFF);
+        }
+        else {
+            // The >> 15 doubles the product, so speed is about power * charge / 35 + 1. With power
+            // 100, charge 35 gives 101 and charge 70 gives 201.
+            launchPlayer(unit, angle, ((unit[34] >> 16 & 0xFF) * ((charge << 16) / 70) >> 15) + 1);
+        }
+        // Below playerState[2] of 2 << 16, the lift starts at 69632 (1.0625 << 16).
+        if (playerState[2] < 131072) {
+            playerState[5] = 69632;
+        }
+        if (setPiece) {
+            if (bonusLevel != 0) {
+                playerState[5] = 86016 + (charge << 8);
+            }
+            if ((nextRandom() & 0xFF) < 168 && charge > 52) {
+                // This parses as += (8192 + charge) << 3, so charge 60 adds 66016. It happens on
+                // about 168 of 256 draws, and only above charge 52.
+                playerState[5] += 8192 + charge << 3;
+            }
+        }
+        else if (wild) {
+            playerState[5] = 100000;
+        }
+        else if (powered) {
+            playerState[5] = 69632 + (charge << 7);
+        }
+        playerState[12] = 0;
+        // Always returns true.
+        return true;
+    }
+
+    /**
+     * A non-negative speed is scaled by 1.5, so 40 becomes 60. A negative speed is replaced by
+     * four times the distance, kept within 4..150.
+     */
+    private static void placeCar(int[] car, int index, int speed, int frame) {
+        // a negative speed asks for one derived from the distance
+        int autoSpeed = (speed < 0) ? 1 : 0;
+        if (autoSpeed == 0) {
+            speed = speed * 3 >> 1;
+        }
+        altPhaseTimer = 5;
+        dashingB = false;
+        flagP = false;
+        if (playerIndex == 1) {
+            waitTicks = -1;
+        }
+        int[] carState = carFrames[index][frame];
+        int height = carState[18] * 2 << 16;
+        int dx = carState[0] - playerState[0] >> 16;
+        int dy = carState[1] + height - playerState[1] >> 16;
+        int angle = approximateAngle(dx, dy);
+        int dis = dx * dx + dy * dy;
+        int d = 0;
+        // Lift is only computed beyond 20 units (400 squared) or when the speed is automatic;
+        // otherwise d stays 0.
+        if ((dis > 400) || (autoSpeed != 0)) {
+            int max = integerSqrt(dis);
+            if (autoSpeed != 0) {
+                // For example, dx 30 and dy 40 give a distance of 50 and a speed of 200, which is
+                // clamped to 150.
+                if ((speed = max << 6 >> 4) < 4) {
+                    speed = 4;
+                }
+                if (speed > 150) {
+                    speed = 150;
+                }
+            }
+            // Distance 50 at speed 150 gives a lift of 5461, or 6229 in auto mode. d below is lift
+            // * 24.
+            int lift = (max << 14) / speed;
+            if (autoSpeed != 0) {
+                lift += 768;
+                speed <<= 1;
+            }
+            d = (lift * 12288) >> 9;
+        }
+        launchPlayer(car, angle, speed);
+        playerState[5] = d;
+        applyAction(carState, carMeta[index], 0, 0, 9);
+        if (autoSpeed != 0) {
+            carState[21] = 72;
+            carState[22] = 72;
+        }
+        playerState[12] = 1;
+    }
+
+    /**
+     * Each car record is 360 bytes after a 24-byte header. Bytes 16-21 fill carMeta and
+     * byteBufferG, and eleven 22-byte entries start at byte 30, each a 16-byte name followed by
+     * packed nibbles.
+     */
+    public static void loadCarData(byte[] buffer, int carid, byte[] carStats, int secondary, boolean doBoost) {
+        int offset = 24 + carid * 360;
+        carMeta[secondary][1] = buffer[offset + 16] & 0xff;
+        carMeta[secondary][2] = buffer[offset + 17] & 0xff;
+        byteBufferG[secondary * 4 + 0] = (byte) (buffer[offset + 18] & 0xff);
+        byteBufferG[secondary * 4 + 1] = (byte) (buffer[offset + 19] & 0xff);
+        byteBufferG[secondary * 4 + 2] = (byte) (buffer[offset + 20] & 0xff);
+        byteBufferG[secondary * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
+        int boost;
+        // For side 0, boost is -12, 0 or 20 at skill 0, 1 or 2, and skill 0 is then quadrupled to
+        // -48. Because boost is subtracted, a negative value raises speed and weight.
+        if (secondary == 0) {
+            boost = (FifaMenu.skillLevel - 1) * 12;
+            if (FifaMenu.skillLevel == 2) {
+                boost += 8;
+            }
+            if (FifaMenu.gameMode == 2) {
+                boost += FifaMenu.scrollAccel;
+            }
+        } else {
+            if (doBoost) {
+                // Shifts carMeta[1][2], freshly read from the buffer, by the difference of the two
+                // [8] counters that switchLane increments, then keeps it within 0..10.
+                int difficulty = carMeta[1][8] - carMeta[0][8];
+                carMeta[1][2] += difficulty;
+                if (carMeta[1][2] < 0) {
+                    carMeta[1][2] = 0;
+                }
+                if (carMeta[1][2] > 10) {
+                    carMeta[1][2] = 10;
+                }
+            }
+            boost = 0;
+            if (FifaMenu.gameMode == 2) {
+                boost = -FifaMenu.scrollAccel;
+            }
+        }
+        if ((secondary == 0) && (FifaMenu.skillLevel == 0)) {
+            boost <<= 2;
+        }
+        int pos = offset + 30;
+        for (int num = 0; num < 11; num++) {
+            int[] state = carFrames[secondary][num];
+            int index2;
+            // A null carStats keeps the stored order; otherwise carStats[num] picks which stored
+            // entry fills slot num.
+            if (carStats == null) {
+                index2 = num;
+            } else {
+                index2 = carStats[num];
+            }
+            int dataPos = pos + index2 * 22;
+            if (secondary == 0) {
+                state[32] = FifaMenu.rowStatus[index2];
+            }
+            state[36] = index2;
+            System.arraycopy(buffer, dataPos, FifaMenu.menuTexts[11 * secondary + num], 0, 16);
+            int so = (num == 0) ? 100 : 128;
+            // state[33] is the global slot 0..21, which also indexes menuTexts.
+            state[33] = 11 * secondary + num;
+            int tech = (buffer[dataPos + 16] >> 4) & 0xf;
+            // Speed is nibble * 128 / 10 + 170 - boost. Nibble 5 at boost 0 gives 234, while
+            // nibble 7 gives 259 and is clamped.
+            int speedVal = (buffer[dataPos + 16] & 0xf) << 7;
+            speedVal /= 10;
+            speedVal += 170 - boost;
+            int h = (buffer[dataPos + 18] >> 4) & 0xf;
+            h *= 128;
+            h /= 10;
+            h += 64;
+            // Weight is (nibble * 32 / 10 + base - boost) / 2, with a base of 100 for slot 0 and
+            // 128 otherwise. Nibble 10 with base 128 gives 80, so state[35] is 32768 / 80 = 409.
+            // state[35] uses the unclamped weight, so weight must stay positive.
+            int weight = (buffer[dataPos + 17] & 0xf) << 5;
+            weight /= 10;
+            weight += so - boost;
+            weight >>= 1;
+            if ((secondary == 1) && (FifaMenu.toggled[1])) {
+                weight = 1;
+            }
+            state[35] = 32768 / weight;
+            if (speedVal > 254) {
+                speedVal = 254;
+            }
+            if (tech > 254) {
+                tech = 254;
+            }
+            if (h > 254) {
+                h = 254;
+            }
+            if (weight > 254) {
+                weight = 254;
+            }
+            // The clamps to 254 let the four fields pack one byte each. tech is a nibble and never
+            // reaches its clamp.
+            state[34] = tech << 24 | speedVal << 16 | h << 8 | weight;
+        }
+    }
+
+    /**
+     * Acts only when steering is unlocked, gameState2 has neither 0x800 nor 0x100000 set, and
+     * car[10] is 4, or car[10] is 5 within about 11 units (under 120 squared). It aims where
+     * playerState will be two ticks ahead.
+     */
+    private static void steerOpponent(int[] car, int num) {
+        int dx = playerState[0] + (playerState[3] << 1);
+        int dy = playerState[1] + (playerState[4] << 1);
+        // Keeping 8 fractional bits makes the squared sum >> 16 come out in whole units squared.
+        int diffVectX = dx - car[0] >> 8;
+        int diffVectY = dy - car[1] >> 8;
+        if ((!flagR) && ((car[10] == 4) || ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 120) && (car[10] == 5))) && (((gameState2 & 0x100800) == 0))) {
+            int dyr = dy;
+            if (dyr < 0) {
+                dyr = -dyr;
+            }
+            if (carMeta[num][6] == 0) {
+                // 10485760 is 160 << 16, so this mirrors y for side 0.
+                dyr = 10485760 - dyr;
+            }
+            // x is scaled by 20768/65536 and offset by 33 units, so x 0 maps to 33 and x 48 to
+            // about 48.2. y is scaled by 12320/65536, so 160 maps to about 30.
+            int targetX = 20768 * (dx >> 16) + 2162688;
+            int targetY = 12320 * (dyr >> 16);
+            if (carMeta[num][6] == 0) {
+                targetY = 10485760 - targetY;
+            }
+            int offX = targetX - car[0] >> 8;
+            int offY = targetY - car[1] >> 8;
+            if ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 0) && ((offX > 50) || (offX < -50))) {
+                applyAction(car, carMeta[num], playerState[0], targetY, 5);
+                return;
+            }
+            // The action is only re-issued when the car is more than about 0.77 units off target.
+            if (((offX * offX + offY * offY) >> 8 > 150) || ((offX * offX + offY * offY) >> 8 < -150)) {
+                applyAction(car, carMeta[num], targetX, targetY, 5);
+            }
+        }
+    }
+
+    /**
+     * Copies frame num (w bytes at 8 + w * num) into the shared backbuffer at the little-endian
+     * offset held in image[0..1], then decodes the first size bytes. Each call overwrites the
+     * previous frame's bytes.
+     */
+    public static Image decodeImage(byte[] backbuffer, byte[] image, int size, int num) {
+        int w = (image[4] & 0xff) | (((image[5] & 0xff) << 8));
+        System.arraycopy(image, 8 + w * num, backbuffer, (image[0] & 0xff) | (((image[1] & 0xff) << 8)), w);
+        return Image.createImage(backbuffer, 0, size);
+    }
+
+    // CRC-32 over the four bytes before start up to end
+    private static int crc32(byte[] buf, int start, int end) {
+        start -= 4;
+        // end becomes a byte count, so a call with (41, 41 + n) covers n + 4 bytes starting at 37.
+        end -= start;
+        // This uses the reflected polynomial 0xEDB88320 with the register inverted at the start
+        // and at the end, the variant PNG uses.
+        int crc = -1;
+        for (int i = 0; i < end; i++) {
+            int j, t8 = crc ^ (buf[i + start] & 0xff);
+            t8 &= 0xff;
+            for (j = 0; j < 8; j++) {
+                if ((t8 & 1) != 0) {
+                    t8 = 0xedb88320 ^ (t8 >>> 1);
+                } else {
+                    t8 = t8 >>> 1;
+                }
+            }
+            crc = crc >>> 8 ^ t8;
+        }
+        return ~crc;
+    }
+
+    // Writes two shaded colour ramps into the image data and recomputes the checksum after it
+    private static Image createTintedImage(byte[] buffer, int size, int index1, int index2) {
+        // Each paletteData entry is four little-endian bytes. Bits 16-23 become the first palette
+        // byte, bits 8-15 the second and bits 0-7 the third, and the top byte is ignored.
+        int target = ((paletteData[index1 * 4 + 0] & 0xff) | (((paletteData[index1 * 4 + 1] & 0xff) << 8) | ((paletteData[index1 * 4 + 2] & 0xff) << 16) | ((paletteData[index1 * 4 + 3] & 0xff) << 24))), replace = ((paletteData[index2 * 4 + 0] & 0xff) | (((paletteData[index2 * 4 + 1] & 0xff) << 8) | ((paletteData[index2 * 4 + 2] & 0xff) << 16) | ((paletteData[index2 * 4 + 3] & 0xff) << 24)));
+        // buffer holds PNG data. The 8-byte signature and the 25-byte header chunk put the next
+        // chunk's big-endian length at 33..36, its type at 37..40 and its data from 41.
+        int dataLen = ((buffer[33] & 0xff) << 24) | ((buffer[34] & 0xff) << 16) | ((buffer[35] & 0xff) << 8) | (buffer[36] & 0xff);
+        // Palette entries 0-2 come from replace and 3-5 from target, three bytes each. Row y
+        // darkens every channel by (50 - 10y) * y, which is 0, 40 or 60, floored at 0, so a
+        // channel of 200 gives 200, 160 and 140. The chunk must hold at least 18 data bytes.
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                int r = ((target >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
+                if (r < 0) {
+                    r = 0;
+                }
+                buffer[(9 + y * 3) + x + 41] = (byte) (r & 0xff);
+                r = ((replace >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
+                if (r < 0) {
+                    r = 0;
+                }
+                buffer[(0 + y * 3) + x + 41] = (byte) (r & 0xff);
+            }
+        }
+        // A PNG chunk CRC covers the type and the data, which is why crc32 starts four bytes
+        // before 41. The CRC is stored big-endian directly after the data.
+        int crc = crc32(buffer, 41, 41 + dataLen);
+        buffer[41 + dataLen + 0] = (byte) ((crc >> 24) & 0xff);
+        buffer[41 + dataLen + 1] = (byte) ((crc >> 16) & 0xff);
+        buffer[41 + dataLen + 2] = (byte) ((crc >> 8) & 0xff);
+        buffer[41 + dataLen + 3] = (byte) ((crc >> 0) & 0xff);
+        return Image.createImage(buffer, 0, size);
+    }
+
+    /**
+     * Records are 4 bytes (width, height, source x, source y) when clear is true. Otherwise they
+     * are 6 bytes, and bytes 4 and 5 are an anchor subtracted from the position. The clip limits
+     * the sheet to one cell and is still set on return.
+     */
+    public static void drawSprite(Graphics dc, Image image, byte[] spriteData, int index, int x, int y, boolean clear) {
+        int offset = index * ((clear) ? 4 : 6);
+        if (!clear) {
+            x -= spriteData[offset + 4] & 0xff;
+            y -= spriteData[offset + 5] & 0xff;
+        }
+        dc.setClip(x, y, spriteData[offset + 0] & 0xff, spriteData[offset + 1] & 0xff);
+        dc.drawImage(image, x - (spriteData[offset + 2] & 0xff), y - (spriteData[offset + 3] & 0xff), Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Scores [2 + playerIndex] before endManeuver, because endManeuver clears playerState[11].
+     */
+    private static void handleSteer(int what) {
+        counterAg = 0;
+        if (playerState[11] == 1) {
+            FifaMenu.scores[2 + playerIndex]++;
+        }
+        endManeuver();
+        resetTurnState();
+        int px = playerState[0];
+        px >>= 16;
+        px -= 48;
+        int result;
+        // A lane switch needs x within 8 units of 48, height under 6, and what other than 1.
+        // Otherwise x, y and height are saved into [6..8] for resetRound.
+        if ((what != 1) && (px > -8) && (px < 8) && (playerState[2] < (6 << 16))) {
+            switchLane(what);
+            result = 1;
+        } else {
+            counterAc = what;
+            System.arraycopy(playerState, 0, playerState, 6, 3);
+
+            frameTimer = 30;
+            gameState2 = 32;
+            runCommand(carMeta[0], 4, false);
+            runCommand(carMeta[1], 4, false);
+            result = 0;
+            if (!modeFlag) {
+                SoundManager.playSound(0);
+            }
+        }
+        if (modeFlag) {
+            lastIndex = -1;
+            // Rounds 1..10 map to slots 0..9, and later rounds alternate between 8 and 9. Only a
+            // slot still at -1 takes a result.
+            int slot = roundIndex;
+            if (slot > 10) {
+                slot = 8 + ((slot - 1) & 1);
+            } else {
+                slot--;
+            }
+            if (byteBufferN[slot] == -1) {
+                byteBufferN[slot] = (byte) result;
+                SoundManager.playSound(0);
+            }
+        }
+    }
+
+    private static void switchLane(int c) {
+        int last = playerIndex;
+        if (flagB == 0) {
+            last = last ^ 1;
+        }
+        if (c == 2) {
+            // 147456 is 2.25 << 16. The new side is c ^ carMeta[0][6].
+            playerState[1] -= 147456;
+            c = 1;
+        } else {
+            playerState[1] += 147456;
+            c = 0;
+        }
+        playerIndex = (c ^ carMeta[0][6]);
+        playerState[3] = 0;
+        playerState[4] = 0;
+        playerState[5] = 0;
+        vibrate2(300);
+        SoundManager.playSound(2);
+
+        FifaMenu.scores[playerIndex ^ 1]++;
+        if (last != playerIndex) {
+            FifaMenu.scores[4 + (playerIndex ^ 1)]++;
+        }
+        carMeta[playerIndex ^ 1][8]++;
+        counterAj = counterAi;
+
+        if (modeFlag) {
+            lastIndex = -1;
+            frameTimer = 36;
+            gameState2 = 2048;
+
+        } else {
+            frameTimer = 36;
+            if (last == playerIndex) {
+                gameState2 = 128;
+                c = 4;
+            } else {
+                gameState2 = 64;
+                c = 3;
+            }
+            runCommand(carMeta[playerIndex ^ 1], c, false);
+            runCommand(carMeta[playerIndex], 4, false);
+
+        }
+    }
+
+    private static void resetRound(int what) {
+        playerState[3] = 0;
+        playerState[4] = 0;
+        playerState[5] = 0;
+        if (!modeFlag) {
+            // Restores the position handleSteer saved in [6..8]; hard mode keeps the current
+            // position instead.
+            System.arraycopy(playerState, 6, playerState, 0, 3);
+        }
+        int last = playerIndex;
+        if (what == 1) {
+            if (modeFlag) {
+                lastIndex = -1;
+                frameTimer = 18;
+                gameState2 = 2048;
+            } else {
+                playerIndex = (last ^ 1);
+                runCommand(carMeta[0], 7, false);
+                runCommand(carMeta[1], 7, false);
+                gameState2 = 16384;
+                if (playerState[8] > 196608) {
+                    playerState[2] = 196608;
+                }
+            }
+            return;
+        }
+        int x, y, angle;
+        int flip;
+        if (what == 2) {
+            flip = 1;
+        } else {
+            flip = 0;
+        }
+        int side = (flip ^ carMeta[0][6]);
+        playerIndex = side;
+        int px = playerState[0];
+        px >>= 16;
+        px -= 48;
+        if (side != last) {
+            angle = 16;
+            x = 48;
+            y = 153;
+        } else {
+            SoundManager.playSound(4);
+            playerIndex = side ^ 1;
+            if (px >= 0) {
+                x = 94;
+            } else {
+                x = 0;
+            }
+            y = 159;
+            angle = 28;
+        }
+        // Mirrors the spot, so y 153 becomes 7 and angle 28 becomes 4.
+        if (what == 2) {
+            y = 160 - y;
+            angle = 32 - angle;
+        }
+        if (modeFlag) {
+            lastIndex = -1;
+            frameTimer = 18;
+            gameState2 = 2048;
+        } else {
+            playerState[0] = x << 16;
+            playerState[1] = y << 16;
+            playerState[2] = 0;
+            playerState[9] = 12;
+            playerState[10] = angle;
+            if (side != last) {
+                runCommand(carMeta[0], 8, false);
+                runCommand(carMeta[1], 8, false);
+                gameState2 = 32768;
+
+            } else {
+
+                FifaMenu.scores[6 + (side ^ 1)]++;
+                runCommand(carMeta[0], 9, false);
+                runCommand(carMeta[1], 9, false);
+                gameState2 = 65536;
+            }
+        }
+
+    }
+
+    private static void updatePhysics() {
+        if (playerState[11] == 0) {
+            int realX, realY;
+            int oldYi = playerState[1] >> 16;
+            int oldZi = playerState[2];
+            // Gravity removes 0.1875 units per tick. A ground hit reverses vertical speed at
+            // 11/16, and on the ground 60/64 of horizontal speed is kept each tick.
+            playerState[5] -= 3 << 12;
+            playerState[0] += playerState[3];
+            playerState[1] += playerState[4];
+            playerState[2] += playerState[5];
+            if (playerState[2] <= 0) {
+                playerState[2] = 0;
+                playerState[5] = -(playerState[5] * 11 >> 4);
+            }
+            if (playerState[2] == 0) {
+                playerState[3] = playerState[3] * 60 >> 6;
+                playerState[4] = playerState[4] * 60 >> 6;
+            }
+            realX = playerState[0] >> 16;
+            realX -= 48;
+            realY = playerState[1];
+            realY >>= 16;
+
+            // Crossing y 0 or 160 below height 6, with x 8 to 10 units off centre, pins y to the
+            // line and reflects at 3/4.
+            if (
+                    ((((realY) < 0) && (oldYi >= 0)) || ((realY) >= ((160)) && (oldYi < ((160)))))
+                            && (playerState[2] < (6 << 16))
+                            && (
+                            ((realX <= -8)
+                                    && (realX > -10))
+                                    || (
+                                    (realX < 10)
+                                            && (realX >= 8)))
+                    ) {
+                if (realY < 0) {
+                    playerState[1] = 0;
+                } else {
+                    playerState[1] = 159 << 16;
+                }
+                playerState[3] = playerState[3] * 3 >> 2;
+                playerState[4] = -(playerState[4] * 3 >> 2);
+
+            }
+            if ((((realY) < 0) && ((realY) >= -(5))) || ((realY) >= ((160)) && ((realY) <= ((160)) + (5)))) {//check for bouncing off the top
+                if (
+                        (realX >= -10)
+                                && (realX <= 10)
+                                && (oldZi >= (6 << 16)) //was at height 6 or above, now below it
+                                && (playerState[2] < (6 << 16))) {
+                    playerState[2] = (6 << 16);
+                    playerState[5] = -(playerState[5] * 3 >> 2);
+                }
+            }
+            if ((playerState[2] < (6 << 16)) && ((realY >= ((160)) + (5))) && ((realY < ((160)) + (7)))) {
+                playerState[1] = 164 << 16;
+            }
+        }
+        // [13] gets the side whose half (split at y 80) contains the position.
+        if (playerState[1] > (80 << 16)) {
+            playerState[13] = carMeta[0][6];
+        } else {
+            playerState[13] = carMeta[0][6] ^ 1;
+        }
+    }
+
+    private static void chooseWaypoint(int[] pos, int mode) {
+        int x = pos[0];
+        int y = pos[1];
+        int d = 64;
+        if (mode == 1) {
+            if (playerState[1] >> 16 < 80) {
+                int limit = 30 << 16;
+                if (y < limit) {
+                    y = limit;
+                }
+            } else {
+                int limit = 130 << 16;
+                if (y > limit) {
+                    y = limit;
+                }
+            }
+        } else {
+            if (playerState[0] >> 16 > 48) {
+                d = -64;
+            }
+            if (playerState[1] >> 16 > 80) {
+                d = -d;
+            }
+        }
+        int cx = x - playerState[0] >> 16;
+        int cy = y - playerState[1] >> 16;
+        // A target nearer than 24 units is replaced by a point 24 units from the player. It starts
+        // at the angle toward the target and steps by d, a quarter of the 256-step circle, until
+        // the point lies inside 4..96 by 8..160; index + 64 reads cosine.
+        if (cx * cx + cy * cy < 576) {
+            int angle = approximateAngle(cx, cy);
+            for (; ; ) {
+                x = sinTable[angle] * 24 + playerState[0];
+                y = sinTable[angle + 64 & 0xff] * 24 + playerState[1];
+                if ((x > 4 << 16) && ((x < 96 << 16))) {
+                    if ((y > 8 << 16) && ((y < 160 << 16))) {
+                        break;
+                    }
+                }
+                angle += d;
+                if (angle >= 256) {
+                    angle -= 256;
+                }
+                if (angle < 0) {
+                    angle += 256;
+                }
+            }
+        }
+        pos[0] = x;
+        pos[1] = y;
+    }
+
+    private static void beginPass(int who, int[] state) {
+        resetTurnState();
+        FifaMenu.scores[8 + (who ^ 1)]++;
+        // endManeuver finds the holder through playerIndex, so it must run before playerIndex is
+        // overwritten.
+        endManeuver();
+        playerIndex = who;
+        int px = playerState[0];
+        px >>= 16;
+        px -= 48;
+        int oldY = playerState[1];
+        oldY >>= 16;
+        // For side 1, oldY is mirrored so it measures distance from that side's own line.
+        if (carMeta[who][6] == 1) {
+            oldY = 160 - oldY;
+        }
+        vibrate2(300);
+        SoundManager.playSound(0);
+        playerState[2] = 0;
+        playerState[3] = 0;
+        playerState[4] = 0;
+        playerState[5] = 0;
+        int command3 = 11;
+        int newX = 128 << 10;
+        if ((oldY < 26) && (px > -25) && (px < 25)) {
+            frameTimer = 18;
+            playerState[0] = 46 << 16;
+            if (carMeta[who][6] == 0) {
+                playerState[1] = 17 << 16;
+            } else {
+                playerState[1] = 145 << 16;
+            }
+            playerState[6] = playerState[0];
+            playerState[7] = playerState[1];
+            playerState[2] = 0;
+            newX = 1024;
+            command3 = 12;
+        }
+        // Taken with probability 200/256. state[32] then counts 0, 1, 2, 4, skipping 3, and the
+        // values 2 and 4 also save a pending player and side.
+        if (((nextRandom() & 0xff) < 200)
+                &&
+                ((state[12] < 9)
+                        ||
+                        (state[32] == 0))
+        ) {
+            frameTimer = 36;
+            counterR = 0;
+            playerState[6] = playerState[0];
+            playerState[7] = playerState[1];
+            counterAh = state[33];
+            state[32]++;
+            if (state[32] == 3) {
+                state[32] = 4;
+            }
+            counterP = newX;
+            counterQ = command3;
+            if ((state[32] == 4) || (state[32] == 2)) {
+                counterAd = state[12];
+                counterAe = playerIndex ^ 1;
+                newX = 32 << 4;
+                command3 = 13;
+            } else {
+                newX = 16 << 4;
+                command3 = 4;
+            }
+        }
+        gameState2 = newX;
+        // Maps x 0..96 to 0..24 and y 0..160 to 0..32, so x 48 and y 80 give 12 and 16.
+        playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
+        playerState[10] = ((playerState[1] >> 16 << 8) / 160) >> 3;
+        runCommand(carMeta[0], command3, false);
+        runCommand(carMeta[1], command3, false);
+    }
+
+    /**
+     * Returns false only when the car takes control through the normal path; every early exit and
+     * the immediate throw return true.
+     */
+    private static boolean tryOvertake(int[] state, int slot) {
+
+        if (state[32] == 4) {
+            return true;
+        }
+        if (state[12] == 0) {
+            if (playerState[14] == 1) {
+                playerState[14] = 0;
+                return true;
+            }
+            int vx = (playerState[3] >> 16);
+            int vy = (playerState[4] >> 16);
+            int vv = (vx * vx + vy * vy);
+            // <= 128 passes 129 of the 256 values.
+            if ((nextRandom() & 0xff) <= 128) {
+                return true;
+            }
+            if ((vv > 3) && ((nextRandom() & 0xff) < 128)) {
+                flagB = 0;
+                playerIndex = slot;
+                playerState[4] = (nextRandom() % 1) * playerState[4];
+                playerState[3] = (nextRandom() % 1) * playerState[3];
+                playerState[14] = 1;
+                return true;
+            }
+            if (((gameState2 & 0x100800) != 0) && ((nextRandom() & 0xff) < 128)) {
+                return true;
+            }
+        } else {
+            if ((state[22] > 0) && (state[10] != 9)) {
+                return true;
+            }
+            playerState[14] = 0;
+        }
+
+        // we will overtake
+        boolean stopFast = (state[12] != 0) && (state[2] != 0) && (playerState[2] > (3 << 15));
+        playerState[14] = 0;
+        counterAh = state[33];
+        counterAi = state[12];
+        flagB = (byte) counterAi;
+        turnCount = -1;
+        playerIndex = slot;
+        playerState[11] = 1;
+        playerState[12] = 0;
+        playerState[3] = 0;
+        playerState[4] = 0;
+        playerState[5] = 0;
+        state[14] = 1;
+        valueGrid[slot] = state;
+        resetTurnState();
+
+        // A numbered car with nonzero state[2], while the height is above 1.5 units, throws at
+        // once instead of holding.
+        if (stopFast) {
+            fireAtTarget(state, slot, 4, true);
+            applyAction(state, carMeta[slot], 0, 0, 4);
+            return true;
+        }
+
+        playerState[2] = 0;
+        if (state[12] == 0) {
+            if ((gameState2 & 0x100800) != 0) {
+                playerState[0] = state[0];
+                playerState[1] = state[1] - (3 << 16);
+            } else {
+                playerState[9] = 12;
+                playerState[10] = 16;
+                boolean t = state[10] >= 39 && state[10] <= 42;
+                t = !t;
+                runCommand(carMeta[0], 10, t);
+                runCommand(carMeta[1], 10, t);
+                gameState2 = 8192;
+            }
+        } else {
+            if (state[16] != 1) {
+                applyAction(state, carMeta[slot], 0, 0, 10);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Acts only while playerState[11] is 1. It clears motion and the holder's [14], sets
+     * slotIndex to 5 and keeps the holder's [7].
+     */
+    private static void endManeuver() {
+        if (playerState[11] == 1) {
+            int slot = playerIndex;
+            playerState[3] = 0;
+            playerState[4] = 0;
+            playerState[5] = 0;
+            playerState[11] = 0;
+            valueGrid[slot][14] = 0;
+            slotIndex = 5;
+            turnCount = valueGrid[slot][7];
+        }
+    }
+
+    /**
+     * Finds the two slots in 1..10 nearest a point shifted by -carFrames[0][0][24] * 8 in y,
+     * skipping [32] == 4 and nonzero [22]. Squared distances of 32000 or more are never picked,
+     * leaving the index at -1, and ties keep the earlier slot.
+     */
+    private static void rankOpponents() {
+        waitTicks = 27;
+        counterAx = 0;
+
+        // keep the two nearest candidates
+        bestDistances[0] = bestDistances[1] = 32000;
+        bestIndexes[0] = bestIndexes[1] = -1;
+        int px = playerState[0] >> 16;
+        int py = playerState[1] >> 16;
+        py -= carFrames[0][0][24] << 3;
+        for (int i = 1; i < 11; i++) {
+            int[] t = carFrames[0][i];
+            if (t[32] == 4) {
+                continue;
+            }
+            if (t[22] != 0) {
+                continue;
+            }
+            int dis = (((t[0] >> 16) - px) * ((t[0] >> 16) - px)) + (((t[1] >> 16) - py) * ((t[1] >> 16) - py));
+            if (dis < bestDistances[0]) {
+                bestDistances[1] = bestDistances[0];
+                bestIndexes[1] = bestIndexes[0];
+                bestDistances[0] = dis;
+                bestIndexes[0] = i;
+            } else if (dis < bestDistances[1]) {
+                bestDistances[1] = dis;
+                bestIndexes[1] = i;
+            }
+        }
+        counterAy = 1;
+    }
+
+    // Picks the nearest team-mate first, then lets the direction keys move the choice
+    private static void chooseTarget(int team, int number, int keys) {
+        // The first 17 calls after a kickoff report no target; the 18th picks the nearest
+        // team-mate, and later calls only move that choice with the direction keys.
+        counterAs++;
+        if (counterAs < 18) {
+            counterAr = -1;
+            return;
+        }
+        if (counterAs == 18) {
+            int fromX = carFrames[team][number][0];
+            // When the low random byte exceeds 64 (191 of 256 values), the second team measures
+            // from the pitch centre x = 48 instead of the passer.
+            if (team == 1 && (nextRandom() & 0xff) > 64) {
+                fromX = 3145728;
+            }
+            int fromY = carFrames[team][number][1];
+            int best = 0;
+            int bestDistance = Integer.MAX_VALUE;
+            for (int other = 1; other < 11; other++) {
+                if (other != number && carFrames[team][other][32] < 3) {
+                    // Shifting to pixels before squaring keeps the sum inside an int; squaring raw
+                    // 16.16 values would overflow.
+                    int dx = carFrames[team][other][0] - fromX >> 16;
+                    int dy = carFrames[team][other][1] - fromY >> 16;
+                    int distance;
+                    if ((distance = dx * dx + dy * dy) < bestDistance) {
+                        bestDistance = distance;
+                        best = other;
+                    }
+                }
+            }
+            counterAr = best;
+            return;
+        }
+        if ((keys & 0xf) == 0) {
+            return;
+        }
+        // Here counterAr is a valid number, because the 18th call always stores one (0 if
+        // nobody qualifies).
+        int current = counterAr;
+        int currentX = carFrames[team][current][0] >> 16;
+        int currentY = carFrames[team][current][1] >> 16;
+        // Only a single direction bit changes a step; any other key combination keeps both steps
+        // at 1 and tests x, so it searches rightwards.
+        int stepX = 1;
+        int stepY = 1;
+        int vertical = 0;
+        if (keys == 1) {
+            stepX = -4;
+        }
+        if (keys == 2) {
+            stepX = 4;
+        }
+        if (keys == 4) {
+            stepY = 4;
+            vertical = 1;
+        }
+        if (keys == 8) {
+            stepY = -4;
+            vertical = 1;
+        }
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int other = 1; other < 11; other++) {
+            if (other != number && other != current && carFrames[team][other][32] < 4) {
+                // Dividing by a negative step flips the sign, so "ahead > 0" means lying in the
+                // pressed direction; the 4 only scales the distance.
+                int relX = ((carFrames[team][other][0] >> 16) - currentX) / stepX;
+                int relY = ((carFrames[team][other][1] >> 16) - currentY) / stepY;
+                int ahead;
+                if (vertical == 0) {
+                    ahead = relX;
+                } else {
+                    ahead = relY;
+                }
+                int distance;
+                // The current target and the passer are excluded, so at least one other team-mate
+                // must lie in that direction or the choice stays.
+                if (ahead > 0 && (distance = relX * relX + relY * relY) < bestDistance) {
+                    best = other;
+                    bestDistance = distance;
+                }
+            }
+        }
+        if (best != -1) {
+            counterAr = best;
+        }
+    }
+
+    /**
+     * Returns -1 unless a target is released this frame; player 0 side releases on key bit 0x10,
+     * the other side once carMeta[0][5] + carMeta[1][5] reaches the threshold.
+     */
+    private static int getTarget(int[] player, int team, int threshold) {
+        int target = -1;
+        if (!attackLocked) {
+            if (team == 0) {
+                controlledPlayer = player[12];
+                chooseTarget(0, controlledPlayer, keyState);
+                if ((keyState & 0x10) != 0) {
+                    target = counterAr;
+                }
+                // Keys are consumed here so the same press is not applied again in this frame.
+                keyState = 0;
+            } else {
+                chooseTarget(1, player[12], 0);
+                if (carMeta[0][5] + carMeta[1][5] >= threshold) {
+                    target = counterAr;
+                }
+            }
+        }
+        return target;
+    }
+
+    private static void assignPlayer(int team, int number, int action) {
+        if (number != -1) {
+            // Switching players first puts the previous one back to action 4, but only if its
+            // player[22] counter is idle.
+            if (valueGrid[team][12] != number) {
+                if (valueGrid[team][22] == 0) {
+                    applyAction(valueGrid[team], carMeta[team], 0, 0, 4);
+                }
+                valueGrid[team] = carFrames[team][number];
+            }
+            int current;
+            // Players already in one of these actions keep it; the new action is not forced over
+            // them.
+            if ((current = valueGrid[team][10]) != 12 && current != 13 && current != 20 && current != 21 && current != 33 && current != 9) {
+                applyAction(valueGrid[team], carMeta[team], 0, 0, action);
+            }
+        }
+    }
+
+    private static void updateCamera() {
+        // Aim moves 3 per frame within -30..30 and power 5 per frame within 0..55.
+        if ((keyState & 1) == 1) {
+            cameraPanX -= 3;
+        }
+        if ((keyState & 2) == 2) {
+            cameraPanX += 3;
+        }
+        if (cameraPanX < -30) {
+            cameraPanX = -30;
+        }
+        if (cameraPanX > 30) {
+            cameraPanX = 30;
+        }
+        if ((keyState & 4) != 0) {
+            bonusLevel += 5;
+        }
+        if ((keyState & 8) != 0) {
+            bonusLevel -= 5;
+        }
+        if (bonusLevel < 0) {
+            bonusLevel = 0;
+        }
+        if (bonusLevel > 55) {
+            bonusLevel = 55;
+        }
+    }
+
+    /**
+     * Rebuilds per-frame tables incrementally: every count added for a player is removed on its
+     * next visit, so counters always reflect the current positions. Numbers 1..10 only; keepers
+     * are not visited.
+     */
+    private static void updateAI(int mode, int direction, int threshold) {
+        int aheadNumber = -1;
+        int behindNumber = -1;
+        int ownNumber = -1;
+        // Distances are squared pixels, so 40000 is a start value of 200 pixels.
+        int aheadDistance = 40000;
+        int behindDistance = 40000;
+        int opponentDistance = 40000;
+        int ownDistance = 40000;
+        int ballX = playerState[0];
+        int ballY = playerState[1];
+        int bestFarScore = 0;
+        int bestNearScore = 0;
+        if (mode >= 0) {
+            valueGrid[playerIndex][27] = -1;
+            valueGrid[playerIndex][26] = -1;
+        }
+        for (int number = 10; number >= 1; number--) {
+            for (int team = 0; team < 2; team++) {
+                int[] player;
+                if ((player = carFrames[team][number])[32] < 3) {
+                    if (player[10] == 36 && gameState2 == 4096) {
+                        applyAction(player, carMeta[team], 0, 0, 4);
+                    }
+                    int x = player[0];
+                    int y = player[1];
+                    int oldCell;
+                    // Removing the old cell before adding the new one keeps frameTablesC equal to
+                    // the number of players per cell; -1 marks a player left off the grid.
+                    if ((oldCell = intGrid[team][number]) >= 0) {
+                        frameTablesC[team][oldCell]--;
+                    }
+                    int cell;
+                    if (x >= 0 && y >= 0) {
+                        // Cells are 8 pixels square, 16 per row, 384 in all; e.g. (48, 80) pixels
+                        // gives row 10, column 6, cell 166. Cells past the end are clamped into
+                        // the last one.
+                        if ((cell = (y >> 19 << 4) + (x >> 19)) >= 384) {
+                            cell = 383;
+                        }
+                        frameTablesC[team][cell]++;
+                    } else {
+                        cell = -1;
+                    }
+                    intGrid[team][number] = cell;
+                    int dx = x - ballX >> 16;
+                    int dy = y - ballY >> 16;
+                    int distance;
+                    int ballDistance = distance = dx * dx + dy * dy;
+                    if (team == playerIndex) {
+                        if (mode >= 0) {
+                            if (valueGrid[team][12] != number) {
+                                int rowFromGoal;
+                                // player[18] mirrors the row so rowFromGoal counts from the same
+                                // end for either half of the pitch.
+                                if (player[18] == 0) {
+                                    rowFromGoal = player[1] >> 16;
+                                } else {
+                                    rowFromGoal = 160 - (player[1] >> 16);
+                                }
+                                if (rowFromGoal < 35) {
+                                    int offsetFromCenter;
+                                    if ((offsetFromCenter = (player[0] >> 16) - 48) < 0) {
+                                        offsetFromCenter = -offsetFromCenter;
+                                    }
+                                    if (offsetFromCenter < 35) {
+                                        if (ballDistance > 1000) {
+                                            valueGrid[team][28] = number;
+                                        } else {
+                                            valueGrid[team][27] = number;
+                                        }
+                                    }
+                                }
+                                int angle;
+                                int angleDiff;
+                                if ((angleDiff = (angle = approximateAngle(dx, dy)) - direction) < 0) {
+                                    angleDiff = -angleDiff;
+                                }
+                                // Angles span 256 units, so the difference is folded into 0..128;
+                                // only team-mates within 64 units (a quarter turn) of the given
+                                // direction score.
+                                if (angleDiff > 128) {
+                                    angleDiff = 256 - angleDiff;
+                                }
+                                if (angleDiff <= 64) {
+                                    // Rounds the angle into one of 32 sectors of 8 units; e.g.
+                                    // angle 252 gives 256 >> 3 = 32, which wraps to sector 0.
+                                    int sector = angle + 4 >> 3 & 0x1f;
+                                    int score = 128 - angleDiff;
+                                    if (team == 0) {
+                                        // Free lanes without nearby opponents score higher
+                                        if (rowFlags[sector] == 0 && rowFlags[sector + 1 & 0x1f] == 0 && rowFlags[sector - 1 & 0x1f] == 0) {
+                                            score += 20;
+                                        }
+                                        if (ballDistance < 1600) {
+                                            if (score > bestNearScore) {
+                                                bestNearScore = score;
+                                                valueGrid[team][27] = number;
+                                            }
+                                        } else if (score > bestFarScore && player[0] > 0 && player[1] > 0) {
+                                            bestFarScore = score;
+                                            valueGrid[team][26] = number;
+                                        }
+                                    } else {
+                                        // Picks the top-left cell of the 2x2 block of cells around
+                                        // the player.
+                                        int cellX = (player[0] >> 16) - 4 >> 3;
+                                        int cellY = (player[1] >> 16) - 4 >> 3;
+                                        if (cellX >= 0 && cellY >= 0) {
+                                            int cellIndex = (cellY << 4) + cellX;
+                                            int otherTeam = team ^ 1;
+                                            // Each opponent in that 2x2 block costs 64 points from
+                                            // 256; e.g. one opponent leaves (4 - 1) << 6 = 192 to
+                                            // compare with the threshold.
+                                            if (4 - (frameTablesC[otherTeam][cellIndex] + frameTablesC[otherTeam][cellIndex + 1] + frameTablesC[otherTeam][cellIndex + 16]
+                                                    + frameTablesC[otherTeam][cellIndex + 17]) << 6 > threshold && rowFlags[sector] == 0
+                                                    && rowFlags[sector + 1 & 0x1f] == 0 && rowFlags[sector - 1 & 0x1f] == 0) {
+                                                if (sector < 2500) {
+                                                    if (score > bestNearScore) {
+                                                        bestNearScore = score;
+                                                        valueGrid[team][27] = number;
+                                                    }
+                                                } else if (score > bestFarScore) {
+                                                    bestFarScore = score;
+                                                    valueGrid[team][26] = number;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (number != 0 && player[22] == 0 && distance < ownDistance) {
+                            ownDistance = distance;
+                            ownNumber = number;
+                        }
+                    } else {
+                        if (distance < opponentDistance) {
+                            opponentDistance = distance;
+                        }
+                        if (number != 0 && player[22] == 0) {
+                            // An opponent counts as ahead when dy has the opposite sign to
+                            // player[24].
+                            if (dy * player[24] < 0) {
+                                if (distance < aheadDistance) {
+                                    aheadDistance = distance;
+                                    aheadNumber = number;
+                                }
+                            } else if (distance < behindDistance) {
+                                behindDistance = distance;
+                                behindNumber = number;
+                            }
+                        }
+                        int slot;
+                        // Old pressure and lane entries are withdrawn before new ones are added,
+                        // so the running totals never count a player twice.
+                        if ((slot = slotValues[number]) >= 0) {
+                            slotValues[number] = -1;
+                            counterAf -= hitTable[slot];
+                            slotFlags[slot]--;
+                        }
+                        int lane;
+                        if ((lane = rowValues[number]) >= 0) {
+                            rowValues[number] = -1;
+                            rowFlags[lane]--;
+                        }
+                        // Opponents within 30 pixels (900 squared) block their sector; within 12
+                        // pixels (144) they also add to pressure.
+                        if (distance < 900) {
+                            int sector = approximateAngle(dx, dy) + 4 >> 3 & 0x1f;
+                            rowFlags[sector]++;
+                            rowValues[number] = sector;
+                            if (distance < 144) {
+                                // With |dx| at most 11 the index wraps into 0..7 to fit
+                                // hitTable; e.g. dx = -11 gives -9 >> 2 = -3, which is 5
+                                // after masking.
+                                int pressureIndex = dx + 2 >> 2 & 7;
+                                counterAf += hitTable[pressureIndex];
+                                slotFlags[pressureIndex]++;
+                                slotValues[number] = pressureIndex;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (gameState2 == 4096) {
+            int action;
+            int number;
+            if (flagR) {
+                action = 20;
+                if (aheadDistance < behindDistance) {
+                    number = aheadNumber;
+                } else {
+                    number = behindNumber;
+                }
+                if (playerState[12] == 0) {
+                    assignPlayer(playerIndex, ownNumber, 20);
+                }
+            } else {
+                if (valueGrid[playerIndex][18] == 0) {
+                    action = valueGrid[playerIndex][1] >> 16;
+                } else {
+                    action = 160 - (valueGrid[playerIndex][1] >> 16);
+                }
+                number = -1;
+                if (action < 40) {
+                    number = aheadNumber;
+                    action = 12;
+                }
+                if (number == -1) {
+                    // The nearest opponent behind is chosen only when it is under a quarter of the
+                    // squared distance of the one ahead.
+                    if (behindDistance < aheadDistance >> 2) {
+                        action = 21;
+                        number = behindNumber;
+                    } else {
+                        action = 12;
+                        number = aheadNumber;
+                    }
+                }
+            }
+            if (playerIndex == 0) {
+                assignPlayer(playerIndex ^ 1, number, action);
+            }
+        }
+        valueGrid[playerIndex][19] = opponentDistance;
+    }
+
+    /**
+     * Each visit consumes one bit of stageIndex in loop order, bit 2 * (10 - number) + team, so team
+     * 0 number 10 is bit 0 and team 0's keeper is bit 20; the skip path shifts too to keep later
+     * bits aligned.
+     */
+    private static void movePlayers() {
+        int ballX = playerState[0];
+        int ballY = playerState[1];
+        int mask = stageIndex;
+        for (int number = 10; number >= 0; number--) {
+            for (int team = 0; team < 2; team++) {
+                int[] player;
+                if ((player = carFrames[team][number])[32] < 4 && gameState2 != 2) {
+                    int screenX = player[0] >> 16;
+                    int screenY = player[1] >> 16;
+                    // Players far off the pitch are skipped this frame
+                    if (screenX < -50 || screenX > 146 || screenY < -50 || screenY > 210) {
+                        mask >>= 1;
+                        continue;
+                    }
+                }
+                if (player[22] > 0 && --player[22] <= 0) {
+                    applyAction(player, carMeta[team], 0, 0, player[11]);
+                }
+                if ((mask & 1) != 0) {
+                    player[0] += player[3];
+                    player[1] += player[4];
+                }
+                if (player[5] != 0 || player[2] != 0) {
+                    int oldLift = player[5];
+                    // player[5] is vertical speed added to height player[2]; height is floored at
+                    // 0 and speed falls by 8 each frame.
+                    player[2] += player[5];
+                    if (player[2] < 0) {
+                        player[2] = 0;
+                        player[5] = 0;
+                    }
+                    player[5] -= 8;
+                    if (oldLift == player[5]) {
+                        player[5] = 0;
+                    }
+                }
+                // A player in action 10 carries the ball at half the playerState[17], playerState[18] offset, on
+                // the ground.
+                if (player[10] == 10) {
+                    playerState[0] = player[0] + (playerState[17] >> 1);
+                    playerState[1] = player[1] + (playerState[18] >> 1);
+                    playerState[2] = 0;
+                }
+                if (flagR) {
+                    int offsetX = player[0] - ballX;
+                    int offsetY = player[1] - ballY;
+                    int reachX = player[10] != 33 && (player[10] < 39 || player[10] > 42) ? 1024 : 1280;
+                    int reachY = player[12] == 0 ? 150 : 350;
+                    if (modeFlag) {
+                        reachY = 350;
+                        if (player[12] == 0 && (player[10] == 5 || player[10] == 4 || player[10] == 49)) {
+                            reachY = 200;
+                            reachX = 512;
+                        } else if (player[12] != 0) {
+                            // A negative reach makes the range empty, so in a shoot-out only the
+                            // keeper can touch the ball.
+                            reachY = -500;
+                        }
+                    }
+                    // Reach values are scaled by 256 into 16.16 units; 1024 is 4 pixels and 1280
+                    // is 5, while 150 is about 0.6 and 350 about 1.4 pixels.
+                    int rangeX = reachX << 8;
+                    int rangeY = reachY << 8;
+                    // The lower y bound is inclusive but the upper one is exclusive.
+                    if (offsetX >= -rangeX && offsetX <= rangeX && offsetY >= -rangeY && offsetY < rangeY) {
+                        int reachHeight;
+                        if (number == 0) {
+                            reachHeight = player[2] + 393216 & 0x3fffffff;
+                        } else {
+                            // player[2] indexes sinTable here, so an outfield player's height must
+                            // stay inside the table's bounds.
+                            reachHeight = (sinTable[player[2]] << 1) + 196608;
+                        }
+                        // player[7] equal to turnCount cannot touch again.
+                        if (animating && player[7] != turnCount && playerState[2] <= reachHeight && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
+                            if (player[12] == 0) {
+                                if (playerState[2] >= 0) {
+                                    if (player[10] != 39 && player[10] != 40 && player[10] != 41 && player[10] != 42) {
+                                        applyAction(player, carMeta[team], 0, 0, 4);
+                                    }
+                                    if (playerIndex != team) {
+                                        FifaMenu.scores[4 + (team ^ 1)]++;
+                                    }
+                                    player[20] = 0;
+                                    if (number != 0 && (gameState2 & 0x100800) != 0) {
+                                        break;
+                                    }
+                                    flagR = tryOvertake(player, team);
+                                    if (!flagR && (gameState2 & 0x100800) != 0) {
+                                        playerState[3] = playerState[4] = playerState[5] = 0;
+                                    }
+                                    if (!flagR && (gameState2 & 0x100800) != 0 && gameState2 != 32) {
+                                        handleSteer(1);
+                                    }
+                                }
+                            } else {
+                                int previousTeam = playerIndex;
+                                flagR = tryOvertake(player, team);
+                                if (!flagR && playerIndex == 1 && previousTeam == 0) {
+                                    flagI = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                mask >>= 1;
+            }
+        }
+    }
+
+    private static void updateBallHandling() {
+        // playerState[13] selects the team; the other team's keeper is put back to action 4 every frame.
+        int team = playerState[13];
+        if (carFrames[team ^ 1][0][10] != 4) {
+            applyAction(carFrames[team ^ 1][0], carMeta[team], 0, 0, 4);
+        }
+        int[] keeper;
+        if ((keeper = carFrames[team][0])[10] == 43) {
+            if (keeper[14] != 0) {
+                runCommand(carMeta[0], 10, true);
+                runCommand(carMeta[1], 10, true);
+                gameState2 = 8192;
+                return;
+            }
+            applyAction(keeper, carMeta[team], 0, 0, 4);
+            return;
+        }
+        if (keeper[22] != 0) {
+            return;
+        }
+        if (keeper[16] == 0) {
+            steerOpponent(keeper, team);
+            // 1000 is a default that fails the 256 (16 pixel) test below unless a real distance
+            // replaces it.
+            int distance = 1000;
+            if ((gameState2 & 0xc0000) == 0) {
+                int opponent = team ^ 1;
+                if (valueGrid[opponent][14] == 1) {
+                    int dx = keeper[0] - valueGrid[opponent][0] >> 16;
+                    int dy = keeper[1] - valueGrid[opponent][1] >> 16;
+                    // A squared distance under 16 means the keeper is within 4 pixels of the
+                    // selected opponent.
+                    if ((distance = dx * dx + dy * dy) < 16) {
+                        flagR = tryOvertake(keeper, team);
+                        if (!flagR) {
+                            keeper[20] = 0;
+                            valueGrid[opponent][14] = 0;
+                            applyAction(valueGrid[opponent], carMeta[opponent], 0, 0, 4);
+                            return;
+                        }
+                    }
+                }
+            }
+            // Reacts only when the ball's y speed has the opposite sign to keeper[24], or is zero.
+            if (playerState[4] * keeper[24] <= 0 && (flagR || distance < 256)) {
+                int endX = playerState[0] + playerState[3] * 30 >> 16;
+                int endY = playerState[1] + playerState[4] * 30 >> 16;
+                // Does the ball's path over the next 30 frames cross the keeper's line?
+                if (lineIntersect(playerState[0] >> 16, playerState[1] >> 16, endX, endY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
+                    // In a shoot-out one dive is drawn and kept until lastIndex is set back to
+                    // -1: 0..2 aim at x 56, 3..5 at x 40, 6..7 stay put. Case -1 keeps the
+                    // previous intersectX.
+                    if (modeFlag && lastIndex == -1) {
+                        lastIndex = nextRandom() & 7;
+                    }
+                    if (!modeFlag) {
+                        lastIndex = -1;
+                    }
+                    switch (lastIndex) {
+                        case -1:
+                            break;
+                        case 0:
+                        case 1:
+                        case 2:
+                            intersectX = 56;
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                            intersectX = 40;
+                            break;
+                        default:
+                            intersectX = keeper[0] >> 16;
+                            break;
+                    }
+                    int fromCenter = intersectX - 48;
+                    int fromKeeper = intersectX - (keeper[0] >> 16);
+                    int gapY = playerState[1] - keeper[1];
+                    // Both values are 16.16, so the quotient is in frames; with no y speed 9 is
+                    // used, which fails every "< 8" test.
+                    int framesToReach;
+                    if (playerState[4] != 0) {
+                        framesToReach = gapY / playerState[4];
+                    } else {
+                        framesToReach = 9;
+                    }
+                    if (framesToReach < 0) {
+                        framesToReach = -framesToReach;
+                    }
+                    // Dives happen only for a target within 15 pixels of centre x 48 that lies 2
+                    // to 25 pixels from the keeper and will be reached within 8 frames.
+                    if (fromCenter < 15 && fromCenter > -15) {
+                        if (fromKeeper <= -2 && fromKeeper > -25 && framesToReach < 8) {
+                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 39);
+                            keeper[5] = 40;
+                            keeper[2] = 0;
+                            return;
+                        }
+                        if (fromKeeper > 2 && fromKeeper < 25 && framesToReach < 8) {
+                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 40);
+                            keeper[5] = 40;
+                            keeper[2] = 0;
+                            return;
+                        }
+                        // In a shoot-out any step target outside 44..52 is pulled in to 46 or 50.
+                        if (modeFlag) {
+                            if (intersectX > 52) {
+                                intersectX = 50;
+                            } else if (intersectX < 44) {
+                                intersectX = 46;
+                            }
+                        }
+                        // Shifting by 8 before squaring keeps the square in an int; the test fires
+                        // beyond 1 pixel, e.g. 2 pixels gives 512 squared = 262144 > 65536.
+                        int shift = keeper[0] - (intersectX << 16) >> 8;
+                        if (shift * shift > 65536) {
+                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 5);
+                            return;
+                        }
+                        // && binds tighter than ||: a ball above 6 pixels with playerState[5] under
+                        // 10000, or a shoot-out ball with playerState[5] over 70000.
+                        if (playerState[2] > 393216 && playerState[5] < 10000 || modeFlag && playerState[5] > 70000) {
+                            keeper[5] = 10;
+                            keeper[2] = 0;
+                            applyAction(keeper, carMeta[team], keeper[0], keeper[1], 49);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void setupMatch(int type, int side) {
+        counterAo = type;
+        sideSwap = 0;
+        choice = 0;
+        activeSide = side;
+        modeFlag = false;
+        carMeta[0][8] = 0;
+        carMeta[1][8] = 0;
+    }
+
+    public static void setState(int newState) {
+        // Clearing keys stops a press from carrying into the new state; every state but 2 silences
+        // sound.
+        keyState = 0;
+        gameState = newState;
+        if (newState == 2) {
+            SoundManager.playCheer();
+        } else {
+            SoundManager.stopAll();
+        }
+        switch (newState) {
+            case 0:
+                // The cast keeps the low 32 bits; differences taken in int arithmetic stay correct
+                // across the wrap.
+                frameTimer = (int) System.currentTimeMillis();
+                gameState2 = 0;
+                return;
+            case 1:
+            case 4:
+                running2 = false;
+                delayFrames = 20;
+                return;
+            case 3:
+                if (counterAo == 3) {
+                    FifaMenu.enterMenu(22, 0);
+                    return;
+                }
+                FifaMenu.enterMenu(21, 0);
+                return;
+            case 5:
+            case 9:
+                if (needsReset) {
+                    stageIndex = 0;
+                    // A new kickoff clears all 19 ball fields before placing it at the centre.
+                    for (int index = 0; index < 19; index++) {
+                        playerState[index] = 0;
+                    }
+                    playerState[0] = 3145728;
+                    playerState[1] = 5242880;
+                    if (choice == 0) {
+                        bonusValue = 0;
+                    } else {
+                        bonusValue = 90;
+                    }
+                    playerIndex = sideSwap ^ activeSide;
+                    int opponentSide = playerIndex ^ 1;
+                    initSprite(carMeta[0], 0, opponentSide);
+                    initSprite(carMeta[1], 1, opponentSide ^ 1);
+                    runCommand(carMeta[0], 0, true);
+                    runCommand(carMeta[1], 0, true);
+                    canDash = true;
+                    canBoost = true;
+                    if (newState == 9) {
+                        // Penalty shoot-out
+                        frameTimer = 0;
+                        roundIndex = 0;
+                        for (int index = 0; index < 10; index++) {
+                            byteBufferN[index] = -1;
+                        }
+                        defaultSizes[0] = defaultSizes[1] = 10;
+                        modeFlag = true;
+                        lastIndex = -1;
+                        gameState2 = 2048;
+                    } else {
+                        gameMode = 1;
+                        gameState2 = 2;
+                        animating = false;
+                    }
+                    holdTicks = 1073741824;
+                    cooldown2 = 0;
+                    waitTicks = -1;
+                    slotIndex = 1000;
+                    turnCount = -1;
+                    counterAr = -1;
+                    counterAs = 0;
+                    rangeValue = 1;
+                    counterAf = 0;
+                    // Slots and counters are cleared together; updateAI subtracts an old slot's
+                    // count, so a stale slot with zeroed counts would drive counters negative.
+                    for (int index = 0; index < 11; index++) {
+                        intGrid[0][index] = -1;
+                        intGrid[1][index] = -1;
+                        rowValues[index] = -1;
+                        slotValues[index] = -1;
+                    }
+                    for (int index = 0; index < 8; index++) {
+                        slotFlags[index] = 0;
+                    }
+                    for (int index = 0; index < 32; index++) {
+                        rowFlags[index] = 0;
+                    }
+                    for (int index = 0; index < 384; index++) {
+                        frameTablesC[0][index] = 0;
+                        frameTablesC[1][index] = 0;
+                    }
+                    needsReset = false;
+                    controlsEnabled = true;
+                } else {
+                    updateSprite(carMeta[0], 0);
+                    updateSprite(carMeta[1], 1);
+                }
+                // Backdating the start puts the clock at this half's first minute; e.g. 90 minutes
+                // at tickLength 500 starts it 45000 ms earlier.
+                pauseOffset = (int) System.currentTimeMillis() - bonusValue * tickLength;
+                return;
+            case 6:
+                currentScreen = 6;
+                nextScreen = 8;
+                // choice advances on every second call, when sideSwap goes from 1 back to 0.
+                if (sideSwap == 1) {
+                    choice++;
+                }
+                sideSwap ^= 1;
+                needsReset = true;
+                setState(1);
+                return;
+            case 7:
+                {
+                    int userTeam;
+                    if (FifaMenu.selectedTeam == FifaMenu.teamA) {
+                        userTeam = 0;
+                    } else {
+                        userTeam = 1;
+                    }
+                    // Scores are read from the side the user's team is on; the byte cast wraps
+                    // values above 127.
+                    scores[0] = (byte) FifaMenu.scores[userTeam];
+                    scores[1] = (byte) FifaMenu.scores[userTeam ^ 1];
+                    nextScreen = 2;
+                    currentScreen = 7;
+                    setState(1);
+                    break;
+                }
+            case 8:
+                FifaMenu.enterMenu(20, 0);
+                // Assigning state directly skips the cheer that setState(2) would start.
+                gameState = 2;
+                return;
+            default:
+                break;
+        }
+    }
+
+  /**
+   * Runs one game frame: the per-side behaviour switch, the formation and steering decisions, the
+   * match clock and the state changes. movePlayers runs at the end on every frame, whatever the
+   * state.
+   */
+  private static void update()
+  {
+    // Per side, how far that side's formation is pulled in toward the centre column this frame.
+    // Range 0..12.
+    int[] squeeze = { 0, 0 };
+
+    System.gc();
+
+    if (cooldown2 > 0) {
+      cooldown2--;
+    }
+    // Reset every frame. Only the controlled-car cases below set it again, so it stays -1 when no
+    // car is under control.
+    controlledPlayer = -1;
+    flagR = playerState[11] == 0;
+
+    updatePhysics();
+    if ((gameState2 != 4096) || (exitRequested))
+    {
+      // Rebases the clock so that (now - pauseOffset) / tickLength still equals bonusValue. With
+      // bonusValue 30 and tickLength 1000, pauseOffset becomes now - 30000. The match time
+      // therefore freezes in every state except 4096 and resumes without a jump.
+      pauseOffset = ((int)System.currentTimeMillis() - bonusValue * tickLength);
+      exitRequested = false;
+    }
+    if (gameState2 >= 4096)
+    {
+      if (((gameState2 & 0x34000) != 0) && (keyState != 0) && (actionPending))
+      {
+        updateSpriteGroup(carFrames[0], carMeta[0], true);
+        updateSpriteGroup(carFrames[1], carMeta[1], true);
+        actionPending = false;
+      }
+      if ((gameState2 & 0xC0000) != 0) {
+        updateCamera();
+      }
+      // Post-decrement: the marker resets on the frame the counter passes zero, and the counter
+      // restarts at 1000.
+      if (slotIndex-- <= 0)
+      {
+        slotIndex = 1000;
+        turnCount = -1;
+      }
+      int playerTile;
+      int playerRow;
+      if ((gameState2 & 0x1A000) != 0) {
+        playerTile = playerState[9];
+        playerRow = playerState[10];
+      } else {
+        // Maps the 96x160 field in 16.16 fixed point onto 24x32 cells. x 48 gives tile 12; y 80
+        // gives (80<<8)/160>>3 = 16.
+        playerTile = (playerState[0] >> 16) * 192 / 96 >> 3;
+        playerRow = (playerState[1] >> 16 << 8) / 160 >> 3;
+      }
+      // clamp to the 24x32 grid and remember which edge was crossed
+      int edgeHit = 0;
+      if (playerTile < 0)
+      {
+        playerTile = 0;
+        // Column edges report 1, the top edge 2 and the bottom edge 3. A row edge overwrites a
+        // column edge because it is checked later.
+        edgeHit = 1;
+      }
+      if (playerTile > 23)
+      {
+        playerTile = 23;
+        edgeHit = 1;
+      }
+      if (playerRow < 0)
+      {
+        playerRow = 0;
+        edgeHit = 2;
+      }
+      if (playerRow > 31)
+      {
+        playerRow = 31;
+        edgeHit = 3;
+      }
+      if (counterAg == 1)
+      {
+        if (edgeHit != 0) {
+          handleSteer(edgeHit);
+        }
+      }
+      else if ((edgeHit == 0) && (gameState2 == 4096)) {
+        // Steering at the edges is armed only after the ball has been seen inside the grid during
+        // normal play. Nothing in this method clears the flag again.
+        counterAg = 1;
+      }
+      // Bit n set means direction slot n (0..7) is unusable from this cell.
+      int occupied = colFlags[playerTile] | stepFlags[playerRow];
+      for (int side = 0; side < 2; side++)
+      {
+        squeeze[side] = playerRow;
+        if (carMeta[side][6] == 0) {
+          // Counts rows from that side's own end.
+          squeeze[side] = (31 - squeeze[side]);
+        }
+        if ((playerIndex != side) && (squeeze[side] < 16))
+        {
+          if (squeeze[side] < 4) {
+            squeeze[side] = 4;
+          }
+          // Only the side without the ball is squeezed, and only in its own half. Row 10 gives 6;
+          // rows 0..4 give the maximum of 12.
+          squeeze[side] = (16 - squeeze[side]);
+        }
+        else
+        {
+          squeeze[side] = 0;
+        }
+      }
+      byte[] columnSlots = frameTablesA[playerTile];
+      byte[] rowSlots = frameTablesB[playerRow];
+      // Unique per cell because the tile index stays below 256.
+      int cellKey = (playerRow << 8) + playerTile;
+      if (((gameState2 & 0x7A000) == 0) && (!modeFlag))
+      {
+        // Four bytes per formation entry: two per possessing side, then one per team. team 1
+        // therefore reads slot + 1.
+        int slot = (rangeValue << 2) + (playerIndex << 1);
+        for (int team = 0; team < 2; team++)
+        {
+          int[] car = carFrames[team][rangeValue];
+          // car[9] caches the last cell, so a car gets a new target only when the ball changes
+          // cell.
+          if ((car[16] == 0) && (car[9] != cellKey))
+          {
+            car[9] = cellKey;
+            int x = (columnSlots[slot] + 48 & 0xFF) << 16;
+            if (squeeze[team] > 0) {
+              // Pulls x toward the centre by squeeze/32 of the slot's offset. An offset of 20 with
+              // squeeze 8 subtracts 20*8*2048, which is 5 px, so 68 becomes 63.
+              x -= (columnSlots[slot] << 11) * squeeze[team];
+            }
+            applyAction(car, carMeta[team], x, (rowSlots[slot] & 0xFF) << 16, 5);
+          }
+          slot++;
+        }
+        rangeValue++;
+        // One formation entry is refreshed per frame, cycling through 1..10. Entry 0 is never
+        // refreshed here.
+        if (rangeValue > 10) {
+          rangeValue = 1;
+        }
+      }
+      if ((gameState2 & 0x123800) != 0) {
+        updateBallHandling();
+      }
+      waitTicks--;
+      if ((playerIndex != 0) && ((gameState2 & 0xA000) == 0) && (((keyState & 0x10) != 0) || (flagI)))
+      {
+        if ((waitTicks < 0) || (flagI)) {
+          rankOpponents();
+        }
+        if (gameState2 == 4096)
+        {
+          assignPlayer(0, bestIndexes[counterAx], 20);
+          counterAx++;
+          if (counterAx > counterAy) {
+            counterAx = 0;
+          }
+          flagI = false;
+        }
+        if (valueGrid[0][10] != 9) {
+          // The 0x10 press is consumed unless the active car is in state 9, where it is still read
+          // below.
+          keyState &= ~0x10;
+        }
+      }
+      int heading = 0;
+      int targetCar = -1;
+      int pressure = 1000;
+      for (int side = 0; side < 2; side++)
+      {
+        // -1 means the car's action is left unchanged this frame. Any other value is applied after
+        // the switch.
+        int movement = -1;
+        int[] car = valueGrid[side];
+        switch (car[10])
+        {
+        case 2:
+          keyState = 0;
+          placeCar(car, side, 128, car[27]);
+          valueGrid[side] = carFrames[side][car[27]];
+          movement = car[11];
+          if (side == 1)
+          {
+            flagI = true;
+            waitTicks = -1;
+          }
+          break;
+        case 9:
+        case 44:
+        case 45:
+          if (car[14] == 1)
+          {
+            movement = 10;
+            car[21] = 0;
+            break;
+          }
+          if (!flagR)
+          {
+            movement = 4;
+            car[21] = 0;
+            break;
+          }
+          // car[21] is the remaining hold time. When it expires the car goes back to chasing the
+          // ball.
+          if (--car[21] < 0)
+          {
+            playerState[12] = 0;
+            movement = 20;
+            car[21] = 0;
+            break;
+          }
+          if (side == 0)
+          {
+            controlledPlayer = car[12];
+            if ((keyState & 0x10) != 0)
+            {
+              if (playerState[2] > 300) {
+                car[2] = 128;
+              }
+              keyState = 0;
+            }
+          }
+          break;
+        case 10:
+          playerState[11] = 1;
+          if (side == 0)
+          {
+            if (((keyState & 0x20) != 0) && (canDash))
+            {
+              dashingA = true;
+              // Charges by 5 per frame up to 70, so a full charge takes 14 frames. Releasing after
+              // more than 5 arms the dash.
+              dashEnergyA += 5;
+              if (dashEnergyA > 70) {
+                dashEnergyA = 70;
+              }
+            }
+            else if (dashEnergyA > 5)
+            {
+              fadeOn = true;
+            }
+            if (((keyState & 0x10) != 0) && (canBoost))
+            {
+              dashingB = true;
+              altPhaseTimer += 5;
+              if (altPhaseTimer > 70) {
+                altPhaseTimer = 70;
+              }
+            }
+            else if (altPhaseTimer > 5)
+            {
+              flagP = true;
+            }
+            if ((!dashingA) && (!dashingB))
+            {
+              // With neither button held, no pass target is kept from earlier frames.
+              cursorIndex = (phaseIndex = tickCount = -1);
+            }
+            controlledPlayer = car[12];
+            handleDirection(car, true);
+            car[30] += 1;
+            targetCar = car[12];
+            pressure = 0;
+            if ((!dashingB) && (!dashingA))
+            {
+              int dx = (car[0] >> 16) - 48;
+              int dy = car[1] >> 16;
+              if (carMeta[side][6] == 1) {
+                dy = 160 - dy;
+              }
+              // Near its own end and more than 30 px off centre, the car prefers the forward
+              // receiver in car[28].
+              if ((dy < 60) && ((dx < -30) || (dx > 30)) && (car[28] != -1))
+              {
+                phaseIndex = (cursorIndex = car[28]);
+                tickCount = -1;
+              }
+              else
+              {
+                tickCount = car[27];
+                phaseIndex = car[26];
+              }
+            }
+            if ((flagP) && (canBoost))
+            {
+              if ((tickCount == -1) && (phaseIndex == -1) && (cursorIndex == -1))
+              {
+                // Without any receiver, the car carries the ball forward, but only after more than
+                // 4 frames of possession.
+                if (car[30] > 4) {
+                  launchPlayer(car, car[25] << 3, 250);
+                  movement = 20;
+                }
+              }
+              else
+              {
+                int power = 200;
+                int receiver = -1;
+                // A short charge (under 30, i.e. under 6 frames) prefers the primary receiver and
+                // a longer one the secondary. A forward receiver always wins and is placed with
+                // power -1.
+                if (altPhaseTimer < 30)
+                {
+                  if (cursorIndex != -1)
+                  {
+                    power = -1;
+                    receiver = cursorIndex;
+                  }
+                  else if (tickCount != -1)
+                  {
+                    receiver = tickCount;
+                  }
+                  else
+                  {
+                    receiver = phaseIndex;
+                  }
+                  placeCar(car, side, power, receiver);
+                  valueGrid[side] = carFrames[side][receiver];
+                }
+                else
+                {
+                  if (cursorIndex != -1)
+                  {
+                    power = -1;
+                    receiver = cursorIndex;
+                  }
+                  else if (phaseIndex != -1)
+                  {
+                    receiver = phaseIndex;
+                  }
+                  else
+                  {
+                    receiver = tickCount;
+                  }
+                  placeCar(car, side, power, receiver);
+                  valueGrid[side] = carFrames[side][receiver];
+                }
+                movement = 4;
+              }
+              // Consumes the press so that the release acts only once.
+              keyState &= ~0x10;
+            } else if ((canDash) && (fadeOn)) {
+              fireAtTarget(car, side, 4, false);
+              flagI = true;
+              movement = 20;
+
+              keyState &= ~0x20;
+            }
+          }
+          else
+          {
+            if (car[21] > 0) {
+              car[21] -= 1;
+            }
+            int load = counterAf;
+            if (occupied != 0) {
+              load += 100;
+            }
+            int fitness;
+            if ((fitness = car[19]) < 100)
+            {
+              load += 100 - fitness;
+              if (load > 256) {
+                load = 256;
+              }
+            }
+            // Load is scaled by the top byte of car[34]. Load 150 with a byte of 5 gives 256 - 75
+            // = 181. The 256 cap applies only when fitness is below 100, and the result is not
+            // clamped.
+            pressure = 256 - load * (car[34] >> 24 & 0xFF) / 10;
+
+            int slotIndex;
+            if (side == 0) {
+              slotIndex = (car[12] << 2) + 0;
+            } else {
+              slotIndex = (car[12] << 2) + 3;
+            }
+            int depth;
+            if (car[18] == 0) {
+              depth = car[1] >> 16;
+            } else {
+              depth = 160 - (car[1] >> 16);
+            }
+            int offsetX;
+            // Far from its own end the car lines up on its formation column. Within 30 px it lines
+            // up on the field centre (x 48).
+            if (depth > 30) {
+              offsetX = car[0] - ((columnSlots[slotIndex] + 48 & 0xFF) << 16) >> 16;
+            } else {
+              offsetX = (car[0] >> 16) - 48;
+            }
+            int idealSlot;
+            if (car[18] == 0)
+            {
+              // Within 12 px the ideal direction is straight (4 or 0, by car[18]). Otherwise it is
+              // the diagonal toward the centre.
+              if ((offsetX > -13) && (offsetX < 13)) {
+                idealSlot = 4;
+              } else if (offsetX < 0) {
+                idealSlot = 3;
+              } else {
+                idealSlot = 5;
+              }
+            }
+            else if ((offsetX > -13) && (offsetX < 13)) {
+              idealSlot = 0;
+            } else if (offsetX < 0) {
+              idealSlot = 1;
+            } else {
+              idealSlot = 7;
+            }
+            int centerDistance = (car[0] >> 16) - 48;
+            if (centerDistance < 0) {
+              centerDistance = -centerDistance;
+            }
+            car[30] += 1;
+            // Decisions start on the second frame of possession. car[30] counts those frames.
+            if (car[30] > 1)
+            {
+              targetCar = car[12];
+              // Shoots only when within 24 px of centre and close enough to the goal line, with
+              // car[31] shortening the range.
+              if ((centerDistance < 24) && (depth < 24 - car[31]))
+              {
+                if (fireAtTarget(car, side, 4, false)) {
+                  movement = 4;
+                }
+              }
+              else if ((car[27] != -1) && (car[30] > 20))
+              {
+                placeCar(car, side, 188, car[27]);
+                valueGrid[side] = carFrames[side][car[27]];
+                movement = 4;
+                waitTicks = -1;
+              }
+              else if ((fitness < 144) && (car[21] == 0))
+              {
+                int currentSlot = car[25] >> 2;
+                int fallbackSlot;
+                if (car[18] == 0) {
+                  fallbackSlot = 4;
+                } else {
+                  fallbackSlot = 0;
+                }
+                // current direction is blocked: take the nearest free one
+                if ((slotFlags[currentSlot] != 0) || ((occupied & 1 << currentSlot) != 0))
+                {
+                  int chosenSlot;
+                  // Order of preference: ideal, then straight ahead, then one slot either side,
+                  // then two slots. The last resort is the reverse direction (+4), taken even if
+                  // blocked. The & 7 wraps slots around the circle.
+                  if ((slotFlags[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0)) {
+                    chosenSlot = idealSlot;
+                  } else if ((slotFlags[fallbackSlot] == 0) && ((occupied & 1 << fallbackSlot) == 0)) {
+                    chosenSlot = fallbackSlot;
+                  } else {
+                    int rightSlot = currentSlot + 1 & 7;
+                    if ((slotFlags[rightSlot] == 0) && ((occupied & 1 << rightSlot) == 0)) {
+                      chosenSlot = rightSlot;
+                    } else {
+                      int leftSlot = currentSlot - 1 & 7;
+                      if ((slotFlags[leftSlot] == 0) && ((occupied & 1 << leftSlot) == 0)) {
+                        chosenSlot = leftSlot;
+                      } else {
+                        int farRightSlot = currentSlot + 2 & 7;
+                        if ((slotFlags[farRightSlot] == 0) && ((occupied & 1 << farRightSlot) == 0)) {
+                          chosenSlot = farRightSlot;
+                        } else {
+                          int farLeftSlot = currentSlot - 2 & 7;
+                          if ((slotFlags[farLeftSlot] == 0) && ((occupied & 1 << farLeftSlot) == 0)) {
+                            chosenSlot = farLeftSlot;
+                          } else {
+                            chosenSlot = currentSlot + 4 & 7;
+                          }
+                        }
+                      }
+                    }
+                  }
+                  car[21] = 8;
+                  car[25] = (chosenSlot << 2);
+                  // Slots are 32 steps apart on the 256-entry sine table. Adding 64 is a quarter
+                  // turn, giving the cosine. The low byte of car[34] is the speed, and 128 is unit
+                  // scale.
+                  int angle = chosenSlot << 5;
+                  car[3] = (sinTable[angle] * (car[34] & 0xFF) >> 7);
+                  car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
+
+                  // The ball follows the car's new direction at three times the unit velocity.
+                  playerState[17] = (sinTable[angle] * 3);
+                  playerState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
+                }
+              }
+              else if ((car[25] >> 2 != idealSlot) && (slotFlags[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0) && (car[21] == 0))
+              {
+                car[21] = 8;
+                car[25] = (idealSlot << 2);
+                int angle = idealSlot << 5;
+                car[3] = (sinTable[(angle & 0xFF)] * (car[34] & 0xFF) >> 7);
+                car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
+
+                playerState[17] = (sinTable[(angle & 0xFF)] * 3);
+                playerState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
+              }
+            }
+          }
+          // car[25] holds the direction in 0..31, and <<3 turns it into a 0..255 table angle.
+          heading = car[25] << 3;
+          break;
+        case 12:
+        {
+          int[] other = valueGrid[side ^ 1];
+          int dx = car[0] - other[0] >> 16;
+          int dy = car[1] - other[1] >> 16;
+          int distSq = dx * dx + dy * dy;
+          if (side == 0)
+          {
+            controlledPlayer = car[12];
+            handleDirection(car, false);
+            if (flagR) {
+              turnToward(car, playerState[0] + playerState[3], playerState[1] + playerState[4]);
+            }
+            // Keeps the car within 10 px of the field: x in -10..106, y in -10..170, in 16.16.
+            if (car[0] < -655360) {
+              car[0] = -655360;
+            }
+            if (car[0] > 6946816) {
+              car[0] = 6946816;
+            }
+            if (car[1] < -655360) {
+              car[1] = -655360;
+            }
+            if (car[1] > 11141120) {
+              car[1] = 11141120;
+            }
+            if ((keyState & 0x20) != 0)
+            {
+              movement = 33;
+              keyState &= ~0x20;
+              break;
+            }
+            // Within 3 px of the holder, the steal chance is byte 1 of car[34] out of 256.
+            if ((distSq < 9) && (other[14] == 1) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
+            {
+              other[14] = 0;
+              valueGrid[side ^ 1][14] = 0;
+              applyAction(other, carMeta[side ^ 1], 0, 0, 23);
+              flagR = tryOvertake(car, side);
+            }
+            break;
+          }
+          if (car[24] > 0) {
+            // Flipped so that a positive dy means the car is between the holder and its own end.
+            dy = -dy;
+          }
+          if (other[14] == 0)
+          {
+            movement = 20;
+            break;
+          }
+          if (dy < 0)
+          {
+            movement = 21;
+            break;
+          }
+          // Re-aims only beyond 12 px, and only when the holder's direction (other[25]) differs
+          // from the one stored in car[20]. It leads by 16 frames of velocity when the holder's
+          // action is in stageIndex.
+          if ((distSq > 144) && (car[20] != other[25]))
+          {
+            int aimX;
+            int aimY;
+            if ((stageIndex & other[7]) != 0)
+            {
+              aimX = other[0] + (other[3] << 4);
+              aimY = other[1] + (other[4] << 4);
+            }
+            else
+            {
+              aimX = other[0];
+              aimY = other[1];
+            }
+            car[20] = other[25];
+            aimAt(car, aimX, aimY);
+            break;
+          }
+          // Between 5 and 7 px away, a sliding tackle has one eighth of the steal chance.
+          if ((distSq < 49) && (distSq > 25) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF) >> 3))
+          {
+            movement = 33;
+            break;
+          }
+          if ((distSq < 9) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
+          {
+            other[14] = 0;
+            applyAction(other, carMeta[side ^ 1], 0, 0, 23);
+            int velX = car[3] >> 8;
+            int velY = car[4] >> 8;
+            // Vibrates only for a fast tackler: speed squared above 2000, in units of 1/256.
+            if (velX * velX + velY * velY > 2000) {
+              vibrate2(300);
+            }
+          }
+          break;
+        }
+        case 13:
+        {
+          int[] other = valueGrid[side ^ 1];
+          int dx = car[0] - other[0] >> 16;
+          int dy = car[1] - other[1] >> 16;
+          int distSq = dx * dx + dy * dy;
+          if (car[24] > 0) {
+            dy = -dy;
+          }
+          if ((dy >= 0) && (other[14] != 0))
+          {
+            if (distSq < 9)
+            {
+              other[14] = 0;
+              applyAction(other, carMeta[side ^ 1], 0, 0, 23);
+              flagR = tryOvertake(car, side);
+              flagI = true;
+              break;
+            }
+            if ((distSq > 144) && (car[20] != other[25])) {
+              movement = 12;
+            }
+            break;
+          }
+          movement = 4;
+          break;
+        }
+        case 15:
+        {
+          int pick;
+          if ((pick = getTarget(car, side, 0)) >= 0)
+          {
+            car[27] = pick;
+            car[8] = 0;
+            placeCar(car, side, 184, pick);
+            movement = 4;
+            waitTicks = -1;
+            valueGrid[side] = carFrames[side][car[27]];
+            gameState2 = 4096;
+            counterAr = -1;
+            if (side == 1) {
+              flagI = true;
+            }
+          }
+          break;
+        }
+        case 17:
+        {
+          if ((side == 1) && ((keyState & 0x10) != 0) && (cooldown2 <= 0))
+          {
+            updateUnits(carMeta[0]);
+            updateUnits(carMeta[1]);
+            movement = 17;
+            cooldown2 = 12;
+            counterAs = 8;
+          }
+          int pick;
+          if ((pick = getTarget(car, side, 12)) >= 0)
+          {
+            stepCount = pick;
+            counterAr = -1;
+            movement = 18;
+          }
+          break;
+        }
+        case 19:
+          car[27] = stepCount;
+          placeCar(car, side, 192, stepCount);
+          waitTicks = -1;
+          valueGrid[side] = carFrames[side][car[27]];
+          movement = 4;
+          if (side == 1) {
+            flagI = true;
+          }
+          gameState2 = 4096;
+          break;
+        case 20:
+        {
+          int dx = car[0] - playerState[0] >> 16;
+          int dy = car[1] - playerState[1] >> 16;
+          int distSq = dx * dx + dy * dy;
+          if (!flagR)
+          {
+            if (car[24] > 0) {
+              dy = -dy;
+            }
+            if (side == playerIndex)
+            {
+              movement = 4;
+              break;
+            }
+            if (dy > 0)
+            {
+              movement = 12;
+              break;
+            }
+            movement = 21;
+            break;
+          }
+          if (distSq > 9)
+          {
+            // Re-aims every 8 frames, or sooner when the ball gets farther away. It leads by four
+            // frames of ball velocity. car[20] keeps the last squared distance.
+            if ((car[21]-- <= 0) || (distSq > car[20]))
+            {
+              aimAt(car, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2));
+              car[21] = 8;
+            }
+            car[20] = distSq;
+          }
+          break;
+        }
+        case 21:
+        {
+          int[] other = valueGrid[side ^ 1];
+          int dx = car[0] - other[0] >> 16;
+          int dy = car[1] - other[1] >> 16;
+          int distSq = dx * dx + dy * dy;
+          if (flagR)
+          {
+            movement = 20;
+            break;
+          }
+          if (car[24] > 0) {
+            dy = -dy;
+          }
+          if (side == playerIndex) {
+            movement = 4;
+          } else if (dy > 0) {
+            movement = 12;
+          } else {
+            if ((car[21]-- <= 0) || (distSq > car[20]))
+            {
+              aimAt(car, other[0], other[1]);
+              car[21] = 8;
+            }
+            if (distSq < 9)
+            {
+              int levelGap;
+              if ((levelGap = carMeta[side ^ 1][8] - carMeta[side][8]) < 0) {
+                levelGap = 0;
+              }
+              // Out of 256. A level gap of 0 gives 12.5% and a gap of 3 gives 50%. From a gap of 7
+              // up the roll always succeeds.
+              int tackleChance = (levelGap << 5) + 32;
+              // A holder whose action is outside stageIndex loses the ball without a roll.
+              if ((stageIndex & other[7]) == 0)
+              {
+                other[14] = 0;
+                applyAction(other, carMeta[side ^ 1], 0, 0, 23);
+                flagR = tryOvertake(car, side);
+                flagI = true;
+              }
+              else if ((nextRandom() & 0xFF) < tackleChance)
+              {
+                movement = 33;
+              }
+            }
+          }
+          car[20] = distSq;
+          break;
+        }
+        case 26:
+        {
+          int pick;
+          if ((pick = getTarget(car, side, 20)) >= 0)
+          {
+            int[] receiverCar = carFrames[side][pick];
+            int dx = car[0] - receiverCar[0] >> 16;
+            int dy = car[1] - receiverCar[1] >> 16;
+            // Within 15 px the pass goes straight to car[27]. Otherwise the receiver is stored in
+            // car[28] and placed with power -1.
+            if (dx * dx + dy * dy < 225)
+            {
+              car[27] = pick;
+              placeCar(car, side, 192, pick);
+              waitTicks = -1;
+            }
+            else
+            {
+              car[28] = pick;
+              placeCar(car, side, -1, pick);
+            }
+            valueGrid[side] = carFrames[side][pick];
+            movement = 4;
+            gameState2 = 4096;
+            counterAr = -1;
+            if (side == 1) {
+              flagI = true;
+            }
+          }
+          break;
+        }
+        case 28:
+        {
+          if ((side == 1) && ((keyState & 0x10) != 0) && (cooldown2 <= 0))
+          {
+            updateUnits(carMeta[0]);
+            updateUnits(carMeta[1]);
+            movement = 28;
+            cooldown2 = 12;
+            counterAs = 8;
+          }
+          int pick;
+          if ((pick = getTarget(car, side, 12)) >= 0)
+          {
+            stepCount = pick;
+            counterAr = -1;
+            movement = 19;
+          }
+        }
+        // falls through: the ball is also placed in front of the car
+        case 27:
+        {
+          int angle = car[25] << 3;
+          playerState[0] = car[0] + sinTable[angle] * 2;
+          playerState[1] = car[1] + sinTable[(angle + 64 & 0xFF)] * 2;
+          playerState[2] = 0;
+          break;
+        }
+        case 30:
+        {
+          int pick;
+          if ((pick = getTarget(car, side, 20)) >= 0)
+          {
+            counterAh = car[33];
+            counterAi = car[12];
+            flagB = (byte)counterAi;
+            int depth;
+            if (car[18] == 0) {
+              depth = car[1] >> 16;
+            } else {
+              depth = 160 - (car[1] >> 16);
+            }
+            // In its own attacking zone the computer side shoots instead of passing with chance
+            // 196/256. The aim argument is -6 or 10.
+            if ((side == 1) && ((nextRandom() & 0xFF) < 196) && (depth < 53))
+            {
+              fireAtTarget(car, side, (nextRandom() & 1) * 16 - 6, false);
+            }
+            else
+            {
+              car[27] = pick;
+              placeCar(car, side, 184, pick);
+              valueGrid[side] = carFrames[side][car[27]];
+            }
+            movement = 4;
+            gameState2 = 4096;
+            counterAr = -1;
+            waitTicks = -1;
+            if (side == 1) {
+              flagI = true;
+            }
+          }
+          break;
+        }
+        case 32:
+          if (!attackLocked)
+          {
+            int ready = 0;
+            // Side 0 always takes the button path. Side 1 takes it only when gameMode is 2;
+            // otherwise it waits until the two carMeta[..][5] values total at least 22.
+            if ((side != 0) && ((side != 1) || (gameMode != 2)))
+            {
+              if (carMeta[0][5] + carMeta[1][5] >= 22) {
+                ready = 1;
+              }
+            }
+            else
+            {
+              if ((keyState & 0x20) != 0)
+              {
+                dashEnergyA += 5;
+                if (dashEnergyA > 70) {
+                  dashEnergyA = 70;
+                }
+              }
+              else if (dashEnergyA > 5)
+              {
+                fadeOn = true;
+                controlledPlayer = car[12];
+                ready = 1;
+              }
+              // Refilled every frame side 0 is here. The hard-mode countdown for side 1 therefore
+              // only advances on frames when side 0 is in another state.
+              frameTimer = 36;
+            }
+            if ((modeFlag) && (side == 1) && (frameTimer-- <= 0)) {
+              ready = 1;
+            }
+            if (ready == 1)
+            {
+              counterAh = car[33];
+              counterAi = car[12];
+              flagB = (byte)counterAi;
+              if ((side == 1) && (gameMode == 1))
+              {
+                cameraPanX = (nextRandom() & 0x3F) - 31 >> 1;
+                bonusLevel = nextRandom() & 7;
+                // The computer's charge is either 70*224>>8 = 61 or 70.
+                dashEnergyA = 70 * ((nextRandom() & 0x20) + 224) >> 8;
+              }
+              fireAtTarget(car, side, 1, false);
+              movement = 4;
+              // From state 524288 the shot leads to the 72-frame wait in state 1048576 instead of
+              // normal play.
+              if (gameState2 == 524288)
+              {
+                frameTimer = 72;
+                gameState2 = 1048576;
+                break;
+              }
+              gameState2 = 4096;
+            }
+          }
+          break;
+        case 33:
+        {
+          int dx = car[0] - playerState[0] >> 16;
+          int dy = car[1] - playerState[1] >> 16;
+          if ((dx * dx + dy * dy < 6) && (valueGrid[side ^ 1][14] == 1))
+          {
+            // A tackle from within the squared distance of 6 succeeds when the roll exceeds 102,
+            // about 60% of the time.
+            if ((nextRandom() & 0xFF) > 102)
+            {
+              valueGrid[side ^ 1][14] = 0;
+              applyAction(valueGrid[side ^ 1], carMeta[side ^ 1], 0, 0, 34);
+              vibrate2(300);
+              flagR = tryOvertake(car, side);
+              if (side == 1) {
+                flagI = true;
+              }
+              break;
+            }
+            beginPass(playerIndex, car);
+          }
+          break;
+        }
+        default:
+          break;
+        }
+        if (movement != -1) {
+          applyAction(car, carMeta[side], 0, 0, movement);
+        }
+      }
+      int[] car = valueGrid[playerIndex];
+      if (car[14] == 1) {
+        // Spin on the ball is derived from which half of the direction circle the holder faces.
+        if ((car[25] > 4) && (car[25] < 16)) {
+          playerState[15] = 2;
+        } else {
+          playerState[15] = -2;
+        }
+      } else {
+        playerState[15] = 0;
+      }
+      updateAI(targetCar, heading, pressure);
+      if ((gameState2 == 4096) || (gameState2 == 8192))
+      {
+        bonusValue = (((int)System.currentTimeMillis() - pauseOffset) / tickLength);
+
+        int timeLimit = choice == 0 ? 45 :
+          105;
+
+        int canEnd;
+        if (sideSwap == 0) {
+          // The period cannot end while the ball is in the holder's attacking zone (y above 120 or
+          // below 40, depending on sideSwap). It also cannot end while flagB is 0. Until
+          // then the clock holds at the limit.
+          canEnd = ((playerIndex == 0) && ((playerState[1] >> 16) - 120 > 0)) || ((playerIndex == 1) && ((playerState[1] >> 16) - 40 < 0)) ? 0 : 1;
+        } else {
+          canEnd = ((playerIndex == 1) && ((playerState[1] >> 16) - 120 > 0)) || ((playerIndex == 0) && ((playerState[1] >> 16) - 40 < 0)) ? 0 : 1;
+        }
+        if (flagB == 0) {
+          canEnd = 0;
+        }
+        if (bonusValue > timeLimit) {
+          bonusValue = timeLimit;
+        }
+        if ((bonusValue >= timeLimit) && (canEnd != 0))
+        {
+          bonusValue = timeLimit;
+          SoundManager.playSound(1);
+          keyState = 0;
+          resetTurnState();
+          frameTimer = 72;
+          runCommand(carMeta[0], 5, false);
+          runCommand(carMeta[1], 5, false);
+          gameState2 = 16;
+        }
+      }
+      if (gameState2 == 1048576)
+      {
+        frameTimer -= 1;
+        if (frameTimer < 0)
+        {
+          if (roundIndex >= 1)
+          {
+            // byteBufferN entries at -1 are unmarked. Each is cleared to 0 with a sound only once.
+            // Rounds from 10 on share entries 8 and 9 by parity.
+            if ((roundIndex < 10) && (byteBufferN[(roundIndex - 1)] == -1))
+            {
+              byteBufferN[(roundIndex - 1)] = 0;
+              SoundManager.playSound(0);
+            }
+            else if (byteBufferN[(8 + (roundIndex - 1 & 0x1))] == -1)
+            {
+              byteBufferN[(8 + (roundIndex - 1 & 0x1))] = 0;
+              SoundManager.playSound(0);
+            }
+          }
+          frameTimer = 36;
+          gameState2 = 2048;
+        }
+      }
+    }
+    movePlayers();
+  }
+
+	/**
+	 * Runs one frame of the match phase machine held in gameState2 and then draws the pitch. World
+	 * positions are 16.16 fixed point.
+	 */
+	private static void drawTrack(final Graphics graphics) {
+		if (AppMidlet.letterboxed) {
+			graphics.translate(0, 16);
+		}
+		int mx = 0;
+		int my = 0;
+		if (AppMidlet.gameState2 >= 4096) {
+			mx = AppMidlet.playerState[0];
+			my = AppMidlet.playerState[1];
+			AppMidlet.restTicks = 0;
+			if (AppMidlet.gameState2 == 262144) {
+				// The camera leads by 16 << 16 in state 262144, otherwise by 6 << 16, in the
+				// direction given by carMeta[..][6].
+				if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 1) {
+					AppMidlet.lagTicks = 1048576;
+				} else {
+					AppMidlet.lagTicks = -1048576;
+				}
+			} else if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 1) {
+				AppMidlet.lagTicks = 393216;
+			} else {
+				AppMidlet.lagTicks = -393216;
+			}
+			if ((AppMidlet.gameState2 & 0x13e000) != 0x0 && AppMidlet.playerIndex == 0 && AppMidlet.counterAr != -1
+					&& AppMidlet.counterAs >= 18) {
+				mx = AppMidlet.carFrames[0][AppMidlet.counterAr][0];
+				my = AppMidlet.carFrames[0][AppMidlet.counterAr][1];
+			}
+			if (AppMidlet.valueGrid[0][10] == 9) {
+				if (AppMidlet.valueGrid[0][1] >> 16 < 80) {
+					if (AppMidlet.playerState[1] >> 16 > AppMidlet.valueGrid[0][1] >> 16) {
+						mx = AppMidlet.valueGrid[0][0];
+						my = AppMidlet.valueGrid[0][1];
+					}
+				} else if (AppMidlet.playerState[1] >> 16 < AppMidlet.valueGrid[0][1] >> 16) {
+					mx = AppMidlet.valueGrid[0][0];
+					my = AppMidlet.valueGrid[0][1];
+				}
+			}
+			mx += AppMidlet.restTicks;
+			my += AppMidlet.lagTicks;
+
+		} else {
+			mx = AppMidlet.playerState[6] + AppMidlet.restTicks;
+			my = AppMidlet.playerState[7] + AppMidlet.lagTicks;
+			int[] target = AppMidlet.carFrames[AppMidlet.playerIndex][10];
+			if (AppMidlet.gameState2 == 32) {
+                target = null;
+                if (--AppMidlet.frameTimer < 0) {
+                    resetRound(AppMidlet.counterAc);
+                }
+			} else if (AppMidlet.gameState2 == 2) {
+				if (!AppMidlet.controlsEnabled) {
+					target = null;
+					mx = AppMidlet.playerState[0];
+					my = AppMidlet.playerState[1];
+				}
+				if (AppMidlet.keyState != 0) {
+					updateUnits(AppMidlet.carMeta[0]);
+					updateUnits(AppMidlet.carMeta[1]);
+					int px=AppMidlet.carFrames[AppMidlet.playerIndex][10][0];
+					int py=AppMidlet.carFrames[AppMidlet.playerIndex][10][1];
+                    // While a key is held, the camera jumps straight to the projected target with
+                    // no easing.
+                    AppMidlet.holdTicks = (px+py >> 14) + 64;
+                    AppMidlet.moveTicks = (px-py >> 16) + 176;
+				}
+                if (AppMidlet.carMeta[0][5] == 11 && AppMidlet.carMeta[1][5] == 11) {
+                    AppMidlet.frameTimer = 10;
+                    AppMidlet.gameState2 = 4;
+                }
+			} else if (AppMidlet.gameState2 == 4) {
+                if (--AppMidlet.frameTimer < 0) {
+                    AppMidlet.controlsEnabled = false;
+                    runCommand(AppMidlet.carMeta[0], 2, false);
+                    runCommand(AppMidlet.carMeta[1], 2, false);
+                    AppMidlet.gameState2 = 4096;
+                    AppMidlet.counterAg = 0;
+                    SoundManager.playSound(0);
+                }
+			} else if (AppMidlet.gameState2 == 64) {
+				target = AppMidlet.carFrames[AppMidlet.playerIndex ^ 1][AppMidlet.counterAj];
+				if (--AppMidlet.frameTimer < 0) {
+					AppMidlet.gameState2 = 128;
+				}
+			} else if (AppMidlet.gameState2 == 128) {
+				if (--AppMidlet.frameTimer < 0) {
+					AppMidlet.playerState[0] = 3145728;
+					AppMidlet.playerState[1] = 5242880;
+					AppMidlet.playerState[2]=0;
+					AppMidlet.playerState[3]=0;
+					AppMidlet.playerState[4]=0;
+					AppMidlet.playerState[5]=0;
+					if (AppMidlet.choice > 1 && AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]) {
+						SoundManager.playSound(1);
+						AppMidlet.keyState = 0;
+						AppMidlet.frameTimer = 72;
+						runCommand(AppMidlet.carMeta[0], 5, false);
+						runCommand(AppMidlet.carMeta[1], 5, false);
+						AppMidlet.gameState2 = 16;
+					} else {
+						runCommand(AppMidlet.carMeta[0], 1, false);
+						runCommand(AppMidlet.carMeta[1], 1, false);
+						AppMidlet.gameState2 = 2;
+					}
+				}
+			} else if (AppMidlet.gameState2 == 16) {
+				// The result screen lasts 72 frames. A key press can end it once 18 frames have
+				// passed (frameTimer below 54).
+				if (--AppMidlet.frameTimer < 0 || (AppMidlet.frameTimer < 54 && AppMidlet.keyState != 0)) {
+					if (AppMidlet.choice != 1 || AppMidlet.sideSwap != 1
+							|| AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]) {
+						if (AppMidlet.sideSwap != 1 || (AppMidlet.counterAo == 2
+								&& !(AppMidlet.counterAo == 2 && AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]))) {
+							setState(6);
+							return;
+						}
+						setState(7);
+						return;
+					}
+					// drawn match: switch to the penalty shootout
+					AppMidlet.gameMode = 1;
+					AppMidlet.frameTimer = 0;
+					AppMidlet.roundIndex = 0;
+					AppMidlet.gameMode = 1;
+					// -1 marks a kick not yet taken.
+					for (int slot = 0; slot < AppMidlet.byteBufferN.length; ++slot) {
+						AppMidlet.byteBufferN[slot] = -1;
+					}
+					AppMidlet.modeFlag = true;
+					AppMidlet.lastIndex = -1;
+					// 10 here means the first two kicks start from index 10. The search later
+					// decrements before it tests.
+					AppMidlet.defaultSizes[1] = 10;
+					AppMidlet.defaultSizes[0] = 10;
+					AppMidlet.gameState2 = 2048;
+				}
+			} else if ((AppMidlet.gameState2 & 0x300) != 0x0) {
+				target = null;
+				if (--AppMidlet.frameTimer < 0) {
+					if (AppMidlet.gameState2 == 512) {
+						// 512 marks the removed player with 4, which excludes it from drawing and
+						// from the kick-taker search.
+						AppMidlet.carFrames[AppMidlet.counterAe][AppMidlet.counterAd][32] = 4;
+					}
+					runCommand(AppMidlet.carMeta[0], AppMidlet.counterQ, false);
+					runCommand(AppMidlet.carMeta[1], AppMidlet.counterQ, false);
+					AppMidlet.gameState2 = AppMidlet.counterP;
+				}
+			} else if (AppMidlet.gameState2 == 1024) {
+				target = null;
+				if (--AppMidlet.frameTimer < 0) {
+					AppMidlet.gameState2 = 262144;
+				}
+			} else if (AppMidlet.gameState2 == 2048) {
+				if (--AppMidlet.frameTimer < 0) {
+					AppMidlet.playerIndex = (AppMidlet.roundIndex & 0x1);
+					// the shootout ends once a side leads after the tenth kick or can no longer be caught
+					if ((AppMidlet.playerIndex == 0 && AppMidlet.roundIndex >= 10
+							&& AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8])
+							|| (AppMidlet.roundIndex < 10
+									&& (AppMidlet.carMeta[AppMidlet.playerIndex ^ 1][8]
+											- AppMidlet.carMeta[AppMidlet.playerIndex][8] > 10 - AppMidlet.roundIndex
+													+ 1 >> 1
+											|| AppMidlet.carMeta[AppMidlet.playerIndex][8]
+													- AppMidlet.carMeta[AppMidlet.playerIndex ^ 1][8] > 10
+													- (AppMidlet.roundIndex + 1) + 1 >> 1))) {
+						AppMidlet.keyState = 0;
+						AppMidlet.frameTimer = 72;
+						AppMidlet.gameState2 = 16;
+						setState(7);
+						return;
+					}
+					// From the third kick on, each side's taker index steps down from the last
+					// one, wrapping from below 0 to 10 and skipping players marked 4. At least one
+					// player per side must remain unmarked for this loop to end.
+					if (AppMidlet.roundIndex > 1) {
+						int idx = AppMidlet.defaultSizes[AppMidlet.playerIndex];
+						do {
+                            if (--idx < 0) {
+                                idx = 10;
+                            }
+                        } while (AppMidlet.carFrames[AppMidlet.playerIndex][idx][32] == 4);
+						AppMidlet.defaultSizes[AppMidlet.playerIndex] = idx;
+					}
+					AppMidlet.playerState[14] = 0;
+					++AppMidlet.roundIndex;
+					// Past ten kicks, each odd round shifts the ten result slots left by one pair
+					// and clears the last pair. The display then keeps only the latest five pairs.
+					if (AppMidlet.roundIndex > 10 && (AppMidlet.roundIndex & 0x1) == 0x1) {
+						System.arraycopy(AppMidlet.byteBufferN, 2, AppMidlet.byteBufferN, 0, 8);
+						AppMidlet.byteBufferN[9] = -1;
+						AppMidlet.byteBufferN[8] = -1;
+					}
+					AppMidlet.counterAg = 1;
+					AppMidlet.carMeta[1][6] = AppMidlet.playerIndex;
+					AppMidlet.carMeta[0][6] = (AppMidlet.playerIndex ^ 0x1);
+					AppMidlet.playerState[0] = 3014656;
+					AppMidlet.playerState[1] = 9502720;
+					AppMidlet.bonusLevel = 0;
+					AppMidlet.cameraPanX = 0;
+					AppMidlet.playerState[2] = 0;
+					AppMidlet.playerState[5] = 0;
+					AppMidlet.playerState[4] = 0;
+					AppMidlet.playerState[3] = 0;
+					runCommand(AppMidlet.carMeta[0], 14, false);
+					runCommand(AppMidlet.carMeta[1], 14, false);
+					AppMidlet.carFrames[AppMidlet.playerIndex][0][1] = 110;
+					AppMidlet.gameState2 = 524288;
+				}
+			}
+			if (target != null) {
+				mx = target[0];
+				my = target[1];
+			}
+		}
+		if (AppMidlet.gameState2 == 4096) {
+			// This counts once per drawn frame of state 4096.
+			FifaMenu.scores[12 + AppMidlet.playerIndex]++;
+			AppMidlet.animating = true;
+		} else if ((AppMidlet.gameState2 & 0x100800) != 0x0) {
+			AppMidlet.animating = true;
+		} else {
+			AppMidlet.animating = false;
+		}
+
+		// modeFlag fixes the focus point at (48 << 16, 155 << 16).
+		if (AppMidlet.modeFlag) {
+			mx = 3145728;my=10158080;
+		} else if (AppMidlet.gameState2 == 262144) {
+			mx = 3145728;
+			if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 0)
+				my = 327680;
+			else 
+				my = 10289152;
+		}
+
+		if (mx < 0) {
+			mx = 0;
+		}
+		// isometric projection of the focus point to screen space
+		int px = (mx + my >> 14) + 64;
+		int py = (mx - my >> 16) + 176;
+		// 1 << 30 marks the camera as not yet placed, so the first frame snaps to the target
+		// instead of easing toward it.
+		if (AppMidlet.holdTicks == 1073741824) {
+			AppMidlet.holdTicks = px;
+			AppMidlet.moveTicks = py;
+		}
+		int dx = px - AppMidlet.holdTicks;
+		int dy = py - AppMidlet.moveTicks;
+		// Within 65 pixels (4225 = 65 * 65) the step is halved so the camera settles gently. Each
+		// axis then moves at most 8 pixels per frame; for example, dx = 20 and dy = 0 step by 10.
+		int dist = dx * dx + dy * dy;
+		if (dist <= 4225) {
+			dx >>= 1;
+			dy >>= 1;
+		}
+		if (dx > 8) {
+			dx = 8;
+		}
+		if (dy > 8) {
+			dy = 8;
+		}
+		if (dx < -8) {
+			dx = -8;
+		}
+		if (dy < -8) {
+			dy = -8;
+		}
+		px = (AppMidlet.holdTicks += dx);
+		py = (AppMidlet.moveTicks += dy);
+		// Letterboxing moves the origin 16 pixels down, so the vertical offset is 16 smaller.
+		if (AppMidlet.letterboxed) {
+			px -= 64;
+			py -= 64;
+		} else {
+			px -= 64;
+			py -= 80;
+		}
+		// Scroll origin is clamped to x 48..975 and y 0..127.
+		if (px < 48) {
+			px = 48;
+		}
+		if (px >= 976) {
+			px = 975;
+		}
+		if (py < 0) {
+			py = 0;
+		}
+		if (py >= 128) {
+			py = 127;
+		}
+
+		AppMidlet.drawScrolledMap(px, py, graphics);
+		graphics.setColor(4491264);
+		graphics.setClip(0, 0, 128, 160);
+		int posX = (AppMidlet.playerState[0] + AppMidlet.playerState[1] >> 14) + 64 - px;
+		int posY = (AppMidlet.playerState[0] - AppMidlet.playerState[1] >> 16)
+				- (AppMidlet.playerState[2] >> 16) + 176 - py;
+
+		// the goal behind the sprites is drawn before them
+		if ((AppMidlet.gameState2 & 0xc0000) != 0x0 && (AppMidlet.playerIndex == 0
+				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 < 80) {
+			graphics.setClip(0, 0, 128, 160);
+			// The addition binds before the shift, so 96 + cameraPanX is scaled by 1 << 15. With
+			// cameraPanX 0 that is 48 << 16.
+			int goalX = 96 + AppMidlet.cameraPanX << 15;
+			int goalY = 0;
+			int drawX = (goalX + goalY >> 14) + 64 - px;
+			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.bonusLevel - (AppMidlet.finishFlagImage.getHeight() >> 1));
+			graphics.drawImage(AppMidlet.finishFlagImage, drawX, drawY, 33);
+		}
+		// depth-sort buckets: each slot holds one drawable id, -1 when free
+		if (posY >= 0 && posY < 165) {
+			graphics.setColor(5609728);
+			if (posX - 2 < 128) {
+				graphics.fillRect(posX - 2, posY, 5, 2);
+			}
+			int slot;
+			if ((slot=(posY >> 2) + AppMidlet.playerState[15]) < 0) {
+				slot = 0;
+			}
+			while (AppMidlet.markFlags[slot] >= 0) {
+				if (posY >= 80) {
+					--slot;
+				} else {
+					++slot;
+				}
+			}
+			AppMidlet.markFlags[slot] = 22;
+		}
+		for (int marker = 0; marker < 4; ++marker) {
+			int camY;
+			if ((camY=AppMidlet.paletteTable[marker] - py) >= 0 && camY < 204) {
+				int slot2;
+				if ((slot2=camY >> 2) < 0) {
+					slot2 = 0;
+				}
+				while (AppMidlet.markFlags[slot2] >= 0) {
+					if (camY >= 80) {
+						--slot2;
+					} else {
+						++slot2;
+					}
+				}
+				AppMidlet.markFlags[slot2] = (byte) (23 + marker);
+			}
+		}
+		boolean hasHighlight = false;
+		int flags = AppMidlet.stageIndex;
+		// -1 means no arrow this frame.
+		AppMidlet.limitValue = (AppMidlet.depthValue = (AppMidlet.amountValue = -1));
+		// flags is shifted once per row and side pair, even for skipped units. Bit k of stageIndex
+		// therefore belongs to row 10 - (k >> 1), side k & 1.
+		for (int row = 10; row >= 0; --row) {
+			for (int side = 0; side < 2; ++side) {
+				final int[] unit;
+				if ((unit=AppMidlet.carFrames[side][row])[32] < 4) {
+					final int unitType;
+					if ((unitType=unit[10]) == 47 || unitType == 48 || (flags & 0x1) != 0x0) {
+						// unit[8] steps 0, 2 .. 14 and wraps at 16, so unit[8] >> 2 stays within
+						// the four entries of animationFrames.
+						unit[8] = ((unit[8] + 2) & 0xf);
+					}
+					// unit[6] counts down while bit 0 of flags is set, and applyAction runs once
+					// it is used up.
+					if ((flags & 0x1) != 0x0 && unit[6]-- <= 0) {
+						applyAction(unit, AppMidlet.carMeta[side], 0, 0, unit[11]);
+					}
+					int ux = (unit[0] + unit[1] >> 14) + 64 - px;
+					int uy = (unit[0] - unit[1] >> 16) + 176 - py;
+
+					// Only units inside the screen with an 8-pixel side margin are queued for
+					// drawing. Off-screen tracked rows get an edge arrow instead.
+					if (ux >= -8 && ux < 136 && uy >= 0 && uy < 176) {
+						// counterR limits this extension to 59 extra frames in total.
+						if (unit[32] == 2 && ++AppMidlet.counterR < 60) {
+							++AppMidlet.frameTimer;
+							AppMidlet.stageIndex |= unit[7];
+						}
+
+						if (unit[10] != 34 && unit[10] != 33) {
+							graphics.setColor(5609728);
+							graphics.fillArc(ux - 5, uy - 1, 12, 3, 0, 360);
+						}
+						int slot3;
+						if ((slot3 = uy >> 2) < 0) {
+							slot3 = 0;
+						}
+						while (AppMidlet.markFlags[slot3] >= 0) {
+							if (uy >= 80) {
+								--slot3;
+							} else {
+								++slot3;
+							}
+						}
+						AppMidlet.markFlags[slot3] = (byte) (row << 1 | side);
+					} else if (side == 0 && ((row == AppMidlet.phaseIndex && AppMidlet.phaseIndex >= 0)
+							|| (row == AppMidlet.tickCount && AppMidlet.tickCount >= 0)
+							|| AppMidlet.controlledPlayer == row)) {
+						// off-screen player: pin an arrow to the screen edge
+						int border = -1;
+						// Edge codes are 1 for left, 3 for right, 2 for top and 0 for bottom. They
+						// are added to the arrow frame base (0, 4 or 8) when the arrow is drawn.
+						if (ux < 0) {
+							ux = 0;
+							border = 1;
+						} else if (ux > 127) {
+							ux = 127;
+							border = 3;
+						} else if (uy < 0) {
+							uy = 0;
+							border = 2;
+						} else if (uy > 159) {
+							uy = 159;
+							border = 0;
+						}
+						if (border == 1 || border == 2) {
+							if (uy < 0) {
+								uy = 10;
+							}
+							if (uy > 150) {
+								uy = 150;
+							}
+						}
+						if (row == AppMidlet.phaseIndex) {
+							AppMidlet.spanValue = ux;
+							AppMidlet.strideValue = uy;
+							AppMidlet.depthValue = border;
+						} else if (row == AppMidlet.tickCount) {
+							AppMidlet.levelValue = ux;
+							AppMidlet.totalCount = uy;
+							AppMidlet.limitValue = border;
+						} else if (row == AppMidlet.controlledPlayer) {
+							AppMidlet.offsetValue = ux;
+							AppMidlet.markerIndex = uy;
+							AppMidlet.amountValue = border;
+						}
+					}
+					if (unit[14] != 0) {
+						hasHighlight = true;
+					}
+				}
+				flags >>=1;
+			}
+		}
+		if (AppMidlet.playerState[11] == 1 && !hasHighlight) {
+			AppMidlet.playerState[11] = 0;
+		}
+		for (int slot = 0; slot < 44; ++slot) {
+			final int code;
+			// A byte of -1 masked with 0xff reads as 255, which is a free slot.
+			if ((code=AppMidlet.markFlags[slot] & 0xff) == 255) {
+				continue;
+			}
+			// Every drawn slot is cleared back to -1 here. The buffer must be empty at the start
+			// of each frame for the placement loops to work.
+			AppMidlet.markFlags[slot] = -1;
+			if (code < 22) {
+                final int[] carRow;
+                final int carSide=code & 0x1;
+                final int carIndex=code >> 1;
+                carRow = AppMidlet.carFrames[carSide][carIndex];
+				int ux = (carRow[0] + carRow[1] >> 14) + 64 - px;
+				int uy = (carRow[0] - carRow[1] >> 16) + 176 - py;
+				if (carRow[2] > 0) {
+					int lift;
+					// sinTable has 256 entries, so the index is masked with 0xff. The absolute
+					// value gives a lift that only raises the sprite.
+					if ((lift=AppMidlet.sinTable[carRow[2] + 70 & 0xff] >> 12) < 0) {
+						lift = -lift;
+					}
+					uy -= lift & 0xff;
+				}
+				int anim;
+				if ((anim=carRow[17]) == 6) {
+					anim = 6 + (carRow[25] * 3 >> 2) + AppMidlet.animationFrames[carRow[8] >> 2];
+				} else if (anim == 30) {
+					anim = 30 + (carRow[25] >> 4);
+				} else if (anim == 32) {
+					anim = 32 + (carRow[25] >> 2);
+				} else if (anim == 4) {
+					anim = 4 + (carRow[25] >> 4);
+				} else if (anim == 0 || anim == 2) {
+					int col;
+					// Height picks the table column, with 2 for low, 1 for middle and 0 for high.
+					// Each attackTable row holds three frames.
+					if (carRow[2] <= 25) {
+						col = 2;
+					} else if (carRow[2] <= 180) {
+						col = 1;
+					} else {
+						col = 0;
+					}
+					anim = AppMidlet.attackTable[((carRow[25] >> 3) + AppMidlet.aimCounter) * 3 + col];
+				}
+				if ((code & 0x1) == 0x0) {
+					if (code >> 1 == AppMidlet.controlledPlayer) {
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 0, ux,
+								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
+					} else if (AppMidlet.playerIndex == 0
+							&& (AppMidlet.counterAr == code >> 1
+									|| (AppMidlet.gameState2 == 4096 && AppMidlet.tickCount == code >> 1))) {
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 4, ux,
+								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
+					} else if (AppMidlet.playerIndex == 0 && AppMidlet.gameState2 == 4096
+							&& AppMidlet.phaseIndex == code >> 1) {
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 8, ux,
+								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
+					}
+				}
+				if ((code & 0x1) == 0x0) {
+					AppMidlet.drawSprite(graphics, AppMidlet.leftCarImage, AppMidlet.byteBufferH, anim, ux, uy, false);
+				} else {
+					AppMidlet.drawSprite(graphics, AppMidlet.pieceImage2, AppMidlet.byteBufferH, anim, ux, uy,
+							false);
+				}
+			} else if (code == 22) {
+				int ux = posX - 2;
+				int uy = posY - 2 - (AppMidlet.playerState[2] >> 14);
+				// The clip limits the ball to one 5 by 5 cell. Past 96 pixels the sheet is shifted
+				// 5 left and up by the excess.
+				graphics.setClip(ux, uy, 5, 5);
+				int frame = ((AppMidlet.playerState[16] >> 2) & 0x3) + 4 * AppMidlet.animPhase;
+				int frameX = ux - ((frame * 5 > 96) ? 5 : 0);
+				graphics.drawImage(AppMidlet.bImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), 20);
+			} else if (code >= 23 && code <= 27) {
+				final int marker = code - 23;
+				AppMidlet.drawSelectionFrame(graphics, AppMidlet.markerCoords[(marker << 1) + 0] - px,
+						AppMidlet.markerCoords[(marker << 1) + 1] - py, marker);
+			}
+		}
+		// the goal in front of the sprites is drawn after them
+		if ((AppMidlet.gameState2 & 0xc0000) != 0x0 && (AppMidlet.playerIndex == 0
+				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 > 80) {
+			graphics.setClip(0, 0, 128, 160);
+			int goalX = 96 + AppMidlet.cameraPanX << 15;
+			int goalY = 10485760;
+			int drawX = (goalX + goalY >> 14) + 64 - px;
+			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.bonusLevel - (AppMidlet.finishFlagImage.getHeight() >> 1));
+			graphics.drawImage(AppMidlet.finishFlagImage, drawX, drawY, 33);
+		}
+		// Undoes the earlier translate and covers 16-pixel bands at the top and bottom.
+		if (AppMidlet.letterboxed) {
+			graphics.translate(0, -16);
+			graphics.setClip(0, 0, 128, 160);
+			graphics.setColor(0);
+			graphics.fillRect(0, 144, 128, 16);
+			graphics.fillRect(0, 0, 128, 16);
+		}
+		if (AppMidlet.gameState2 == 4 && AppMidlet.bonusValue == 0 && AppMidlet.sideSwap == 0 && AppMidlet.choice == 0
+				&& AppMidlet.carMeta[0][8] == 0 && AppMidlet.carMeta[1][8] == 0) {
+			drawBannerPanel(graphics);
+		}
+		if (!AppMidlet.modeFlag && AppMidlet.gameState != 9 && AppMidlet.gameState2 == 16) {
+			drawScorePanel(graphics);
+		}
+		AppMidlet.attackLocked = false;
+		// The card shows on frames 10 to 35 of these states, and attacks are locked for that
+		// window.
+		if ((AppMidlet.gameState2 & 0x1fc3c0) != 0x0 && !AppMidlet.modeFlag) {
+			++AppMidlet.counterAq;
+			if (AppMidlet.counterAq > 9 && AppMidlet.counterAq < 36) {
+				AppMidlet.attackLocked = true;
+				drawItemCard(graphics, AppMidlet.gameState2, AppMidlet.counterAh);
+			}
+		} else {
+			AppMidlet.counterAq = 0;
+		}
+		if ((AppMidlet.playerIndex == 0
+				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2 && (AppMidlet.gameState2 & 0x180000) != 0x0))
+				&& (AppMidlet.gameState2 & 0xc1000) != 0x0) {
+			drawHealthBars(graphics);
+		}
+		if (AppMidlet.playerIndex == 0 && AppMidlet.gameState2 == 4096 && !AppMidlet.flagR) {
+			if (AppMidlet.limitValue >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 4 + AppMidlet.limitValue,
+						AppMidlet.levelValue, AppMidlet.totalCount, false);
+			}
+			if (AppMidlet.depthValue >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 8 + AppMidlet.depthValue,
+						AppMidlet.spanValue, AppMidlet.strideValue, false);
+			}
+			AppMidlet.limitValue = AppMidlet.depthValue - 1;
+		}
+		if (AppMidlet.gameState2 == 4096) {
+			if (AppMidlet.amountValue >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 0 + AppMidlet.amountValue,
+						AppMidlet.offsetValue, AppMidlet.markerIndex, false);
+			}
+			AppMidlet.amountValue = -1;
+		}
+		// Letter spacing is turned off only for the box and restored afterwards.
+		FifaMenu.letterSpacing = false;
+		if (AppMidlet.gameState != 9 && !AppMidlet.modeFlag) {
+			drawScoreBox(graphics, 2, 0);
+		} else {
+			drawLapBox(graphics, 2, 0);
+		}
+		FifaMenu.letterSpacing = true;
+	}
+
+	private static void drawScoreBox(final Graphics graphics, final int x, final int y) {
+		graphics.setClip(0, 0, 128, 160);
+		graphics.setColor(16777215);
+		graphics.fillRect(x - 1, y + 1, 81, 12);
+		graphics.setColor(0);
+		graphics.fillRect(x, y + 2, 79, 10);
+		graphics.setColor(36, 144, 159);
+		graphics.fillRect(x, y + 2, 16, 10);
+		if (AppMidlet.gameState != 9 && !AppMidlet.modeFlag) {
+			final int value;
+			if (AppMidlet.choice == 0) {
+				// choice 0 adds 45 per sideSwap, other choices add 15.
+				value = AppMidlet.bonusValue + AppMidlet.sideSwap * 45;
+			} else {
+				value = AppMidlet.bonusValue + AppMidlet.sideSwap * 15;
+			}
+			// 48 is the character '0'. The middle digit subtracts 100, so it holds only for values
+			// up to 199.
+			if (value > 99) {
+				AppMidlet.digitBuffer[0] = (byte) (value / 100 + 48);
+				AppMidlet.digitBuffer[1] = (byte) ((value - 100) / 10 + 48);
+				AppMidlet.digitBuffer[2] = (byte) (value % 10 + 48);
+				FifaMenu.drawText(graphics, AppMidlet.digitBuffer, 0, 3, x + 2, y - 3, 20);
+			} else {
+				AppMidlet.digitBuffer[0] = (byte) (value / 10 + 48);
+				AppMidlet.digitBuffer[1] = (byte) (value % 10 + 48);
+				FifaMenu.drawText(graphics, AppMidlet.digitBuffer, 0, 2, x + 3, y - 3, 20);
+			}
+			drawScoreLine(graphics, x + 19, y - 3);
+			graphics.setClip(0, 0, 128, 160);
+		}
+		if (AppMidlet.gameState2 != 16) {
+			graphics.setClip(0, 0, 128, 160);
+			graphics.setColor(16777215);
+			graphics.fillRoundRect(42, 147, 83, 12, 5, 5);
+			graphics.setColor(0);
+			graphics.fillRoundRect(43, 148, 81, 10, 5, 5);
+			FifaMenu.drawChoiceText(graphics, AppMidlet.valueGrid[0][33], 83, 147, 17);
+        }
+    }
+
+    private static void drawLapBox(Graphics graphics, int x, int y) {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16579836);
+        graphics.fillRect(x, y, 80, 22);
+        graphics.setColor(1852420);
+        graphics.fillRect(x + 2, y + 2, 76, 18);
+        drawScoreLine(graphics, x, y);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16777215);
+        graphics.fillRect(42, 147, 83, 12);
+        graphics.setColor(0);
+        graphics.fillRect(43, 148, 81, 10);
+        if (AppMidlet.gameState2 != 16) {
+            // Shows the entry of the side opposite the parity of roundIndex, at that side's
+            // current taker index.
+            FifaMenu.drawChoiceText(graphics,
+                    AppMidlet.carFrames[1 - (AppMidlet.roundIndex & 1)]
+                            [AppMidlet.defaultSizes[1 - (AppMidlet.roundIndex & 1)]][33],
+                    83, 147, 17);
+        }
+    }
+
+    private static void drawScorePanel(Graphics g) {
+        int i;
+        if (sideSwap == 0) {
+            // The message slot is 0 or 4 by choice when sideSwap is 0, 2 or 3 for a draw in mode
+            // 2, and otherwise 1.
+            i = choice == 0 ? 0 : 4;
+        } else if (FifaMenu.gameMode == 2 && carMeta[0][8] == carMeta[1][8]) {
+            i = choice == 0 ? 2 : 3;
+        } else {
+            i = 1;
+        }
+        int i2 = 0;
+        // i2 is 0 when the first side leads, 1 when the second leads and 2 on a tie. Slot 6 + i2
+        // is the second line shown under message 1.
+        if (carMeta[0][8] < carMeta[1][8]) {
+            i2 = 1;
+        } else if (carMeta[0][8] == carMeta[1][8]) {
+            i2 = 2;
+        }
+        // Text takes 6 pixels per glyph, with its length read unsigned from byte 0. The box takes
+        // the wider of the two lines.
+        int i3 = (FifaMenu.playerSlots[i][0] & 255) * 6;
+        int i4 = i;
+        if (i4 == 1 && i3 < (FifaMenu.playerSlots[6 + i2][0] & 255) * 6) {
+            i3 = (FifaMenu.playerSlots[6 + i2][0] & 255) * 6;
+        }
+        layoutOffset = FifaMenu.glyphTable[377];
+        g.setClip(0, 0, 128, 160);
+        // A white fill one pixel larger on each side, then black inside, gives a 1 pixel border.
+        g.setColor(16777215);
+        g.fillRect(((64 - (i3 / 2)) - 2) - 1, 78 + layoutOffset, i3 + 6, (i4 == 1 ? layoutOffset + 5 : 0) + 12);
+        g.setColor(0);
+        g.fillRect((64 - (i3 / 2)) - 2, 79 + layoutOffset, i3 + 4, (i4 == 1 ? layoutOffset + 5 : 0) + 10);
+        FifaMenu.drawText(g, FifaMenu.playerSlots[i4], 1, FifaMenu.playerSlots[i4][0] & 255, 64, 80, 17);
+        if (i4 == 1) {
+            byte b = FifaMenu.glyphTable[377];
+            FifaMenu.drawText(g, FifaMenu.playerSlots[6 + i2], 1, FifaMenu.playerSlots[6 + i2][0] & 255, 64, 80 + b + 6, 17);
+        }
+    }
+
+    private static void drawBannerPanel(Graphics g) {
+        byte b = FifaMenu.glyphTable[377];
+        int i = (FifaMenu.playerSlots[5][0] & 255) * 6;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(16777215);
+        g.fillRect(((64 - (i / 2)) - 2) - 1, 78 + b, i + 6, 12);
+        g.setColor(0);
+        g.fillRect((64 - (i / 2)) - 2, 79 + b, i + 4, 10);
+        FifaMenu.drawText(g, FifaMenu.playerSlots[5], 1, FifaMenu.playerSlots[5][0] & 255, 64, 80, 17);
+    }
+
+    private static void drawHealthBars(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0);
+        g.fillRect(2, 148, 33, 8);
+        g.setColor(46, 154, 169);
+        g.fillRect(3, 150, 14, 4);
+        g.setColor(104, 176, 4);
+        g.fillRect(17, 150, 17, 4);
+        g.setColor(255, 234, 0);
+        // 16.16 fixed-point fraction of 70 scaled to the 31 pixel bar
+        int i = 0;
+        if (dashEnergyA > 5) {
+            // For example, dashEnergyA of 35 gives (35 << 16) / 70 = 32768, and times 31 >> 16
+            // that is 15 pixels. dashEnergyA takes priority over altPhaseTimer, and 5 or below
+            // draws no fill.
+            i = (31 * ((dashEnergyA << 16) / 70)) >> 16;
+        } else if (altPhaseTimer > 5) {
+            i = (31 * ((altPhaseTimer << 16) / 70)) >> 16;
+        }
+        g.fillRect(3, 150, i, 4);
+        g.setColor(16777215);
+        g.fillRect(16, 149, 1, 6);
+    }
+
+    private static void drawSelectionFrame(Graphics g, int i, int i2, int i3) {
+        // Modes 1 and 3 draw four diagonal steps, 16 pixels right and 4 down each, then the mode 0
+        // piece at the end. Mode 2 adds a trailing row after the mode 0 piece.
+        switch (i3) {
+            case 0:
+                drawSprite(g, frameImage, byteBufferJ, 2, i, i2, true);
+                int i4 = i2 + 5;
+                drawSprite(g, frameImage, byteBufferJ, 1, i - 1, i4 + 0, true);
+                drawSprite(g, frameImage, byteBufferJ, 1, (i + byteBufferJ[8]) - 1, i2, true);
+                return;
+            case 1:
+                for (int i5 = 0; i5 < 4; i5++) {
+                    drawSprite(g, frameImage, byteBufferJ, 0, i + (byteBufferJ[0] * i5), i2 + (i5 * 4) + 5 + 2, true);
+                    drawSprite(g, frameImage, byteBufferJ, 3, i + (i5 * 16), i2 + (i5 * 4), true);
+                }
+                drawSelectionFrame(g, i + 64, i2 + 16 + 1, 0);
+                return;
+            case 2:
+                drawSelectionFrame(g, i, i2, 0);
+                int i6 = i2 - 5;
+                int i7 = i + byteBufferJ[0];
+                for (int i8 = 0; i8 < 4; i8++) {
+                    drawSprite(g, frameImage, byteBufferJ, 0, i7 + (byteBufferJ[0] * i8), i6 + (i8 * 4) + 5 + 2, true);
+                }
+                return;
+            case 3:
+                for (int i9 = 0; i9 < 4; i9++) {
+                    drawSprite(g, frameImage, byteBufferJ, 3, i + (i9 * 16), i2 + (i9 * 4), true);
+                }
+                drawSelectionFrame(g, i + 64 + 1, i2 + 16 + 1, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void drawItemCard(Graphics g, int i, int i2) {
+        int i3;
+        int i6;
+        // map the event flag to its card index
+        if (i == 16384) {
+            i3 = 0;
+        } else if (i == 32768) {
+            i3 = 1;
+        } else if (i == 65536) {
+            i3 = 2;
+        } else if (i == 131072) {
+            i3 = 3;
+        } else if (i == 262144) {
+            i3 = 4;
+        } else if (i == 64) {
+            i3 = 5;
+        } else if (i == 128) {
+            i3 = 6;
+        } else if (i == 256) {
+            i3 = 7;
+        } else {
+            // Any other value passes through as the card index and must be a valid slotData index.
+            i3 = i == 512 ? 8 : i;
+        }
+        int i8 = FifaMenu.glyphTable[377] + 2;
+        int i9 = 80 - i8;
+        // Cards 7 and 8 get a coloured backdrop, yellow for 7 and red for 8.
+        if (i3 > 6) {
+            int i10 = 16711680;
+            if (i3 == 7) {
+                i10 = 16776960;
+            }
+            g.setColor(i10);
+            g.setClip(0, 0, 128, 160);
+            g.fillRoundRect(50, (i9 - 37) - 2, 27, 37, 4, 4);
+        }
+        g.setClip(0, 0, 128, 160);
+        int i15 = 0;
+        // This counts bytes up to and including the 0 terminator, so menuTexts entries must be
+        // 0-terminated.
+        while (FifaMenu.menuTexts[i2][i15++] != 0) {
+        }
+        int i17 = i15 * 6;
+        if (i17 < FifaMenu.slotData[i3][0] * 6) {
+            i17 = FifaMenu.slotData[i3][0] * 6;
+        }
+        g.setColor(16777215);
+        g.fillRect(64 - (i17 / 2) - 3, i9 - 1 + (i3 < 5 ? i8 : 0), i17 + 6, 26 - (i3 < 5 ? i8 : 0));
+        g.setColor(0);
+        g.fillRect(64 - (i17 / 2) - 2, i9 + (i3 < 5 ? i8 : 0), i17 + 4, 24 - (i3 < 5 ? i8 : 0));
+        // Cards 0..4 show only the slot text, in a box shortened from the top by i8. Other cards
+        // also show the menu text below it.
+        if (i3 < 5) {
+            i6 = i9 + i8;
+        } else {
+            int i29 = 0;
+            while (FifaMenu.menuTexts[i2][i29++] != 0) {
+            }
+            FifaMenu.drawText(g, FifaMenu.menuTexts[i2], 0, i29 - 1, 64, i9 + i8, 17);
+            i6 = i9;
+        }
+        FifaMenu.drawText(g, FifaMenu.slotData[i3], 1, FifaMenu.slotData[i3][0] & 255, 64, i6, 17);
+    }
+
+    private static void drawScoreLine(Graphics g, int i, int i2) {
+        int i3;
+        int i4;
+        if (modeFlag || gameState == 9) {
+            i3 = 0;
+            i4 = 1;
+        } else {
+            i3 = activeSide;
+            i4 = activeSide ^ 1;
+        }
+        int i5 = carMeta[i3][8];
+        int i6 = carMeta[i4][8];
+        // Team codes go at 0..2 and 10..12, the first score at 4..5, the dash at 6, the second
+        // score at 7..8, and spaces elsewhere.
+        for (int i7 = 0; i7 < 13; i7++) {
+            digitBuffer[i7] = 32;
+        }
+        for (int i8 = 0; i8 < 3; i8++) {
+            digitBuffer[i8 + 0] = FifaMenu.teamCodes[i3][i8 + 1];
+            digitBuffer[i8 + 10] = FifaMenu.teamCodes[i4][i8 + 1];
+        }
+        digitBuffer[5] = (byte) ((i5 % 10) + 48);
+        if (i5 >= 10) {
+            digitBuffer[4] = (byte) ((i5 / 10) + 48);
+        }
+        digitBuffer[6] = 45;
+        int i7 = 7;
+        if (i6 >= 10) {
+            digitBuffer[7] = (byte) ((i6 / 10) + 48);
+            i7 = 8;
+        } else if (modeFlag || gameState == 9) {
+            i7 = 8;
+        }
+        digitBuffer[i7] = (byte) ((i6 % 10) + 48);
+        // This writes index 20 or 21, past the 13 text bytes, so digitBuffer needs at least 22
+        // bytes.
+        digitBuffer[i7 + 13] = 0;
+        if (modeFlag || gameState == 9) {
+            FifaMenu.drawText(g, digitBuffer, 0, 3, 5, i2 - 3, 20);
+            FifaMenu.drawText(g, digitBuffer, 10, 3, 5, i2 + 4, 20);
+            FifaMenu.drawText(g, digitBuffer, 4, 2, 30, i2 - 3, 20);
+            FifaMenu.drawText(g, digitBuffer, 7, 2, 30, i2 + 4, 20);
+            for (int i9 = 9; i9 >= 0; i9--) {
+                byte b = byteBufferN[9 - i9];
+                // History byte -1 shows frame 0, 0 shows frame 1, 1 shows frame 2, and any other
+                // value is used as the frame directly.
+                int i10 = b != -1 ? b == 1 ? 2 : b == 0 ? 1 : b : 0;
+                // Ten entries are drawn in two rows of five, counted from the right edge. Odd i9
+                // lands on the upper row and even i9 7 pixels lower.
+                drawSprite(g, digitImage, bgData, i10, (i + 80) - 2 - ((bgData[0] + 1) * ((i9 >> 1) + 1)), (((i9 & 1) ^ 1) * 7) + i2 + 2 + 3, true);
+            }
+            return;
+        }
+        FifaMenu.drawText(g, digitBuffer, 0, 13, i + 3, i2, 20);
+    }
+
+    private static void drawLoadingScreen(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(228, 236, 247);
+        g.fillRect(0, 0, 128, 160);
+        g.setColor(100, 100, 100);
+        g.drawRect(30, 144, 67, 6);
+        if (loadStep > 0) {
+            // This clamps the shared loadStep to 8. Each step widens the bar by 8 pixels, so step
+            // 3 gives 24.
+            if (loadStep > 8) {
+                loadStep = 8;
+            }
+            int i = (64 * loadStep) / 8;
+            g.setColor(100, 100, 100);
+            g.fillRect(32, 146, i, 3);
+        }
+        try {
+            g.setColor(0);
+            // A missing locale text only skips the caption, and the rest of the screen still
+            // paints.
+            g.drawString(GameResources.LOADING_TEXTS[FifaMenu.localeIndex], 64, 5, 17);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void vibrate2(int duration) {
+        if (FifaMenu.vibrationOn != 0) {
+            Display.getDisplay(midlet).vibrate(duration);
+        }
+    }
+
+    public final void keyRepeated(int i) {
+    }
+
+    public final void keyReleased(int i) {
+        // Any release clears the state, so only one held key is tracked.
+        keyState = 0;
+    }
+
+    public final void keyPressed(int i) {
+        if (gameState == 0) {
+            return;
+        }
+        // keys 1, 3, 7, 9, # and * only count in states 5 and 9
+        if ((i == 49 || i == 51 || i == 55 || i == 57 || i == 35 || i == 42) && gameState != 5 && gameState != 9) {
+            return;
+        }
+        // Masking folds negative key codes into 0..255, so -6 becomes 250 and keyCodeMap must hold
+        // 256 entries.
+        keyState = keyCodeMap[i & 255] & 255;
+    }
+
+    public static void setCardValue(int i) {
+        // Setting index 6 to 0 picks the unmirrored orientation. With z2 true there is no jitter,
+        // so the same value always gives the same layout.
+        carMeta[2][1] = i;
+        carMeta[2][6] = 0;
+        layoutSlots(carMeta[2], 0, false, true);
+    }
+
+    private static void loadForms() {
+        // 385 bytes is 35 rows of 11, which is 7 forms of 5 rows, so form indices run 0..6.
+        dataBytes = loadResource("/forms.bin", 385);
+    }
+
+    /**
+     * Each form is 5 rows of 11 bytes: a count, then that many pairs of a 1-based slot number and
+     * a value. Form 2 reads rows at 110, 121, 132, 143 and 154. bArr must cover every slot number
+     * listed.
+     */
+    public static void decodeForm(int i, byte[] bArr) {
+        int i2 = i * 5;
+        bArr[0] = 0;
+        for (int i3 = 0; i3 < 5; i3++) {
+            int i4 = (i2 + i3) * 11;
+            byte b = dataBytes[i4 + 0];
+            for (int i5 = 0; i5 < b; i5++) {
+                bArr[dataBytes[i4 + (i5 * 2) + 1] - 1] = (byte) dataBytes[i4 + (i5 * 2) + 2];
+            }
+        }
+    }
+
+    /**
+     * Builds x offset rows into bArr (24 rows) and depth rows into bArr2 (32 rows) for form i.
+     * Slot s fills column i5 + 4*s, so both tables need 44 columns and i5 must stay in 0..3.
+     */
+    private static void buildFormLayout(byte[][] bArr, byte[][] bArr2, int i, int i2, int i3, int i4, int i5) {
+        int[] iArr = {0, 0, 0, 0};
+        int[] iArr2 = {0, 0, 0, 0, 0};
+        int[][] iArr3 = new int[3][11];
+        int[][] iArr4 = new int[4][11];
+        int i6 = i * 5;
+        int i7 = 6;
+        if (i3 == 1) {
+            i7 = 8;
+            iArr[0] = 6;
+            iArr[1] = 12;
+            iArr[2] = 20;
+            iArr[3] = 27;
+        } else {
+            iArr[0] = 8;
+            iArr[1] = 15;
+            iArr[2] = 23;
+            iArr[3] = 29;
+        }
+        int i8 = i7;
+        if (i2 == 4) {
+            i8 += 2;
+        } else if (i2 == 5) {
+            i8 -= 2;
+        }
+        byte b = 0;
+        for (int i9 = 0; i9 < 5; i9++) {
+            int i10 = (i6 + i9) * 11;
+            if (dataBytes[i10 + 0] > b) {
+                b = dataBytes[i10 + 0];
+            }
+        }
+        // Rows wider than 4 slots pull the outer key rows in to a shift of 2, and narrower rows
+        // push them out to 4.
+        int i11 = 3;
+        if (b > 4) {
+            i11 = 2;
+        } else if (b < 4) {
+            i11 = 4;
+        }
+        iArr2[0] = 8;
+        iArr2[1] = 4;
+        iArr2[2] = 0;
+        iArr2[3] = -2;
+        iArr2[4] = -5;
+        for (int i12 = 0; i12 < 4; i12++) {
+            if (i12 == 0) {
+                iArr2[2] = -3;
+                iArr2[3] = -7;
+                iArr2[4] = -9;
+            }
+            if (i12 == 1) {
+                iArr2[2] = -2;
+                iArr2[3] = -5;
+                iArr2[4] = -9;
+            }
+            if (i12 == 2) {
+                iArr2[0] = 5;
+                iArr2[1] = 2;
+                iArr2[2] = 1;
+                iArr2[3] = 0;
+            }
+            if (i12 == 3) {
+                iArr2[0] = 2;
+                iArr2[1] = 0;
+                iArr2[2] = -1;
+            }
+            // Default depth for slot 1 on each key row is 145, 150, 155 and 160 pixels. Any slot
+            // the form lists overwrites its own entry, and unlisted slots stay 0.
+            int i13 = ((32 - (3 - i12)) * 160) / 32;
+            if (i4 == 1) {
+                i13 = 160 - i13;
+            }
+            iArr4[i12][0] = i13;
+            for (int i14 = 0; i14 < 5; i14++) {
+                int i15 = (i6 + i14) * 11;
+                byte b2 = dataBytes[i15 + 0];
+                for (int i16 = 0; i16 < b2; i16++) {
+                    // Depth is in 32nds of the 160 pixel height and is clamped to 4..29 below, so
+                    // 20..145 pixels. For example, key row 1 plus 4 gives 19, which is stored as
+                    // 95.
+                    int i17 = iArr[i12] + iArr2[i14];
+                    if (i3 == 1) {
+                        byte b3 = dataBytes[i15 + (i16 * 2) + 1 + 1];
+                        if (b3 >= 7 && i2 == 3) {
+                            i17 -= 4;
+                        } else if (b3 == 1 || b3 == 3) {
+                            i17 -= 2;
+                        } else if (b3 == 4 || b3 == 6) {
+                            i17--;
+                        }
+                    }
+                    if (i2 < 2) {
+                        i17 -= (i2 - 1) << 1;
+                    }
+                    if (i17 < 4) {
+                        i17 = 4;
+                    }
+                    if (i17 > 29) {
+                        i17 = 29;
+                    }
+                    int i18 = (i17 * 160) / 32;
+                    if (i4 == 1) {
+                        i18 = 160 - i18;
+                    }
+                    iArr4[i12][dataBytes[i15 + (i16 * 2) + 1] - 1] = i18;
+                }
+            }
+        }
+        for (int i19 = 0; i19 < 3; i19++) {
+            iArr3[i19][0] = 0;
+            for (int i20 = 0; i20 < 5; i20++) {
+                int i21 = (i6 + i20) * 11;
+                byte b4 = dataBytes[i21 + 0];
+                for (int i22 = 0; i22 < b4; i22++) {
+                    int i23 = i4 == 0 ? (b4 - 1) - i22 : i22;
+                    // Slots in a row sit i8 apart, centred on 0. With i8 of 8, 3 slots give -8, 0
+                    // and 8, and 2 slots give -4 and 4.
+                    int i24 = (b4 & 1) == 0 ? (i8 / 2) - ((b4 / 2) * i8) + (i23 * i8) : (0 - (((b4 - 1) / 2) * i8)) + (i23 * i8);
+                    if (i19 == 0) {
+                        i24 -= i11;
+                    }
+                    if (i19 == 2) {
+                        i24 += i11;
+                    }
+                    if (i24 < -11) {
+                        i24 = -11;
+                    }
+                    if (i24 > 11) {
+                        i24 = 11;
+                    }
+                    // After the clamp to -11..11, scaling by 4 gives lateral offsets of -44..44
+                    // pixels.
+                    int i25 = (i24 * 96) / 24;
+                    iArr3[i19][dataBytes[i21 + (i22 * 2) + 1] - 1] = i25;
+                }
+            }
+        }
+        // interpolate between the key rows, 8 steps per segment
+        int i26 = i5;
+        int i27 = 0;
+        while (i27 < 11) {
+            int i28 = 0;
+            int i29 = 0;
+            int i30 = 1;
+            // Mirrored orientation fills the depth rows from 31 downward, so the same key order
+            // runs the other way.
+            if (i4 == 0) {
+                i29 = 0;
+                i30 = 1;
+            } else {
+                i29 = 31;
+                i30 = -1;
+            }
+            int i31 = iArr3[0][i27];
+            int i32 = iArr4[0][i27];
+            for (int i33 = 0; i33 < 4; i33++) {
+                bArr[i28][i26] = (byte) i31;
+                bArr2[i29][i26] = (byte) i32;
+                i28++;
+                i29 += i30;
+            }
+            int i34 = 0;
+            for (int i35 = 0; i35 < 3; i35++) {
+                if (i35 != 2) {
+                    i31 = iArr3[i35][i27];
+                    i34 = iArr3[i35 + 1][i27];
+                }
+                int i36 = iArr4[i35][i27];
+                int i37 = iArr4[i35 + 1][i27];
+                for (int i38 = 0; i38 < 8; i38++) {
+                    if (i35 != 2) {
+                        // Linear blend in eighths, e.g. 95 to 115 at step 4 gives 105. Values
+                        // above 127, such as 160, wrap to negative bytes, so these tables must be
+                        // read back unsigned.
+                        bArr[i28][i26] = (byte) (((i31 * (8 - i38)) + (i34 * i38)) >> 3);
+                        i28++;
+                    }
+                    bArr2[i29][i26] = (byte) (((i36 * (8 - i38)) + (i37 * i38)) >> 3);
+                    i29 += i30;
+                }
+            }
+            int i39 = iArr3[2][i27];
+            int i40 = iArr4[3][i27];
+            for (int i41 = 0; i41 < 4; i41++) {
+                bArr[i28][i26] = (byte) i39;
+                bArr2[i29][i26] = (byte) i40;
+                i28++;
+                i29 += i30;
+            }
+            i27++;
+            i26 += 4;
+        }
+    }
+
+    private static void buildTables(int[] iArr, byte[][] bArr, byte[][] bArr2) {
+        int i = 0;
+        int i2 = 2;
+        if (iArr[0] != 0) {
+            i = 3;
+            i2 = 1;
+        }
+        // The i3 1 layout goes to column offset 0 or 3 and the i3 0 layout to 2 or 1, so both
+        // share bArr and bArr2 without overlapping.
+        buildFormLayout(bArr, bArr2, iArr[1], iArr[2], 1, iArr[6], i);
+        buildFormLayout(bArr, bArr2, iArr[1], iArr[2], 0, iArr[6], i2);
+    }
+
+    private static void setupLeftSlots(int[] iArr) {
+        for (int i = 0; i < 11; i++) {
+            int i2 = 86;
+            // Slots start off screen to the left, 8 pixels apart from x -10, at y 86, or 74 when
+            // mirrored.
+            int i3 = (-10) - (i * 8);
+            if (iArr[6] == 1) {
+                i2 = 74;
+            }
+            iArr[9 + (i * 2)] = i3 << 16;
+            iArr[9 + ((i * 2) + 1)] = i2 << 16;
+        }
+    }
+
+    private static void setupRightSlots(int[] iArr) {
+        for (int i = 0; i < 11; i++) {
+            int i2 = 86;
+            if (iArr[6] == 1) {
+                i2 = 74;
+            }
+            iArr[9 + (i * 2)] = 13 << 16;
+            iArr[9 + ((i * 2) + 1)] = i2 << 16;
+        }
+    }
+
+    /**
+     * iArr holds the side at 0, the form at 1, the orientation at 6, and 11 x,y pairs from 9 in
+     * 16.16 fixed point, so it needs at least 31 entries. Orientation 1 mirrors y as 160 - y.
+     */
+    private static void layoutSlots(int[] iArr, int i, boolean z, boolean z2) {
+        int i2 = 0;
+        int i3 = 155;
+        if (iArr[6] == 1) {
+            i3 = 5;
+        }
+        // Slot 1 gets this spot unless the form lists it. Orientation 1 moves it from y 155 to 5.
+        iArr[9] = 48 << 16;
+        iArr[10] = i3 << 16;
+        int i4 = iArr[1] * 5;
+        for (int i5 = 0; i5 < 5; i5++) {
+            int i6 = (i4 + i5) * 11;
+            byte b = dataBytes[i6 + 0];
+            for (int i7 = 0; i7 < b; i7++) {
+                int i8 = iArr[6] == 0 ? (b - 1) - i7 : i7;
+                int i9 = dataBytes[i6 + (i7 * 2) + 1] - 1;
+                // With z set, slots 10 and 11 take fixed spots near the centre, chosen by whether
+                // this side is i.
+                if ((i9 == 9 || i9 == 10) && z) {
+                    if (iArr[0] == i) {
+                        if (i9 == 10) {
+                            i2 = 49;
+                            i3 = 80;
+                        } else {
+                            i2 = 43;
+                            i3 = 81;
+                        }
+                    } else if (i9 == 9) {
+                        i2 = 26;
+                        i3 = 84;
+                    } else {
+                        i2 = 70;
+                        i3 = 84;
+                    }
+                } else {
+                    if ((b & 1) == 0) {
+                        // Slots in a row are 20 pixels apart, centred on x 48. 2 slots give 38 and
+                        // 58, and 3 give 28, 48 and 68.
+                        i2 = 58 - ((b / 2) * 20) + (i8 * 20);
+                    } else {
+                        i2 = 48 - (((b - 1) / 2) * 20) + (i8 * 20);
+                    }
+                    // In the last row, sides other than i push their slots out to x 16 or 80.
+                    if (i5 == 4 && iArr[0] != i) {
+                        i2 = i2 > 48 ? 80 : 16;
+                    }
+                    // Rows step up 12 pixels from y 135: 135, 123, 111, 99 and 87.
+                    i3 = 135 - (i5 * 12);
+                    if (!z2) {
+                        // Jitter is -4..3 pixels on each axis, and y is capped at 134 before
+                        // mirroring.
+                        i2 += (nextRandom() & 7) - 4;
+                        if ((i3 += ((nextRandom() >> 5) & 7) - 4) > 134) {
+                            i3 = 134;
+                        }
+                    }
+                }
+                if (iArr[6] == 1) {
+                    i3 = 160 - i3;
+                }
+                iArr[9 + (i9 * 2)] = i2 << 16;
+                iArr[9 + ((i9 * 2) + 1)] = i3 << 16;
+            }
+        }
+    }
+
+  private static void updateLoading(Graphics g) {
+    drawLoadingScreen(g);
+    delayFrames--;
+    if (delayFrames < 0) {
+      if (loadStep == 0) {
+        FifaMenu.releaseResources();
+      }
+      // Modes 3 and 6 load without the full set, keeping the match grids and penalty data. They
+      // then go to screen 9 if a match is pending, else to screen 5.
+      if (currentScreen != 3 && currentScreen != 6) {
+        if (loadNext(true, loadStep)) {
+          setState(nextScreen);
+        }
+      } else if (loadNext(false, loadStep)) {
+        if (modeFlag) {
+          nextScreen = 9;
+        } else {
+          nextScreen = 5;
+        }
+        setState(nextScreen);
+        return;
+      }
+    }
+  }
+
+  private static void updateUnloading(Graphics g) {
+    drawLoadingScreen(g);
+    delayFrames--;
+    if (delayFrames < 0) {
+      // Moving to screen 3 or 8 keeps the match arrays and penalty data. Any other screen frees
+      // everything.
+      releaseResources(nextScreen != 3 && nextScreen != 8);
+      if (FifaMenu.loadStage(loadStep)) {
+        if (currentScreen == 7) {
+          FifaMenu.onMenuOpen();
+        }
+        System.gc();
+        setState(nextScreen);
+      }
+    }
+  }
+
+  private static void drawSplash(Graphics g) {
+    if (gameState2 == 2) {
+      g.setGrayScale(0);
+    } else {
+      g.setGrayScale(255);
+    }
+    g.fillRect(0, 0, 128, 160);
+    if (gameState2 == 1 && FifaMenu.localeIndex == 1) {
+      // Anchor 20 is TOP|LEFT, 40 is BOTTOM|RIGHT, and 3 is HCENTER|VCENTER, on the 128x160
+      // screen.
+      g.drawImage(logoImages[gameState2], 0, 0, 20);
+      try {
+        g.drawImage(Image.createImage("/logo3.png"), 128, 160, 40);
+      } catch (Exception ignored) {}
+    } else {
+      g.drawImage(logoImages[gameState2], 64, 80, 3);
+    }
+    // Both times are truncated to int. The difference stays correct across wraparound for gaps
+    // under about 24 days.
+    int elapsed = (int) System.currentTimeMillis() - frameTimer;
+    int unused = 0;
+    if (elapsed > 2000) {
+      frameTimer = (int) System.currentTimeMillis();
+      gameState2++;
+      if (gameState2 == 3) {
+        for (int i = 0; i < 3; i++) {
+          logoImages[i] = null;
+        }
+        logoImages = null;
+        System.gc();
+        // Blocks until FifaMenu finishes the step before screen 2 is shown.
+        while (!FifaMenu.loadStage(loadStep)) {}
+        setState(2);
+      }
+    }
+  }
+
+  // Loads one step of the resources; returns true once every step is done
+  private static boolean loadNext(boolean full, int step) {
+    try {
+      switch (step) {
+      case 0:
+        System.gc();
+        backgroundImage = Image.createImage("/pch");
+        break;
+      case 1:
+        {
+          System.gc();
+          System.gc();
+          System.gc();
+          int homeKit = 1;
+          int awayKit = 7;
+          paletteData = loadResource("/tcol.bin", 325);
+          // Pick kits whose colours differ from each other
+          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[7] + 260]) {
+            awayKit = 5;
+          }
+          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[awayKit] + 260]) {
+            awayKit = 5;
+          }
+          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[awayKit] + 260]) {
+            homeKit = 3;
+          }
+          System.gc();
+          byte[] playerBytes;
+          // Each kit uses the colour pair at byteBufferG[kit - 1] and byteBufferG[kit]. Both teams are
+          // tinted from the same /p bytes.
+          leftCarImage = createTintedImage(playerBytes = loadResource("/p", 2702), 2702, byteBufferG[homeKit - 1], byteBufferG[homeKit]);
+          pieceImage2 = createTintedImage(playerBytes, 2702, byteBufferG[awayKit - 1], byteBufferG[awayKit]);
+          // paletteData is dropped once both team images exist, so the table is only held during
+          // this step.
+          Object released = null;
+          paletteData = null;
+          System.gc();
+          break;
+        }
+      case 2:
+        byteBufferH = loadResource("/pb", 240);
+        break;
+      case 3:
+        pmBytes = loadResource("/pm", 5184);
+        initScrollBuffer(backgroundImage, pmBytes, 144, 36);
+        byteBufferJ = loadResource("/gb", 16);
+        frameImage = Image.createImage("/g");
+        iconSheet = Image.createImage("/m");
+        bImage = Image.createImage("/b");
+        loadSinTable();
+        angleTable = new byte[520];
+        break;
+      case 4:
+        byteBufferK = loadResource("/mb", 72);
+        actionTable = loadResource("/pstate.bin", 200);
+        break;
+      case 5:
+        {
+          byte[] abBytes;
+          // Bytes 24..31 of /ab go after the eight 64-byte palettes built below, filling 520 = 8 *
+          // 64 + 8 bytes. This step needs the angleTable allocated in step 3.
+          System.arraycopy(abBytes = loadResource("/ab", 32), 24, angleTable, 512, 8);
+          int index = 0;
+          int offset = 0;
+          while (index < 16) {
+            expandBitmap(abBytes, abBytes[index], offset, abBytes[index + 1]);
+            index += 2;
+            offset += 64;
+          }
+          System.gc();
+          // Only the first 44 of the 51 flags start at -1; the last 7 stay 0.
+          markFlags = new byte[51];
+          for (int i = 0; i < 44; i++) {
+            markFlags[i] = -1;
+          }
+          break;
+        }
+      case 6:
+        if (full) {
+          digitImage = Image.createImage("/penalties.png");
+          bgData = loadResource("/penalties.bin", 24);
+        }
+        if (full) {
+          frameTablesA = new byte[24][44];
+          frameTablesB = new byte[32][44];
+          frameTablesC = new byte[2][384];
+          intGrid = new int[2][11];
+          playerState = new int[19];
+          colFlags = new byte[24];
+          stepFlags = new byte[32];
+          colorTemp = new int[2];
+          valueGrid = new int[2][];
+          slotValues = new int[11];
+          slotFlags = new byte[8];
+          rowValues = new int[11];
+          rowFlags = new byte[32];
+        }
+        // Without full the border arrays are not allocated here. They must still exist from an
+        // earlier full load, which releaseResources(false) keeps.
+        for (int i = 0; i < 24; i++) {
+          if (i < 2) {
+            // Only the two entries at each end are set. stepFlags below does the same with
+            // four at each end.
+            colFlags[i] = -32;
+          } else if (i > 21) {
+            colFlags[i] = 14;
+          } else {
+            colFlags[i] = 0;
+          }
+        }
+        for (int i = 0; i < 32; i++) {
+          if (i < 4) {
+            stepFlags[i] = 56;
+          } else if (i > 27) {
+            stepFlags[i] = -125;
+          } else {
+            stepFlags[i] = 0;
+          }
+        }
+        break;
+      case 7:
+        {
+          // Dash and pause state are reset on every load, including partial loads.
+          dashEnergyA = 5;
+          fadeOn = false;
+          dashingB = false;
+          dashingA = false;
+          altPhaseTimer = 5;
+          flagP = false;
+          FifaMenu.glyphTable = null;
+          System.gc();
+          FifaMenu.glyphTable = loadResource("/font.bin", 670);
+          byte[] charPerWidth = loadResource("/fontpal.bin", 92);
+          byte[] buffer = loadResource("/font.png", 601);
+          FifaMenu.menuImages[0] = null;
+          FifaMenu.menuImages[1] = null;
+          FifaMenu.menuImages[2] = null;
+          FifaMenu.menuImages[0] = decodeImage(buffer, charPerWidth, 601, 2);
+          FifaMenu.setState(0);
+          break;
+        }
+      case 8:
+        flagByte = 0;
+        finishFlagImage = Image.createImage("/tp");
+        // Only this last step returns true. It resets loadStep to 0 so the next load starts over.
+        actionPending = false;
+        loadStep = 0;
+        return true;
+      default:
+        break;
+      }
+    } catch (Exception ignored) {
+      return false;
+    }
+    System.gc();
+    loadStep++;
+    return false;
+  }
+
+  public static void releaseResources(boolean full) {
+    clearScrollBuffer();
+    backgroundImage = null;
+    pmBytes = null;
+    leftCarImage = null;
+    pieceImage2 = null;
+    byteBufferH = null;
+    byteBufferJ = null;
+    frameImage = null;
+    iconSheet = null;
+    bImage = null;
+    finishFlagImage = null;
+    byteBufferK = null;
+    actionTable = null;
+    sinTable = null;
+    angleTable = null;
+    markFlags = null;
+    flagByte = 0;
+    if (full) {
+      digitImage = null;
+      bgData = null;
+      frameTablesA = (byte[][]) null;
+      frameTablesB = (byte[][]) null;
+      frameTablesC = (byte[][]) null;
+      intGrid = (int[][]) null;
+      playerState = null;
+      stepFlags = null;
+      colFlags = null;
+      colorTemp = null;
+      if (valueGrid != null) {
+        int[][] arrays = valueGrid;
+        valueGrid[1] = null;
+        arrays[0] = null;
+      }
+      valueGrid = (int[][]) null;
+      slotValues = null;
+      slotFlags = null;
+      rowValues = null;
+      rowFlags = null;
+    }
+    System.gc();
+  }
+
+  private static void handleDirection(int[] player, boolean setMotion) {
+    if ((keyState & 0xf) != 0) {
+      // While the lock is set, holding the same key does nothing, so a held key turns only one
+      // step per lock.
+      if (cooldown2 > 0 && counterAa == (keyState & 0xf)) {
+        return;
+      }
+      int direction = dirTable[keyState & 0xf];
+      // player[25] holds direction << 2 (written below as angle >> 3), so shifting back gives
+      // 0..7. For example, direction 3 gives angle 96 and player[25] 12.
+      int current = player[25] >> 2;
+      if ((stageIndex & player[7]) != 0) {
+        int diff = direction - current;
+        // Raw differences of -6 or +6 across the 7/0 wrap are rewritten as a quarter turn of +2 or
+        // -2.
+        if (direction == 1 && current == 7) {
+          diff = 2;
+        }
+        if (direction == 7 && current == 1) {
+          diff = -2;
+        }
+        if (direction == 0 && current == 6) {
+          diff = 2;
+        }
+        if (direction == 6 && current == 0) {
+          diff = -2;
+        }
+        int absDiff = diff;
+        if (diff < 0) {
+          absDiff = -absDiff;
+        }
+        // A quarter turn is taken one step at a time and the key is held off briefly
+        if (absDiff == 2) {
+          int turned;
+          if (diff > 0) {
+            turned = current + 1;
+          } else {
+            turned = current - 1;
+          }
+          // The & 7 wraps the step, so 7 + 1 becomes 0 and 0 - 1 becomes 7.
+          direction = turned & 7;
+          cooldown2 = 3;
+          counterAa = keyState & 0xf;
+        }
+      }
+      player[6] = 10000;
+      if ((stageIndex & player[7]) == 0 || direction != current) {
+        player[17] = 6;
+        stageIndex |= player[7];
+        int angle = direction << 5;
+        player[25] = angle >> 3;
+        // Offset of 64 in the sine table gives the cosine
+        player[3] = sinTable[angle] * (player[34] & 0xff) >> 7;
+        // (angle + 64) & 0xff wraps into the 256-entry table, so angle 224 reads entry 32.
+        player[4] = sinTable[angle + 64 & 0xff] * (player[34] & 0xff) >> 7;
+        if (setMotion) {
+          int factor;
+          if ((stageIndex & player[7]) == 0) {
+            factor = 2;
+          } else {
+            factor = 3;
+          }
+          playerState[17] = sinTable[angle] * factor;
+          playerState[18] = sinTable[angle + 64 & 0xff] * factor;
+        }
+      }
+    }
+  }
 }

@@ -16,7 +16,7 @@ public class FIFA2008 extends MIDlet implements AudioResources {
     public void startApp() {
         if (game != null) {
             Display.getDisplay(this).setCurrent(game);
-            game.startGame();
+            game.startThread();
         }
     }
 
@@ -25,8 +25,8 @@ public class FIFA2008 extends MIDlet implements AudioResources {
      */
     public void pauseApp() {
         if (game != null) {
-            AppMidlet.paused = true;
-            if (AppMidlet.menu != null) {
+            AppMidlet.running2 = true;
+            if (AppMidlet.engine != null) {
                 FifaMenu.dirtyCounter = 5;
             }
         }

@@ -217,7 +217,7 @@ public final class FifaMenu implements AudioResources {
                         for (int i = 0; i < 11; ++i) {
                             // Copies each row's status from menuData into rowStatus, using the
                             // slot index held in element 36.
-                            rowStatus[AppMidlet.menuData[0][i][36]] = (byte) AppMidlet.menuData[0][i][32];
+                            rowStatus[AppMidlet.carFrames[0][i][36]] = (byte) AppMidlet.carFrames[0][i][32];
                         }
                     }
                     localeIndex = resolveLocale(localeSuffixes, localeIndex);
@@ -239,10 +239,10 @@ public final class FifaMenu implements AudioResources {
                     menuImages = new Image[5];
                     final byte[] loadResource = AppMidlet.loadResource("/mfpal.bin", 176);
                     final byte[] loadResource2 = AppMidlet.loadResource("/mf.png", 818);
-                    menuImages[0] = AppMidlet.loadImage(loadResource2, loadResource, 818, 0);
-                    menuImages[2] = AppMidlet.loadImage(loadResource2, loadResource, 818, 2);
-                    menuImages[1] = AppMidlet.loadImage(loadResource2, loadResource, 818, 2);
-                    menuImages[3] = AppMidlet.loadImage(loadResource2, loadResource, 818, 1);
+                    menuImages[0] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 0);
+                    menuImages[2] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
+                    menuImages[1] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
+                    menuImages[3] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 1);
                     // Slot 4 shares slot 0's image. releaseResources clears only slots 0 to 3, so
                     // slot 4 keeps its reference.
                     menuImages[4] = menuImages[0];
@@ -405,7 +405,7 @@ public final class FifaMenu implements AudioResources {
         screenData = null;
         background = null;
         arrowsImage = null;
-        AppMidlet.pendingImage = null;
+        arrowsData = null;
         if (icons != null) {
             icons = null;
         }
@@ -1137,25 +1137,25 @@ public final class FifaMenu implements AudioResources {
                         FifaMenu.comboIndices[i] = 0;
                         FifaMenu.toggled[i] = !FifaMenu.toggled[i];
                         if (FifaMenu.toggled[0]) {
-                            AppMidlet.timeLimit = 10;
+                            AppMidlet.tickLength = 10;
                         } else {
                             // Match length in ms from difficulty. For difficulty 1: 5 * 60 * 256 /
                             // 90 = 853, and (1000 * 853) >> 8 = 3332.
-                            AppMidlet.timeLimit = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
+                            AppMidlet.tickLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
                         }
                         if (!FifaMenu.toggled[1]) {
                             if (FifaMenu.toggled[2]) {
                                 FifaMenu.toggled[2] = false;
                                 FifaMenu.scores[0] = FifaMenu.scores[1] + 1;
-                                AppMidlet.entityData[0][8] = FifaMenu.scores[0];
-                                AppMidlet.entityData[1][8] = FifaMenu.scores[1];
-                                AppMidlet.timeLimit = 10;
+                                AppMidlet.carMeta[0][8] = FifaMenu.scores[0];
+                                AppMidlet.carMeta[1][8] = FifaMenu.scores[1];
+                                AppMidlet.tickLength = 10;
                             } else if (FifaMenu.toggled[3]) {
                                 FifaMenu.toggled[3] = false;
                                 FifaMenu.scores[1] = FifaMenu.scores[0] + 1;
-                                AppMidlet.entityData[0][8] = FifaMenu.scores[0];
-                                AppMidlet.entityData[1][8] = FifaMenu.scores[1];
-                                AppMidlet.timeLimit = 10;
+                                AppMidlet.carMeta[0][8] = FifaMenu.scores[0];
+                                AppMidlet.carMeta[1][8] = FifaMenu.scores[1];
+                                AppMidlet.tickLength = 10;
                             } else if (FifaMenu.toggled[4]) {
                                 FifaMenu.toggled[4] = false;
                                 if (FifaMenu.gameMode == 2) {
@@ -1173,8 +1173,8 @@ public final class FifaMenu implements AudioResources {
                                                 n2 = 1;
                                             }
                                         }
-                                        AppMidlet.teamScores[0] = 1;
-                                        AppMidlet.teamScores[1] = 0;
+                                        AppMidlet.scores[0] = 1;
+                                        AppMidlet.scores[1] = 0;
                                         advanceRound();
                                         if (n2 == 1) {
                                             final int n5 = 16 >> FifaMenu.round - 1;
@@ -1188,7 +1188,7 @@ public final class FifaMenu implements AudioResources {
                                         }
                                     }
                                 }
-                                AppMidlet.timeLimit = 10;
+                                AppMidlet.tickLength = 10;
                             }
                         }
                     }
@@ -1379,7 +1379,7 @@ public final class FifaMenu implements AudioResources {
         paintScreen(graphics);
         handleInput(n);
         if (reloadFlag != 0) {
-            AppMidlet.screenReady = false;
+            AppMidlet.running = false;
             try {
                 FifaMenu.screenData = null;
                 System.gc();
@@ -1388,7 +1388,7 @@ public final class FifaMenu implements AudioResources {
                 FifaMenu.screenData = AppMidlet.loadResource(FifaMenu.menuFiles[localeIndex], FifaMenu.menuSizes[localeIndex]);
                 FifaMenu.reloadFlag = 0;
                 enterMenu(0, 0);
-                AppMidlet.screenReady = true;
+                AppMidlet.running = true;
             } catch (Exception ex) {
                 System.gc();
                 FifaMenu.reloadFlag = 1;
@@ -1396,8 +1396,8 @@ public final class FifaMenu implements AudioResources {
         }
         if (needsRefresh) {
             applySettings(true);
-            AppMidlet.pendingAction = 0;
-            AppMidlet.refreshPending = false;
+            AppMidlet.keyState = 0;
+            AppMidlet.running2 = false;
         }
     }
 
@@ -1461,7 +1461,7 @@ public final class FifaMenu implements AudioResources {
         }
 
         final int difference;
-        if ((difference = AppMidlet.teamScores[0] - AppMidlet.teamScores[1]) > 5) {
+        if ((difference = AppMidlet.scores[0] - AppMidlet.scores[1]) > 5) {
             // A win or loss by more than 5 goals raises scrollAccel by 2. minScroll sets its
             // floor.
             scrollAccel += 2;
@@ -1521,9 +1521,9 @@ public final class FifaMenu implements AudioResources {
                 FifaMenu.rowStatus[l] = 0;
             }
             pickCount = 0;
-            AppMidlet.needsSetup = true;
-            AppMidlet.timeLimit = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
-            AppMidlet.initGame(FifaMenu.gameMode, n);
+            AppMidlet.needsReset = true;
+            AppMidlet.tickLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
+            AppMidlet.setupMatch(FifaMenu.gameMode, n);
             System.arraycopy(teamCodeTexts[firstTeam].getBytes(), 0, teamCodes[0], 1, 3);
             System.arraycopy(teamCodeTexts[n2].getBytes(), 0, teamCodes[1], 1, 3);
             final byte[] array = teamCodes[0];
@@ -1537,21 +1537,21 @@ public final class FifaMenu implements AudioResources {
                 readRecord(4, n4, FifaMenu.slotData[n4]);
             }
             if (gameMode == 3) {
-                AppMidlet.screenMode = 2;
-                AppMidlet.menuLength = 9;
-                AppMidlet.setScreen(4);
+                AppMidlet.currentScreen = 2;
+                AppMidlet.nextScreen = 9;
+                AppMidlet.setState(4);
             } else {
-                AppMidlet.menuLength = 5;
-                AppMidlet.setScreen(4);
+                AppMidlet.nextScreen = 5;
+                AppMidlet.setState(4);
             }
         }
-        AppMidlet.loadTeamRecord(teamData, firstTeam, order, 0, true);
-        AppMidlet.loadTeamRecord(teamData, n2, order, 1, true);
+        AppMidlet.loadCarData(teamData, firstTeam, order, 0, true);
+        AppMidlet.loadCarData(teamData, n2, order, 1, true);
         if (FifaMenu.toggled[1]) {
             FifaMenu.toggled[1] = false;
             for (int n5 = 0; n5 < 11; ++n5) {
-                AppMidlet.menuData[1][n5][34] &= 0xFFFFFF00;
-                AppMidlet.menuData[1][n5][34] |= 0x1;
+                AppMidlet.carFrames[1][n5][34] &= 0xFFFFFF00;
+                AppMidlet.carFrames[1][n5][34] |= 0x1;
             }
         }
         FifaMenu.needsRefresh = false;
@@ -1628,7 +1628,7 @@ public final class FifaMenu implements AudioResources {
                         for (int k = 0; k < 15; ++k) {
                             FifaMenu.rowColors[k] = 10;
                         }
-                        AppMidlet.loadFormation(FifaMenu.savedIndexA, FifaMenu.rowColors);
+                        AppMidlet.decodeForm(FifaMenu.savedIndexA, FifaMenu.rowColors);
                         hoverIndex = -1;
                         // Horizontal scroll covers the part of the stats header wider than the 128
                         // px screen.
@@ -1792,10 +1792,10 @@ public final class FifaMenu implements AudioResources {
                         FifaMenu.selectedTeam = ((FifaMenu.itemParams[0] == 0) ? FifaMenu.teamA : FifaMenu.teamB);
                         if (FifaMenu.gameMode == 3) {
                             if (FifaMenu.itemParams[0] == 2) {
-                                AppMidlet.playerMode = 2;
+                                AppMidlet.gameMode = 2;
                                 return;
                             }
-                            AppMidlet.playerMode = 1;
+                            AppMidlet.gameMode = 1;
                             return;
                         }
                         break;
@@ -1813,13 +1813,13 @@ public final class FifaMenu implements AudioResources {
                         return;
                     }
                     case 20: {
-                        if (AppMidlet.screenMode == 6) {
+                        if (AppMidlet.currentScreen == 6) {
                             applySettings(false);
-                            AppMidlet.screenMode = 3;
-                            AppMidlet.setScreen(4);
+                            AppMidlet.currentScreen = 3;
+                            AppMidlet.setState(4);
                             return;
                         }
-                        if (AppMidlet.screenMode == 7) {
+                        if (AppMidlet.currentScreen == 7) {
                             if (FifaMenu.gameMode == 2) {
                                 advanceRound();
                             }
@@ -1913,11 +1913,11 @@ public final class FifaMenu implements AudioResources {
             } else if (n2 == 15) {
                 FifaMenu.needsRefresh = true;
             } else if (n2 == 12) {
-                AppMidlet.setScreen(10);
+                AppMidlet.setState(10);
             } else if (n2 == 73) {
                 applySettings(false);
-                AppMidlet.screenMode = 3;
-                AppMidlet.setScreen(4);
+                AppMidlet.currentScreen = 3;
+                AppMidlet.setState(4);
                 saveSettings();
             } else if (n2 == 13) {
                 FifaMenu.inTransition = true;
@@ -1926,8 +1926,8 @@ public final class FifaMenu implements AudioResources {
                 for (int i = 0; i < 15; ++i) {
                     FifaMenu.rowStatus[i] = 0;
                 }
-                AppMidlet.screenMode = 7;
-                AppMidlet.reset(true);
+                AppMidlet.currentScreen = 7;
+                AppMidlet.releaseResources(true);
                 FifaMenu.pendingCommand = 0;
                 saveSettings();
             }
@@ -1958,13 +1958,13 @@ public final class FifaMenu implements AudioResources {
             if (n2 == 8) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[1];
                 if (FifaMenu.itemParams[1] == 1) {
-                    AppMidlet.vibrate(1000);
+                    AppMidlet.vibrate2(1000);
                 }
             }
             if (n2 == 75) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[2];
                 if (FifaMenu.itemParams[2] == 1) {
-                    AppMidlet.vibrate(1000);
+                    AppMidlet.vibrate2(1000);
                 }
             }
         }
@@ -2259,8 +2259,8 @@ public final class FifaMenu implements AudioResources {
             }
             case 62:
             case 64: {
-                AppMidlet.applyFormation(FifaMenu.savedIndexA);
-                AppMidlet.loadFormation(FifaMenu.savedIndexA, FifaMenu.digitBuffer);
+                AppMidlet.setCardValue(FifaMenu.savedIndexA);
+                AppMidlet.decodeForm(FifaMenu.savedIndexA, FifaMenu.digitBuffer);
                 final int tactic = n2 == 64 ? FifaMenu.itemParams[0] : FifaMenu.savedIndexB;
                 final int width = FifaMenu.icons[1].getWidth();
                 graphics.drawImage(FifaMenu.icons[1], 64, n5, 17);
@@ -2268,8 +2268,8 @@ public final class FifaMenu implements AudioResources {
                 for (int i = 0; i < 11; ++i) {
                     // Formation positions are 16.16 fixed point. They are scaled by 150/256 and
                     // 100/256 to fit the pitch icon, and y is flipped.
-                    int py = 160 - (AppMidlet.entityData[2][9 + i * 2 + 1] >> 16);
-                    int px = AppMidlet.entityData[2][9 + i * 2 + 0] >> 16;
+                    int py = 160 - (AppMidlet.carMeta[2][9 + i * 2 + 1] >> 16);
+                    int px = AppMidlet.carMeta[2][9 + i * 2 + 0] >> 16;
                     if (i != 0) {
                         if (tactic < 3) {
                             py += (tactic - 1) * 12;
@@ -2626,7 +2626,7 @@ public final class FifaMenu implements AudioResources {
                     b3 = (byte) ((simulateMatch(b, b2) == b) ? 1 : 2);
                     break;
                 }
-                b3 = ((AppMidlet.teamScores[0] > AppMidlet.teamScores[1]) ? (byte) 1 : (byte) 2);
+                b3 = ((AppMidlet.scores[0] > AppMidlet.scores[1]) ? (byte) 1 : (byte) 2);
                 break;
             }
         }
