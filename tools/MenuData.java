@@ -60,7 +60,7 @@ public class MenuData {
         {"OFF", "ON"},                                                                                   // 2
         {"HALF TIME", "FULL TIME", "EXTRA TIME", "PENALTIES", "HALF TIME", "KICK OFF", "YOU WIN", "YOU LOSE", "DRAW"},
         {"THROW IN", "GOAL KICK", "CORNER", "FREE KICK", "PENALTY", "GOAL!", "OWN GOAL", "BOOKED", "SENT OFF"},
-        {"PO", "NAME", "PL", "TEC", "SPD", "PAS", "SHO", "TAC", "STA"},                                  // 5 squad heads
+        {"PO", "NAME", "PL", "TE", "SP", "PA", "SH", "TA", "ST"},                                  // 5 squad heads
         {"GK", "LB", "CB", "RB", "LM", "CM", "RM", "AM", "LF", "CF", "FW"},                             // 6 roles
         {"EASY", "NORMAL", "HARD"},                                                                      // 7 skill
         {"SHORT", "NORMAL", "LONG"},                                                                     // 8 length
@@ -77,7 +77,7 @@ public class MenuData {
         {{0, 0, 0xFF}, {0, 1, 20, 1, 2, 28, 124, 116}, {0, 1, 20, 1, 0, 0, 128, 25}},    // 1 page
         {{0, 1, 2}, {0, 1, 17, 1, 0, 0, 128, 25}, {0, 1, 17, 1, 0, 28, 128, 26},
             {2, 2, 17, 1, 0, 54, 128, 90}},                                               // 2 stats
-        {{2, 0, 1}, {0, 1, 20, 0, 0, 0, 128, 24}, {0, 1, 20, 0, 0, 24, 128, 121}},        // 3 squad
+        {{2, 0, 1}, {0, 1, 20, 0, 0, 5, 128, 19}, {0, 1, 20, 0, 0, 24, 128, 121}},        // 3 squad
         {{3, 1, 0}, {0, 1, 20, 1, 0, 0, 128, 145}},                                       // 4 bracket
         {{0, 0, 0xFF}, {0, 1, 20, 1, 0, 0, 128, 25}, {0, 1, 20, 1, 0, 62, 128, 82}},     // 5 prompt
     };
@@ -226,9 +226,9 @@ public class MenuData {
 
     // ---------------------------------------------------------------- team file
 
-    static final String[] TEAMS = {"NORTHLAND", "SOUTHMARK", "EASTVALE", "WESTMOOR", "HIGHFIELD", "LOWBRIDGE",
-        "REDHILL", "GREENPORT", "BLUEWATER", "STONECREST", "OAKRIDGE", "RIVERTON", "LAKESIDE", "IRONWOOD",
-        "SILVERDALE", "GOLDCOAST"};
+    /** At most 8 letters: menu 12 draws both names on one line. */
+    static final String[] TEAMS = {"NORTHBY", "SOUTHAM", "EASTON", "WESTBURY", "HIGHTON", "LOWFORD", "REDHILL",
+        "GREENBY", "BLUEPORT", "STONEY", "OAKLEY", "RIVERTON", "LAKEBY", "IRONVALE", "SILVERBY", "GOLDHAM"};
     static final String[] SURNAMES = {"SMITH", "JONES", "BROWN", "WHITE", "GREEN", "BLACK", "HILL", "WOOD", "LANE",
         "MOORE", "HALL", "KING", "REED", "COLE", "WEST", "PARK", "FOX", "DALE", "ROSS", "BELL"};
     /** Natural position (list 6 index) of players 0..14: keeper, back four, midfield four, two forwards, bench. */
@@ -282,9 +282,9 @@ public class MenuData {
         "1111111515150A", "11110A040A1111", "1111110A040404", "1F01020408101F"};
     /** Records 47..55: ( ) + Ç Æ ß ¿ ¡ and a narrow x (the squad column ruler is measured in x). */
     static final String[] EXTRA = {"02040808080402", "08040202020408", "0004041F040400", "0E111010110E04",
-        "0F14141F141417", "0E111116111116", "0400040810110E", "04000404040404", "00000014081400"};
-    /** Records 62..66: grave, acute, circumflex, tilde, diaeresis (two rows). */
-    static final String[] ACCENTS = {"0804", "0204", "040A", "0D16", "0A00"};
+        "0F14141F141417", "0E111116111116", "0400040810110E", "04000404040404", "00000014081400"}; // x: 4 px wide, so squad names start clear of the role
+    /** Records 62..66: grave, acute, circumflex, tilde, diaeresis; one row, in the gap above the letter. */
+    static final String[] ACCENTS = {"0C", "06", "0E", "1B", "0A"};
     static final int G = 4;  // line unit (glyphTable[377])
 
     static void font() throws IOException {
@@ -300,11 +300,11 @@ public class MenuData {
             glyph(mfb, px, 21 + i, LETTERS[i], 5, 9);
         }
         String extra = "()+\u00c7\u00c6\u00df\u00bf\u00a1x";
-        for (int i = 0; i < EXTRA.length; i++) glyph(mfb, px, 47 + i, EXTRA[i], i == 8 ? 3 : 5, 9);
+        for (int i = 0; i < EXTRA.length; i++) glyph(mfb, px, 47 + i, EXTRA[i], i == 8 ? 4 : 5, 9);
         for (int i = 0; i < 8; i++) mfb[extra.charAt(i)] = (byte) (47 + i);
         mfb[0xE7] = mfb[0xC7]; mfb[0xE6] = mfb[0xC6];
         mfb['x'] = 55;
-        for (int i = 0; i < 5; i++) glyph(mfb, px, 62 + i, ACCENTS[i], 5, 11);
+        for (int i = 0; i < 5; i++) glyph(mfb, px, 62 + i, ACCENTS[i], 5, 10);
         write("mfb", mfb);
 
         byte[] acc = new byte[122];
