@@ -18,12 +18,10 @@ final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static MIDlet midlet;
+    private static String jadUrl;
 
-    /** Starts the MIDlet once per JVM; each property pair is added to the JAD. */
+    /** Starts the MIDlet; each property pair is added to the JAD. */
     static MIDlet start(String... properties) throws Exception {
-        if (midlet != null) {
-            return midlet;
-        }
         File jar = new File("target/game.jar").getAbsoluteFile();
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -35,10 +33,23 @@ final class Game {
             out.write(properties[i] + ": " + properties[i + 1] + "\n");
         }
         out.close();
-        Headless.main(new String[] {"--resizableDevice", "128", "160", jad.toURI().toString()});
+        // The record store is kept in files under a new home folder, so a restart finds it.
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        jadUrl = jad.toURI().toString();
+        return restart();
+    }
+
+    /** Starts the MIDlet again in a new emulator that keeps the record store. */
+    static MIDlet restart() throws Exception {
+        final MIDlet old = midlet;
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "160", jadUrl});
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != null;
+                MIDlet current = MIDletBridge.getCurrentMIDlet();
+                return current != null && current != old && current.getClass().getName().equals("FIFA2008");
             }
         }, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
