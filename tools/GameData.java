@@ -177,7 +177,8 @@ public class GameData {
             int h = i == 3 ? 16 : 40;
             Pic pic = new Pic(w, h, 0);
             pic.rect(1, 1, w - 2, h - 2, 1);
-            pic.text(i == 3 ? "LOGO" : "LOGO " + i, 4, h / 2 - 2, 2);
+            String label = i == 3 ? "LOGO" : "LOGO " + i;
+            pic.text(label, (w - 4 * label.length() + 1) / 2, h / 2 - 2, 2);
             write("logo" + i + ".png", png(w, h, new int[] {bg[i], 0x2050A0, 0xFFFFFF}, null, pic.p));
         }
     }
