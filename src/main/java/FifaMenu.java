@@ -1546,6 +1546,8 @@ public final class FifaMenu implements AudioResources {
             }
         }
         AppMidlet.loadCarData(teamData, firstTeam, order, 0, true);
+        AppMidlet.carMeta[0][1] = FifaMenu.savedIndexA;
+        AppMidlet.carMeta[0][2] = FifaMenu.savedIndexB;
         AppMidlet.loadCarData(teamData, n2, order, 1, true);
         if (FifaMenu.toggled[1]) {
             FifaMenu.toggled[1] = false;
