@@ -44,7 +44,11 @@ public class MatchTest {
         toPreMatch();
         kickOff();
         assertEquals(0, Game.getInt("AppMidlet", "playerIndex")); // the user's side kicks off
-        Thread.sleep(1000);
+        Game.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((int[][]) Game.get("AppMidlet", "valueGrid"))[0][10] == 10; // on the ball
+            }
+        }, 5000);
         Game.hold(Game.RIGHT_SOFT, 400); // shoot
         Thread.sleep(300);
         int[] stats = (int[]) Game.get("FifaMenu", "scores");
