@@ -1943,7 +1943,7 @@ public final class FifaMenu implements AudioResources {
                 }
             }
             if (n2 == 11) {
-                FifaMenu.localeIndex = FifaMenu.itemParams[3];
+                FifaMenu.localeIndex = FifaMenu.itemParams[4];
             }
             if (n2 == 7) {
                 SoundManager.setEnabled(FifaMenu.itemParams[0] == 1);
