@@ -10,4 +10,14 @@ public class StartTest {
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
         Game.waitForInt("FifaMenu", "menuId", 31, 5000);
     }
+
+    @Test
+    public void aKnownLocaleOpensTheMainMenuAfterTheLogos() throws Exception {
+        Game.start("Force-Locale", "de");
+        Game.waitForInt("AppMidlet", "gameState2", 2, 10000); // the third logo
+        assertEquals(0, Game.getInt("AppMidlet", "gameState"));
+        Game.waitForInt("AppMidlet", "gameState", 2, 10000);
+        assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
+        assertEquals(0, Game.getInt("FifaMenu", "menuId"));
+    }
 }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class LanguageTest {
+    /** Presses a key once the menu has finished repainting, so no frame drops it. */
+    private static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
+            Game.press(key);
+        }
+    }
+
+
+    @Test
+    public void theChosenLanguageIsLoadedAndKept() throws Exception {
+        Game.start("Force-Locale", "menu");
+        Game.waitForInt("FifaMenu", "menuId", 31, 20000);
+        press(Game.DOWN, 2);
+        press(Game.LEFT_SOFT, 1); // DEUTSCH
+        Game.waitForInt("FifaMenu", "reloadFlag", 0, 3000);
+        assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
+        assertEquals(0, Game.getInt("FifaMenu", "menuId"));
+        press(Game.FIRE, 1); // PLAY
+        press(Game.FIRE, 1); // FRIENDLY: the team pickers read the locale's team file
+        Game.waitForInt("FifaMenu", "menuId", 11, 3000);
+        assertNotNull(Game.get("FifaMenu", "teamData"));
+
+        Game.restart();
+        Game.waitForInt("AppMidlet", "gameState", 2, 20000);
+        assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
+        assertEquals(0, Game.getInt("FifaMenu", "menuId"));
+    }
+}
