@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest {
+
     /** Presses a key once the menu has finished repainting, so no frame drops it. */
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -15,7 +16,6 @@ public class ExitTest {
             Game.press(key);
         }
     }
-
 
     @Test
     public void exitFromTheMenuSavesAndDestroysTheMidlet() throws Exception {

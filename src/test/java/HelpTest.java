@@ -11,6 +11,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 public class HelpTest {
+
     /** Presses a key once the menu has finished repainting, so no frame drops it. */
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -18,7 +19,6 @@ public class HelpTest {
             Game.press(key);
         }
     }
-
 
     /** Dark pixels of rows y..y+h of an image, one flag per pixel. */
     private static boolean[] ink(Object image, int y, int h) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class LanguageTest {
+
     /** Presses a key once the menu has finished repainting, so no frame drops it. */
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -11,7 +12,6 @@ public class LanguageTest {
             Game.press(key);
         }
     }
-
 
     @Test
     public void theChosenLanguageIsLoadedAndKept() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseMenuTest {
+
     /** Presses a key once the menu has finished repainting, so no frame drops it. */
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -12,7 +13,6 @@ public class PauseMenuTest {
             Game.press(key);
         }
     }
-
 
     private static boolean firstToggled() throws Exception {
         press(Game.UP, 2);
