@@ -1854,12 +1854,10 @@ public final class FifaMenu implements AudioResources {
      */
     private static void handleKey(final int n, final int n2, final int n3) {
         if (n3 == 0) {
-            // Ids 121 to 125 pick locales 0 to 4, save the choice and reload the menu file on the next
-            // tick.
+            // Ids 121 to 125 pick locales 0 to 4 and reload the menu file on the next tick.
             if (n2 >= 121 && n2 <= 125) {
                 FifaMenu.localeIndex = n2 - 121;
                 FifaMenu.reloadFlag = 1;
-                saveSettings();
             }
             if (n2 == 1) {
                 final int rowOffset = getRowOffset(28, 2);
