@@ -15,7 +15,7 @@ public class LanguageTest {
 
     @Test
     public void theChosenLanguageIsLoadedAndKept() throws Exception {
-        Game.start("Force-Locale", "menu");
+        Object midlet = Game.start("Force-Locale", "menu");
         Game.waitForInt("FifaMenu", "menuId", 31, 20000);
         press(Game.DOWN, 2);
         press(Game.LEFT_SOFT, 1); // DEUTSCH
@@ -27,6 +27,7 @@ public class LanguageTest {
         Game.waitForInt("FifaMenu", "menuId", 11, 3000);
         assertNotNull(Game.get("FifaMenu", "teamData"));
 
+        midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true); // closed
         Game.restart();
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
         assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
