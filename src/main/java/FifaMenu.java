@@ -759,10 +759,11 @@ public final class FifaMenu implements AudioResources {
         boolean mustBreak = false;
         for (int i = 0; i < n3; ++i) {
             char c = (char) (FifaMenu.screenData[n + i] & 0xFF);
+            FifaMenu.lineBuffer[i - lineStart] = (byte) c;
             // A break is considered only at spaces, newlines and the last byte. The width is taken
-            // from lineBuffer, which holds the current line so far.
+            // from lineBuffer, which holds the current line so far; the last byte counts itself.
             if (i == n3 - 1 || c == ' ' || c == '\n') {
-                final int width = measureBytes(FifaMenu.lineBuffer, 0, i - lineStart);
+                final int width = measureBytes(FifaMenu.lineBuffer, 0, i - lineStart + (i == n3 - 1 ? 1 : 0));
                 if (i == n3 - 1) {
                     if (width >= n2) {
                         mustBreak = true;
@@ -776,7 +777,6 @@ public final class FifaMenu implements AudioResources {
             if (c == '\n') {
                 mustBreak = true;
             }
-            FifaMenu.lineBuffer[i - lineStart] = (byte) c;
             if (mustBreak) {
                 // No earlier space fits, so the word is split by backing off characters until the
                 // rest fits.
