@@ -3464,12 +3464,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 return;
             case 7:
                 {
-                    int userTeam;
-                    if (FifaMenu.selectedTeam == FifaMenu.teamA) {
-                        userTeam = 0;
-                    } else {
-                        userTeam = 1;
-                    }
+                    // FifaMenu.applySettings always loads the selected team as side 0, whether
+                    // it is teamA or teamB, so side 0's goals are the user's.
+                    int userTeam = 0;
                     // Scores are read from the side the user's team is on; the byte cast wraps
                     // values above 127.
                     scores[0] = (byte) FifaMenu.scores[userTeam];

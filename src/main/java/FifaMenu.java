@@ -2549,7 +2549,9 @@ public final class FifaMenu implements AudioResources {
     private static int validatePick() {
         int n = 0;
         if (FifaMenu.gameMode == 2 && FifaMenu.round == 4) {
-            if ((scores[0] > scores[1] ? 1 : 2) == 1) {
+            // The cup is won when the selected team holds the winner's slot, 30, whoever of the
+            // final's pair it was and however the final was decided (penalties included).
+            if (FifaMenu.lineup[30] == FifaMenu.selectedTeam) {
                 return 1;
             }
         } else {
@@ -2628,7 +2630,12 @@ public final class FifaMenu implements AudioResources {
                     b3 = (byte) ((simulateMatch(b, b2) == b) ? 1 : 2);
                     break;
                 }
-                b3 = ((AppMidlet.scores[0] > AppMidlet.scores[1]) ? (byte) 1 : (byte) 2);
+                // The user's match: AppMidlet.scores holds the selected team's goals first,
+                // whichever slot of the pair (b or b2) the selected team has.
+                final int winner = (AppMidlet.scores[0] > AppMidlet.scores[1])
+                        ? FifaMenu.selectedTeam
+                        : ((b == FifaMenu.selectedTeam) ? b2 : b);
+                b3 = (byte) ((winner == b) ? 1 : 2);
                 break;
             }
         }
@@ -2642,7 +2649,7 @@ public final class FifaMenu implements AudioResources {
         array[1] = 0;
         final int n3 = 24 + FifaMenu.teamData[19] * 0;
         final int n4 = n3 + n * 360 + 22;
-        final int n5 = n3 + n * 360 + 22;
+        final int n5 = n3 + n2 * 360 + 22;
         for (int i = 0; i < 5; ++i) {
             array2[0][i] = FifaMenu.teamData[n4 + i];
             array2[1][i] = FifaMenu.teamData[n5 + i];
@@ -2655,8 +2662,9 @@ public final class FifaMenu implements AudioResources {
             for (int q = 0; q < n6; ++q) {
                 if (array2[k][pos] + (AppMidlet.nextRandom() >> 7 & 0x7) + 2 >= array2[k ^ 0x1][4 - pos] + (AppMidlet.nextRandom() & 0x7)) {
                     if (++pos == 5) {
+                        // The goal is the attacking side's (k), whichever side kicked off (j).
                         if ((AppMidlet.nextRandom() >> 9 & 0xFF) > 64) {
-                            ++array[j];
+                            ++array[k];
                             pos = 2;
                         } else {
                             pos = 1;
@@ -2679,7 +2687,8 @@ public final class FifaMenu implements AudioResources {
             }
         }
         System.gc();
-        if (n > n2) {
+        // The side with more goals goes through (a draw was settled just above).
+        if (array[0] > array[1]) {
             return n;
         }
         return n2;
