@@ -2549,9 +2549,7 @@ public final class FifaMenu implements AudioResources {
     private static int validatePick() {
         int n = 0;
         if (FifaMenu.gameMode == 2 && FifaMenu.round == 4) {
-            // The cup is won when the selected team holds the winner's slot, 30, whoever of the
-            // final's pair it was and however the final was decided (penalties included).
-            if (FifaMenu.lineup[30] == FifaMenu.selectedTeam) {
+            if ((scores[0] > scores[1] ? 1 : 2) == 1) {
                 return 1;
             }
         } else {
@@ -2630,12 +2628,8 @@ public final class FifaMenu implements AudioResources {
                     b3 = (byte) ((simulateMatch(b, b2) == b) ? 1 : 2);
                     break;
                 }
-                // The user's match: AppMidlet.scores holds the selected team's goals first,
-                // whichever slot of the pair (b or b2) the selected team has.
-                final int winner = (AppMidlet.scores[0] > AppMidlet.scores[1])
-                        ? FifaMenu.selectedTeam
-                        : ((b == FifaMenu.selectedTeam) ? b2 : b);
-                b3 = (byte) ((winner == b) ? 1 : 2);
+                // AppMidlet.scores holds the selected team's goals first, whichever slot it has.
+                b3 = ((AppMidlet.scores[0] > AppMidlet.scores[1]) == (b == FifaMenu.selectedTeam)) ? (byte) 1 : (byte) 2;
                 break;
             }
         }

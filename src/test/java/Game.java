@@ -136,17 +136,6 @@ final class Game {
         }, millis);
     }
 
-    /** Writes the screen's last frame (128x160) to a PNG file, for a person to look at. */
-    static void screenshot(String file) throws Exception {
-        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-        Object img = display.getClass().getMethod("getDisplayImage").invoke(display);
-        java.awt.image.BufferedImage full = (java.awt.image.BufferedImage) img.getClass().getMethod("getImage").invoke(img);
-        java.awt.image.BufferedImage shot = full.getSubimage(0, 0, Math.min(128, full.getWidth()), Math.min(160, full.getHeight()));
-        File out = new File(file);
-        out.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(shot, "png", out);
-    }
-
     private Game() {
     }
 }

@@ -23,7 +23,6 @@ public class PenaltiesTest {
         pickTeams(1, 3); // teams 5 and 9: each picker skips the other's team
         assertEquals(5, Game.getInt("FifaMenu", "teamA"));
         assertEquals(9, Game.getInt("FifaMenu", "teamB"));
-        Game.screenshot("target/shots/penalties-sides.png");
         // The left team is the player's; START is the left soft key.
         Game.press(Game.LEFT_SOFT);
         Game.waitForInt("AppMidlet", "gameState", 9, 30000);
@@ -42,7 +41,6 @@ public class PenaltiesTest {
         ShootOut s = new ShootOut();
         s.play(new boolean[] {true, false}, 300000);
         Thread.sleep(500);
-        Game.screenshot("target/shots/penalties-result.png");
         s.assertDecided();
         assertTrue("player kicks " + s.kicks[0], s.kicks[0] >= 3);
         assertEquals(0, s.kicks[1]);
