@@ -111,6 +111,14 @@ final class Game {
         }
     }
 
+    /** Presses a key once the menu has finished repainting, so no frame drops it. */
+    static void menuPress(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
+            press(key);
+        }
+    }
+
     /** Holds a key down for the given time (match play reads held keys every frame). */
     static void hold(int code, long millis) throws Exception {
         call("AppMidlet", "keyPressed", code);

@@ -12,14 +12,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 public class HelpTest {
 
-    /** Presses a key once the menu has finished repainting, so no frame drops it. */
-    private static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
-            Game.press(key);
-        }
-    }
-
     /** Dark pixels of rows y..y+h of an image, one flag per pixel. */
     private static boolean[] ink(Object image, int y, int h) {
         BufferedImage img = (BufferedImage) ((J2SEMutableImage) image).getImage();
@@ -35,18 +27,18 @@ public class HelpTest {
     public void helpPagesAndAboutWithTheVersion() throws Exception {
         MIDlet midlet = Game.start("Force-Locale", "en");
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
-        press(Game.DOWN, 3);
-        press(Game.FIRE, 1); // HELP
-        press(Game.DOWN, 1);
-        press(Game.FIRE, 1); // second topic
+        Game.menuPress(Game.DOWN, 3);
+        Game.menuPress(Game.FIRE, 1); // HELP
+        Game.menuPress(Game.DOWN, 1);
+        Game.menuPress(Game.FIRE, 1); // second topic
         Game.waitForInt("FifaMenu", "menuId", 28, 3000);
         assertEquals(2, Game.getInt("FifaMenu", "helpPage"));
-        press(Game.RIGHT_SOFT, 1);
-        press(Game.RIGHT_SOFT, 1);
+        Game.menuPress(Game.RIGHT_SOFT, 1);
+        Game.menuPress(Game.RIGHT_SOFT, 1);
         Game.waitForInt("FifaMenu", "menuId", 0, 3000);
 
-        press(Game.DOWN, 4);
-        press(Game.FIRE, 1); // ABOUT
+        Game.menuPress(Game.DOWN, 4);
+        Game.menuPress(Game.FIRE, 1); // ABOUT
         Game.waitForInt("FifaMenu", "menuId", 28, 3000);
         assertEquals(0, Game.getInt("FifaMenu", "helpPage"));
         Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);

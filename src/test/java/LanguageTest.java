@@ -5,25 +5,17 @@ import org.junit.Test;
 
 public class LanguageTest {
 
-    /** Presses a key once the menu has finished repainting, so no frame drops it. */
-    private static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
-            Game.press(key);
-        }
-    }
-
     @Test
     public void theChosenLanguageIsLoadedAndKept() throws Exception {
         Object midlet = Game.start("Force-Locale", "menu");
         Game.waitForInt("FifaMenu", "menuId", 31, 20000);
-        press(Game.DOWN, 2);
-        press(Game.LEFT_SOFT, 1); // DEUTSCH
+        Game.menuPress(Game.DOWN, 2);
+        Game.menuPress(Game.LEFT_SOFT, 1); // DEUTSCH
         Game.waitForInt("FifaMenu", "reloadFlag", 0, 3000);
         assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
         assertEquals(0, Game.getInt("FifaMenu", "menuId"));
-        press(Game.FIRE, 1); // PLAY
-        press(Game.FIRE, 1); // FRIENDLY: the team pickers read the locale's team file
+        Game.menuPress(Game.FIRE, 1); // PLAY
+        Game.menuPress(Game.FIRE, 1); // FRIENDLY: the team pickers read the locale's team file
         Game.waitForInt("FifaMenu", "menuId", 11, 3000);
         assertNotNull(Game.get("FifaMenu", "teamData"));
 

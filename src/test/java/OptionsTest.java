@@ -5,22 +5,14 @@ import org.junit.Test;
 
 public class OptionsTest {
 
-    /** Presses a key once the menu has finished repainting, so no frame drops it. */
-    private static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
-            Game.press(key);
-        }
-    }
-
     private static void openOptionsAndChangeAll() throws Exception {
-        press(Game.DOWN, 1);
-        press(Game.FIRE, 1);
+        Game.menuPress(Game.DOWN, 1);
+        Game.menuPress(Game.FIRE, 1);
         Game.waitForInt("FifaMenu", "menuId", 4, 3000);
-        press(Game.RIGHT, 1); // sound off
+        Game.menuPress(Game.RIGHT, 1); // sound off
         for (int i = 0; i < 4; i++) { // vibration off, skill normal, length long, language fr
-            press(Game.DOWN, 1);
-            press(Game.RIGHT, 1);
+            Game.menuPress(Game.DOWN, 1);
+            Game.menuPress(Game.RIGHT, 1);
         }
     }
 
@@ -36,12 +28,12 @@ public class OptionsTest {
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
         openOptionsAndChangeAll();
         assertEquals(1, Game.getInt("FifaMenu", "localeIndex"));
-        press(Game.RIGHT_SOFT, 1); // BACK
+        Game.menuPress(Game.RIGHT_SOFT, 1); // BACK
         Game.waitForInt("FifaMenu", "menuId", 0, 3000);
         assertArrayEquals(new int[] {1, 1, 0, 1, 0}, settings());
 
         openOptionsAndChangeAll();
-        press(Game.LEFT_SOFT, 1); // OK
+        Game.menuPress(Game.LEFT_SOFT, 1); // OK
         Game.waitForInt("FifaMenu", "reloadFlag", 0, 3000);
         Game.restart();
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
