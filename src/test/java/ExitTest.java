@@ -14,10 +14,10 @@ public class ExitTest {
         final MIDlet midlet = Game.start("Force-Locale", "en");
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
         Game.set("FifaMenu", "soundOn", 0); // a setting not saved yet
-        Game.menuPress(Game.UP, 1); // EXIT
-        Game.menuPress(Game.FIRE, 1);
+        Game.press(Game.UP); // EXIT
+        Game.press(Game.FIRE);
         Game.waitForInt("FifaMenu", "menuId", 23, 3000);
-        Game.menuPress(Game.FIRE, 1); // YES
+        Game.press(Game.FIRE); // YES
         Game.waitForInt("AppMidlet", "gameState", 10, 3000);
         Game.waitFor(new Callable<Boolean>() {
             public Boolean call() {

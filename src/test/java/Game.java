@@ -3,9 +3,12 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -95,14 +98,36 @@ final class Game {
 
     /** Presses a key, waits until the next frame has taken it, then releases it. */
     static void press(int code) throws Exception {
-        call("AppMidlet", "keyPressed", code);
+        key(true, code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return getInt("AppMidlet", "keyState") == 0;
             }
         }, 3000);
-        call("AppMidlet", "keyReleased", code);
+        key(false, code);
         Thread.sleep(120);
+    }
+
+    /**
+     * Hands a key event to the emulator's event queue, as its keypad does, so that it reaches the
+     * canvas between two paints, and waits until the canvas has had it.
+     */
+    static void key(boolean down, int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        if (down) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
+        final CountDownLatch delivered = new CountDownLatch(1);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        if (!delivered.await(3, TimeUnit.SECONDS)) {
+            throw new AssertionError("key event not delivered");
+        }
     }
 
     static void press(int code, int times) throws Exception {
@@ -111,19 +136,11 @@ final class Game {
         }
     }
 
-    /** Presses a key once the menu has finished repainting, so no frame drops it. */
-    static void menuPress(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            waitForInt("FifaMenu", "dirtyCounter", 0, 3000);
-            press(key);
-        }
-    }
-
     /** Holds a key down for the given time (match play reads held keys every frame). */
     static void hold(int code, long millis) throws Exception {
-        call("AppMidlet", "keyPressed", code);
+        key(true, code);
         Thread.sleep(millis);
-        call("AppMidlet", "keyReleased", code);
+        key(false, code);
     }
 
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {

@@ -27,18 +27,18 @@ public class HelpTest {
     public void helpPagesAndAboutWithTheVersion() throws Exception {
         MIDlet midlet = Game.start("Force-Locale", "en");
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
-        Game.menuPress(Game.DOWN, 3);
-        Game.menuPress(Game.FIRE, 1); // HELP
-        Game.menuPress(Game.DOWN, 1);
-        Game.menuPress(Game.FIRE, 1); // second topic
+        Game.press(Game.DOWN, 3);
+        Game.press(Game.FIRE); // HELP
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE); // second topic
         Game.waitForInt("FifaMenu", "menuId", 28, 3000);
         assertEquals(2, Game.getInt("FifaMenu", "helpPage"));
-        Game.menuPress(Game.RIGHT_SOFT, 1);
-        Game.menuPress(Game.RIGHT_SOFT, 1);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
         Game.waitForInt("FifaMenu", "menuId", 0, 3000);
 
-        Game.menuPress(Game.DOWN, 4);
-        Game.menuPress(Game.FIRE, 1); // ABOUT
+        Game.press(Game.DOWN, 4);
+        Game.press(Game.FIRE); // ABOUT
         Game.waitForInt("FifaMenu", "menuId", 28, 3000);
         assertEquals(0, Game.getInt("FifaMenu", "helpPage"));
         Game.waitForInt("FifaMenu", "dirtyCounter", 0, 3000);

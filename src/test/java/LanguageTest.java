@@ -9,13 +9,13 @@ public class LanguageTest {
     public void theChosenLanguageIsLoadedAndKept() throws Exception {
         Object midlet = Game.start("Force-Locale", "menu");
         Game.waitForInt("FifaMenu", "menuId", 31, 20000);
-        Game.menuPress(Game.DOWN, 2);
-        Game.menuPress(Game.LEFT_SOFT, 1); // DEUTSCH
+        Game.press(Game.DOWN, 2);
+        Game.press(Game.LEFT_SOFT); // DEUTSCH
         Game.waitForInt("FifaMenu", "reloadFlag", 0, 3000);
         assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
         assertEquals(0, Game.getInt("FifaMenu", "menuId"));
-        Game.menuPress(Game.FIRE, 1); // PLAY
-        Game.menuPress(Game.FIRE, 1); // FRIENDLY: the team pickers read the locale's team file
+        Game.press(Game.FIRE); // PLAY
+        Game.press(Game.FIRE); // FRIENDLY: the team pickers read the locale's team file
         Game.waitForInt("FifaMenu", "menuId", 11, 3000);
         assertNotNull(Game.get("FifaMenu", "teamData"));
 

@@ -6,13 +6,13 @@ import org.junit.Test;
 public class OptionsTest {
 
     private static void openOptionsAndChangeAll() throws Exception {
-        Game.menuPress(Game.DOWN, 1);
-        Game.menuPress(Game.FIRE, 1);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         Game.waitForInt("FifaMenu", "menuId", 4, 3000);
-        Game.menuPress(Game.RIGHT, 1); // sound off
+        Game.press(Game.RIGHT); // sound off
         for (int i = 0; i < 4; i++) { // vibration off, skill normal, length long, language fr
-            Game.menuPress(Game.DOWN, 1);
-            Game.menuPress(Game.RIGHT, 1);
+            Game.press(Game.DOWN);
+            Game.press(Game.RIGHT);
         }
     }
 
@@ -28,12 +28,12 @@ public class OptionsTest {
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
         openOptionsAndChangeAll();
         assertEquals(1, Game.getInt("FifaMenu", "localeIndex"));
-        Game.menuPress(Game.RIGHT_SOFT, 1); // BACK
+        Game.press(Game.RIGHT_SOFT); // BACK
         Game.waitForInt("FifaMenu", "menuId", 0, 3000);
         assertArrayEquals(new int[] {1, 1, 0, 1, 0}, settings());
 
         openOptionsAndChangeAll();
-        Game.menuPress(Game.LEFT_SOFT, 1); // OK
+        Game.press(Game.LEFT_SOFT); // OK
         Game.waitForInt("FifaMenu", "reloadFlag", 0, 3000);
         Game.restart();
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);

@@ -7,11 +7,11 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     private static boolean firstToggled() throws Exception {
-        Game.menuPress(Game.UP, 2);
-        Game.menuPress(Game.LEFT, 1);
-        Game.menuPress(Game.RIGHT, 1);
-        Game.menuPress(Game.DOWN, 1);
-        Game.menuPress(Game.UP, 1);
+        Game.press(Game.UP, 2);
+        Game.press(Game.LEFT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.UP);
         return ((boolean[]) Game.get("FifaMenu", "toggled"))[0];
     }
 
@@ -19,8 +19,8 @@ public class PauseMenuTest {
     public void keySequencesOnThePauseMenuToggleTheirOption() throws Exception {
         Game.start("Force-Locale", "en");
         Game.waitForInt("AppMidlet", "gameState", 2, 20000);
-        Game.menuPress(Game.FIRE, 5); // PLAY, FRIENDLY, teams, side, PLAY MATCH
-        Game.menuPress(Game.LEFT_SOFT, 1); // KICK OFF
+        Game.press(Game.FIRE, 5); // PLAY, FRIENDLY, teams, side, PLAY MATCH
+        Game.press(Game.LEFT_SOFT); // KICK OFF
         Game.waitForInt("AppMidlet", "gameState", 5, 20000);
         Game.waitForInt("AppMidlet", "gameState2", 2, 5000);
         Game.hold(Game.FIRE, 300);
