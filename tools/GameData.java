@@ -641,8 +641,9 @@ public class GameData {
                 System.arraycopy(bytes(4, 2, 5 * a, 20, 0, 7), 0, fb, o, 6);
             }
         }
-        // Accents: acute, grave, circumflex, diaeresis, tilde (2 rows each) at cells 64..68.
-        String[] acc = {"..#.#.", "#...#.", ".#.#.#", "#.#...", ".####."};
+        // Accents in the order of /accents.bin: grave, acute, circumflex, tilde, diaeresis (2 rows
+        // each) at cells 64..68.
+        String[] acc = {"#...#.", "..#.#.", ".#.#.#", ".####.", "#.#..."};
         for (int a = 0; a < 5; a++) {
             for (int k = 0; k < 6; k++) {
                 if (acc[a].charAt(k) == '#') {

@@ -15,10 +15,18 @@ public class MenuData {
     public static void main(String[] a) throws Exception {
         dir = new File(a.length > 0 ? a[0] : "src/main/resources");
         dir.mkdirs();
-        byte[] menu = menuFile();
-        for (String l : new String[]{"en", "fr", "de", "it", "es"}) {
-            write("menu_" + l + ".bin", menu);
-            write("International_" + l, teamFile());
+        String[] locales = {"en", "fr", "de", "it", "es"};
+        String[][] texts = {TEXTS, TEXTS_FR, TEXTS_DE, TEXTS_IT, TEXTS_ES};
+        String[][][] lists = {LISTS, LISTS_FR, LISTS_DE, LISTS_IT, LISTS_ES};
+        int[] menuSizes = {8660, 9748, 8964, 9268, 9756};    // FifaMenu.menuSizes: a longer file is cut
+        for (int i = 0; i < locales.length; i++) {
+            boolean same = texts[i].length == TEXTS.length && lists[i].length == LISTS.length;
+            for (int j = 0; same && j < LISTS.length; j++) same = lists[i][j].length == LISTS[j].length;
+            if (!same) throw new IllegalStateException(locales[i] + ": tables differ from the English ones");
+            byte[] menu = menuFile(texts[i], lists[i]);
+            if (menu.length > menuSizes[i]) throw new IllegalStateException("menu_" + locales[i] + ".bin too big");
+            write("menu_" + locales[i] + ".bin", menu);
+            write("International_" + locales[i], teamFile());
         }
         font();
         images();
@@ -69,6 +77,166 @@ public class MenuData {
         {"4-4-2", "4-3-3", "3-5-2", "5-3-2", "4-5-1", "3-4-3", "5-4-1"},                                // 11 forms
         {}, {},                                                                                          // 12, 13
         {"LAST 16", "QUARTER-FINALS", "SEMI-FINALS", "FINAL", "WINNER", "FRIENDLY"}                      // 14 rounds
+    };
+
+    // French, German, Italian and Spanish: the same entries in the same order. The line with
+    // $VERSION$ stays ASCII; the match cards (lists 3, 4) use the match font, which has accents but
+    // no C cedilla, sharp s or inverted marks.
+
+    static final String[] TEXTS_FR = {
+        "", "FOOTBALL", "JOUER", "LANGUE", "AIDE", "QUITTER", "SON", "VIBREUR", "NIVEAU", "DUR\u00c9E DU MATCH",
+        "RETOUR", "OK", "SUIVANT", "CONTINUER", "NOUVEAU TOURNOI", "UN TOURNOI EST", "EN COURS.",
+        "16 \u00c9QUIPES, QUATRE TOURS \u00c0 \u00c9LIMINATION DIRECTE. GAGNEZ-LES TOUS POUR SOULEVER LA COUPE.",
+        "CHOIX D'\u00c9QUIPE", "CHOIX D'\u00c9QUIPES", "CHOIX DU CAMP", "JOUER LE MATCH", "CHOISIR", "COUP D'ENVOI", "CONTRE",
+        "REPRENDRE", "QUITTER LE MATCH", "OUI", "NON", "COMMENCER", "QUITTER LE JEU ?", "REMPLA\u00c7ANTS",
+        "QUITTER LE MATCH ?", "CHAMPIONS !", "VOUS AVEZ GAGN\u00c9 LA COUPE.", "\u00c9LIMIN\u00c9 EN",
+        "BUTS", "TIRS", "CADR\u00c9S", "CORNERS", "FAUTES",
+        "FOOTBALL\nVERSION $VERSION$\n\nUN PETIT JEU DE FOOTBALL. \u00c9QUIPES, JOUEURS ET NOMS SONT INVENT\u00c9S.",
+        "2, 4, 6, 8 OU LES FL\u00c8CHES D\u00c9PLACENT. 5 OU FEU FAIT UNE PASSE, LA TOUCHE \u00c9TOILE OU LA TOUCHE DROITE TIRE ET TACLE. DANS LES MENUS LA TOUCHE GAUCHE CHOISIT, LA DROITE REVIENT. EN MATCH LA TOUCHE GAUCHE MET EN PAUSE.",
+        "UN MATCH ENTRE DEUX \u00c9QUIPES AU CHOIX. CHOISISSEZ LES DEUX \u00c9QUIPES, PUIS VOTRE CAMP.",
+        "CHOISISSEZ UNE \u00c9QUIPE ET GAGNEZ QUATRE MATCHS \u00c0 \u00c9LIMINATION DIRECTE. LE TOURNOI EST SAUVEGARD\u00c9 ENTRE LES MATCHS.",
+        "UNE S\u00c9ANCE DE TIRS AU BUT. CINQ TIRS CHACUN, PUIS MORT SUBITE.",
+        "CHOISISSEZ UN JOUEUR, PUIS UN AUTRE POUR LES \u00c9CHANGER. LES ONZE PREMIERS JOUENT.",
+        "CHOISISSEZ LE PLACEMENT DE VOS JOUEURS. GAUCHE ET DROITE CHANGENT LA FORMATION.",
+        "CHOISISSEZ LE JEU DE VOTRE \u00c9QUIPE. GAUCHE ET DROITE CHANGENT LA TACTIQUE.",
+        "SON, VIBREUR, NIVEAU, DUR\u00c9E DU MATCH ET LANGUE. OK GARDE LES CHANGEMENTS, RETOUR LES ANNULE.",
+        "EN MATCH LA TOUCHE GAUCHE MET EN PAUSE. LE MENU PAUSE PERMET DE CHANGER DE JOUEURS OU D'ABANDONNER.",
+        "\u00c0 PROPOS", "COMMANDES", "AMICAL", "TOURNOI", "TIRS AU BUT", "EFFECTIF", "FORMATION", "TACTIQUE",
+        "OPTIONS", "PAUSE", "POSSESSION",
+        "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "TERMIN\u00c9", "", "MATCH", "TABLEAU"
+    };
+
+    static final String[][] LISTS_FR = {
+        {"", "AMICAL", "TOURNOI", "TIRS AU BUT"},
+        {"HUITI\u00c8MES", "QUARTS", "DEMI-FINALE", "FINALE"},
+        {"NON", "OUI"},
+        {"MI-TEMPS", "FIN DU MATCH", "PROLONGATIONS", "TIRS AU BUT", "MI-TEMPS", "COUP D'ENVOI", "VICTOIRE", "D\u00c9FAITE", "MATCH NUL"},
+        {"TOUCHE", "SIX M\u00c8TRES", "CORNER", "COUP FRANC", "PENALTY", "BUT !", "CONTRE SON CAMP", "AVERTI", "EXPULS\u00c9"},
+        {"PO", "NOM", "PL", "TE", "VI", "PA", "TI", "TA", "EN"},
+        {"GB", "DG", "DC", "DD", "MG", "MC", "MD", "MO", "AG", "AC", "AV"},
+        {"FACILE", "NORMAL", "DIFFICILE"},
+        {"COURTE", "NORMALE", "LONGUE"},
+        LISTS[9],
+        {"D\u00c9FENSIVE", "\u00c9QUILIBR\u00c9E", "OFFENSIVE", "ATTAQUE HAUTE", "LARGE", "SERR\u00c9E"},
+        LISTS[11], {}, {},
+        {"HUITI\u00c8MES", "QUARTS DE FINALE", "DEMI-FINALES", "FINALE", "VAINQUEUR", "AMICAL"}
+    };
+
+    static final String[] TEXTS_DE = {
+        "", "FUSSBALL", "SPIELEN", "SPRACHE", "HILFE", "BEENDEN", "TON", "VIBRATION", "ST\u00c4RKE", "SPIELDAUER",
+        "ZUR\u00dcCK", "OK", "WEITER", "WEITER", "NEUES TURNIER", "EIN TURNIER", "L\u00c4UFT NOCH.",
+        "16 TEAMS, VIER K.-O.-RUNDEN. GEWINNE SIE ALLE, UM DEN POKAL ZU HOLEN.",
+        "TEAM W\u00c4HLEN", "TEAMS W\u00c4HLEN", "SEITE W\u00c4HLEN", "SPIEL STARTEN", "W\u00c4HLEN", "ANSTOSS", "GEGEN",
+        "FORTSETZEN", "SPIEL VERLASSEN", "JA", "NEIN", "START", "SPIEL BEENDEN?", "AUSWECHSELN",
+        "SPIEL VERLASSEN?", "MEISTER!", "DU HAST DEN POKAL GEWONNEN.", "AUSGESCHIEDEN IM",
+        "TORE", "SCH\u00dcSSE", "AUFS TOR", "ECKEN", "FOULS",
+        "FUSSBALL\nVERSION $VERSION$\n\nEIN KLEINES FUSSBALLSPIEL. TEAMS, SPIELER UND NAMEN SIND ERFUNDEN.",
+        "2, 4, 6, 8 ODER DIE PFEILE BEWEGEN. 5 ODER FEUER PASST, DIE STERNTASTE ODER DIE RECHTE SOFTTASTE SCHIESST UND GR\u00c4TSCHT. IN MEN\u00dcS W\u00c4HLT DIE LINKE SOFTTASTE, DIE RECHTE GEHT ZUR\u00dcCK. IM SPIEL PAUSIERT DIE LINKE SOFTTASTE.",
+        "EIN EINZELNES SPIEL ZWISCHEN ZWEI BELIEBIGEN TEAMS. W\u00c4HLE BEIDE TEAMS, DANN DEINE SEITE.",
+        "W\u00c4HLE EIN TEAM UND GEWINNE VIER K.-O.-SPIELE. DAS TURNIER WIRD ZWISCHEN DEN SPIELEN GESPEICHERT.",
+        "EIN ELFMETERSCHIESSEN. F\u00dcNF SCH\u00dcSSE JE TEAM, DANN GEHT ES SCHUSS UM SCHUSS.",
+        "W\u00c4HLE EINEN SPIELER, DANN EINEN ANDEREN, UM SIE ZU TAUSCHEN. DIE ERSTEN ELF SPIELEN.",
+        "W\u00c4HLE, WIE DEINE SPIELER STEHEN. LINKS UND RECHTS \u00c4NDERN DIE AUFSTELLUNG.",
+        "W\u00c4HLE, WIE DEIN TEAM SPIELT. LINKS UND RECHTS \u00c4NDERN DIE TAKTIK.",
+        "TON, VIBRATION, ST\u00c4RKE, SPIELDAUER UND SPRACHE. OK BEH\u00c4LT DIE \u00c4NDERUNGEN, ZUR\u00dcCK VERWIRFT SIE.",
+        "IM SPIEL PAUSIERT DIE LINKE SOFTTASTE. IM PAUSENMEN\u00dc KANNST DU SPIELER WECHSELN ODER AUFGEBEN.",
+        "INFO", "STEUERUNG", "TESTSPIEL", "TURNIER", "ELFMETER", "KADER", "AUFSTELLUNG", "TAKTIK",
+        "OPTIONEN", "PAUSE", "BALLBESITZ",
+        "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "FERTIG", "", "SPIEL", "TURNIERBAUM"
+    };
+
+    static final String[][] LISTS_DE = {
+        {"", "TESTSPIEL", "TURNIER", "ELFMETER"},
+        {"ACHTELFINALE", "VIERTELFINALE", "HALBFINALE", "FINALE"},
+        {"AUS", "AN"},
+        {"HALBZEIT", "ABPFIFF", "VERL\u00c4NGERUNG", "ELFMETER", "HALBZEIT", "ANSTOSS", "GEWONNEN", "VERLOREN", "UNENTSCHIEDEN"},
+        {"EINWURF", "ABSTOSS", "ECKBALL", "FREISTOSS", "ELFMETER", "TOR!", "EIGENTOR", "VERWARNUNG", "PLATZVERWEIS"},
+        {"PO", "NAME", "PL", "TE", "TM", "PA", "SC", "ZW", "AU"},
+        {"TW", "LV", "IV", "RV", "LM", "ZM", "RM", "OM", "LS", "MS", "ST"},
+        {"LEICHT", "NORMAL", "SCHWER"},
+        {"KURZ", "NORMAL", "LANG"},
+        LISTS[9],
+        {"DEFENSIV", "AUSGEWOGEN", "OFFENSIV", "STURM VORNE", "BREIT", "ENG"},
+        LISTS[11], {}, {},
+        {"ACHTELFINALE", "VIERTELFINALE", "HALBFINALE", "FINALE", "SIEGER", "TESTSPIEL"}
+    };
+
+    static final String[] TEXTS_IT = {
+        "", "CALCIO", "GIOCA", "LINGUA", "AIUTO", "ESCI", "AUDIO", "VIBRAZIONE", "LIVELLO", "DURATA PARTITA",
+        "INDIETRO", "OK", "AVANTI", "CONTINUA", "NUOVO TORNEO", "C'\u00c8 UN TORNEO", "IN CORSO.",
+        "16 SQUADRE, QUATTRO TURNI A ELIMINAZIONE DIRETTA. VINCILI TUTTI PER ALZARE LA COPPA.",
+        "SCEGLI SQUADRA", "SCEGLI SQUADRE", "SCEGLI IL LATO", "GIOCA LA PARTITA", "SCEGLI", "INIZIA", "CONTRO",
+        "RIPRENDI", "LASCIA PARTITA", "S\u00cc", "NO", "INIZIA", "USCIRE DAL GIOCO?", "SOSTITUZIONI",
+        "LASCIARE LA PARTITA?", "CAMPIONI!", "HAI VINTO LA COPPA.", "ELIMINATO",
+        "GOL", "TIRI", "IN PORTA", "ANGOLI", "FALLI",
+        "CALCIO\nVERSIONE $VERSION$\n\nUN PICCOLO GIOCO DI CALCIO. SQUADRE, GIOCATORI E NOMI SONO INVENTATI.",
+        "2, 4, 6, 8 O LE FRECCE MUOVONO. 5 O FUOCO PASSA, IL TASTO ASTERISCO O IL TASTO DESTRO TIRA E CONTRASTA. NEI MENU IL TASTO SINISTRO SCEGLIE, IL DESTRO TORNA INDIETRO. IN PARTITA IL TASTO SINISTRO METTE IN PAUSA.",
+        "UNA PARTITA TRA DUE SQUADRE QUALSIASI. SCEGLI LE DUE SQUADRE, POI IL TUO LATO.",
+        "SCEGLI UNA SQUADRA E VINCI QUATTRO PARTITE A ELIMINAZIONE DIRETTA. IL TORNEO VIENE SALVATO TRA LE PARTITE.",
+        "UNA SERIE DI RIGORI. CINQUE TIRI A TESTA, POI AD OLTRANZA.",
+        "SCEGLI UN GIOCATORE, POI UN ALTRO PER SCAMBIARLI. I PRIMI UNDICI GIOCANO.",
+        "SCEGLI COME SI SCHIERANO I TUOI GIOCATORI. SINISTRA E DESTRA CAMBIANO IL MODULO.",
+        "SCEGLI COME GIOCA LA TUA SQUADRA. SINISTRA E DESTRA CAMBIANO LA TATTICA.",
+        "AUDIO, VIBRAZIONE, LIVELLO, DURATA PARTITA E LINGUA. OK CONSERVA LE MODIFICHE, INDIETRO LE ANNULLA.",
+        "IN PARTITA IL TASTO SINISTRO METTE IN PAUSA. DAL MENU PAUSA PUOI CAMBIARE GIOCATORI O ABBANDONARE.",
+        "INFO", "COMANDI", "AMICHEVOLE", "TORNEO", "RIGORI", "ROSA", "MODULO", "TATTICA",
+        "OPZIONI", "PAUSA", "POSSESSO",
+        "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "FATTO", "", "PARTITA", "TABELLONE"
+    };
+
+    static final String[][] LISTS_IT = {
+        {"", "AMICHEVOLE", "TORNEO", "RIGORI"},
+        {"AGLI OTTAVI", "AI QUARTI", "IN SEMIFINALE", "IN FINALE"},
+        {"NO", "S\u00cc"},
+        {"INTERVALLO", "FINE PARTITA", "SUPPLEMENTARI", "RIGORI", "INTERVALLO", "CALCIO D'INIZIO", "HAI VINTO", "HAI PERSO", "PAREGGIO"},
+        {"RIMESSA", "RINVIO", "ANGOLO", "PUNIZIONE", "RIGORE", "GOL!", "AUTOGOL", "AMMONITO", "ESPULSO"},
+        {"RU", "NOME", "PO", "TE", "VE", "PA", "TI", "CO", "RE"},
+        {"PO", "TS", "DC", "TD", "ES", "CC", "ED", "TQ", "AS", "CA", "AT"},
+        {"FACILE", "NORMALE", "DIFFICILE"},
+        {"BREVE", "NORMALE", "LUNGA"},
+        LISTS[9],
+        {"DIFENSIVA", "EQUILIBRATA", "OFFENSIVA", "PUNTE ALTE", "LARGA", "STRETTA"},
+        LISTS[11], {}, {},
+        {"OTTAVI", "QUARTI", "SEMIFINALI", "FINALE", "VINCITORE", "AMICHEVOLE"}
+    };
+
+    static final String[] TEXTS_ES = {
+        "", "F\u00daTBOL", "JUGAR", "IDIOMA", "AYUDA", "SALIR", "SONIDO", "VIBRACI\u00d3N", "NIVEL", "DURACI\u00d3N",
+        "ATR\u00c1S", "OK", "SEGUIR", "CONTINUAR", "NUEVO TORNEO", "HAY UN TORNEO", "EN CURSO.",
+        "16 EQUIPOS, CUATRO RONDAS ELIMINATORIAS. G\u00c1NALAS TODAS PARA LEVANTAR LA COPA.",
+        "ELIGE EQUIPO", "ELIGE EQUIPOS", "ELIGE LADO", "JUGAR PARTIDO", "ELEGIR", "SAQUE INICIAL", "CONTRA",
+        "REANUDAR", "DEJAR PARTIDO", "S\u00cd", "NO", "EMPEZAR", "\u00bfSALIR DEL JUEGO?", "CAMBIOS",
+        "\u00bfDEJAR EL PARTIDO?", "\u00a1CAMPEONES!", "HAS GANADO LA COPA.", "ELIMINADO EN",
+        "GOLES", "TIROS", "A PUERTA", "C\u00d3RNERS", "FALTAS",
+        "F\u00daTBOL\nVERSION $VERSION$\n\nUN PEQUE\u00d1O JUEGO DE F\u00daTBOL. EQUIPOS, JUGADORES Y NOMBRES SON INVENTADOS.",
+        "2, 4, 6, 8 O LAS FLECHAS MUEVEN. 5 O FUEGO PASA, LA TECLA ASTERISCO O LA TECLA DERECHA DISPARA Y ENTRA. EN LOS MEN\u00daS LA TECLA IZQUIERDA ELIGE, LA DERECHA VUELVE. EN UN PARTIDO LA TECLA IZQUIERDA PAUSA.",
+        "UN PARTIDO ENTRE DOS EQUIPOS CUALESQUIERA. ELIGE LOS DOS EQUIPOS Y LUEGO TU LADO.",
+        "ELIGE UN EQUIPO Y GANA CUATRO PARTIDOS ELIMINATORIOS. EL TORNEO SE GUARDA ENTRE PARTIDOS.",
+        "UNA TANDA DE PENALTIS. CINCO TIROS CADA UNO Y LUEGO MUERTE S\u00daBITA.",
+        "ELIGE UN JUGADOR Y LUEGO OTRO PARA CAMBIARLOS. LOS ONCE PRIMEROS SON TITULARES.",
+        "ELIGE C\u00d3MO SE COLOCAN TUS JUGADORES. IZQUIERDA Y DERECHA CAMBIAN LA FORMACI\u00d3N.",
+        "ELIGE C\u00d3MO JUEGA TU EQUIPO. IZQUIERDA Y DERECHA CAMBIAN LA T\u00c1CTICA.",
+        "SONIDO, VIBRACI\u00d3N, NIVEL, DURACI\u00d3N E IDIOMA. OK GUARDA LOS CAMBIOS, ATR\u00c1S LOS DESCARTA.",
+        "EN UN PARTIDO LA TECLA IZQUIERDA PAUSA. DESDE EL MEN\u00da DE PAUSA PUEDES CAMBIAR JUGADORES O ABANDONAR.",
+        "ACERCA DE", "CONTROLES", "AMISTOSO", "TORNEO", "PENALTIS", "PLANTILLA", "FORMACI\u00d3N", "T\u00c1CTICA",
+        "OPCIONES", "PAUSA", "POSESI\u00d3N",
+        "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "HECHO", "", "PARTIDO", "CUADRO"
+    };
+
+    static final String[][] LISTS_ES = {
+        {"", "AMISTOSO", "TORNEO", "PENALTIS"},
+        {"OCTAVOS", "CUARTOS", "SEMIFINALES", "LA FINAL"},
+        {"NO", "S\u00cd"},
+        {"DESCANSO", "FINAL", "PR\u00d3RROGA", "PENALTIS", "DESCANSO", "SAQUE INICIAL", "HAS GANADO", "HAS PERDIDO", "EMPATE"},
+        {"SAQUE DE BANDA", "SAQUE DE META", "C\u00d3RNER", "TIRO LIBRE", "PENALTI", "GOL!", "GOL EN CONTRA", "AMONESTADO", "EXPULSADO"},
+        {"PO", "NOMBRE", "PU", "TE", "VE", "PA", "TI", "EN", "RE"},
+        {"PO", "LI", "CT", "LD", "MI", "MC", "MD", "MP", "EI", "DC", "DL"},
+        {"F\u00c1CIL", "NORMAL", "DIF\u00cdCIL"},
+        {"CORTA", "NORMAL", "LARGA"},
+        LISTS[9],
+        {"DEFENSIVA", "EQUILIBRADA", "OFENSIVA", "PUNTAS ARRIBA", "ABIERTA", "CERRADA"},
+        LISTS[11], {}, {},
+        {"OCTAVOS", "CUARTOS", "SEMIFINALES", "FINAL", "CAMPE\u00d3N", "AMISTOSO"}
     };
 
     /** Layouts: flags, scroll step, scroll box, then boxes {colour, selected colour, align, font, x, y, w, h}. */
@@ -155,7 +323,7 @@ public class MenuData {
         int table(int count) { i32(count); int at = n; for (int i = 0; i < count; i++) i32(0); return at; }
     }
 
-    static byte[] menuFile() {
+    static byte[] menuFile(String[] texts, String[][] lists) {
         Buf o = new Buf();
         int[] ids = {0, 1, 2, 4};
         o.i32(ids.length);
@@ -163,15 +331,15 @@ public class MenuData {
         for (int id : ids) { o.i32(id); o.i32(0); }
 
         o.set(head + 4, o.n);                           // table 0: texts
-        int t = o.table(TEXTS.length);
-        for (int i = 0; i < TEXTS.length; i++) { o.set(t + 4 * i, o.n); o.text(TEXTS[i]); }
+        int t = o.table(texts.length);
+        for (int i = 0; i < texts.length; i++) { o.set(t + 4 * i, o.n); o.text(texts[i]); }
 
         o.set(head + 12, o.n);                          // table 1: cell lists
-        t = o.table(LISTS.length);
-        for (int i = 0; i < LISTS.length; i++) {
+        t = o.table(lists.length);
+        for (int i = 0; i < lists.length; i++) {
             o.set(t + 4 * i, o.n);
-            int c = o.table(LISTS[i].length);
-            for (int j = 0; j < LISTS[i].length; j++) { o.set(c + 4 * j, o.n); o.text(LISTS[i][j]); }
+            int c = o.table(lists[i].length);
+            for (int j = 0; j < lists[i].length; j++) { o.set(c + 4 * j, o.n); o.text(lists[i][j]); }
         }
 
         o.set(head + 20, o.n);                          // table 2: menus 0..31
