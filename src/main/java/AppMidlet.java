@@ -775,7 +775,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			// root. Example: 10 → 5 → 3 → 3, returning 3.
 			int newX = ( prevX + value / prevX ) >> 1;
 			if( newX >= prevX || newX <= 0 ) {
-				return newX;
+				return prevX;
 			}
 			prevX = newX;
 		}
@@ -1755,9 +1755,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         final int distance = integerSqrt(dx * dx + dy * dy);
         final int angle = approximateAngle(dx, dy);
         final int turn;
-        // The masked difference is 0..31, so the lower bound always holds. The update happens only
-        // when the new direction is 0 to 8 steps past the current one.
-        if ((turn = ((angle + 16 & 0xE0) >> 3) - unit[25] & 0x1F) >= -8 && turn <= 8) {
+        // The difference is wrapped to -16..15, and the update happens only when the new direction
+        // is within 8 steps of the current one, either way.
+        if ((turn = (((angle + 16 & 0xE0) >> 3) - unit[25] + 16 & 0x1F) - 16) >= -8 && turn <= 8) {
             unit[6] = distance * unit[35] >> 8;
             unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
             unit[4] = sinTable[(angle + 64 & 0xFF)] * (unit[34] & 0xFF) >> 7;
@@ -4942,7 +4942,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 							uy = 159;
 							border = 0;
 						}
-						if (border == 1 || border == 2) {
+						if (border == 1 || border == 3) {
 							if (uy < 0) {
 								uy = 10;
 							}
@@ -5059,7 +5059,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		// the goal in front of the sprites is drawn after them
 		if ((AppMidlet.gameState2 & 0xc0000) != 0x0 && (AppMidlet.playerIndex == 0
-				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 > 80) {
+				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 >= 80) {
 			graphics.setClip(0, 0, 128, 160);
 			int goalX = 96 + AppMidlet.cameraPanX << 15;
 			int goalY = 10485760;

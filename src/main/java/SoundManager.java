@@ -112,6 +112,7 @@ public final class SoundManager {
                 out.write(value);
                 value = in.read();
             }
+            in.close();
             bytes = out.toByteArray();
         } catch (Exception e) {
         }
