@@ -18,8 +18,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	public static   boolean running;      // True once the canvas is ready to paint.
 	private static  Thread  gameThread;   // The main game loop thread.
 
-	private static String[] keyNames = GameResources.SOUND_NAMES;
-	private static String[] labelNames = AudioResources.MUSIC_NAMES;
+	private static String[] soundEffectNames = GameResources.SOUND_NAMES;
+	private static String[] musicNames = AudioResources.MUSIC_NAMES;
 
 	private static int[] animationFrames = {
 	0, 1, 2, 1
@@ -37,39 +37,39 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 	private static   boolean actionPending;
 
-	public static boolean running2 = false; // Set to request the pause screen.
+	public static boolean pauseRequested = false; // Set to request the pause screen.
 	public static int   loadStep;
 	private static int  frameTimer;
 	/**
 	 * This part only ever assigns single-bit values, so a mask such as 0x100800 tests two states
 	 * at once.
 	 */
-	private static int  gameState2;
+	private static int  matchPhase;
 	private static int  delayFrames;
 
 	public static   int     gameState;
 	public static   int     nextScreen;
 	public static   int     currentScreen;
 
-	private static int  counterP;
-	private static int counterQ;
+	private static int  nextMatchPhase;
+	private static int pendingTeamCommand;
 
 	public static byte[] scores;
 
 	private static Image[] logoImages;
 
-	private static int  counterR;
+	private static int  sendOffExtraFrames;
 
-	private static byte[] pmBytes;
+	private static byte[] pitchMapData;
 	private static Image  backgroundImage;
-	private static Image  leftCarImage;
-	private static Image  pieceImage2;
+	private static Image  homePlayersImage;
+	private static Image  awayPlayersImage;
 
-	private static byte[] byteBufferG;
-	private static byte[] byteBufferH;
+	private static byte[] kitColors;
+	private static byte[] playerSpriteData;
 
-	private static Image digitImage;
-	private static byte[] bgData;
+	private static Image penaltyImage;
+	private static byte[] penaltySpriteData;
 
 	// Low-memory device: the smaller scroll buffer is used.
 	private static boolean  letterboxed;
@@ -80,127 +80,127 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	// Visible map height used when clamping the view (128 or 160).
 	private static int scrollHeightLimit;
 
-	private static Image finishFlagImage;
-	private static Image frameImage;
-	private static Image bImage;
+	private static Image aimTargetImage;
+	private static Image goalImage;
+	private static Image ballImage;
 	private static Image iconSheet;
 
-	private static byte[]   byteBufferJ;
-	private static byte[] byteBufferK;
+	private static byte[]   goalSpriteData;
+	private static byte[] iconSpriteData;
 
 	private static int roundIndex;
 
 	public static   int gameMode;
 
-	private static boolean modeFlag;
+	private static boolean inShootout;
 
-	private static int      lastIndex = -1;
+	private static int      keeperDive = -1;
 	private static int     frameStartTime;
 	private static int     prevFrameTime;
 	private static int     frameDelta;
-	private static byte     flagByte = 0; // Skips the frame-time check on the first game frame.
-	private static int[]    colorTemp;    // Scratch x/y position used by updateSpriteGroup.
+	private static byte     lagCheckArmed = 0; // Skips the frame-time check on the first game frame.
+	private static int[]    scratchPosition;    // Scratch x/y position used by updateSpriteGroup.
 	private static byte[] actionTable;
 	private static byte[] attackTable = { 30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5 };
 
-	private static int[]    paletteTable = GameResources.PANEL_COORDS;
+	private static int[]    goalPieceDepths = GameResources.PANEL_COORDS;
 
-	private static short[] markerCoords = { 213, 197, 212, 195, 867, 27, 867, 26 };
+	private static short[] goalPieceCoords = { 213, 197, 212, 195, 867, 27, 867, 26 };
 
-	private static boolean flagI;
+	private static boolean playerSwitchPending;
 
-	private static int cameraPanX;
+	private static int aimOffset;
 
-	private static int      bonusLevel;
-	private static int[] defaultSizes = { 10, 10 };
+	private static int      aimHeight;
+	private static int[] penaltyTakers = { 10, 10 };
 
-	private static byte[]   byteBufferN = new byte[10];
+	private static byte[]   penaltyResults = new byte[10];
 
-	private static byte flagB;
+	private static byte lastTouchNumber;
 
 	/**
 	 * [0..2] are x, y and height in 16.16 fixed point, [3..5] their per-tick velocities, and
 	 * [6..8] a saved copy of [0..2].
 	 */
-	private static int[]  playerState;
-	private static int  animPhase;
-	private static int  playerIndex;
-	public static int[][] carMeta;
-	public static int[][][] carFrames;
-	private static byte[][] frameTablesA;
-	private static byte[][] frameTablesB;
-	private static byte[][] frameTablesC;
-	private static int[][] intGrid;
-	private static int[] slotValues;
-	private static byte[] slotFlags;
-	private static int[] rowValues;
-	private static byte[] rowFlags;
-	private static byte[] colFlags;
-	private static byte[] stepFlags;
-	private static byte[] markFlags;
+	private static int[]  ballState;
+	private static int  ballFrameSet;
+	private static int  possessionSide;
+	public static int[][] teamStates;
+	public static int[][][] teamPlayers;
+	private static byte[][] formationXTable;
+	private static byte[][] formationYTable;
+	private static byte[][] playersPerCell;
+	private static int[][] playerCells;
+	private static int[] opponentSlots;
+	private static byte[] slotOpponentCounts;
+	private static int[] opponentSectors;
+	private static byte[] sectorOpponentCounts;
+	private static byte[] columnBlockedDirections;
+	private static byte[] rowBlockedDirections;
+	private static byte[] depthBuckets;
 	public static byte[] digitBuffer;
-	private static int stepCount;
-	private static int tickCount;
-	private static int phaseIndex;
-	private static int cursorIndex;
-	private static int spanValue;
-	private static int strideValue;
-	private static int depthValue;
-	private static int levelValue;
-	private static int totalCount;
-	private static int limitValue;
-	private static int offsetValue;
-	private static int markerIndex;
-	private static int amountValue;
+	private static int pendingReceiver;
+	private static int nearReceiver;
+	private static int farReceiver;
+	private static int forwardReceiver;
+	private static int farReceiverArrowX;
+	private static int farReceiverArrowY;
+	private static int farReceiverArrowEdge;
+	private static int nearReceiverArrowX;
+	private static int nearReceiverArrowY;
+	private static int nearReceiverArrowEdge;
+	private static int controlledArrowX;
+	private static int controlledArrowY;
+	private static int controlledArrowEdge;
 	private static int rangeValue;
-	private static int stageIndex;
-	private static int slotIndex;
-	private static int turnCount;
-	private static int[][] valueGrid;
-	private static int waitTicks;
-	private static int holdTicks;
-	private static int moveTicks;
-	private static int restTicks;
-	private static int lagTicks;
+	private static int movingPlayerBits;
+	private static int lastKickerTimer;
+	private static int lastKickerBit;
+	private static int[][] activePlayers;
+	private static int switchRankTimer;
+	private static int cameraX;
+	private static int cameraY;
+	private static int cameraLeadX;
+	private static int cameraLeadY;
 
-	private static int      cooldown2;
-	private static int     counterAa;
+	private static int      keyCooldown;
+	private static int     cooldownKey;
 	private static int     controlledPlayer;
-	private static int      counterAc;
-	private static int      counterAd;
-	private static int      counterAe;
-	private static boolean  animating;
-	private static boolean  canDash;
-	private static boolean  canBoost;
-	private static int     counterAf;
-	private static byte[] hitTable = { 50, 50, 30, 10, 10, 10, 30, 50 };
+	private static int      outOfPlayEdge;
+	private static int      sentOffNumber;
+	private static int      sentOffTeam;
+	private static boolean  ballInPlay;
+	private static boolean  shotAllowed;
+	private static boolean  passAllowed;
+	private static int     opponentPressure;
+	private static byte[] pressureWeights = { 50, 50, 30, 10, 10, 10, 30, 50 };
 	private static long randomState = -739132197L;
-	private static int     counterAg;
-	private static int     counterAh;
-	private static int     counterAi;
-	private static int     counterAj;
-	private static int     bonusValue;
-	private static int     pauseOffset;
-	public static int     tickLength;
-	private static int     choice;
-	private static int     sideSwap;
-	private static int     counterAo;
-	private static int      activeSide;
+	private static int     outOfPlayArmed;
+	private static int     cardPlayerSlot;
+	private static int     lastHolderNumber;
+	private static int     scorerNumber;
+	private static int     clockMinute;
+	private static int     clockStartTime;
+	public static int     minuteLength;
+	private static int     extraTimeStage;
+	private static int     halfIndex;
+	private static int     matchType;
+	private static int      teamASide;
 	public static   boolean     needsReset;
 	public static   boolean     controlsEnabled;
-	public static   int     dashEnergyA;
-	public static   int      altPhaseTimer;
-	private static boolean    dashingA;
-	private static boolean  fadeOn;
-	private static boolean  dashingB;
-	private static boolean  flagP;
+	public static   int     shotPower;
+	public static   int      passPower;
+	private static boolean    shotCharging;
+	private static boolean  shotReleased;
+	private static boolean  passCharging;
+	private static boolean  passReleased;
 	private static boolean  attackLocked;
-	private static int      counterAq;
-	private static int      counterAr;
-	private static int     counterAs;
+	private static int      cardTimer;
+	private static int      passTarget;
+	private static int     passTargetTicks;
 	private static byte      aimCounter;
-	private static boolean  flagR;
-	public static boolean exitRequested;
+	private static boolean  ballLoose;
+	public static boolean frameStalled;
 
 	// Maps the low four key bits to one of the eight directions
 	private static byte[] dirTable = {
@@ -242,15 +242,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	// X coordinate computed by lineIntersect.
 	public static   int  intersectX;
 
-	private static int counterAx;
-	private static int      counterAy;
+	private static int switchCandidate;
+	private static int      lastSwitchCandidate;
 
 	private static int[]    bestDistances = { 1, 1 };
 	private static int[] bestIndexes = { 1, 1 };
 
 	public static int layoutOffset = 0;
 
-	public static byte[] dataBytes;
+	public static byte[] formData;
 
 	public AppMidlet( MIDlet aMidlet ) {
 		setFullScreenMode(true);
@@ -260,11 +260,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		font.getHeight();
 		keyCodeMap = new byte[256];
 		scores = new byte[2];
-		byteBufferG = new byte[ 8 ];
+		kitColors = new byte[ 8 ];
 
 		// Loads sound assets.
 		new SoundManager(midlet);
-		SoundManager.loadSounds(keyNames,3,labelNames,1);
+		SoundManager.loadSounds(soundEffectNames,3,musicNames,1);
 
 		// Devices with little heap use the smaller scroll buffer.
 		if( Runtime.getRuntime().totalMemory() < 212040 ) {
@@ -313,10 +313,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			// ignore — logos are non-critical.
 		}
 
-		flagI = false;
+		playerSwitchPending = false;
 
-		carMeta = new int[ 3 ][31];
-		carFrames = new int[ 2 ][11][37];
+		teamStates = new int[ 3 ][31];
+		teamPlayers = new int[ 2 ][11][37];
 
 		loadForms();
 
@@ -324,7 +324,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 		System.gc();
 
-		animPhase = 0;
+		ballFrameSet = 0;
 
 		// Advance the random generator by a time-dependent amount.
 		for( int i = ( int )( System.currentTimeMillis() & 0xFF ); i > 0; i-- ) {
@@ -337,7 +337,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		// paint draws nothing until this is set, so it comes after every table is built.
 		AppMidlet.running = true;
 
-		exitRequested = false;
+		frameStalled = false;
 	}
 
 	public final synchronized void startThread() {
@@ -354,7 +354,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
 	@Override
 	public final void hideNotify() {
-		running2 = true;
+		pauseRequested = true;
 	}
 
 	@Override
@@ -365,11 +365,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		// Drop keys pressed while hidden.
 		keyState = 0;
 
-		running2 = true;
+		pauseRequested = true;
 
 		// Move the time reference so no time appears to have passed while hidden.
 		if( gameState == 5 ) {
-			pauseOffset = (int) System.currentTimeMillis() - (bonusValue * tickLength);
+			clockStartTime = (int) System.currentTimeMillis() - (clockMinute * minuteLength);
 		}
 
 		if( engine != null ) {
@@ -382,9 +382,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			long lastTime = System.currentTimeMillis();
 			// The pause screen is only entered from states 5 and 9.
 			if( gameState == 5 || gameState == 9 ) {
-				if (running2) {
+				if (pauseRequested) {
 					// Switch to the pause screen.
-					running2 = false;
+					pauseRequested = false;
 					nextScreen = 3;
 					currentScreen = 5;
 					setState( 1 );
@@ -442,18 +442,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					prevFrameTime = frameStartTime;
 
 					// A frame that took longer than 2.5 s requests a pause shortly after.
-					if(flagByte > 0) {
+					if(lagCheckArmed > 0) {
 						if (frameDelta > 2500) {
-							if (!running2) {
+							if (!pauseRequested) {
 								// pauseFrames is decremented at the end of this same call, so
-								// running2 is set on the next paint and one more frame is drawn
+								// pauseRequested is set on the next paint and one more frame is drawn
 								// first.
 								pauseFrames = 2;
-								exitRequested = true;
+								frameStalled = true;
 							}
 						}
 					} else
-						flagByte++;
+						lagCheckArmed++;
 
 					if( backgroundImage == null ) {
 						break;
@@ -462,7 +462,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					// Bit 0x40 comes from key low byte 250. While it is set, update and drawing
 					// are skipped for the frame.
 					if((keyState & 0x40) != 0) {
-						running2 = true;
+						pauseRequested = true;
 					} else {
 						update();
 						drawTrack( gc );
@@ -478,7 +478,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			pauseFrames--;
 			if( pauseFrames == 0 )
 			 {
-				running2 = true;
+				pauseRequested = true;
 			}
 		}
 	}
@@ -883,12 +883,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		sprite[6] = side;
 		sprite[4] = 0;
 		sprite[3] = 0;
-		buildTables( sprite, frameTablesA, frameTablesB );
+		buildTables( sprite, formationXTable, formationYTable );
 		decodeForm( sprite[1], digitBuffer );
 		for (int i = 0; i < 11; i++) {
-			resetUnit(carFrames[colIndex][i], sprite, i);
+			resetUnit(teamPlayers[colIndex][i], sprite, i);
 			// Unit field 15 holds the unit's formation spot from decodeForm.
-			carFrames[colIndex][i][15] = digitBuffer[i];
+			teamPlayers[colIndex][i][15] = digitBuffer[i];
 		}
 	}
 
@@ -901,19 +901,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static void updateSprite(
 			int[] sprite, int colIndex ) {
 		int inverted = 0;
-		buildTables( sprite, frameTablesA, frameTablesB );
+		buildTables( sprite, formationXTable, formationYTable );
 		decodeForm( sprite[1], digitBuffer );
 		for( int i = 0; i < 11; i++ ) {
-			carFrames[colIndex][i][15] = digitBuffer[i];
+			teamPlayers[colIndex][i][15] = digitBuffer[i];
 			// inverted stays 0 only if every unit's field 10 is 4.
-			if( carFrames[colIndex][i][10] != 4 ) {
+			if( teamPlayers[colIndex][i][10] != 4 ) {
 				inverted = 1;
 			}
 		}
-		if( inverted == 0 && sprite[4] == 9 && playerIndex == colIndex ) {
+		if( inverted == 0 && sprite[4] == 9 && possessionSide == colIndex ) {
 			int two = findNearestSprite( colIndex, 5 );
 			int apole;
-			final int pole = playerState[0];
+			final int pole = ballState[0];
 			// 3 * 1024 * 1024 is 48.0 in 16.16 (48 << 16). The unit goes 2.0 (128 * 1024) to the
 			// left or 3.0 (192 * 1024) to the right.
 			if( pole < 3 * 1024 * 1024 ) {
@@ -921,8 +921,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			} else {
 				apole = pole + ( 192 * 1024 );
 			}
-			setPosition( carFrames[colIndex][two], apole, playerState[1] );
-			applyAction(carFrames[colIndex][two], sprite, 0, 0, 26 );
+			setPosition( teamPlayers[colIndex][two], apole, ballState[1] );
+			applyAction(teamPlayers[colIndex][two], sprite, 0, 0, 26 );
 		}
 	}
 
@@ -938,9 +938,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static int findNearestSprite( int colIndex, int post ) {
 		final int res = post;
 		int aim;
-		final int palplayer = playerState[0];
+		final int palplayer = ballState[0];
 		// The spot after post is chosen for side 1 left of 48.0 and for side 0 right of it.
-		if( ( palplayer < 3 * 1024 * 1024 && carMeta[colIndex][6] == 1 ) || ( palplayer > 3 * 1024 * 1024 && carMeta[colIndex][6] == 0 ) ) {
+		if( ( palplayer < 3 * 1024 * 1024 && teamStates[colIndex][6] == 1 ) || ( palplayer > 3 * 1024 * 1024 && teamStates[colIndex][6] == 0 ) ) {
 			aim = res + 1;
 		} else {
 			aim = res - 1;
@@ -949,8 +949,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		int space = -1;
 		for( int i = 0; i < 11; i++ ) {
 			// Units whose field 32 is 3 or more are never chosen here.
-			if( carFrames[colIndex][i][32] < 3 ) {
-				final int align = carFrames[colIndex][i][15];
+			if( teamPlayers[colIndex][i][32] < 3 ) {
+				final int align = teamPlayers[colIndex][i][15];
 				if( align == aim ) {
 					// If several units share a spot, the last one wins.
 					bia = i;
@@ -988,10 +988,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		int func = sprite[0];
 		// Each slot has four formation entries; for team indexes 0 and 1, i picks one of 0..3.
-		int i = ( playerIndex << 1 ) + func;
-		final byte[] forms = frameTablesA[playerState[9]];
-		final byte[] form24s = frameTablesB[playerState[10]];
-		int boat = playerState[10];
+		int i = ( possessionSide << 1 ) + func;
+		final byte[] forms = formationXTable[ballState[9]];
+		final byte[] form24s = formationYTable[ballState[10]];
+		int boat = ballState[10];
 		int led = boat;
 		if( sprite[6] == 0 ) {
 			// Side 0 counts from the other end: 31 − led.
@@ -999,7 +999,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		// The opponent's formation is pulled back while the ball is in its half.
 		int boatled;
-		if( playerIndex != func && led < 16 ) {
+		if( possessionSide != func && led < 16 ) {
 			if( led < 4 ) {
 				led = 4;
 			}
@@ -1010,23 +1010,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		for( int slot = 0; slot < 11; slot++ ) {
 			// The form byte plus 48 becomes a 16.16 x. Example: form −10 gives 38 << 16.
-			colorTemp[0] = ( ( forms[( slot << 2 ) + i] + 48 ) & 0xFF ) << 16;
+			scratchPosition[0] = ( ( forms[( slot << 2 ) + i] + 48 ) & 0xFF ) << 16;
 			if( boatled > 0 ) {
 				// Removes form × boatled / 32 whole units. Example: form 20 with boatled 12 moves
 				// 7.5 units toward x = 48.
-				colorTemp[0] -= ( forms[( slot << 2 ) + i] << 11 ) * boatled;
+				scratchPosition[0] -= ( forms[( slot << 2 ) + i] << 11 ) * boatled;
 			}
-			colorTemp[1] = ( form24s[( slot << 2 ) + i] & 0xFF ) << 16;
-			// Slot 0 is never moved by chooseWaypoint. colorTemp is shared scratch, so nothing may
+			scratchPosition[1] = ( form24s[( slot << 2 ) + i] & 0xFF ) << 16;
+			// Slot 0 is never moved by chooseWaypoint. scratchPosition is shared scratch, so nothing may
 			// reuse it before it is read below.
-			if( slot != 0 && ( playerIndex != func || funcIndex == 1 ) ) {
-				chooseWaypoint( colorTemp, funcIndex );
+			if( slot != 0 && ( possessionSide != func || funcIndex == 1 ) ) {
+				chooseWaypoint( scratchPosition, funcIndex );
 			}
 			if( updateCtrls ) {
 				final int next = sprites[slot][10];
 				if( next != 15 && next != 14 && next != 30 && next != 29 && next != 35 && next != 26 && next != 25
 						&& next != 36 && next != 31 && sprites[slot][32] != 2 && sprites[slot][32] != 4 ) {
-					setPosition( sprites[slot], colorTemp[0], colorTemp[1] );
+					setPosition( sprites[slot], scratchPosition[0], scratchPosition[1] );
 					applyAction( sprites[slot], sprite, 0, 0, 4 );
 					sum = 1;
 				} else if( next == 25 || next == 14 || next == 29 || next == 35 || next == 31 ) {
@@ -1038,20 +1038,20 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					cent = 1;
 				}
 			} else {
-				applyAction( sprites[slot], sprite, colorTemp[0], colorTemp[1], 5 );
+				applyAction( sprites[slot], sprite, scratchPosition[0], scratchPosition[1], 5 );
 			}
 		}
 		// Runs only if no unit already has action 26 and at least one unit was placed this pass.
-		if( cent == 0 && sprite[4] == 9 && playerIndex == func && sum != 0 ) {
+		if( cent == 0 && sprite[4] == 9 && possessionSide == func && sum != 0 ) {
 			int two = findNearestSprite( func, 5 );
 			int apole;
-			final int pole = playerState[0];
+			final int pole = ballState[0];
 			if( pole < 3 * 1024 * 1024 ) {
 				apole = pole - ( 128 * 1024 );
 			} else {
 				apole = pole + ( 192 * 1024 );
 			}
-			setPosition( sprites[two], apole, playerState[1] );
+			setPosition( sprites[two], apole, ballState[1] );
 			applyAction( sprites[two], sprite, 0, 0, 26 );
 		}
 	}
@@ -1063,7 +1063,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void runCommand(int[] entity, int cmd, boolean includeKeeper) {
         entity[4] = cmd;
         int team = entity[0];
-        int[][] units = carFrames[team];
+        int[][] units = teamPlayers[team];
         int count = 0;
         for (int i = 0; i < 11; ++i) {
             if (units[i][32] >= 3) {
@@ -1090,18 +1090,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         aimAt(units[k], entity[9 + k * 2 + 0], entity[9 + k * 2 + 1]);
                     }
                 }
-                layoutSlots(entity, playerIndex, true, false);
-                valueGrid[teamIndex] = units[10];
+                layoutSlots(entity, possessionSide, true, false);
+                activePlayers[teamIndex] = units[10];
                 break;
             }
             case 1: {
-                layoutSlots(entity, playerIndex, true, false);
+                layoutSlots(entity, possessionSide, true, false);
                 for (int l = 0; l < 11; ++l) {
                     if (units[l][32] < 4) {
                         applyAction(units[l], entity, 0, 0, 1);
                     }
                 }
-                valueGrid[team] = units[10];
+                activePlayers[team] = units[10];
                 break;
             }
             case 2: {
@@ -1109,7 +1109,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 for (int i = 0; i < 11; ++i) {
                     applyAction(units[i], entity, 0, 0, 4);
                 }
-                if (playerIndex == team) {
+                if (possessionSide == team) {
                     // Slots 9 and 10 of the controlled team are linked through fields 26 and 27,
                     // and slot 10 becomes active.
                     applyAction(units[9], entity, 0, 0, 9);
@@ -1118,15 +1118,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     units[10][26] = 9;
                     units[9][27] = -1;
                     units[9][26] = -1;
-                    if (playerIndex == 0) {
-                        tickCount = (phaseIndex = 9);
+                    if (possessionSide == 0) {
+                        nearReceiver = (farReceiver = 9);
                     }
                 }
-                valueGrid[team] = units[10];
+                activePlayers[team] = units[10];
                 break;
             }
             case 3: {
-                final int slot = AppMidlet.counterAj;
+                final int slot = AppMidlet.scorerNumber;
                 int y;
                 int x;
                 // A random byte above 128 keeps the unit's own position as target. Otherwise the
@@ -1191,36 +1191,36 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             case 7: {
                 updateSpriteGroup(units, entity, false);
                 AppMidlet.actionPending = true;
-                if (playerIndex == team) {
+                if (possessionSide == team) {
                     final int nearest = findNearestSprite(team, 5);
                     int offsetX;
                     // Stands 2 pixels (131072 = 2 << 16) on the outer side of the ball.
-                    if (AppMidlet.playerState[0] < 48) {
+                    if (AppMidlet.ballState[0] < 48) {
                         offsetX = -131072;
                     }
                     else {
                         offsetX = 131072;
                     }
-                    AppMidlet.counterAs = 0;
-                    applyAction(units[nearest], entity, AppMidlet.playerState[0] + offsetX, AppMidlet.playerState[1], 14);
-                    valueGrid[team] = units[nearest];
+                    AppMidlet.passTargetTicks = 0;
+                    applyAction(units[nearest], entity, AppMidlet.ballState[0] + offsetX, AppMidlet.ballState[1], 14);
+                    activePlayers[team] = units[nearest];
                     break;
                 }
                 break;
             }
             case 8: {
-                layoutSlots(entity, playerIndex, false, false);
+                layoutSlots(entity, possessionSide, false, false);
                 for (int i = 1; i < 11; ++i) {
                     applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
                 }
-                if (playerIndex == team) {
-                    AppMidlet.counterAs = 0;
+                if (possessionSide == team) {
+                    AppMidlet.passTargetTicks = 0;
                     // << 18 makes unit[24] * 4 pixels, so with unit[24] of 1 the target is 4
                     // pixels toward y = 0.
                     final int offsetY = units[0][24] << 18;
-                    final int targetY = AppMidlet.playerState[1] - offsetY;
-                    applyAction(units[0], entity, AppMidlet.playerState[0], targetY, 16);
-                    valueGrid[team] = units[0];
+                    final int targetY = AppMidlet.ballState[1] - offsetY;
+                    applyAction(units[0], entity, AppMidlet.ballState[0], targetY, 16);
+                    activePlayers[team] = units[0];
                     break;
                 }
                 break;
@@ -1228,10 +1228,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             case 9: {
                 updateSpriteGroup(units, entity, false);
                 AppMidlet.actionPending = true;
-                if (playerIndex == team) {
+                if (possessionSide == team) {
                     final int nearest = findNearestSprite(team, 5);
-                    AppMidlet.counterAs = 0;
-                    final int ballX = AppMidlet.playerState[0];
+                    AppMidlet.passTargetTicks = 0;
+                    final int ballX = AppMidlet.ballState[0];
                     int targetX;
                     if (ballX < 3145728) {
                         targetX = ballX - 131072;
@@ -1239,26 +1239,26 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     else {
                         targetX = ballX + 131072;
                     }
-                    applyAction(units[nearest], entity, targetX, AppMidlet.playerState[1], 25);
-                    valueGrid[team] = units[nearest];
+                    applyAction(units[nearest], entity, targetX, AppMidlet.ballState[1], 25);
+                    activePlayers[team] = units[nearest];
                     break;
                 }
                 break;
             }
             case 10: {
-                layoutSlots(entity, playerIndex, false, false);
+                layoutSlots(entity, possessionSide, false, false);
                 for (int i = 1; i < 11; ++i) {
                     applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
                 }
-                if (playerIndex == team && includeKeeper) {
+                if (possessionSide == team && includeKeeper) {
                     int targetY = 10;
                     if ((entity[6] == 0)) {
                         targetY = 150;
                     }
-                    AppMidlet.counterAs = 0;
+                    AppMidlet.passTargetTicks = 0;
                     // The keeper heads to centre x 48, at y 10 or 150 pixels by side.
                     applyAction(units[0], entity, 3145728, targetY << 16, 27);
-                    valueGrid[team] = units[0];
+                    activePlayers[team] = units[0];
                     break;
                 }
                 break;
@@ -1267,26 +1267,26 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 updateSpriteGroup(units, entity, false);
                 AppMidlet.actionPending = true;
                 // Only a team that is not the controlled one arranges units 7 to 10.
-                if (playerIndex != team) {
+                if (possessionSide != team) {
                     planArcShots(team);
                     break;
                 }
                 final int nearest = findNearestSprite(team, 5);
-                AppMidlet.counterAs = 0;
-                applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1], 29);
-                valueGrid[team] = units[nearest];
+                AppMidlet.passTargetTicks = 0;
+                applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1], 29);
+                activePlayers[team] = units[nearest];
                 break;
             }
             case 12: {
                 updateSpriteGroup(units, entity, false);
-                if (playerIndex == team) {
+                if (possessionSide == team) {
                     final int nearest = findNearestSprite(team, 9);
                     int offsetY = -131072;
                     if ((entity[6] == 0)) {
                         offsetY = -offsetY;
                     }
-                    applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1] + offsetY, 31);
-                    valueGrid[team] = units[nearest];
+                    applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1] + offsetY, 31);
+                    activePlayers[team] = units[nearest];
                     break;
                 }
                 break;
@@ -1295,24 +1295,24 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 for (int i = 10; i >= 0; --i) {
                     applyAction(units[i], entity, 0, 0, 4);
                 }
-                if (AppMidlet.counterAe == team) {
+                if (AppMidlet.sentOffTeam == team) {
                     // (-20, 80) in pixels, left of the pitch edge.
-                    applyAction(units[AppMidlet.counterAd], entity, -1310720, 5242880, 5);
+                    applyAction(units[AppMidlet.sentOffNumber], entity, -1310720, 5242880, 5);
                     break;
                 }
                 break;
             }
             case 14: {
                 resetUnitPositions(units, entity);
-                if (playerIndex == team) {
+                if (possessionSide == team) {
                     final int nearest = findNearestSprite(team, 9);
                     resetUnit(units[nearest], entity, nearest);
                     // Fixed start at (48, 120) pixels; the target y is 3 sub-pixel units above the
                     // ball.
                     units[nearest][0] = 3145728;
                     units[nearest][1] = 7864320;
-                    applyAction(units[nearest], entity, AppMidlet.playerState[0], AppMidlet.playerState[1] - 3, 31);
-                    valueGrid[team] = units[nearest];
+                    applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1] - 3, 31);
+                    activePlayers[team] = units[nearest];
                     break;
                 }
                 break;
@@ -1321,18 +1321,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
     
     private static void updateUnits(int[] entity) {
-        layoutSlots(entity, playerIndex, true, false);
+        layoutSlots(entity, possessionSide, true, false);
         final int team = entity[0];
         for (int i = 0; i < 11; ++i) {
-            if (carFrames[team][i][32] < 4) {
-                if (team == playerIndex && i == 9) {
+            if (teamPlayers[team][i][32] < 4) {
+                if (team == possessionSide && i == 9) {
                     // Slot 9 of the controlled team sits 4 pixels further along unit[24].
-                    setPosition(carFrames[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1] + (4 * carFrames[team][i][24] << 16));
+                    setPosition(teamPlayers[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1] + (4 * teamPlayers[team][i][24] << 16));
                 }
                 else {
-                    setPosition(carFrames[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1]);
+                    setPosition(teamPlayers[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1]);
                 }
-                applyAction(carFrames[team][i], entity, 0, 0, 4);
+                applyAction(teamPlayers[team][i], entity, 0, 0, 4);
             }
         }
         // The count is set to 11 whatever the states.
@@ -1341,7 +1341,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     
     private static void planArcShots(final int team) {
         boolean inRange = false;
-        final boolean leftHalf = playerState[0] < 3145728;
+        final boolean leftHalf = ballState[0] < 3145728;
         int nearPostX;
         int farPostX;
         if (leftHalf) {
@@ -1355,16 +1355,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             farPostX = 42;
         }
         int depth;
-        // Distance to the goal line, which is y = 160 when carMeta[team][6] is 0 and y = 0
+        // Distance to the goal line, which is y = 160 when teamStates[team][6] is 0 and y = 0
         // otherwise.
-        if (carMeta[team][6] == 0) {
-            depth = 160 - (playerState[1] >> 16);
+        if (teamStates[team][6] == 0) {
+            depth = 160 - (ballState[1] >> 16);
         }
         else {
-            depth = playerState[1] >> 16;
+            depth = ballState[1] >> 16;
         }
-        final int dx1 = nearPostX - (playerState[0] >> 16);
-        final int dx2 = farPostX - (playerState[0] >> 16);
+        final int dx1 = nearPostX - (ballState[0] >> 16);
+        final int dx2 = farPostX - (ballState[0] >> 16);
         final int dist1Sq = dx1 * dx1 + depth * depth;
         final int dist2Sq = dx2 * dx2 + depth * depth;
         // Both posts must be within 64 pixels (4096 = 64 squared), and the ball at least 11 pixels
@@ -1381,7 +1381,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (dist1 <= 0 || dist2 <= 0) {
             return;
         }
-        if ((carMeta[team][6] == 1)) {
+        if ((teamStates[team][6] == 1)) {
             // The sign flips only after the distances are squared, so it sets direction without
             // changing the range test.
             depth = -depth;
@@ -1402,10 +1402,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         final int stepY = (lineY * 3 << 16) / lineLength;
         // Units 7 to 10 start at the near-post point, each placed 3 pixels further toward the
         // far-post point.
-        int x = (ux1 << 16) + playerState[0];
-        int y = (uy1 << 16) + playerState[1];
+        int x = (ux1 << 16) + ballState[0];
+        int y = (uy1 << 16) + ballState[1];
         for (int i = 0; i < 4; ++i) {
-            applyAction(carFrames[team][i + 7], carMeta[team], x, y, 35);
+            applyAction(teamPlayers[team][i + 7], teamStates[team], x, y, 35);
             x += stepX;
             y += stepY;
         }
@@ -1415,22 +1415,22 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         final int teamIndex = team[0];
         for (int i = 0; i < 11; ++i) {
             if (i != 0) {
-                colorTemp[0] = 1572864;
-                colorTemp[1] = 5242880;
-                applyAction(units[i], team, colorTemp[0], colorTemp[1], 5);
+                scratchPosition[0] = 1572864;
+                scratchPosition[1] = 5242880;
+                applyAction(units[i], team, scratchPosition[0], scratchPosition[1], 5);
             }
             else {
-                if (teamIndex == playerIndex) {
+                if (teamIndex == possessionSide) {
                     // The keeper goes to x 16 for the controlled team and 48 otherwise, at y 158.
-                    // The others walk to (24, 80); colorTemp is only scratch.
-                    colorTemp[0] = 1048576;
+                    // The others walk to (24, 80); scratchPosition is only scratch.
+                    scratchPosition[0] = 1048576;
                 }
                 else {
-                    colorTemp[0] = 3145728;
+                    scratchPosition[0] = 3145728;
                 }
-                colorTemp[1] = 10354688;
-                setPosition(units[i], colorTemp[0], colorTemp[1]);
-                applyAction(units[i], team, colorTemp[0], colorTemp[1], 4);
+                scratchPosition[1] = 10354688;
+                setPosition(units[i], scratchPosition[0], scratchPosition[1]);
+                applyAction(units[i], team, scratchPosition[0], scratchPosition[1], 4);
                 units[i][24] = -1;
                 units[i][18] = 0;
             }
@@ -1446,7 +1446,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         unit[12] = slot;
         unit[18] = team[6];
         // Shift binds after + and *, so this is 1 << ((10 - slot) * 2 + team). Each of the 22
-        // units gets its own stageIndex bit: slot 10 of team 0 is bit 0, slot 0 of team 1 is bit 21.
+        // units gets its own movingPlayerBits bit: slot 10 of team 0 is bit 0, slot 0 of team 1 is bit 21.
         unit[7] = 1 << (10 - slot) * 2 + team[0];
         if (unit[18] == 1) {
             unit[24] = 1;
@@ -1457,12 +1457,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
     
     private static void resetTurnState() {
-        dashingA = (dashingB = false);
-        phaseIndex = (tickCount = (cursorIndex = -1));
-        dashEnergyA = (altPhaseTimer = 5);
-        dashingA = (dashingB = false);
-        altPhaseTimer = 5;
-        flagP = (fadeOn = false);
+        shotCharging = (passCharging = false);
+        farReceiver = (nearReceiver = (forwardReceiver = -1));
+        shotPower = (passPower = 5);
+        shotCharging = (passCharging = false);
+        passPower = 5;
+        passReleased = (shotReleased = false);
     }
     
     private static void applyAction(final int[] unit, final int[] team, final int targetX, final int targetY, int action) {
@@ -1493,12 +1493,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         final byte flags;
         // Bit 0x1 aims at the target and 0x2 clears the moving bit. 0x4 counts the unit in
         // team[5], 0x8 and 0x10 set a facing, 0x20 fills unit[22] from skill, and 0x40 copies
-        // bonusValue.
+        // clockMinute.
         if (((flags = actionTable[row + 3]) & 0x1) != 0x0) {
             aimAt(unit, targetX, targetY);
         }
         if ((flags & 0x2) != 0x0) {
-            stageIndex &= ~unit[7];
+            movingPlayerBits &= ~unit[7];
         }
         if ((flags & 0x4) != 0x0) {
             ++team[5];
@@ -1525,11 +1525,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             unit[22] = 18 - ((1 - FifaMenu.skillLevel) * 18 >> 2);
         }
         if ((flags & 0x40) != 0x0) {
-            unit[21] = bonusValue;
+            unit[21] = clockMinute;
         }
         if ((action == 4)) {
-            final int dx = AppMidlet.playerState[0] - unit[0] >> 16;
-            final int dy = AppMidlet.playerState[1] - unit[1] >> 16;
+            final int dx = AppMidlet.ballState[0] - unit[0] >> 16;
+            final int dy = AppMidlet.ballState[1] - unit[1] >> 16;
             int facing;
             // Closer than 3 pixels, facing comes from the unit's side instead of the angle.
             if (dx * dx + dy * dy < 9) {
@@ -1552,7 +1552,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 }
             }
             unit[25] = facing << 2;
-            stageIndex &= ~unit[7];
+            movingPlayerBits &= ~unit[7];
             return;
         }
         if ((action == 1)) {
@@ -1560,7 +1560,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             return;
         }
         if ((action == 18)) {
-            aimAt(unit, AppMidlet.playerState[0], AppMidlet.playerState[1]);
+            aimAt(unit, AppMidlet.ballState[0], AppMidlet.ballState[1]);
             return;
         }
         if ((action == 9)) {
@@ -1575,10 +1575,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             unit[28] = (unit[26] = -1);
             unit[14] = 1;
             unit[3] = 0;
-            altPhaseTimer = 5;
-            dashEnergyA = 5;
-            flagP = (fadeOn = false);
-            dashingA = (dashingB = false);
+            passPower = 5;
+            shotPower = 5;
+            passReleased = (shotReleased = false);
+            shotCharging = (passCharging = false);
             if (team[0] == 0) {
                 AppMidlet.keyState &= -17;
             }
@@ -1587,9 +1587,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
             // Computes (unit[24] * speed) << 9, a starting y velocity along the unit's direction.
             unit[4] = (unit[24] * (unit[34] & 0xFF) << 9);
-            stageIndex |= unit[7];
-            AppMidlet.playerState[17] = 0;
-            AppMidlet.playerState[18] = unit[24] * 2 << 16;
+            movingPlayerBits |= unit[7];
+            AppMidlet.ballState[17] = 0;
+            AppMidlet.ballState[18] = unit[24] * 2 << 16;
             if (unit[18] == 0) {
                 unit[25] = 16;
                 return;
@@ -1602,7 +1602,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 unit[6] = 10000;
                 // A team 0 unit that is still moving keeps its course. Otherwise it stops and bit
                 // 16 of keyState is cleared.
-                if ((stageIndex & unit[7]) != 0x0) {
+                if ((movingPlayerBits & unit[7]) != 0x0) {
                     return;
                 }
                 AppMidlet.keyState &= -17;
@@ -1616,10 +1616,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 return;
             }
             else {
-                final int[] opponent = valueGrid[team[0] ^ 0x1];
+                final int[] opponent = activePlayers[team[0] ^ 0x1];
                 int aimX;
                 int aimY;
-                if ((stageIndex & opponent[7]) != 0x0) {
+                if ((movingPlayerBits & opponent[7]) != 0x0) {
                     // A moving opponent is led by 16 frames of its velocity.
                     aimX = opponent[0] + (opponent[3] << 4);
                     aimY = opponent[1] + (opponent[4] << 4);
@@ -1637,18 +1637,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             int aimX;
             int aimY;
             if (action == 20 || action == 45) {
-                if (AppMidlet.playerState[11] == 0) {
-                    aimX = AppMidlet.playerState[0] + (AppMidlet.playerState[3] << 2);
-                    aimY = AppMidlet.playerState[1] + (AppMidlet.playerState[4] << 2);
+                if (AppMidlet.ballState[11] == 0) {
+                    aimX = AppMidlet.ballState[0] + (AppMidlet.ballState[3] << 2);
+                    aimY = AppMidlet.ballState[1] + (AppMidlet.ballState[4] << 2);
                 }
                 else {
-                    aimX = AppMidlet.playerState[0];
-                    aimY = AppMidlet.playerState[1];
+                    aimX = AppMidlet.ballState[0];
+                    aimY = AppMidlet.ballState[1];
                 }
             }
             else {
-                final int[] opponent = valueGrid[team[0] ^ 0x1];
-                if ((stageIndex & opponent[7]) != 0x0) {
+                final int[] opponent = activePlayers[team[0] ^ 0x1];
+                if ((movingPlayerBits & opponent[7]) != 0x0) {
                     aimX = opponent[0] + (opponent[3] << 4);
                     aimY = opponent[1] + (opponent[4] << 4);
                 }
@@ -1678,8 +1678,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         else if ((action == 33)) {
             // Aims at the ball half a velocity step ahead; the >> 8 gives half the speed aimAt
             // would.
-            unit[25] = (approximateAngle(AppMidlet.playerState[0] + (AppMidlet.playerState[3] >> 1) - unit[0] >> 16, AppMidlet.playerState[1] + (AppMidlet.playerState[4] >> 1) - unit[1] >> 16) >> 3);
-            stageIndex |= unit[7];
+            unit[25] = (approximateAngle(AppMidlet.ballState[0] + (AppMidlet.ballState[3] >> 1) - unit[0] >> 16, AppMidlet.ballState[1] + (AppMidlet.ballState[4] >> 1) - unit[1] >> 16) >> 3);
+            movingPlayerBits |= unit[7];
             final int index = unit[25] << 3;
             unit[3] = sinTable[index] * (unit[34] & 0xFF) >> 8;
             unit[4] = sinTable[(index + 64 & 0xFF)] * (unit[34] & 0xFF) >> 8;
@@ -1687,10 +1687,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             return;
         }
         else if ((action == 15)) {
-            AppMidlet.playerState[11] = 1;
-            AppMidlet.playerState[0] = unit[0];
-            AppMidlet.playerState[1] = unit[1];
-            AppMidlet.playerState[2] = 204800;
+            AppMidlet.ballState[11] = 1;
+            AppMidlet.ballState[0] = unit[0];
+            AppMidlet.ballState[1] = unit[1];
+            AppMidlet.ballState[2] = 204800;
             unit[14] = 1;
             return;
         }
@@ -1745,7 +1745,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // multiples of 4.
             unit[25] = (angle + 16 & 0xE0) >> 3;
             // A set bit marks the unit as moving; action 4 and table flag 0x2 clear it.
-            stageIndex |= unit[7];
+            movingPlayerBits |= unit[7];
         }
     }
     
@@ -1766,23 +1766,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
     
     private static void launchPlayer(final int[] unit, final int angle, final int speed) {
-        playerState[3] = sinTable[angle] * speed >> 7;
-        playerState[4] = sinTable[(angle + 64 & 0xFF)] * speed >> 7;
-        playerState[5] = 0;
-        slotIndex = 5;
-        // Records the shooter's bit; unit[14] and playerState[11] are cleared here and set to 1 by
+        ballState[3] = sinTable[angle] * speed >> 7;
+        ballState[4] = sinTable[(angle + 64 & 0xFF)] * speed >> 7;
+        ballState[5] = 0;
+        lastKickerTimer = 5;
+        // Records the shooter's bit; unit[14] and ballState[11] are cleared here and set to 1 by
         // action 15.
-        turnCount = unit[7];
+        lastKickerBit = unit[7];
         unit[14] = 0;
-        playerState[11] = 0;
+        ballState[11] = 0;
         resetTurnState();
     }
     
     private static boolean fireAtTarget(final int[] unit, final int side, final int spread, final boolean precise) {
-        int charge = AppMidlet.dashEnergyA;
-        AppMidlet.dashEnergyA = 5;
-        fadeOn = false;
-        final boolean setPiece = (AppMidlet.gameState2 & 0xC0000) != 0x0;
+        int charge = AppMidlet.shotPower;
+        AppMidlet.shotPower = 5;
+        shotReleased = false;
+        final boolean setPiece = (AppMidlet.matchPhase & 0xC0000) != 0x0;
         // A powered shot needs open play, no precise flag and charge above 35. Side 1 also loses
         // the chance on half of its random draws.
         final boolean powered = !setPiece && !precise && (side != 1 || (nextRandom() & 0x1) != 0x1) && charge > 35;
@@ -1790,24 +1790,24 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int angle;
         if (setPiece) {
             int base = 0;
-            if (!modeFlag) {
+            if (!inShootout) {
                 // base is 0 or 128 (a half turn), chosen by the unit's side; hard mode always uses
                 // 0.
                 base = 128 * (1 - unit[18]);
             }
             // Values in 1..54 grow by half and others shrink to two thirds, so 40 becomes 60 and
             // 60 becomes 40.
-            if (cameraPanX > 0 && cameraPanX < 55) {
-                cameraPanX = cameraPanX * 3 >> 1;
+            if (aimOffset > 0 && aimOffset < 55) {
+                aimOffset = aimOffset * 3 >> 1;
             }
             else {
-                cameraPanX = (cameraPanX << 1) / 3;
+                aimOffset = (aimOffset << 1) / 3;
             }
-            if ((AppMidlet.playerState[1] >> 16 < 80)) {
-                angle = (base - cameraPanX & 0xFF);
+            if ((AppMidlet.ballState[1] >> 16 < 80)) {
+                angle = (base - aimOffset & 0xFF);
             }
             else {
-                angle = (base + cameraPanX & 0xFF);
+                angle = (base + aimOffset & 0xFF);
             }
         }
         else {
@@ -1870,27 +1870,27 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // 100, charge 35 gives 101 and charge 70 gives 201.
             launchPlayer(unit, angle, ((unit[34] >> 16 & 0xFF) * ((charge << 16) / 70) >> 15) + 1);
         }
-        // Below playerState[2] of 2 << 16, the lift starts at 69632 (1.0625 << 16).
-        if (playerState[2] < 131072) {
-            playerState[5] = 69632;
+        // Below ballState[2] of 2 << 16, the lift starts at 69632 (1.0625 << 16).
+        if (ballState[2] < 131072) {
+            ballState[5] = 69632;
         }
         if (setPiece) {
-            if (bonusLevel != 0) {
-                playerState[5] = 86016 + (charge << 8);
+            if (aimHeight != 0) {
+                ballState[5] = 86016 + (charge << 8);
             }
             if ((nextRandom() & 0xFF) < 168 && charge > 52) {
                 // This parses as += (8192 + charge) << 3, so charge 60 adds 66016. It happens on
                 // about 168 of 256 draws, and only above charge 52.
-                playerState[5] += 8192 + charge << 3;
+                ballState[5] += 8192 + charge << 3;
             }
         }
         else if (wild) {
-            playerState[5] = 100000;
+            ballState[5] = 100000;
         }
         else if (powered) {
-            playerState[5] = 69632 + (charge << 7);
+            ballState[5] = 69632 + (charge << 7);
         }
-        playerState[12] = 0;
+        ballState[12] = 0;
         // Always returns true.
         return true;
     }
@@ -1905,16 +1905,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (autoSpeed == 0) {
             speed = speed * 3 >> 1;
         }
-        altPhaseTimer = 5;
-        dashingB = false;
-        flagP = false;
-        if (playerIndex == 1) {
-            waitTicks = -1;
+        passPower = 5;
+        passCharging = false;
+        passReleased = false;
+        if (possessionSide == 1) {
+            switchRankTimer = -1;
         }
-        int[] carState = carFrames[index][frame];
+        int[] carState = teamPlayers[index][frame];
         int height = carState[18] * 2 << 16;
-        int dx = carState[0] - playerState[0] >> 16;
-        int dy = carState[1] + height - playerState[1] >> 16;
+        int dx = carState[0] - ballState[0] >> 16;
+        int dy = carState[1] + height - ballState[1] >> 16;
         int angle = approximateAngle(dx, dy);
         int dis = dx * dx + dy * dy;
         int d = 0;
@@ -1942,28 +1942,28 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             d = (lift * 12288) >> 9;
         }
         launchPlayer(car, angle, speed);
-        playerState[5] = d;
-        applyAction(carState, carMeta[index], 0, 0, 9);
+        ballState[5] = d;
+        applyAction(carState, teamStates[index], 0, 0, 9);
         if (autoSpeed != 0) {
             carState[21] = 72;
             carState[22] = 72;
         }
-        playerState[12] = 1;
+        ballState[12] = 1;
     }
 
     /**
-     * Each car record is 360 bytes after a 24-byte header. Bytes 16-21 fill carMeta and
-     * byteBufferG, and eleven 22-byte entries start at byte 30, each a 16-byte name followed by
+     * Each car record is 360 bytes after a 24-byte header. Bytes 16-21 fill teamStates and
+     * kitColors, and eleven 22-byte entries start at byte 30, each a 16-byte name followed by
      * packed nibbles.
      */
     public static void loadCarData(byte[] buffer, int carid, byte[] carStats, int secondary, boolean doBoost) {
         int offset = 24 + carid * 360;
-        carMeta[secondary][1] = buffer[offset + 16] & 0xff;
-        carMeta[secondary][2] = buffer[offset + 17] & 0xff;
-        byteBufferG[secondary * 4 + 0] = (byte) (buffer[offset + 18] & 0xff);
-        byteBufferG[secondary * 4 + 1] = (byte) (buffer[offset + 19] & 0xff);
-        byteBufferG[secondary * 4 + 2] = (byte) (buffer[offset + 20] & 0xff);
-        byteBufferG[secondary * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
+        teamStates[secondary][1] = buffer[offset + 16] & 0xff;
+        teamStates[secondary][2] = buffer[offset + 17] & 0xff;
+        kitColors[secondary * 4 + 0] = (byte) (buffer[offset + 18] & 0xff);
+        kitColors[secondary * 4 + 1] = (byte) (buffer[offset + 19] & 0xff);
+        kitColors[secondary * 4 + 2] = (byte) (buffer[offset + 20] & 0xff);
+        kitColors[secondary * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
         int boost;
         // For side 0, boost is -12, 0 or 20 at skill 0, 1 or 2, and skill 0 is then quadrupled to
         // -48. Because boost is subtracted, a negative value raises speed and weight.
@@ -1977,15 +1977,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
         } else {
             if (doBoost) {
-                // Shifts carMeta[1][2], freshly read from the buffer, by the difference of the two
+                // Shifts teamStates[1][2], freshly read from the buffer, by the difference of the two
                 // [8] counters that switchLane increments, then keeps it within 0..10.
-                int difficulty = carMeta[1][8] - carMeta[0][8];
-                carMeta[1][2] += difficulty;
-                if (carMeta[1][2] < 0) {
-                    carMeta[1][2] = 0;
+                int difficulty = teamStates[1][8] - teamStates[0][8];
+                teamStates[1][2] += difficulty;
+                if (teamStates[1][2] < 0) {
+                    teamStates[1][2] = 0;
                 }
-                if (carMeta[1][2] > 10) {
-                    carMeta[1][2] = 10;
+                if (teamStates[1][2] > 10) {
+                    teamStates[1][2] = 10;
                 }
             }
             boost = 0;
@@ -1998,7 +1998,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         int pos = offset + 30;
         for (int num = 0; num < 11; num++) {
-            int[] state = carFrames[secondary][num];
+            int[] state = teamPlayers[secondary][num];
             int index2;
             // A null carStats keeps the stored order; otherwise carStats[num] picks which stored
             // entry fills slot num.
@@ -2056,22 +2056,22 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Acts only when steering is unlocked, gameState2 has neither 0x800 nor 0x100000 set, and
+     * Acts only when steering is unlocked, matchPhase has neither 0x800 nor 0x100000 set, and
      * car[10] is 4, or car[10] is 5 within about 11 units (under 120 squared). It aims where
-     * playerState will be two ticks ahead.
+     * ballState will be two ticks ahead.
      */
     private static void steerOpponent(int[] car, int num) {
-        int dx = playerState[0] + (playerState[3] << 1);
-        int dy = playerState[1] + (playerState[4] << 1);
+        int dx = ballState[0] + (ballState[3] << 1);
+        int dy = ballState[1] + (ballState[4] << 1);
         // Keeping 8 fractional bits makes the squared sum >> 16 come out in whole units squared.
         int diffVectX = dx - car[0] >> 8;
         int diffVectY = dy - car[1] >> 8;
-        if ((!flagR) && ((car[10] == 4) || ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 120) && (car[10] == 5))) && (((gameState2 & 0x100800) == 0))) {
+        if ((!ballLoose) && ((car[10] == 4) || ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 120) && (car[10] == 5))) && (((matchPhase & 0x100800) == 0))) {
             int dyr = dy;
             if (dyr < 0) {
                 dyr = -dyr;
             }
-            if (carMeta[num][6] == 0) {
+            if (teamStates[num][6] == 0) {
                 // 10485760 is 160 << 16, so this mirrors y for side 0.
                 dyr = 10485760 - dyr;
             }
@@ -2079,18 +2079,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // about 48.2. y is scaled by 12320/65536, so 160 maps to about 30.
             int targetX = 20768 * (dx >> 16) + 2162688;
             int targetY = 12320 * (dyr >> 16);
-            if (carMeta[num][6] == 0) {
+            if (teamStates[num][6] == 0) {
                 targetY = 10485760 - targetY;
             }
             int offX = targetX - car[0] >> 8;
             int offY = targetY - car[1] >> 8;
             if ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 0) && ((offX > 50) || (offX < -50))) {
-                applyAction(car, carMeta[num], playerState[0], targetY, 5);
+                applyAction(car, teamStates[num], ballState[0], targetY, 5);
                 return;
             }
             // The action is only re-issued when the car is more than about 0.77 units off target.
             if (((offX * offX + offY * offY) >> 8 > 150) || ((offX * offX + offY * offY) >> 8 < -150)) {
-                applyAction(car, carMeta[num], targetX, targetY, 5);
+                applyAction(car, teamStates[num], targetX, targetY, 5);
             }
         }
     }
@@ -2180,39 +2180,39 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Scores [2 + playerIndex] before endManeuver, because endManeuver clears playerState[11].
+     * Scores [2 + possessionSide] before endManeuver, because endManeuver clears ballState[11].
      */
     private static void handleSteer(int what) {
-        counterAg = 0;
-        if (playerState[11] == 1) {
-            FifaMenu.scores[2 + playerIndex]++;
+        outOfPlayArmed = 0;
+        if (ballState[11] == 1) {
+            FifaMenu.scores[2 + possessionSide]++;
         }
         endManeuver();
         resetTurnState();
-        int px = playerState[0];
+        int px = ballState[0];
         px >>= 16;
         px -= 48;
         int result;
         // A lane switch needs x within 8 units of 48, height under 6, and what other than 1.
         // Otherwise x, y and height are saved into [6..8] for resetRound.
-        if ((what != 1) && (px > -8) && (px < 8) && (playerState[2] < (6 << 16))) {
+        if ((what != 1) && (px > -8) && (px < 8) && (ballState[2] < (6 << 16))) {
             switchLane(what);
             result = 1;
         } else {
-            counterAc = what;
-            System.arraycopy(playerState, 0, playerState, 6, 3);
+            outOfPlayEdge = what;
+            System.arraycopy(ballState, 0, ballState, 6, 3);
 
             frameTimer = 30;
-            gameState2 = 32;
-            runCommand(carMeta[0], 4, false);
-            runCommand(carMeta[1], 4, false);
+            matchPhase = 32;
+            runCommand(teamStates[0], 4, false);
+            runCommand(teamStates[1], 4, false);
             result = 0;
-            if (!modeFlag) {
+            if (!inShootout) {
                 SoundManager.playSound(0);
             }
         }
-        if (modeFlag) {
-            lastIndex = -1;
+        if (inShootout) {
+            keeperDive = -1;
             // Rounds 1..10 map to slots 0..9, and later rounds alternate between 8 and 9. Only a
             // slot still at -1 takes a result.
             int slot = roundIndex;
@@ -2221,82 +2221,82 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             } else {
                 slot--;
             }
-            if (byteBufferN[slot] == -1) {
-                byteBufferN[slot] = (byte) result;
+            if (penaltyResults[slot] == -1) {
+                penaltyResults[slot] = (byte) result;
                 SoundManager.playSound(0);
             }
         }
     }
 
     private static void switchLane(int c) {
-        int last = playerIndex;
-        if (flagB == 0) {
+        int last = possessionSide;
+        if (lastTouchNumber == 0) {
             last = last ^ 1;
         }
         if (c == 2) {
-            // 147456 is 2.25 << 16. The new side is c ^ carMeta[0][6].
-            playerState[1] -= 147456;
+            // 147456 is 2.25 << 16. The new side is c ^ teamStates[0][6].
+            ballState[1] -= 147456;
             c = 1;
         } else {
-            playerState[1] += 147456;
+            ballState[1] += 147456;
             c = 0;
         }
-        playerIndex = (c ^ carMeta[0][6]);
-        playerState[3] = 0;
-        playerState[4] = 0;
-        playerState[5] = 0;
+        possessionSide = (c ^ teamStates[0][6]);
+        ballState[3] = 0;
+        ballState[4] = 0;
+        ballState[5] = 0;
         vibrate2(300);
         SoundManager.playSound(2);
 
-        FifaMenu.scores[playerIndex ^ 1]++;
-        if (last != playerIndex) {
-            FifaMenu.scores[4 + (playerIndex ^ 1)]++;
+        FifaMenu.scores[possessionSide ^ 1]++;
+        if (last != possessionSide) {
+            FifaMenu.scores[4 + (possessionSide ^ 1)]++;
         }
-        carMeta[playerIndex ^ 1][8]++;
-        counterAj = counterAi;
+        teamStates[possessionSide ^ 1][8]++;
+        scorerNumber = lastHolderNumber;
 
-        if (modeFlag) {
-            lastIndex = -1;
+        if (inShootout) {
+            keeperDive = -1;
             frameTimer = 36;
-            gameState2 = 2048;
+            matchPhase = 2048;
 
         } else {
             frameTimer = 36;
-            if (last == playerIndex) {
-                gameState2 = 128;
+            if (last == possessionSide) {
+                matchPhase = 128;
                 c = 4;
             } else {
-                gameState2 = 64;
+                matchPhase = 64;
                 c = 3;
             }
-            runCommand(carMeta[playerIndex ^ 1], c, false);
-            runCommand(carMeta[playerIndex], 4, false);
+            runCommand(teamStates[possessionSide ^ 1], c, false);
+            runCommand(teamStates[possessionSide], 4, false);
 
         }
     }
 
     private static void resetRound(int what) {
-        playerState[3] = 0;
-        playerState[4] = 0;
-        playerState[5] = 0;
-        if (!modeFlag) {
+        ballState[3] = 0;
+        ballState[4] = 0;
+        ballState[5] = 0;
+        if (!inShootout) {
             // Restores the position handleSteer saved in [6..8]; hard mode keeps the current
             // position instead.
-            System.arraycopy(playerState, 6, playerState, 0, 3);
+            System.arraycopy(ballState, 6, ballState, 0, 3);
         }
-        int last = playerIndex;
+        int last = possessionSide;
         if (what == 1) {
-            if (modeFlag) {
-                lastIndex = -1;
+            if (inShootout) {
+                keeperDive = -1;
                 frameTimer = 18;
-                gameState2 = 2048;
+                matchPhase = 2048;
             } else {
-                playerIndex = (last ^ 1);
-                runCommand(carMeta[0], 7, false);
-                runCommand(carMeta[1], 7, false);
-                gameState2 = 16384;
-                if (playerState[8] > 196608) {
-                    playerState[2] = 196608;
+                possessionSide = (last ^ 1);
+                runCommand(teamStates[0], 7, false);
+                runCommand(teamStates[1], 7, false);
+                matchPhase = 16384;
+                if (ballState[8] > 196608) {
+                    ballState[2] = 196608;
                 }
             }
             return;
@@ -2308,9 +2308,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         } else {
             flip = 0;
         }
-        int side = (flip ^ carMeta[0][6]);
-        playerIndex = side;
-        int px = playerState[0];
+        int side = (flip ^ teamStates[0][6]);
+        possessionSide = side;
+        int px = ballState[0];
         px >>= 16;
         px -= 48;
         if (side != last) {
@@ -2319,7 +2319,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             y = 153;
         } else {
             SoundManager.playSound(4);
-            playerIndex = side ^ 1;
+            possessionSide = side ^ 1;
             if (px >= 0) {
                 x = 94;
             } else {
@@ -2333,61 +2333,61 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             y = 160 - y;
             angle = 32 - angle;
         }
-        if (modeFlag) {
-            lastIndex = -1;
+        if (inShootout) {
+            keeperDive = -1;
             frameTimer = 18;
-            gameState2 = 2048;
+            matchPhase = 2048;
         } else {
-            playerState[0] = x << 16;
-            playerState[1] = y << 16;
-            playerState[2] = 0;
-            playerState[9] = 12;
-            playerState[10] = angle;
+            ballState[0] = x << 16;
+            ballState[1] = y << 16;
+            ballState[2] = 0;
+            ballState[9] = 12;
+            ballState[10] = angle;
             if (side != last) {
-                runCommand(carMeta[0], 8, false);
-                runCommand(carMeta[1], 8, false);
-                gameState2 = 32768;
+                runCommand(teamStates[0], 8, false);
+                runCommand(teamStates[1], 8, false);
+                matchPhase = 32768;
 
             } else {
 
                 FifaMenu.scores[6 + (side ^ 1)]++;
-                runCommand(carMeta[0], 9, false);
-                runCommand(carMeta[1], 9, false);
-                gameState2 = 65536;
+                runCommand(teamStates[0], 9, false);
+                runCommand(teamStates[1], 9, false);
+                matchPhase = 65536;
             }
         }
 
     }
 
     private static void updatePhysics() {
-        if (playerState[11] == 0) {
+        if (ballState[11] == 0) {
             int realX, realY;
-            int oldYi = playerState[1] >> 16;
-            int oldZi = playerState[2];
+            int oldYi = ballState[1] >> 16;
+            int oldZi = ballState[2];
             // Gravity removes 0.1875 units per tick. A ground hit reverses vertical speed at
             // 11/16, and on the ground 60/64 of horizontal speed is kept each tick.
-            playerState[5] -= 3 << 12;
-            playerState[0] += playerState[3];
-            playerState[1] += playerState[4];
-            playerState[2] += playerState[5];
-            if (playerState[2] <= 0) {
-                playerState[2] = 0;
-                playerState[5] = -(playerState[5] * 11 >> 4);
+            ballState[5] -= 3 << 12;
+            ballState[0] += ballState[3];
+            ballState[1] += ballState[4];
+            ballState[2] += ballState[5];
+            if (ballState[2] <= 0) {
+                ballState[2] = 0;
+                ballState[5] = -(ballState[5] * 11 >> 4);
             }
-            if (playerState[2] == 0) {
-                playerState[3] = playerState[3] * 60 >> 6;
-                playerState[4] = playerState[4] * 60 >> 6;
+            if (ballState[2] == 0) {
+                ballState[3] = ballState[3] * 60 >> 6;
+                ballState[4] = ballState[4] * 60 >> 6;
             }
-            realX = playerState[0] >> 16;
+            realX = ballState[0] >> 16;
             realX -= 48;
-            realY = playerState[1];
+            realY = ballState[1];
             realY >>= 16;
 
             // Crossing y 0 or 160 below height 6, with x 8 to 10 units off centre, pins y to the
             // line and reflects at 3/4.
             if (
                     ((((realY) < 0) && (oldYi >= 0)) || ((realY) >= ((160)) && (oldYi < ((160)))))
-                            && (playerState[2] < (6 << 16))
+                            && (ballState[2] < (6 << 16))
                             && (
                             ((realX <= -8)
                                     && (realX > -10))
@@ -2396,12 +2396,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                             && (realX >= 8)))
                     ) {
                 if (realY < 0) {
-                    playerState[1] = 0;
+                    ballState[1] = 0;
                 } else {
-                    playerState[1] = 159 << 16;
+                    ballState[1] = 159 << 16;
                 }
-                playerState[3] = playerState[3] * 3 >> 2;
-                playerState[4] = -(playerState[4] * 3 >> 2);
+                ballState[3] = ballState[3] * 3 >> 2;
+                ballState[4] = -(ballState[4] * 3 >> 2);
 
             }
             if ((((realY) < 0) && ((realY) >= -(5))) || ((realY) >= ((160)) && ((realY) <= ((160)) + (5)))) {//check for bouncing off the top
@@ -2409,20 +2409,20 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         (realX >= -10)
                                 && (realX <= 10)
                                 && (oldZi >= (6 << 16)) //was at height 6 or above, now below it
-                                && (playerState[2] < (6 << 16))) {
-                    playerState[2] = (6 << 16);
-                    playerState[5] = -(playerState[5] * 3 >> 2);
+                                && (ballState[2] < (6 << 16))) {
+                    ballState[2] = (6 << 16);
+                    ballState[5] = -(ballState[5] * 3 >> 2);
                 }
             }
-            if ((playerState[2] < (6 << 16)) && ((realY >= ((160)) + (5))) && ((realY < ((160)) + (7)))) {
-                playerState[1] = 164 << 16;
+            if ((ballState[2] < (6 << 16)) && ((realY >= ((160)) + (5))) && ((realY < ((160)) + (7)))) {
+                ballState[1] = 164 << 16;
             }
         }
         // [13] gets the side whose half (split at y 80) contains the position.
-        if (playerState[1] > (80 << 16)) {
-            playerState[13] = carMeta[0][6];
+        if (ballState[1] > (80 << 16)) {
+            ballState[13] = teamStates[0][6];
         } else {
-            playerState[13] = carMeta[0][6] ^ 1;
+            ballState[13] = teamStates[0][6] ^ 1;
         }
     }
 
@@ -2431,7 +2431,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int y = pos[1];
         int d = 64;
         if (mode == 1) {
-            if (playerState[1] >> 16 < 80) {
+            if (ballState[1] >> 16 < 80) {
                 int limit = 30 << 16;
                 if (y < limit) {
                     y = limit;
@@ -2443,23 +2443,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 }
             }
         } else {
-            if (playerState[0] >> 16 > 48) {
+            if (ballState[0] >> 16 > 48) {
                 d = -64;
             }
-            if (playerState[1] >> 16 > 80) {
+            if (ballState[1] >> 16 > 80) {
                 d = -d;
             }
         }
-        int cx = x - playerState[0] >> 16;
-        int cy = y - playerState[1] >> 16;
+        int cx = x - ballState[0] >> 16;
+        int cy = y - ballState[1] >> 16;
         // A target nearer than 24 units is replaced by a point 24 units from the player. It starts
         // at the angle toward the target and steps by d, a quarter of the 256-step circle, until
         // the point lies inside 4..96 by 8..160; index + 64 reads cosine.
         if (cx * cx + cy * cy < 576) {
             int angle = approximateAngle(cx, cy);
             for (; ; ) {
-                x = sinTable[angle] * 24 + playerState[0];
-                y = sinTable[angle + 64 & 0xff] * 24 + playerState[1];
+                x = sinTable[angle] * 24 + ballState[0];
+                y = sinTable[angle + 64 & 0xff] * 24 + ballState[1];
                 if ((x > 4 << 16) && ((x < 96 << 16))) {
                     if ((y > 8 << 16) && ((y < 160 << 16))) {
                         break;
@@ -2481,38 +2481,38 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void beginPass(int who, int[] state) {
         resetTurnState();
         FifaMenu.scores[8 + (who ^ 1)]++;
-        // endManeuver finds the holder through playerIndex, so it must run before playerIndex is
+        // endManeuver finds the holder through possessionSide, so it must run before possessionSide is
         // overwritten.
         endManeuver();
-        playerIndex = who;
-        int px = playerState[0];
+        possessionSide = who;
+        int px = ballState[0];
         px >>= 16;
         px -= 48;
-        int oldY = playerState[1];
+        int oldY = ballState[1];
         oldY >>= 16;
         // For side 1, oldY is mirrored so it measures distance from that side's own line.
-        if (carMeta[who][6] == 1) {
+        if (teamStates[who][6] == 1) {
             oldY = 160 - oldY;
         }
         vibrate2(300);
         SoundManager.playSound(0);
-        playerState[2] = 0;
-        playerState[3] = 0;
-        playerState[4] = 0;
-        playerState[5] = 0;
+        ballState[2] = 0;
+        ballState[3] = 0;
+        ballState[4] = 0;
+        ballState[5] = 0;
         int command3 = 11;
         int newX = 128 << 10;
         if ((oldY < 26) && (px > -25) && (px < 25)) {
             frameTimer = 18;
-            playerState[0] = 46 << 16;
-            if (carMeta[who][6] == 0) {
-                playerState[1] = 17 << 16;
+            ballState[0] = 46 << 16;
+            if (teamStates[who][6] == 0) {
+                ballState[1] = 17 << 16;
             } else {
-                playerState[1] = 145 << 16;
+                ballState[1] = 145 << 16;
             }
-            playerState[6] = playerState[0];
-            playerState[7] = playerState[1];
-            playerState[2] = 0;
+            ballState[6] = ballState[0];
+            ballState[7] = ballState[1];
+            ballState[2] = 0;
             newX = 1024;
             command3 = 12;
         }
@@ -2525,19 +2525,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         (state[32] == 0))
         ) {
             frameTimer = 36;
-            counterR = 0;
-            playerState[6] = playerState[0];
-            playerState[7] = playerState[1];
-            counterAh = state[33];
+            sendOffExtraFrames = 0;
+            ballState[6] = ballState[0];
+            ballState[7] = ballState[1];
+            cardPlayerSlot = state[33];
             state[32]++;
             if (state[32] == 3) {
                 state[32] = 4;
             }
-            counterP = newX;
-            counterQ = command3;
+            nextMatchPhase = newX;
+            pendingTeamCommand = command3;
             if ((state[32] == 4) || (state[32] == 2)) {
-                counterAd = state[12];
-                counterAe = playerIndex ^ 1;
+                sentOffNumber = state[12];
+                sentOffTeam = possessionSide ^ 1;
                 newX = 32 << 4;
                 command3 = 13;
             } else {
@@ -2545,12 +2545,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 command3 = 4;
             }
         }
-        gameState2 = newX;
+        matchPhase = newX;
         // Maps x 0..96 to 0..24 and y 0..160 to 0..32, so x 48 and y 80 give 12 and 16.
-        playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
-        playerState[10] = ((playerState[1] >> 16 << 8) / 160) >> 3;
-        runCommand(carMeta[0], command3, false);
-        runCommand(carMeta[1], command3, false);
+        ballState[9] = (ballState[0] >> 16) * 192 / 96 >> 3;
+        ballState[10] = ((ballState[1] >> 16 << 8) / 160) >> 3;
+        runCommand(teamStates[0], command3, false);
+        runCommand(teamStates[1], command3, false);
     }
 
     /**
@@ -2563,116 +2563,116 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             return true;
         }
         if (state[12] == 0) {
-            if (playerState[14] == 1) {
-                playerState[14] = 0;
+            if (ballState[14] == 1) {
+                ballState[14] = 0;
                 return true;
             }
-            int vx = (playerState[3] >> 16);
-            int vy = (playerState[4] >> 16);
+            int vx = (ballState[3] >> 16);
+            int vy = (ballState[4] >> 16);
             int vv = (vx * vx + vy * vy);
             // <= 128 passes 129 of the 256 values.
             if ((nextRandom() & 0xff) <= 128) {
                 return true;
             }
             if ((vv > 3) && ((nextRandom() & 0xff) < 128)) {
-                flagB = 0;
-                playerIndex = slot;
-                playerState[4] = (nextRandom() % 1) * playerState[4];
-                playerState[3] = (nextRandom() % 1) * playerState[3];
-                playerState[14] = 1;
+                lastTouchNumber = 0;
+                possessionSide = slot;
+                ballState[4] = (nextRandom() % 1) * ballState[4];
+                ballState[3] = (nextRandom() % 1) * ballState[3];
+                ballState[14] = 1;
                 return true;
             }
-            if (((gameState2 & 0x100800) != 0) && ((nextRandom() & 0xff) < 128)) {
+            if (((matchPhase & 0x100800) != 0) && ((nextRandom() & 0xff) < 128)) {
                 return true;
             }
         } else {
             if ((state[22] > 0) && (state[10] != 9)) {
                 return true;
             }
-            playerState[14] = 0;
+            ballState[14] = 0;
         }
 
         // we will overtake
-        boolean stopFast = (state[12] != 0) && (state[2] != 0) && (playerState[2] > (3 << 15));
-        playerState[14] = 0;
-        counterAh = state[33];
-        counterAi = state[12];
-        flagB = (byte) counterAi;
-        turnCount = -1;
-        playerIndex = slot;
-        playerState[11] = 1;
-        playerState[12] = 0;
-        playerState[3] = 0;
-        playerState[4] = 0;
-        playerState[5] = 0;
+        boolean stopFast = (state[12] != 0) && (state[2] != 0) && (ballState[2] > (3 << 15));
+        ballState[14] = 0;
+        cardPlayerSlot = state[33];
+        lastHolderNumber = state[12];
+        lastTouchNumber = (byte) lastHolderNumber;
+        lastKickerBit = -1;
+        possessionSide = slot;
+        ballState[11] = 1;
+        ballState[12] = 0;
+        ballState[3] = 0;
+        ballState[4] = 0;
+        ballState[5] = 0;
         state[14] = 1;
-        valueGrid[slot] = state;
+        activePlayers[slot] = state;
         resetTurnState();
 
         // A numbered car with nonzero state[2], while the height is above 1.5 units, throws at
         // once instead of holding.
         if (stopFast) {
             fireAtTarget(state, slot, 4, true);
-            applyAction(state, carMeta[slot], 0, 0, 4);
+            applyAction(state, teamStates[slot], 0, 0, 4);
             return true;
         }
 
-        playerState[2] = 0;
+        ballState[2] = 0;
         if (state[12] == 0) {
-            if ((gameState2 & 0x100800) != 0) {
-                playerState[0] = state[0];
-                playerState[1] = state[1] - (3 << 16);
+            if ((matchPhase & 0x100800) != 0) {
+                ballState[0] = state[0];
+                ballState[1] = state[1] - (3 << 16);
             } else {
-                playerState[9] = 12;
-                playerState[10] = 16;
+                ballState[9] = 12;
+                ballState[10] = 16;
                 boolean t = state[10] >= 39 && state[10] <= 42;
                 t = !t;
-                runCommand(carMeta[0], 10, t);
-                runCommand(carMeta[1], 10, t);
-                gameState2 = 8192;
+                runCommand(teamStates[0], 10, t);
+                runCommand(teamStates[1], 10, t);
+                matchPhase = 8192;
             }
         } else {
             if (state[16] != 1) {
-                applyAction(state, carMeta[slot], 0, 0, 10);
+                applyAction(state, teamStates[slot], 0, 0, 10);
             }
         }
         return false;
     }
 
     /**
-     * Acts only while playerState[11] is 1. It clears motion and the holder's [14], sets
-     * slotIndex to 5 and keeps the holder's [7].
+     * Acts only while ballState[11] is 1. It clears motion and the holder's [14], sets
+     * lastKickerTimer to 5 and keeps the holder's [7].
      */
     private static void endManeuver() {
-        if (playerState[11] == 1) {
-            int slot = playerIndex;
-            playerState[3] = 0;
-            playerState[4] = 0;
-            playerState[5] = 0;
-            playerState[11] = 0;
-            valueGrid[slot][14] = 0;
-            slotIndex = 5;
-            turnCount = valueGrid[slot][7];
+        if (ballState[11] == 1) {
+            int slot = possessionSide;
+            ballState[3] = 0;
+            ballState[4] = 0;
+            ballState[5] = 0;
+            ballState[11] = 0;
+            activePlayers[slot][14] = 0;
+            lastKickerTimer = 5;
+            lastKickerBit = activePlayers[slot][7];
         }
     }
 
     /**
-     * Finds the two slots in 1..10 nearest a point shifted by -carFrames[0][0][24] * 8 in y,
+     * Finds the two slots in 1..10 nearest a point shifted by -teamPlayers[0][0][24] * 8 in y,
      * skipping [32] == 4 and nonzero [22]. Squared distances of 32000 or more are never picked,
      * leaving the index at -1, and ties keep the earlier slot.
      */
     private static void rankOpponents() {
-        waitTicks = 27;
-        counterAx = 0;
+        switchRankTimer = 27;
+        switchCandidate = 0;
 
         // keep the two nearest candidates
         bestDistances[0] = bestDistances[1] = 32000;
         bestIndexes[0] = bestIndexes[1] = -1;
-        int px = playerState[0] >> 16;
-        int py = playerState[1] >> 16;
-        py -= carFrames[0][0][24] << 3;
+        int px = ballState[0] >> 16;
+        int py = ballState[1] >> 16;
+        py -= teamPlayers[0][0][24] << 3;
         for (int i = 1; i < 11; i++) {
-            int[] t = carFrames[0][i];
+            int[] t = teamPlayers[0][i];
             if (t[32] == 4) {
                 continue;
             }
@@ -2690,34 +2690,34 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 bestIndexes[1] = i;
             }
         }
-        counterAy = 1;
+        lastSwitchCandidate = 1;
     }
 
     // Picks the nearest team-mate first, then lets the direction keys move the choice
     private static void chooseTarget(int team, int number, int keys) {
         // The first 17 calls after a kickoff report no target; the 18th picks the nearest
         // team-mate, and later calls only move that choice with the direction keys.
-        counterAs++;
-        if (counterAs < 18) {
-            counterAr = -1;
+        passTargetTicks++;
+        if (passTargetTicks < 18) {
+            passTarget = -1;
             return;
         }
-        if (counterAs == 18) {
-            int fromX = carFrames[team][number][0];
+        if (passTargetTicks == 18) {
+            int fromX = teamPlayers[team][number][0];
             // When the low random byte exceeds 64 (191 of 256 values), the second team measures
             // from the pitch centre x = 48 instead of the passer.
             if (team == 1 && (nextRandom() & 0xff) > 64) {
                 fromX = 3145728;
             }
-            int fromY = carFrames[team][number][1];
+            int fromY = teamPlayers[team][number][1];
             int best = 0;
             int bestDistance = Integer.MAX_VALUE;
             for (int other = 1; other < 11; other++) {
-                if (other != number && carFrames[team][other][32] < 3) {
+                if (other != number && teamPlayers[team][other][32] < 3) {
                     // Shifting to pixels before squaring keeps the sum inside an int; squaring raw
                     // 16.16 values would overflow.
-                    int dx = carFrames[team][other][0] - fromX >> 16;
-                    int dy = carFrames[team][other][1] - fromY >> 16;
+                    int dx = teamPlayers[team][other][0] - fromX >> 16;
+                    int dy = teamPlayers[team][other][1] - fromY >> 16;
                     int distance;
                     if ((distance = dx * dx + dy * dy) < bestDistance) {
                         bestDistance = distance;
@@ -2725,17 +2725,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
                 }
             }
-            counterAr = best;
+            passTarget = best;
             return;
         }
         if ((keys & 0xf) == 0) {
             return;
         }
-        // Here counterAr is a valid number, because the 18th call always stores one (0 if
+        // Here passTarget is a valid number, because the 18th call always stores one (0 if
         // nobody qualifies).
-        int current = counterAr;
-        int currentX = carFrames[team][current][0] >> 16;
-        int currentY = carFrames[team][current][1] >> 16;
+        int current = passTarget;
+        int currentX = teamPlayers[team][current][0] >> 16;
+        int currentY = teamPlayers[team][current][1] >> 16;
         // Only a single direction bit changes a step; any other key combination keeps both steps
         // at 1 and tests x, so it searches rightwards.
         int stepX = 1;
@@ -2758,11 +2758,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
         for (int other = 1; other < 11; other++) {
-            if (other != number && other != current && carFrames[team][other][32] < 4) {
+            if (other != number && other != current && teamPlayers[team][other][32] < 4) {
                 // Dividing by a negative step flips the sign, so "ahead > 0" means lying in the
                 // pressed direction; the 4 only scales the distance.
-                int relX = ((carFrames[team][other][0] >> 16) - currentX) / stepX;
-                int relY = ((carFrames[team][other][1] >> 16) - currentY) / stepY;
+                int relX = ((teamPlayers[team][other][0] >> 16) - currentX) / stepX;
+                int relY = ((teamPlayers[team][other][1] >> 16) - currentY) / stepY;
                 int ahead;
                 if (vertical == 0) {
                     ahead = relX;
@@ -2779,13 +2779,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
         }
         if (best != -1) {
-            counterAr = best;
+            passTarget = best;
         }
     }
 
     /**
      * Returns -1 unless a target is released this frame; player 0 side releases on key bit 0x10,
-     * the other side once carMeta[0][5] + carMeta[1][5] reaches the threshold.
+     * the other side once teamStates[0][5] + teamStates[1][5] reaches the threshold.
      */
     private static int getTarget(int[] player, int team, int threshold) {
         int target = -1;
@@ -2794,14 +2794,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 controlledPlayer = player[12];
                 chooseTarget(0, controlledPlayer, keyState);
                 if ((keyState & 0x10) != 0) {
-                    target = counterAr;
+                    target = passTarget;
                 }
                 // Keys are consumed here so the same press is not applied again in this frame.
                 keyState = 0;
             } else {
                 chooseTarget(1, player[12], 0);
-                if (carMeta[0][5] + carMeta[1][5] >= threshold) {
-                    target = counterAr;
+                if (teamStates[0][5] + teamStates[1][5] >= threshold) {
+                    target = passTarget;
                 }
             }
         }
@@ -2812,17 +2812,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (number != -1) {
             // Switching players first puts the previous one back to action 4, but only if its
             // player[22] counter is idle.
-            if (valueGrid[team][12] != number) {
-                if (valueGrid[team][22] == 0) {
-                    applyAction(valueGrid[team], carMeta[team], 0, 0, 4);
+            if (activePlayers[team][12] != number) {
+                if (activePlayers[team][22] == 0) {
+                    applyAction(activePlayers[team], teamStates[team], 0, 0, 4);
                 }
-                valueGrid[team] = carFrames[team][number];
+                activePlayers[team] = teamPlayers[team][number];
             }
             int current;
             // Players already in one of these actions keep it; the new action is not forced over
             // them.
-            if ((current = valueGrid[team][10]) != 12 && current != 13 && current != 20 && current != 21 && current != 33 && current != 9) {
-                applyAction(valueGrid[team], carMeta[team], 0, 0, action);
+            if ((current = activePlayers[team][10]) != 12 && current != 13 && current != 20 && current != 21 && current != 33 && current != 9) {
+                applyAction(activePlayers[team], teamStates[team], 0, 0, action);
             }
         }
     }
@@ -2830,28 +2830,28 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void updateCamera() {
         // Aim moves 3 per frame within -30..30 and power 5 per frame within 0..55.
         if ((keyState & 1) == 1) {
-            cameraPanX -= 3;
+            aimOffset -= 3;
         }
         if ((keyState & 2) == 2) {
-            cameraPanX += 3;
+            aimOffset += 3;
         }
-        if (cameraPanX < -30) {
-            cameraPanX = -30;
+        if (aimOffset < -30) {
+            aimOffset = -30;
         }
-        if (cameraPanX > 30) {
-            cameraPanX = 30;
+        if (aimOffset > 30) {
+            aimOffset = 30;
         }
         if ((keyState & 4) != 0) {
-            bonusLevel += 5;
+            aimHeight += 5;
         }
         if ((keyState & 8) != 0) {
-            bonusLevel -= 5;
+            aimHeight -= 5;
         }
-        if (bonusLevel < 0) {
-            bonusLevel = 0;
+        if (aimHeight < 0) {
+            aimHeight = 0;
         }
-        if (bonusLevel > 55) {
-            bonusLevel = 55;
+        if (aimHeight > 55) {
+            aimHeight = 55;
         }
     }
 
@@ -2869,28 +2869,28 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int behindDistance = 40000;
         int opponentDistance = 40000;
         int ownDistance = 40000;
-        int ballX = playerState[0];
-        int ballY = playerState[1];
+        int ballX = ballState[0];
+        int ballY = ballState[1];
         int bestFarScore = 0;
         int bestNearScore = 0;
         if (mode >= 0) {
-            valueGrid[playerIndex][27] = -1;
-            valueGrid[playerIndex][26] = -1;
+            activePlayers[possessionSide][27] = -1;
+            activePlayers[possessionSide][26] = -1;
         }
         for (int number = 10; number >= 1; number--) {
             for (int team = 0; team < 2; team++) {
                 int[] player;
-                if ((player = carFrames[team][number])[32] < 3) {
-                    if (player[10] == 36 && gameState2 == 4096) {
-                        applyAction(player, carMeta[team], 0, 0, 4);
+                if ((player = teamPlayers[team][number])[32] < 3) {
+                    if (player[10] == 36 && matchPhase == 4096) {
+                        applyAction(player, teamStates[team], 0, 0, 4);
                     }
                     int x = player[0];
                     int y = player[1];
                     int oldCell;
-                    // Removing the old cell before adding the new one keeps frameTablesC equal to
+                    // Removing the old cell before adding the new one keeps playersPerCell equal to
                     // the number of players per cell; -1 marks a player left off the grid.
-                    if ((oldCell = intGrid[team][number]) >= 0) {
-                        frameTablesC[team][oldCell]--;
+                    if ((oldCell = playerCells[team][number]) >= 0) {
+                        playersPerCell[team][oldCell]--;
                     }
                     int cell;
                     if (x >= 0 && y >= 0) {
@@ -2900,18 +2900,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         if ((cell = (y >> 19 << 4) + (x >> 19)) >= 384) {
                             cell = 383;
                         }
-                        frameTablesC[team][cell]++;
+                        playersPerCell[team][cell]++;
                     } else {
                         cell = -1;
                     }
-                    intGrid[team][number] = cell;
+                    playerCells[team][number] = cell;
                     int dx = x - ballX >> 16;
                     int dy = y - ballY >> 16;
                     int distance;
                     int ballDistance = distance = dx * dx + dy * dy;
-                    if (team == playerIndex) {
+                    if (team == possessionSide) {
                         if (mode >= 0) {
-                            if (valueGrid[team][12] != number) {
+                            if (activePlayers[team][12] != number) {
                                 int rowFromGoal;
                                 // player[18] mirrors the row so rowFromGoal counts from the same
                                 // end for either half of the pitch.
@@ -2927,9 +2927,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                     }
                                     if (offsetFromCenter < 35) {
                                         if (ballDistance > 1000) {
-                                            valueGrid[team][28] = number;
+                                            activePlayers[team][28] = number;
                                         } else {
-                                            valueGrid[team][27] = number;
+                                            activePlayers[team][27] = number;
                                         }
                                     }
                                 }
@@ -2951,17 +2951,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                     int score = 128 - angleDiff;
                                     if (team == 0) {
                                         // Free lanes without nearby opponents score higher
-                                        if (rowFlags[sector] == 0 && rowFlags[sector + 1 & 0x1f] == 0 && rowFlags[sector - 1 & 0x1f] == 0) {
+                                        if (sectorOpponentCounts[sector] == 0 && sectorOpponentCounts[sector + 1 & 0x1f] == 0 && sectorOpponentCounts[sector - 1 & 0x1f] == 0) {
                                             score += 20;
                                         }
                                         if (ballDistance < 1600) {
                                             if (score > bestNearScore) {
                                                 bestNearScore = score;
-                                                valueGrid[team][27] = number;
+                                                activePlayers[team][27] = number;
                                             }
                                         } else if (score > bestFarScore && player[0] > 0 && player[1] > 0) {
                                             bestFarScore = score;
-                                            valueGrid[team][26] = number;
+                                            activePlayers[team][26] = number;
                                         }
                                     } else {
                                         // Picks the top-left cell of the 2x2 block of cells around
@@ -2974,17 +2974,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                             // Each opponent in that 2x2 block costs 64 points from
                                             // 256; e.g. one opponent leaves (4 - 1) << 6 = 192 to
                                             // compare with the threshold.
-                                            if (4 - (frameTablesC[otherTeam][cellIndex] + frameTablesC[otherTeam][cellIndex + 1] + frameTablesC[otherTeam][cellIndex + 16]
-                                                    + frameTablesC[otherTeam][cellIndex + 17]) << 6 > threshold && rowFlags[sector] == 0
-                                                    && rowFlags[sector + 1 & 0x1f] == 0 && rowFlags[sector - 1 & 0x1f] == 0) {
+                                            if (4 - (playersPerCell[otherTeam][cellIndex] + playersPerCell[otherTeam][cellIndex + 1] + playersPerCell[otherTeam][cellIndex + 16]
+                                                    + playersPerCell[otherTeam][cellIndex + 17]) << 6 > threshold && sectorOpponentCounts[sector] == 0
+                                                    && sectorOpponentCounts[sector + 1 & 0x1f] == 0 && sectorOpponentCounts[sector - 1 & 0x1f] == 0) {
                                                 if (sector < 2500) {
                                                     if (score > bestNearScore) {
                                                         bestNearScore = score;
-                                                        valueGrid[team][27] = number;
+                                                        activePlayers[team][27] = number;
                                                     }
                                                 } else if (score > bestFarScore) {
                                                     bestFarScore = score;
-                                                    valueGrid[team][26] = number;
+                                                    activePlayers[team][26] = number;
                                                 }
                                             }
                                         }
@@ -3015,54 +3015,54 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         int slot;
                         // Old pressure and lane entries are withdrawn before new ones are added,
                         // so the running totals never count a player twice.
-                        if ((slot = slotValues[number]) >= 0) {
-                            slotValues[number] = -1;
-                            counterAf -= hitTable[slot];
-                            slotFlags[slot]--;
+                        if ((slot = opponentSlots[number]) >= 0) {
+                            opponentSlots[number] = -1;
+                            opponentPressure -= pressureWeights[slot];
+                            slotOpponentCounts[slot]--;
                         }
                         int lane;
-                        if ((lane = rowValues[number]) >= 0) {
-                            rowValues[number] = -1;
-                            rowFlags[lane]--;
+                        if ((lane = opponentSectors[number]) >= 0) {
+                            opponentSectors[number] = -1;
+                            sectorOpponentCounts[lane]--;
                         }
                         // Opponents within 30 pixels (900 squared) block their sector; within 12
                         // pixels (144) they also add to pressure.
                         if (distance < 900) {
                             int sector = approximateAngle(dx, dy) + 4 >> 3 & 0x1f;
-                            rowFlags[sector]++;
-                            rowValues[number] = sector;
+                            sectorOpponentCounts[sector]++;
+                            opponentSectors[number] = sector;
                             if (distance < 144) {
                                 // With |dx| at most 11 the index wraps into 0..7 to fit
-                                // hitTable; e.g. dx = -11 gives -9 >> 2 = -3, which is 5
+                                // pressureWeights; e.g. dx = -11 gives -9 >> 2 = -3, which is 5
                                 // after masking.
                                 int pressureIndex = dx + 2 >> 2 & 7;
-                                counterAf += hitTable[pressureIndex];
-                                slotFlags[pressureIndex]++;
-                                slotValues[number] = pressureIndex;
+                                opponentPressure += pressureWeights[pressureIndex];
+                                slotOpponentCounts[pressureIndex]++;
+                                opponentSlots[number] = pressureIndex;
                             }
                         }
                     }
                 }
             }
         }
-        if (gameState2 == 4096) {
+        if (matchPhase == 4096) {
             int action;
             int number;
-            if (flagR) {
+            if (ballLoose) {
                 action = 20;
                 if (aheadDistance < behindDistance) {
                     number = aheadNumber;
                 } else {
                     number = behindNumber;
                 }
-                if (playerState[12] == 0) {
-                    assignPlayer(playerIndex, ownNumber, 20);
+                if (ballState[12] == 0) {
+                    assignPlayer(possessionSide, ownNumber, 20);
                 }
             } else {
-                if (valueGrid[playerIndex][18] == 0) {
-                    action = valueGrid[playerIndex][1] >> 16;
+                if (activePlayers[possessionSide][18] == 0) {
+                    action = activePlayers[possessionSide][1] >> 16;
                 } else {
-                    action = 160 - (valueGrid[playerIndex][1] >> 16);
+                    action = 160 - (activePlayers[possessionSide][1] >> 16);
                 }
                 number = -1;
                 if (action < 40) {
@@ -3081,26 +3081,26 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
                 }
             }
-            if (playerIndex == 0) {
-                assignPlayer(playerIndex ^ 1, number, action);
+            if (possessionSide == 0) {
+                assignPlayer(possessionSide ^ 1, number, action);
             }
         }
-        valueGrid[playerIndex][19] = opponentDistance;
+        activePlayers[possessionSide][19] = opponentDistance;
     }
 
     /**
-     * Each visit consumes one bit of stageIndex in loop order, bit 2 * (10 - number) + team, so team
+     * Each visit consumes one bit of movingPlayerBits in loop order, bit 2 * (10 - number) + team, so team
      * 0 number 10 is bit 0 and team 0's keeper is bit 20; the skip path shifts too to keep later
      * bits aligned.
      */
     private static void movePlayers() {
-        int ballX = playerState[0];
-        int ballY = playerState[1];
-        int mask = stageIndex;
+        int ballX = ballState[0];
+        int ballY = ballState[1];
+        int mask = movingPlayerBits;
         for (int number = 10; number >= 0; number--) {
             for (int team = 0; team < 2; team++) {
                 int[] player;
-                if ((player = carFrames[team][number])[32] < 4 && gameState2 != 2) {
+                if ((player = teamPlayers[team][number])[32] < 4 && matchPhase != 2) {
                     int screenX = player[0] >> 16;
                     int screenY = player[1] >> 16;
                     // Players far off the pitch are skipped this frame
@@ -3110,7 +3110,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
                 }
                 if (player[22] > 0 && --player[22] <= 0) {
-                    applyAction(player, carMeta[team], 0, 0, player[11]);
+                    applyAction(player, teamStates[team], 0, 0, player[11]);
                 }
                 if ((mask & 1) != 0) {
                     player[0] += player[3];
@@ -3130,19 +3130,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         player[5] = 0;
                     }
                 }
-                // A player in action 10 carries the ball at half the playerState[17], playerState[18] offset, on
+                // A player in action 10 carries the ball at half the ballState[17], ballState[18] offset, on
                 // the ground.
                 if (player[10] == 10) {
-                    playerState[0] = player[0] + (playerState[17] >> 1);
-                    playerState[1] = player[1] + (playerState[18] >> 1);
-                    playerState[2] = 0;
+                    ballState[0] = player[0] + (ballState[17] >> 1);
+                    ballState[1] = player[1] + (ballState[18] >> 1);
+                    ballState[2] = 0;
                 }
-                if (flagR) {
+                if (ballLoose) {
                     int offsetX = player[0] - ballX;
                     int offsetY = player[1] - ballY;
                     int reachX = player[10] != 33 && (player[10] < 39 || player[10] > 42) ? 1024 : 1280;
                     int reachY = player[12] == 0 ? 150 : 350;
-                    if (modeFlag) {
+                    if (inShootout) {
                         reachY = 350;
                         if (player[12] == 0 && (player[10] == 5 || player[10] == 4 || player[10] == 49)) {
                             reachY = 200;
@@ -3167,33 +3167,33 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                             // stay inside the table's bounds.
                             reachHeight = (sinTable[player[2]] << 1) + 196608;
                         }
-                        // player[7] equal to turnCount cannot touch again.
-                        if (animating && player[7] != turnCount && playerState[2] <= reachHeight && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
+                        // player[7] equal to lastKickerBit cannot touch again.
+                        if (ballInPlay && player[7] != lastKickerBit && ballState[2] <= reachHeight && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
                             if (player[12] == 0) {
-                                if (playerState[2] >= 0) {
+                                if (ballState[2] >= 0) {
                                     if (player[10] != 39 && player[10] != 40 && player[10] != 41 && player[10] != 42) {
-                                        applyAction(player, carMeta[team], 0, 0, 4);
+                                        applyAction(player, teamStates[team], 0, 0, 4);
                                     }
-                                    if (playerIndex != team) {
+                                    if (possessionSide != team) {
                                         FifaMenu.scores[4 + (team ^ 1)]++;
                                     }
                                     player[20] = 0;
-                                    if (number != 0 && (gameState2 & 0x100800) != 0) {
+                                    if (number != 0 && (matchPhase & 0x100800) != 0) {
                                         break;
                                     }
-                                    flagR = tryOvertake(player, team);
-                                    if (!flagR && (gameState2 & 0x100800) != 0) {
-                                        playerState[3] = playerState[4] = playerState[5] = 0;
+                                    ballLoose = tryOvertake(player, team);
+                                    if (!ballLoose && (matchPhase & 0x100800) != 0) {
+                                        ballState[3] = ballState[4] = ballState[5] = 0;
                                     }
-                                    if (!flagR && (gameState2 & 0x100800) != 0 && gameState2 != 32) {
+                                    if (!ballLoose && (matchPhase & 0x100800) != 0 && matchPhase != 32) {
                                         handleSteer(1);
                                     }
                                 }
                             } else {
-                                int previousTeam = playerIndex;
-                                flagR = tryOvertake(player, team);
-                                if (!flagR && playerIndex == 1 && previousTeam == 0) {
-                                    flagI = true;
+                                int previousTeam = possessionSide;
+                                ballLoose = tryOvertake(player, team);
+                                if (!ballLoose && possessionSide == 1 && previousTeam == 0) {
+                                    playerSwitchPending = true;
                                 }
                             }
                         }
@@ -3205,20 +3205,20 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     private static void updateBallHandling() {
-        // playerState[13] selects the team; the other team's keeper is put back to action 4 every frame.
-        int team = playerState[13];
-        if (carFrames[team ^ 1][0][10] != 4) {
-            applyAction(carFrames[team ^ 1][0], carMeta[team], 0, 0, 4);
+        // ballState[13] selects the team; the other team's keeper is put back to action 4 every frame.
+        int team = ballState[13];
+        if (teamPlayers[team ^ 1][0][10] != 4) {
+            applyAction(teamPlayers[team ^ 1][0], teamStates[team], 0, 0, 4);
         }
         int[] keeper;
-        if ((keeper = carFrames[team][0])[10] == 43) {
+        if ((keeper = teamPlayers[team][0])[10] == 43) {
             if (keeper[14] != 0) {
-                runCommand(carMeta[0], 10, true);
-                runCommand(carMeta[1], 10, true);
-                gameState2 = 8192;
+                runCommand(teamStates[0], 10, true);
+                runCommand(teamStates[1], 10, true);
+                matchPhase = 8192;
                 return;
             }
-            applyAction(keeper, carMeta[team], 0, 0, 4);
+            applyAction(keeper, teamStates[team], 0, 0, 4);
             return;
         }
         if (keeper[22] != 0) {
@@ -3229,40 +3229,40 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // 1000 is a default that fails the 256 (16 pixel) test below unless a real distance
             // replaces it.
             int distance = 1000;
-            if ((gameState2 & 0xc0000) == 0) {
+            if ((matchPhase & 0xc0000) == 0) {
                 int opponent = team ^ 1;
-                if (valueGrid[opponent][14] == 1) {
-                    int dx = keeper[0] - valueGrid[opponent][0] >> 16;
-                    int dy = keeper[1] - valueGrid[opponent][1] >> 16;
+                if (activePlayers[opponent][14] == 1) {
+                    int dx = keeper[0] - activePlayers[opponent][0] >> 16;
+                    int dy = keeper[1] - activePlayers[opponent][1] >> 16;
                     // A squared distance under 16 means the keeper is within 4 pixels of the
                     // selected opponent.
                     if ((distance = dx * dx + dy * dy) < 16) {
-                        flagR = tryOvertake(keeper, team);
-                        if (!flagR) {
+                        ballLoose = tryOvertake(keeper, team);
+                        if (!ballLoose) {
                             keeper[20] = 0;
-                            valueGrid[opponent][14] = 0;
-                            applyAction(valueGrid[opponent], carMeta[opponent], 0, 0, 4);
+                            activePlayers[opponent][14] = 0;
+                            applyAction(activePlayers[opponent], teamStates[opponent], 0, 0, 4);
                             return;
                         }
                     }
                 }
             }
             // Reacts only when the ball's y speed has the opposite sign to keeper[24], or is zero.
-            if (playerState[4] * keeper[24] <= 0 && (flagR || distance < 256)) {
-                int endX = playerState[0] + playerState[3] * 30 >> 16;
-                int endY = playerState[1] + playerState[4] * 30 >> 16;
+            if (ballState[4] * keeper[24] <= 0 && (ballLoose || distance < 256)) {
+                int endX = ballState[0] + ballState[3] * 30 >> 16;
+                int endY = ballState[1] + ballState[4] * 30 >> 16;
                 // Does the ball's path over the next 30 frames cross the keeper's line?
-                if (lineIntersect(playerState[0] >> 16, playerState[1] >> 16, endX, endY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
-                    // In a shoot-out one dive is drawn and kept until lastIndex is set back to
+                if (lineIntersect(ballState[0] >> 16, ballState[1] >> 16, endX, endY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
+                    // In a shoot-out one dive is drawn and kept until keeperDive is set back to
                     // -1: 0..2 aim at x 56, 3..5 at x 40, 6..7 stay put. Case -1 keeps the
                     // previous intersectX.
-                    if (modeFlag && lastIndex == -1) {
-                        lastIndex = nextRandom() & 7;
+                    if (inShootout && keeperDive == -1) {
+                        keeperDive = nextRandom() & 7;
                     }
-                    if (!modeFlag) {
-                        lastIndex = -1;
+                    if (!inShootout) {
+                        keeperDive = -1;
                     }
-                    switch (lastIndex) {
+                    switch (keeperDive) {
                         case -1:
                             break;
                         case 0:
@@ -3281,12 +3281,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
                     int fromCenter = intersectX - 48;
                     int fromKeeper = intersectX - (keeper[0] >> 16);
-                    int gapY = playerState[1] - keeper[1];
+                    int gapY = ballState[1] - keeper[1];
                     // Both values are 16.16, so the quotient is in frames; with no y speed 9 is
                     // used, which fails every "< 8" test.
                     int framesToReach;
-                    if (playerState[4] != 0) {
-                        framesToReach = gapY / playerState[4];
+                    if (ballState[4] != 0) {
+                        framesToReach = gapY / ballState[4];
                     } else {
                         framesToReach = 9;
                     }
@@ -3297,19 +3297,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     // to 25 pixels from the keeper and will be reached within 8 frames.
                     if (fromCenter < 15 && fromCenter > -15) {
                         if (fromKeeper <= -2 && fromKeeper > -25 && framesToReach < 8) {
-                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 39);
+                            applyAction(keeper, teamStates[team], intersectX << 16, keeper[1], 39);
                             keeper[5] = 40;
                             keeper[2] = 0;
                             return;
                         }
                         if (fromKeeper > 2 && fromKeeper < 25 && framesToReach < 8) {
-                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 40);
+                            applyAction(keeper, teamStates[team], intersectX << 16, keeper[1], 40);
                             keeper[5] = 40;
                             keeper[2] = 0;
                             return;
                         }
                         // In a shoot-out any step target outside 44..52 is pulled in to 46 or 50.
-                        if (modeFlag) {
+                        if (inShootout) {
                             if (intersectX > 52) {
                                 intersectX = 50;
                             } else if (intersectX < 44) {
@@ -3320,15 +3320,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         // beyond 1 pixel, e.g. 2 pixels gives 512 squared = 262144 > 65536.
                         int shift = keeper[0] - (intersectX << 16) >> 8;
                         if (shift * shift > 65536) {
-                            applyAction(keeper, carMeta[team], intersectX << 16, keeper[1], 5);
+                            applyAction(keeper, teamStates[team], intersectX << 16, keeper[1], 5);
                             return;
                         }
-                        // && binds tighter than ||: a ball above 6 pixels with playerState[5] under
-                        // 10000, or a shoot-out ball with playerState[5] over 70000.
-                        if (playerState[2] > 393216 && playerState[5] < 10000 || modeFlag && playerState[5] > 70000) {
+                        // && binds tighter than ||: a ball above 6 pixels with ballState[5] under
+                        // 10000, or a shoot-out ball with ballState[5] over 70000.
+                        if (ballState[2] > 393216 && ballState[5] < 10000 || inShootout && ballState[5] > 70000) {
                             keeper[5] = 10;
                             keeper[2] = 0;
-                            applyAction(keeper, carMeta[team], keeper[0], keeper[1], 49);
+                            applyAction(keeper, teamStates[team], keeper[0], keeper[1], 49);
                         }
                     }
                 }
@@ -3337,13 +3337,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     public static void setupMatch(int type, int side) {
-        counterAo = type;
-        sideSwap = 0;
-        choice = 0;
-        activeSide = side;
-        modeFlag = false;
-        carMeta[0][8] = 0;
-        carMeta[1][8] = 0;
+        matchType = type;
+        halfIndex = 0;
+        extraTimeStage = 0;
+        teamASide = side;
+        inShootout = false;
+        teamStates[0][8] = 0;
+        teamStates[1][8] = 0;
     }
 
     public static void setState(int newState) {
@@ -3361,15 +3361,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 // The cast keeps the low 32 bits; differences taken in int arithmetic stay correct
                 // across the wrap.
                 frameTimer = (int) System.currentTimeMillis();
-                gameState2 = 0;
+                matchPhase = 0;
                 return;
             case 1:
             case 4:
-                running2 = false;
+                pauseRequested = false;
                 delayFrames = 20;
                 return;
             case 3:
-                if (counterAo == 3) {
+                if (matchType == 3) {
                     FifaMenu.enterMenu(22, 0);
                     return;
                 }
@@ -3378,87 +3378,87 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             case 5:
             case 9:
                 if (needsReset) {
-                    stageIndex = 0;
+                    movingPlayerBits = 0;
                     // A new kickoff clears all 19 ball fields before placing it at the centre.
                     for (int index = 0; index < 19; index++) {
-                        playerState[index] = 0;
+                        ballState[index] = 0;
                     }
-                    playerState[0] = 3145728;
-                    playerState[1] = 5242880;
-                    if (choice == 0) {
-                        bonusValue = 0;
+                    ballState[0] = 3145728;
+                    ballState[1] = 5242880;
+                    if (extraTimeStage == 0) {
+                        clockMinute = 0;
                     } else {
-                        bonusValue = 90;
+                        clockMinute = 90;
                     }
-                    playerIndex = sideSwap ^ activeSide;
-                    int opponentSide = playerIndex ^ 1;
-                    initSprite(carMeta[0], 0, opponentSide);
-                    initSprite(carMeta[1], 1, opponentSide ^ 1);
-                    runCommand(carMeta[0], 0, true);
-                    runCommand(carMeta[1], 0, true);
-                    canDash = true;
-                    canBoost = true;
+                    possessionSide = halfIndex ^ teamASide;
+                    int opponentSide = possessionSide ^ 1;
+                    initSprite(teamStates[0], 0, opponentSide);
+                    initSprite(teamStates[1], 1, opponentSide ^ 1);
+                    runCommand(teamStates[0], 0, true);
+                    runCommand(teamStates[1], 0, true);
+                    shotAllowed = true;
+                    passAllowed = true;
                     if (newState == 9) {
                         // Penalty shoot-out
                         frameTimer = 0;
                         roundIndex = 0;
                         for (int index = 0; index < 10; index++) {
-                            byteBufferN[index] = -1;
+                            penaltyResults[index] = -1;
                         }
-                        defaultSizes[0] = defaultSizes[1] = 10;
-                        modeFlag = true;
-                        lastIndex = -1;
-                        gameState2 = 2048;
+                        penaltyTakers[0] = penaltyTakers[1] = 10;
+                        inShootout = true;
+                        keeperDive = -1;
+                        matchPhase = 2048;
                     } else {
                         gameMode = 1;
-                        gameState2 = 2;
-                        animating = false;
+                        matchPhase = 2;
+                        ballInPlay = false;
                     }
-                    holdTicks = 1073741824;
-                    cooldown2 = 0;
-                    waitTicks = -1;
-                    slotIndex = 1000;
-                    turnCount = -1;
-                    counterAr = -1;
-                    counterAs = 0;
+                    cameraX = 1073741824;
+                    keyCooldown = 0;
+                    switchRankTimer = -1;
+                    lastKickerTimer = 1000;
+                    lastKickerBit = -1;
+                    passTarget = -1;
+                    passTargetTicks = 0;
                     rangeValue = 1;
-                    counterAf = 0;
+                    opponentPressure = 0;
                     // Slots and counters are cleared together; updateAI subtracts an old slot's
                     // count, so a stale slot with zeroed counts would drive counters negative.
                     for (int index = 0; index < 11; index++) {
-                        intGrid[0][index] = -1;
-                        intGrid[1][index] = -1;
-                        rowValues[index] = -1;
-                        slotValues[index] = -1;
+                        playerCells[0][index] = -1;
+                        playerCells[1][index] = -1;
+                        opponentSectors[index] = -1;
+                        opponentSlots[index] = -1;
                     }
                     for (int index = 0; index < 8; index++) {
-                        slotFlags[index] = 0;
+                        slotOpponentCounts[index] = 0;
                     }
                     for (int index = 0; index < 32; index++) {
-                        rowFlags[index] = 0;
+                        sectorOpponentCounts[index] = 0;
                     }
                     for (int index = 0; index < 384; index++) {
-                        frameTablesC[0][index] = 0;
-                        frameTablesC[1][index] = 0;
+                        playersPerCell[0][index] = 0;
+                        playersPerCell[1][index] = 0;
                     }
                     needsReset = false;
                     controlsEnabled = true;
                 } else {
-                    updateSprite(carMeta[0], 0);
-                    updateSprite(carMeta[1], 1);
+                    updateSprite(teamStates[0], 0);
+                    updateSprite(teamStates[1], 1);
                 }
                 // Backdating the start puts the clock at this half's first minute; e.g. 90 minutes
-                // at tickLength 500 starts it 45000 ms earlier.
-                pauseOffset = (int) System.currentTimeMillis() - bonusValue * tickLength;
+                // at minuteLength 500 starts it 45000 ms earlier.
+                clockStartTime = (int) System.currentTimeMillis() - clockMinute * minuteLength;
                 return;
             case 6:
                 currentScreen = 6;
                 nextScreen = 8;
-                // choice advances on every second call, when sideSwap goes from 1 back to 0.
-                if (sideSwap == 1) {
-                    choice++;
+                // choice advances on every second call, when halfIndex goes from 1 back to 0.
+                if (halfIndex == 1) {
+                    extraTimeStage++;
                 }
-                sideSwap ^= 1;
+                halfIndex ^= 1;
                 needsReset = true;
                 setState(1);
                 return;
@@ -3499,51 +3499,51 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
     System.gc();
 
-    if (cooldown2 > 0) {
-      cooldown2--;
+    if (keyCooldown > 0) {
+      keyCooldown--;
     }
     // Reset every frame. Only the controlled-car cases below set it again, so it stays -1 when no
     // car is under control.
     controlledPlayer = -1;
-    flagR = playerState[11] == 0;
+    ballLoose = ballState[11] == 0;
 
     updatePhysics();
-    if ((gameState2 != 4096) || (exitRequested))
+    if ((matchPhase != 4096) || (frameStalled))
     {
-      // Rebases the clock so that (now - pauseOffset) / tickLength still equals bonusValue. With
-      // bonusValue 30 and tickLength 1000, pauseOffset becomes now - 30000. The match time
+      // Rebases the clock so that (now - clockStartTime) / minuteLength still equals clockMinute. With
+      // clockMinute 30 and minuteLength 1000, clockStartTime becomes now - 30000. The match time
       // therefore freezes in every state except 4096 and resumes without a jump.
-      pauseOffset = ((int)System.currentTimeMillis() - bonusValue * tickLength);
-      exitRequested = false;
+      clockStartTime = ((int)System.currentTimeMillis() - clockMinute * minuteLength);
+      frameStalled = false;
     }
-    if (gameState2 >= 4096)
+    if (matchPhase >= 4096)
     {
-      if (((gameState2 & 0x34000) != 0) && (keyState != 0) && (actionPending))
+      if (((matchPhase & 0x34000) != 0) && (keyState != 0) && (actionPending))
       {
-        updateSpriteGroup(carFrames[0], carMeta[0], true);
-        updateSpriteGroup(carFrames[1], carMeta[1], true);
+        updateSpriteGroup(teamPlayers[0], teamStates[0], true);
+        updateSpriteGroup(teamPlayers[1], teamStates[1], true);
         actionPending = false;
       }
-      if ((gameState2 & 0xC0000) != 0) {
+      if ((matchPhase & 0xC0000) != 0) {
         updateCamera();
       }
       // Post-decrement: the marker resets on the frame the counter passes zero, and the counter
       // restarts at 1000.
-      if (slotIndex-- <= 0)
+      if (lastKickerTimer-- <= 0)
       {
-        slotIndex = 1000;
-        turnCount = -1;
+        lastKickerTimer = 1000;
+        lastKickerBit = -1;
       }
       int playerTile;
       int playerRow;
-      if ((gameState2 & 0x1A000) != 0) {
-        playerTile = playerState[9];
-        playerRow = playerState[10];
+      if ((matchPhase & 0x1A000) != 0) {
+        playerTile = ballState[9];
+        playerRow = ballState[10];
       } else {
         // Maps the 96x160 field in 16.16 fixed point onto 24x32 cells. x 48 gives tile 12; y 80
         // gives (80<<8)/160>>3 = 16.
-        playerTile = (playerState[0] >> 16) * 192 / 96 >> 3;
-        playerRow = (playerState[1] >> 16 << 8) / 160 >> 3;
+        playerTile = (ballState[0] >> 16) * 192 / 96 >> 3;
+        playerRow = (ballState[1] >> 16 << 8) / 160 >> 3;
       }
       // clamp to the 24x32 grid and remember which edge was crossed
       int edgeHit = 0;
@@ -3569,27 +3569,27 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         playerRow = 31;
         edgeHit = 3;
       }
-      if (counterAg == 1)
+      if (outOfPlayArmed == 1)
       {
         if (edgeHit != 0) {
           handleSteer(edgeHit);
         }
       }
-      else if ((edgeHit == 0) && (gameState2 == 4096)) {
+      else if ((edgeHit == 0) && (matchPhase == 4096)) {
         // Steering at the edges is armed only after the ball has been seen inside the grid during
         // normal play. Nothing in this method clears the flag again.
-        counterAg = 1;
+        outOfPlayArmed = 1;
       }
       // Bit n set means direction slot n (0..7) is unusable from this cell.
-      int occupied = colFlags[playerTile] | stepFlags[playerRow];
+      int occupied = columnBlockedDirections[playerTile] | rowBlockedDirections[playerRow];
       for (int side = 0; side < 2; side++)
       {
         squeeze[side] = playerRow;
-        if (carMeta[side][6] == 0) {
+        if (teamStates[side][6] == 0) {
           // Counts rows from that side's own end.
           squeeze[side] = (31 - squeeze[side]);
         }
-        if ((playerIndex != side) && (squeeze[side] < 16))
+        if ((possessionSide != side) && (squeeze[side] < 16))
         {
           if (squeeze[side] < 4) {
             squeeze[side] = 4;
@@ -3603,18 +3603,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           squeeze[side] = 0;
         }
       }
-      byte[] columnSlots = frameTablesA[playerTile];
-      byte[] rowSlots = frameTablesB[playerRow];
+      byte[] columnSlots = formationXTable[playerTile];
+      byte[] rowSlots = formationYTable[playerRow];
       // Unique per cell because the tile index stays below 256.
       int cellKey = (playerRow << 8) + playerTile;
-      if (((gameState2 & 0x7A000) == 0) && (!modeFlag))
+      if (((matchPhase & 0x7A000) == 0) && (!inShootout))
       {
         // Four bytes per formation entry: two per possessing side, then one per team. team 1
         // therefore reads slot + 1.
-        int slot = (rangeValue << 2) + (playerIndex << 1);
+        int slot = (rangeValue << 2) + (possessionSide << 1);
         for (int team = 0; team < 2; team++)
         {
-          int[] car = carFrames[team][rangeValue];
+          int[] car = teamPlayers[team][rangeValue];
           // car[9] caches the last cell, so a car gets a new target only when the ball changes
           // cell.
           if ((car[16] == 0) && (car[9] != cellKey))
@@ -3626,7 +3626,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               // squeeze 8 subtracts 20*8*2048, which is 5 px, so 68 becomes 63.
               x -= (columnSlots[slot] << 11) * squeeze[team];
             }
-            applyAction(car, carMeta[team], x, (rowSlots[slot] & 0xFF) << 16, 5);
+            applyAction(car, teamStates[team], x, (rowSlots[slot] & 0xFF) << 16, 5);
           }
           slot++;
         }
@@ -3637,25 +3637,25 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           rangeValue = 1;
         }
       }
-      if ((gameState2 & 0x123800) != 0) {
+      if ((matchPhase & 0x123800) != 0) {
         updateBallHandling();
       }
-      waitTicks--;
-      if ((playerIndex != 0) && ((gameState2 & 0xA000) == 0) && (((keyState & 0x10) != 0) || (flagI)))
+      switchRankTimer--;
+      if ((possessionSide != 0) && ((matchPhase & 0xA000) == 0) && (((keyState & 0x10) != 0) || (playerSwitchPending)))
       {
-        if ((waitTicks < 0) || (flagI)) {
+        if ((switchRankTimer < 0) || (playerSwitchPending)) {
           rankOpponents();
         }
-        if (gameState2 == 4096)
+        if (matchPhase == 4096)
         {
-          assignPlayer(0, bestIndexes[counterAx], 20);
-          counterAx++;
-          if (counterAx > counterAy) {
-            counterAx = 0;
+          assignPlayer(0, bestIndexes[switchCandidate], 20);
+          switchCandidate++;
+          if (switchCandidate > lastSwitchCandidate) {
+            switchCandidate = 0;
           }
-          flagI = false;
+          playerSwitchPending = false;
         }
-        if (valueGrid[0][10] != 9) {
+        if (activePlayers[0][10] != 9) {
           // The 0x10 press is consumed unless the active car is in state 9, where it is still read
           // below.
           keyState &= ~0x10;
@@ -3669,18 +3669,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         // -1 means the car's action is left unchanged this frame. Any other value is applied after
         // the switch.
         int movement = -1;
-        int[] car = valueGrid[side];
+        int[] car = activePlayers[side];
         switch (car[10])
         {
         case 2:
           keyState = 0;
           placeCar(car, side, 128, car[27]);
-          valueGrid[side] = carFrames[side][car[27]];
+          activePlayers[side] = teamPlayers[side][car[27]];
           movement = car[11];
           if (side == 1)
           {
-            flagI = true;
-            waitTicks = -1;
+            playerSwitchPending = true;
+            switchRankTimer = -1;
           }
           break;
         case 9:
@@ -3692,7 +3692,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             car[21] = 0;
             break;
           }
-          if (!flagR)
+          if (!ballLoose)
           {
             movement = 4;
             car[21] = 0;
@@ -3702,7 +3702,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           // ball.
           if (--car[21] < 0)
           {
-            playerState[12] = 0;
+            ballState[12] = 0;
             movement = 20;
             car[21] = 0;
             break;
@@ -3712,7 +3712,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             controlledPlayer = car[12];
             if ((keyState & 0x10) != 0)
             {
-              if (playerState[2] > 300) {
+              if (ballState[2] > 300) {
                 car[2] = 128;
               }
               keyState = 0;
@@ -3720,68 +3720,68 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           }
           break;
         case 10:
-          playerState[11] = 1;
+          ballState[11] = 1;
           if (side == 0)
           {
-            if (((keyState & 0x20) != 0) && (canDash))
+            if (((keyState & 0x20) != 0) && (shotAllowed))
             {
-              dashingA = true;
+              shotCharging = true;
               // Charges by 5 per frame up to 70, so a full charge takes 14 frames. Releasing after
               // more than 5 arms the dash.
-              dashEnergyA += 5;
-              if (dashEnergyA > 70) {
-                dashEnergyA = 70;
+              shotPower += 5;
+              if (shotPower > 70) {
+                shotPower = 70;
               }
             }
-            else if (dashEnergyA > 5)
+            else if (shotPower > 5)
             {
-              fadeOn = true;
+              shotReleased = true;
             }
-            if (((keyState & 0x10) != 0) && (canBoost))
+            if (((keyState & 0x10) != 0) && (passAllowed))
             {
-              dashingB = true;
-              altPhaseTimer += 5;
-              if (altPhaseTimer > 70) {
-                altPhaseTimer = 70;
+              passCharging = true;
+              passPower += 5;
+              if (passPower > 70) {
+                passPower = 70;
               }
             }
-            else if (altPhaseTimer > 5)
+            else if (passPower > 5)
             {
-              flagP = true;
+              passReleased = true;
             }
-            if ((!dashingA) && (!dashingB))
+            if ((!shotCharging) && (!passCharging))
             {
               // With neither button held, no pass target is kept from earlier frames.
-              cursorIndex = (phaseIndex = tickCount = -1);
+              forwardReceiver = (farReceiver = nearReceiver = -1);
             }
             controlledPlayer = car[12];
             handleDirection(car, true);
             car[30] += 1;
             targetCar = car[12];
             pressure = 0;
-            if ((!dashingB) && (!dashingA))
+            if ((!passCharging) && (!shotCharging))
             {
               int dx = (car[0] >> 16) - 48;
               int dy = car[1] >> 16;
-              if (carMeta[side][6] == 1) {
+              if (teamStates[side][6] == 1) {
                 dy = 160 - dy;
               }
               // Near its own end and more than 30 px off centre, the car prefers the forward
               // receiver in car[28].
               if ((dy < 60) && ((dx < -30) || (dx > 30)) && (car[28] != -1))
               {
-                phaseIndex = (cursorIndex = car[28]);
-                tickCount = -1;
+                farReceiver = (forwardReceiver = car[28]);
+                nearReceiver = -1;
               }
               else
               {
-                tickCount = car[27];
-                phaseIndex = car[26];
+                nearReceiver = car[27];
+                farReceiver = car[26];
               }
             }
-            if ((flagP) && (canBoost))
+            if ((passReleased) && (passAllowed))
             {
-              if ((tickCount == -1) && (phaseIndex == -1) && (cursorIndex == -1))
+              if ((nearReceiver == -1) && (farReceiver == -1) && (forwardReceiver == -1))
               {
                 // Without any receiver, the car carries the ball forward, but only after more than
                 // 4 frames of possession.
@@ -3797,49 +3797,49 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 // A short charge (under 30, i.e. under 6 frames) prefers the primary receiver and
                 // a longer one the secondary. A forward receiver always wins and is placed with
                 // power -1.
-                if (altPhaseTimer < 30)
+                if (passPower < 30)
                 {
-                  if (cursorIndex != -1)
+                  if (forwardReceiver != -1)
                   {
                     power = -1;
-                    receiver = cursorIndex;
+                    receiver = forwardReceiver;
                   }
-                  else if (tickCount != -1)
+                  else if (nearReceiver != -1)
                   {
-                    receiver = tickCount;
+                    receiver = nearReceiver;
                   }
                   else
                   {
-                    receiver = phaseIndex;
+                    receiver = farReceiver;
                   }
                   placeCar(car, side, power, receiver);
-                  valueGrid[side] = carFrames[side][receiver];
+                  activePlayers[side] = teamPlayers[side][receiver];
                 }
                 else
                 {
-                  if (cursorIndex != -1)
+                  if (forwardReceiver != -1)
                   {
                     power = -1;
-                    receiver = cursorIndex;
+                    receiver = forwardReceiver;
                   }
-                  else if (phaseIndex != -1)
+                  else if (farReceiver != -1)
                   {
-                    receiver = phaseIndex;
+                    receiver = farReceiver;
                   }
                   else
                   {
-                    receiver = tickCount;
+                    receiver = nearReceiver;
                   }
                   placeCar(car, side, power, receiver);
-                  valueGrid[side] = carFrames[side][receiver];
+                  activePlayers[side] = teamPlayers[side][receiver];
                 }
                 movement = 4;
               }
               // Consumes the press so that the release acts only once.
               keyState &= ~0x10;
-            } else if ((canDash) && (fadeOn)) {
+            } else if ((shotAllowed) && (shotReleased)) {
               fireAtTarget(car, side, 4, false);
-              flagI = true;
+              playerSwitchPending = true;
               movement = 20;
 
               keyState &= ~0x20;
@@ -3850,7 +3850,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             if (car[21] > 0) {
               car[21] -= 1;
             }
-            int load = counterAf;
+            int load = opponentPressure;
             if (occupied != 0) {
               load += 100;
             }
@@ -3867,11 +3867,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // clamped.
             pressure = 256 - load * (car[34] >> 24 & 0xFF) / 10;
 
-            int slotIndex;
+            int lastKickerTimer;
             if (side == 0) {
-              slotIndex = (car[12] << 2) + 0;
+              lastKickerTimer = (car[12] << 2) + 0;
             } else {
-              slotIndex = (car[12] << 2) + 3;
+              lastKickerTimer = (car[12] << 2) + 3;
             }
             int depth;
             if (car[18] == 0) {
@@ -3883,7 +3883,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // Far from its own end the car lines up on its formation column. Within 30 px it lines
             // up on the field centre (x 48).
             if (depth > 30) {
-              offsetX = car[0] - ((columnSlots[slotIndex] + 48 & 0xFF) << 16) >> 16;
+              offsetX = car[0] - ((columnSlots[lastKickerTimer] + 48 & 0xFF) << 16) >> 16;
             } else {
               offsetX = (car[0] >> 16) - 48;
             }
@@ -3927,9 +3927,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               else if ((car[27] != -1) && (car[30] > 20))
               {
                 placeCar(car, side, 188, car[27]);
-                valueGrid[side] = carFrames[side][car[27]];
+                activePlayers[side] = teamPlayers[side][car[27]];
                 movement = 4;
-                waitTicks = -1;
+                switchRankTimer = -1;
               }
               else if ((fitness < 144) && (car[21] == 0))
               {
@@ -3941,31 +3941,31 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                   fallbackSlot = 0;
                 }
                 // current direction is blocked: take the nearest free one
-                if ((slotFlags[currentSlot] != 0) || ((occupied & 1 << currentSlot) != 0))
+                if ((slotOpponentCounts[currentSlot] != 0) || ((occupied & 1 << currentSlot) != 0))
                 {
                   int chosenSlot;
                   // Order of preference: ideal, then straight ahead, then one slot either side,
                   // then two slots. The last resort is the reverse direction (+4), taken even if
                   // blocked. The & 7 wraps slots around the circle.
-                  if ((slotFlags[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0)) {
+                  if ((slotOpponentCounts[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0)) {
                     chosenSlot = idealSlot;
-                  } else if ((slotFlags[fallbackSlot] == 0) && ((occupied & 1 << fallbackSlot) == 0)) {
+                  } else if ((slotOpponentCounts[fallbackSlot] == 0) && ((occupied & 1 << fallbackSlot) == 0)) {
                     chosenSlot = fallbackSlot;
                   } else {
                     int rightSlot = currentSlot + 1 & 7;
-                    if ((slotFlags[rightSlot] == 0) && ((occupied & 1 << rightSlot) == 0)) {
+                    if ((slotOpponentCounts[rightSlot] == 0) && ((occupied & 1 << rightSlot) == 0)) {
                       chosenSlot = rightSlot;
                     } else {
                       int leftSlot = currentSlot - 1 & 7;
-                      if ((slotFlags[leftSlot] == 0) && ((occupied & 1 << leftSlot) == 0)) {
+                      if ((slotOpponentCounts[leftSlot] == 0) && ((occupied & 1 << leftSlot) == 0)) {
                         chosenSlot = leftSlot;
                       } else {
                         int farRightSlot = currentSlot + 2 & 7;
-                        if ((slotFlags[farRightSlot] == 0) && ((occupied & 1 << farRightSlot) == 0)) {
+                        if ((slotOpponentCounts[farRightSlot] == 0) && ((occupied & 1 << farRightSlot) == 0)) {
                           chosenSlot = farRightSlot;
                         } else {
                           int farLeftSlot = currentSlot - 2 & 7;
-                          if ((slotFlags[farLeftSlot] == 0) && ((occupied & 1 << farLeftSlot) == 0)) {
+                          if ((slotOpponentCounts[farLeftSlot] == 0) && ((occupied & 1 << farLeftSlot) == 0)) {
                             chosenSlot = farLeftSlot;
                           } else {
                             chosenSlot = currentSlot + 4 & 7;
@@ -3984,11 +3984,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                   car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
 
                   // The ball follows the car's new direction at three times the unit velocity.
-                  playerState[17] = (sinTable[angle] * 3);
-                  playerState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
+                  ballState[17] = (sinTable[angle] * 3);
+                  ballState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
                 }
               }
-              else if ((car[25] >> 2 != idealSlot) && (slotFlags[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0) && (car[21] == 0))
+              else if ((car[25] >> 2 != idealSlot) && (slotOpponentCounts[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0) && (car[21] == 0))
               {
                 car[21] = 8;
                 car[25] = (idealSlot << 2);
@@ -3996,8 +3996,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 car[3] = (sinTable[(angle & 0xFF)] * (car[34] & 0xFF) >> 7);
                 car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
 
-                playerState[17] = (sinTable[(angle & 0xFF)] * 3);
-                playerState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
+                ballState[17] = (sinTable[(angle & 0xFF)] * 3);
+                ballState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
               }
             }
           }
@@ -4006,7 +4006,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         case 12:
         {
-          int[] other = valueGrid[side ^ 1];
+          int[] other = activePlayers[side ^ 1];
           int dx = car[0] - other[0] >> 16;
           int dy = car[1] - other[1] >> 16;
           int distSq = dx * dx + dy * dy;
@@ -4014,8 +4014,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           {
             controlledPlayer = car[12];
             handleDirection(car, false);
-            if (flagR) {
-              turnToward(car, playerState[0] + playerState[3], playerState[1] + playerState[4]);
+            if (ballLoose) {
+              turnToward(car, ballState[0] + ballState[3], ballState[1] + ballState[4]);
             }
             // Keeps the car within 10 px of the field: x in -10..106, y in -10..170, in 16.16.
             if (car[0] < -655360) {
@@ -4040,9 +4040,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             if ((distSq < 9) && (other[14] == 1) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
             {
               other[14] = 0;
-              valueGrid[side ^ 1][14] = 0;
-              applyAction(other, carMeta[side ^ 1], 0, 0, 23);
-              flagR = tryOvertake(car, side);
+              activePlayers[side ^ 1][14] = 0;
+              applyAction(other, teamStates[side ^ 1], 0, 0, 23);
+              ballLoose = tryOvertake(car, side);
             }
             break;
           }
@@ -4062,12 +4062,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           }
           // Re-aims only beyond 12 px, and only when the holder's direction (other[25]) differs
           // from the one stored in car[20]. It leads by 16 frames of velocity when the holder's
-          // action is in stageIndex.
+          // action is in movingPlayerBits.
           if ((distSq > 144) && (car[20] != other[25]))
           {
             int aimX;
             int aimY;
-            if ((stageIndex & other[7]) != 0)
+            if ((movingPlayerBits & other[7]) != 0)
             {
               aimX = other[0] + (other[3] << 4);
               aimY = other[1] + (other[4] << 4);
@@ -4090,7 +4090,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           if ((distSq < 9) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
           {
             other[14] = 0;
-            applyAction(other, carMeta[side ^ 1], 0, 0, 23);
+            applyAction(other, teamStates[side ^ 1], 0, 0, 23);
             int velX = car[3] >> 8;
             int velY = car[4] >> 8;
             // Vibrates only for a fast tackler: speed squared above 2000, in units of 1/256.
@@ -4102,7 +4102,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         case 13:
         {
-          int[] other = valueGrid[side ^ 1];
+          int[] other = activePlayers[side ^ 1];
           int dx = car[0] - other[0] >> 16;
           int dy = car[1] - other[1] >> 16;
           int distSq = dx * dx + dy * dy;
@@ -4114,9 +4114,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             if (distSq < 9)
             {
               other[14] = 0;
-              applyAction(other, carMeta[side ^ 1], 0, 0, 23);
-              flagR = tryOvertake(car, side);
-              flagI = true;
+              applyAction(other, teamStates[side ^ 1], 0, 0, 23);
+              ballLoose = tryOvertake(car, side);
+              playerSwitchPending = true;
               break;
             }
             if ((distSq > 144) && (car[20] != other[25])) {
@@ -4136,57 +4136,57 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             car[8] = 0;
             placeCar(car, side, 184, pick);
             movement = 4;
-            waitTicks = -1;
-            valueGrid[side] = carFrames[side][car[27]];
-            gameState2 = 4096;
-            counterAr = -1;
+            switchRankTimer = -1;
+            activePlayers[side] = teamPlayers[side][car[27]];
+            matchPhase = 4096;
+            passTarget = -1;
             if (side == 1) {
-              flagI = true;
+              playerSwitchPending = true;
             }
           }
           break;
         }
         case 17:
         {
-          if ((side == 1) && ((keyState & 0x10) != 0) && (cooldown2 <= 0))
+          if ((side == 1) && ((keyState & 0x10) != 0) && (keyCooldown <= 0))
           {
-            updateUnits(carMeta[0]);
-            updateUnits(carMeta[1]);
+            updateUnits(teamStates[0]);
+            updateUnits(teamStates[1]);
             movement = 17;
-            cooldown2 = 12;
-            counterAs = 8;
+            keyCooldown = 12;
+            passTargetTicks = 8;
           }
           int pick;
           if ((pick = getTarget(car, side, 12)) >= 0)
           {
-            stepCount = pick;
-            counterAr = -1;
+            pendingReceiver = pick;
+            passTarget = -1;
             movement = 18;
           }
           break;
         }
         case 19:
-          car[27] = stepCount;
-          placeCar(car, side, 192, stepCount);
-          waitTicks = -1;
-          valueGrid[side] = carFrames[side][car[27]];
+          car[27] = pendingReceiver;
+          placeCar(car, side, 192, pendingReceiver);
+          switchRankTimer = -1;
+          activePlayers[side] = teamPlayers[side][car[27]];
           movement = 4;
           if (side == 1) {
-            flagI = true;
+            playerSwitchPending = true;
           }
-          gameState2 = 4096;
+          matchPhase = 4096;
           break;
         case 20:
         {
-          int dx = car[0] - playerState[0] >> 16;
-          int dy = car[1] - playerState[1] >> 16;
+          int dx = car[0] - ballState[0] >> 16;
+          int dy = car[1] - ballState[1] >> 16;
           int distSq = dx * dx + dy * dy;
-          if (!flagR)
+          if (!ballLoose)
           {
             if (car[24] > 0) {
               dy = -dy;
             }
-            if (side == playerIndex)
+            if (side == possessionSide)
             {
               movement = 4;
               break;
@@ -4205,7 +4205,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             // frames of ball velocity. car[20] keeps the last squared distance.
             if ((car[21]-- <= 0) || (distSq > car[20]))
             {
-              aimAt(car, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2));
+              aimAt(car, ballState[0] + (ballState[3] << 2), ballState[1] + (ballState[4] << 2));
               car[21] = 8;
             }
             car[20] = distSq;
@@ -4214,11 +4214,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         case 21:
         {
-          int[] other = valueGrid[side ^ 1];
+          int[] other = activePlayers[side ^ 1];
           int dx = car[0] - other[0] >> 16;
           int dy = car[1] - other[1] >> 16;
           int distSq = dx * dx + dy * dy;
-          if (flagR)
+          if (ballLoose)
           {
             movement = 20;
             break;
@@ -4226,7 +4226,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           if (car[24] > 0) {
             dy = -dy;
           }
-          if (side == playerIndex) {
+          if (side == possessionSide) {
             movement = 4;
           } else if (dy > 0) {
             movement = 12;
@@ -4239,19 +4239,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             if (distSq < 9)
             {
               int levelGap;
-              if ((levelGap = carMeta[side ^ 1][8] - carMeta[side][8]) < 0) {
+              if ((levelGap = teamStates[side ^ 1][8] - teamStates[side][8]) < 0) {
                 levelGap = 0;
               }
               // Out of 256. A level gap of 0 gives 12.5% and a gap of 3 gives 50%. From a gap of 7
               // up the roll always succeeds.
               int tackleChance = (levelGap << 5) + 32;
-              // A holder whose action is outside stageIndex loses the ball without a roll.
-              if ((stageIndex & other[7]) == 0)
+              // A holder whose action is outside movingPlayerBits loses the ball without a roll.
+              if ((movingPlayerBits & other[7]) == 0)
               {
                 other[14] = 0;
-                applyAction(other, carMeta[side ^ 1], 0, 0, 23);
-                flagR = tryOvertake(car, side);
-                flagI = true;
+                applyAction(other, teamStates[side ^ 1], 0, 0, 23);
+                ballLoose = tryOvertake(car, side);
+                playerSwitchPending = true;
               }
               else if ((nextRandom() & 0xFF) < tackleChance)
               {
@@ -4267,7 +4267,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           int pick;
           if ((pick = getTarget(car, side, 20)) >= 0)
           {
-            int[] receiverCar = carFrames[side][pick];
+            int[] receiverCar = teamPlayers[side][pick];
             int dx = car[0] - receiverCar[0] >> 16;
             int dy = car[1] - receiverCar[1] >> 16;
             // Within 15 px the pass goes straight to car[27]. Otherwise the receiver is stored in
@@ -4276,38 +4276,38 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             {
               car[27] = pick;
               placeCar(car, side, 192, pick);
-              waitTicks = -1;
+              switchRankTimer = -1;
             }
             else
             {
               car[28] = pick;
               placeCar(car, side, -1, pick);
             }
-            valueGrid[side] = carFrames[side][pick];
+            activePlayers[side] = teamPlayers[side][pick];
             movement = 4;
-            gameState2 = 4096;
-            counterAr = -1;
+            matchPhase = 4096;
+            passTarget = -1;
             if (side == 1) {
-              flagI = true;
+              playerSwitchPending = true;
             }
           }
           break;
         }
         case 28:
         {
-          if ((side == 1) && ((keyState & 0x10) != 0) && (cooldown2 <= 0))
+          if ((side == 1) && ((keyState & 0x10) != 0) && (keyCooldown <= 0))
           {
-            updateUnits(carMeta[0]);
-            updateUnits(carMeta[1]);
+            updateUnits(teamStates[0]);
+            updateUnits(teamStates[1]);
             movement = 28;
-            cooldown2 = 12;
-            counterAs = 8;
+            keyCooldown = 12;
+            passTargetTicks = 8;
           }
           int pick;
           if ((pick = getTarget(car, side, 12)) >= 0)
           {
-            stepCount = pick;
-            counterAr = -1;
+            pendingReceiver = pick;
+            passTarget = -1;
             movement = 19;
           }
         }
@@ -4315,9 +4315,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         case 27:
         {
           int angle = car[25] << 3;
-          playerState[0] = car[0] + sinTable[angle] * 2;
-          playerState[1] = car[1] + sinTable[(angle + 64 & 0xFF)] * 2;
-          playerState[2] = 0;
+          ballState[0] = car[0] + sinTable[angle] * 2;
+          ballState[1] = car[1] + sinTable[(angle + 64 & 0xFF)] * 2;
+          ballState[2] = 0;
           break;
         }
         case 30:
@@ -4325,9 +4325,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           int pick;
           if ((pick = getTarget(car, side, 20)) >= 0)
           {
-            counterAh = car[33];
-            counterAi = car[12];
-            flagB = (byte)counterAi;
+            cardPlayerSlot = car[33];
+            lastHolderNumber = car[12];
+            lastTouchNumber = (byte)lastHolderNumber;
             int depth;
             if (car[18] == 0) {
               depth = car[1] >> 16;
@@ -4344,14 +4344,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             {
               car[27] = pick;
               placeCar(car, side, 184, pick);
-              valueGrid[side] = carFrames[side][car[27]];
+              activePlayers[side] = teamPlayers[side][car[27]];
             }
             movement = 4;
-            gameState2 = 4096;
-            counterAr = -1;
-            waitTicks = -1;
+            matchPhase = 4096;
+            passTarget = -1;
+            switchRankTimer = -1;
             if (side == 1) {
-              flagI = true;
+              playerSwitchPending = true;
             }
           }
           break;
@@ -4361,10 +4361,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           {
             int ready = 0;
             // Side 0 always takes the button path. Side 1 takes it only when gameMode is 2;
-            // otherwise it waits until the two carMeta[..][5] values total at least 22.
+            // otherwise it waits until the two teamStates[..][5] values total at least 22.
             if ((side != 0) && ((side != 1) || (gameMode != 2)))
             {
-              if (carMeta[0][5] + carMeta[1][5] >= 22) {
+              if (teamStates[0][5] + teamStates[1][5] >= 22) {
                 ready = 1;
               }
             }
@@ -4372,14 +4372,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             {
               if ((keyState & 0x20) != 0)
               {
-                dashEnergyA += 5;
-                if (dashEnergyA > 70) {
-                  dashEnergyA = 70;
+                shotPower += 5;
+                if (shotPower > 70) {
+                  shotPower = 70;
                 }
               }
-              else if (dashEnergyA > 5)
+              else if (shotPower > 5)
               {
-                fadeOn = true;
+                shotReleased = true;
                 controlledPlayer = car[12];
                 ready = 1;
               }
@@ -4387,55 +4387,55 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               // only advances on frames when side 0 is in another state.
               frameTimer = 36;
             }
-            if ((modeFlag) && (side == 1) && (frameTimer-- <= 0)) {
+            if ((inShootout) && (side == 1) && (frameTimer-- <= 0)) {
               ready = 1;
             }
             if (ready == 1)
             {
-              counterAh = car[33];
-              counterAi = car[12];
-              flagB = (byte)counterAi;
+              cardPlayerSlot = car[33];
+              lastHolderNumber = car[12];
+              lastTouchNumber = (byte)lastHolderNumber;
               if ((side == 1) && (gameMode == 1))
               {
-                cameraPanX = (nextRandom() & 0x3F) - 31 >> 1;
-                bonusLevel = nextRandom() & 7;
+                aimOffset = (nextRandom() & 0x3F) - 31 >> 1;
+                aimHeight = nextRandom() & 7;
                 // The computer's charge is either 70*224>>8 = 61 or 70.
-                dashEnergyA = 70 * ((nextRandom() & 0x20) + 224) >> 8;
+                shotPower = 70 * ((nextRandom() & 0x20) + 224) >> 8;
               }
               fireAtTarget(car, side, 1, false);
               movement = 4;
               // From state 524288 the shot leads to the 72-frame wait in state 1048576 instead of
               // normal play.
-              if (gameState2 == 524288)
+              if (matchPhase == 524288)
               {
                 frameTimer = 72;
-                gameState2 = 1048576;
+                matchPhase = 1048576;
                 break;
               }
-              gameState2 = 4096;
+              matchPhase = 4096;
             }
           }
           break;
         case 33:
         {
-          int dx = car[0] - playerState[0] >> 16;
-          int dy = car[1] - playerState[1] >> 16;
-          if ((dx * dx + dy * dy < 6) && (valueGrid[side ^ 1][14] == 1))
+          int dx = car[0] - ballState[0] >> 16;
+          int dy = car[1] - ballState[1] >> 16;
+          if ((dx * dx + dy * dy < 6) && (activePlayers[side ^ 1][14] == 1))
           {
             // A tackle from within the squared distance of 6 succeeds when the roll exceeds 102,
             // about 60% of the time.
             if ((nextRandom() & 0xFF) > 102)
             {
-              valueGrid[side ^ 1][14] = 0;
-              applyAction(valueGrid[side ^ 1], carMeta[side ^ 1], 0, 0, 34);
+              activePlayers[side ^ 1][14] = 0;
+              applyAction(activePlayers[side ^ 1], teamStates[side ^ 1], 0, 0, 34);
               vibrate2(300);
-              flagR = tryOvertake(car, side);
+              ballLoose = tryOvertake(car, side);
               if (side == 1) {
-                flagI = true;
+                playerSwitchPending = true;
               }
               break;
             }
-            beginPass(playerIndex, car);
+            beginPass(possessionSide, car);
           }
           break;
         }
@@ -4443,77 +4443,77 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         }
         if (movement != -1) {
-          applyAction(car, carMeta[side], 0, 0, movement);
+          applyAction(car, teamStates[side], 0, 0, movement);
         }
       }
-      int[] car = valueGrid[playerIndex];
+      int[] car = activePlayers[possessionSide];
       if (car[14] == 1) {
         // Spin on the ball is derived from which half of the direction circle the holder faces.
         if ((car[25] > 4) && (car[25] < 16)) {
-          playerState[15] = 2;
+          ballState[15] = 2;
         } else {
-          playerState[15] = -2;
+          ballState[15] = -2;
         }
       } else {
-        playerState[15] = 0;
+        ballState[15] = 0;
       }
       updateAI(targetCar, heading, pressure);
-      if ((gameState2 == 4096) || (gameState2 == 8192))
+      if ((matchPhase == 4096) || (matchPhase == 8192))
       {
-        bonusValue = (((int)System.currentTimeMillis() - pauseOffset) / tickLength);
+        clockMinute = (((int)System.currentTimeMillis() - clockStartTime) / minuteLength);
 
-        int timeLimit = choice == 0 ? 45 :
+        int timeLimit = extraTimeStage == 0 ? 45 :
           105;
 
         int canEnd;
-        if (sideSwap == 0) {
+        if (halfIndex == 0) {
           // The period cannot end while the ball is in the holder's attacking zone (y above 120 or
-          // below 40, depending on sideSwap). It also cannot end while flagB is 0. Until
+          // below 40, depending on halfIndex). It also cannot end while lastTouchNumber is 0. Until
           // then the clock holds at the limit.
-          canEnd = ((playerIndex == 0) && ((playerState[1] >> 16) - 120 > 0)) || ((playerIndex == 1) && ((playerState[1] >> 16) - 40 < 0)) ? 0 : 1;
+          canEnd = ((possessionSide == 0) && ((ballState[1] >> 16) - 120 > 0)) || ((possessionSide == 1) && ((ballState[1] >> 16) - 40 < 0)) ? 0 : 1;
         } else {
-          canEnd = ((playerIndex == 1) && ((playerState[1] >> 16) - 120 > 0)) || ((playerIndex == 0) && ((playerState[1] >> 16) - 40 < 0)) ? 0 : 1;
+          canEnd = ((possessionSide == 1) && ((ballState[1] >> 16) - 120 > 0)) || ((possessionSide == 0) && ((ballState[1] >> 16) - 40 < 0)) ? 0 : 1;
         }
-        if (flagB == 0) {
+        if (lastTouchNumber == 0) {
           canEnd = 0;
         }
-        if (bonusValue > timeLimit) {
-          bonusValue = timeLimit;
+        if (clockMinute > timeLimit) {
+          clockMinute = timeLimit;
         }
-        if ((bonusValue >= timeLimit) && (canEnd != 0))
+        if ((clockMinute >= timeLimit) && (canEnd != 0))
         {
-          bonusValue = timeLimit;
+          clockMinute = timeLimit;
           SoundManager.playSound(1);
           keyState = 0;
           resetTurnState();
           frameTimer = 72;
-          runCommand(carMeta[0], 5, false);
-          runCommand(carMeta[1], 5, false);
-          gameState2 = 16;
+          runCommand(teamStates[0], 5, false);
+          runCommand(teamStates[1], 5, false);
+          matchPhase = 16;
         }
       }
-      if (gameState2 == 1048576)
+      if (matchPhase == 1048576)
       {
         frameTimer -= 1;
         if (frameTimer < 0)
         {
           if (roundIndex >= 1)
           {
-            // byteBufferN entries at -1 are unmarked. Each is cleared to 0 with a sound only once.
+            // penaltyResults entries at -1 are unmarked. Each is cleared to 0 with a sound only once.
             // Rounds from 10 on share entries 8 and 9 by parity.
-            if ((roundIndex < 10) && (byteBufferN[(roundIndex - 1)] == -1))
+            if ((roundIndex < 10) && (penaltyResults[(roundIndex - 1)] == -1))
             {
-              byteBufferN[(roundIndex - 1)] = 0;
+              penaltyResults[(roundIndex - 1)] = 0;
               SoundManager.playSound(0);
             }
-            else if (byteBufferN[(8 + (roundIndex - 1 & 0x1))] == -1)
+            else if (penaltyResults[(8 + (roundIndex - 1 & 0x1))] == -1)
             {
-              byteBufferN[(8 + (roundIndex - 1 & 0x1))] = 0;
+              penaltyResults[(8 + (roundIndex - 1 & 0x1))] = 0;
               SoundManager.playSound(0);
             }
           }
           frameTimer = 36;
-          gameState2 = 2048;
+          matchPhase = 2048;
         }
       }
     }
@@ -4521,7 +4521,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
   }
 
 	/**
-	 * Runs one frame of the match phase machine held in gameState2 and then draws the pitch. World
+	 * Runs one frame of the match phase machine held in matchPhase and then draws the pitch. World
 	 * positions are 16.16 fixed point.
 	 */
 	private static void drawTrack(final Graphics graphics) {
@@ -4530,114 +4530,114 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		int mx = 0;
 		int my = 0;
-		if (AppMidlet.gameState2 >= 4096) {
-			mx = AppMidlet.playerState[0];
-			my = AppMidlet.playerState[1];
-			AppMidlet.restTicks = 0;
-			if (AppMidlet.gameState2 == 262144) {
+		if (AppMidlet.matchPhase >= 4096) {
+			mx = AppMidlet.ballState[0];
+			my = AppMidlet.ballState[1];
+			AppMidlet.cameraLeadX = 0;
+			if (AppMidlet.matchPhase == 262144) {
 				// The camera leads by 16 << 16 in state 262144, otherwise by 6 << 16, in the
-				// direction given by carMeta[..][6].
-				if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 1) {
-					AppMidlet.lagTicks = 1048576;
+				// direction given by teamStates[..][6].
+				if (AppMidlet.teamStates[AppMidlet.possessionSide][6] == 1) {
+					AppMidlet.cameraLeadY = 1048576;
 				} else {
-					AppMidlet.lagTicks = -1048576;
+					AppMidlet.cameraLeadY = -1048576;
 				}
-			} else if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 1) {
-				AppMidlet.lagTicks = 393216;
+			} else if (AppMidlet.teamStates[AppMidlet.possessionSide][6] == 1) {
+				AppMidlet.cameraLeadY = 393216;
 			} else {
-				AppMidlet.lagTicks = -393216;
+				AppMidlet.cameraLeadY = -393216;
 			}
-			if ((AppMidlet.gameState2 & 0x13e000) != 0x0 && AppMidlet.playerIndex == 0 && AppMidlet.counterAr != -1
-					&& AppMidlet.counterAs >= 18) {
-				mx = AppMidlet.carFrames[0][AppMidlet.counterAr][0];
-				my = AppMidlet.carFrames[0][AppMidlet.counterAr][1];
+			if ((AppMidlet.matchPhase & 0x13e000) != 0x0 && AppMidlet.possessionSide == 0 && AppMidlet.passTarget != -1
+					&& AppMidlet.passTargetTicks >= 18) {
+				mx = AppMidlet.teamPlayers[0][AppMidlet.passTarget][0];
+				my = AppMidlet.teamPlayers[0][AppMidlet.passTarget][1];
 			}
-			if (AppMidlet.valueGrid[0][10] == 9) {
-				if (AppMidlet.valueGrid[0][1] >> 16 < 80) {
-					if (AppMidlet.playerState[1] >> 16 > AppMidlet.valueGrid[0][1] >> 16) {
-						mx = AppMidlet.valueGrid[0][0];
-						my = AppMidlet.valueGrid[0][1];
+			if (AppMidlet.activePlayers[0][10] == 9) {
+				if (AppMidlet.activePlayers[0][1] >> 16 < 80) {
+					if (AppMidlet.ballState[1] >> 16 > AppMidlet.activePlayers[0][1] >> 16) {
+						mx = AppMidlet.activePlayers[0][0];
+						my = AppMidlet.activePlayers[0][1];
 					}
-				} else if (AppMidlet.playerState[1] >> 16 < AppMidlet.valueGrid[0][1] >> 16) {
-					mx = AppMidlet.valueGrid[0][0];
-					my = AppMidlet.valueGrid[0][1];
+				} else if (AppMidlet.ballState[1] >> 16 < AppMidlet.activePlayers[0][1] >> 16) {
+					mx = AppMidlet.activePlayers[0][0];
+					my = AppMidlet.activePlayers[0][1];
 				}
 			}
-			mx += AppMidlet.restTicks;
-			my += AppMidlet.lagTicks;
+			mx += AppMidlet.cameraLeadX;
+			my += AppMidlet.cameraLeadY;
 
 		} else {
-			mx = AppMidlet.playerState[6] + AppMidlet.restTicks;
-			my = AppMidlet.playerState[7] + AppMidlet.lagTicks;
-			int[] target = AppMidlet.carFrames[AppMidlet.playerIndex][10];
-			if (AppMidlet.gameState2 == 32) {
+			mx = AppMidlet.ballState[6] + AppMidlet.cameraLeadX;
+			my = AppMidlet.ballState[7] + AppMidlet.cameraLeadY;
+			int[] target = AppMidlet.teamPlayers[AppMidlet.possessionSide][10];
+			if (AppMidlet.matchPhase == 32) {
                 target = null;
                 if (--AppMidlet.frameTimer < 0) {
-                    resetRound(AppMidlet.counterAc);
+                    resetRound(AppMidlet.outOfPlayEdge);
                 }
-			} else if (AppMidlet.gameState2 == 2) {
+			} else if (AppMidlet.matchPhase == 2) {
 				if (!AppMidlet.controlsEnabled) {
 					target = null;
-					mx = AppMidlet.playerState[0];
-					my = AppMidlet.playerState[1];
+					mx = AppMidlet.ballState[0];
+					my = AppMidlet.ballState[1];
 				}
 				if (AppMidlet.keyState != 0) {
-					updateUnits(AppMidlet.carMeta[0]);
-					updateUnits(AppMidlet.carMeta[1]);
-					int px=AppMidlet.carFrames[AppMidlet.playerIndex][10][0];
-					int py=AppMidlet.carFrames[AppMidlet.playerIndex][10][1];
+					updateUnits(AppMidlet.teamStates[0]);
+					updateUnits(AppMidlet.teamStates[1]);
+					int px=AppMidlet.teamPlayers[AppMidlet.possessionSide][10][0];
+					int py=AppMidlet.teamPlayers[AppMidlet.possessionSide][10][1];
                     // While a key is held, the camera jumps straight to the projected target with
                     // no easing.
-                    AppMidlet.holdTicks = (px+py >> 14) + 64;
-                    AppMidlet.moveTicks = (px-py >> 16) + 176;
+                    AppMidlet.cameraX = (px+py >> 14) + 64;
+                    AppMidlet.cameraY = (px-py >> 16) + 176;
 				}
-                if (AppMidlet.carMeta[0][5] == 11 && AppMidlet.carMeta[1][5] == 11) {
+                if (AppMidlet.teamStates[0][5] == 11 && AppMidlet.teamStates[1][5] == 11) {
                     AppMidlet.frameTimer = 10;
-                    AppMidlet.gameState2 = 4;
+                    AppMidlet.matchPhase = 4;
                 }
-			} else if (AppMidlet.gameState2 == 4) {
+			} else if (AppMidlet.matchPhase == 4) {
                 if (--AppMidlet.frameTimer < 0) {
                     AppMidlet.controlsEnabled = false;
-                    runCommand(AppMidlet.carMeta[0], 2, false);
-                    runCommand(AppMidlet.carMeta[1], 2, false);
-                    AppMidlet.gameState2 = 4096;
-                    AppMidlet.counterAg = 0;
+                    runCommand(AppMidlet.teamStates[0], 2, false);
+                    runCommand(AppMidlet.teamStates[1], 2, false);
+                    AppMidlet.matchPhase = 4096;
+                    AppMidlet.outOfPlayArmed = 0;
                     SoundManager.playSound(0);
                 }
-			} else if (AppMidlet.gameState2 == 64) {
-				target = AppMidlet.carFrames[AppMidlet.playerIndex ^ 1][AppMidlet.counterAj];
+			} else if (AppMidlet.matchPhase == 64) {
+				target = AppMidlet.teamPlayers[AppMidlet.possessionSide ^ 1][AppMidlet.scorerNumber];
 				if (--AppMidlet.frameTimer < 0) {
-					AppMidlet.gameState2 = 128;
+					AppMidlet.matchPhase = 128;
 				}
-			} else if (AppMidlet.gameState2 == 128) {
+			} else if (AppMidlet.matchPhase == 128) {
 				if (--AppMidlet.frameTimer < 0) {
-					AppMidlet.playerState[0] = 3145728;
-					AppMidlet.playerState[1] = 5242880;
-					AppMidlet.playerState[2]=0;
-					AppMidlet.playerState[3]=0;
-					AppMidlet.playerState[4]=0;
-					AppMidlet.playerState[5]=0;
-					if (AppMidlet.choice > 1 && AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]) {
+					AppMidlet.ballState[0] = 3145728;
+					AppMidlet.ballState[1] = 5242880;
+					AppMidlet.ballState[2]=0;
+					AppMidlet.ballState[3]=0;
+					AppMidlet.ballState[4]=0;
+					AppMidlet.ballState[5]=0;
+					if (AppMidlet.extraTimeStage > 1 && AppMidlet.teamStates[0][8] != AppMidlet.teamStates[1][8]) {
 						SoundManager.playSound(1);
 						AppMidlet.keyState = 0;
 						AppMidlet.frameTimer = 72;
-						runCommand(AppMidlet.carMeta[0], 5, false);
-						runCommand(AppMidlet.carMeta[1], 5, false);
-						AppMidlet.gameState2 = 16;
+						runCommand(AppMidlet.teamStates[0], 5, false);
+						runCommand(AppMidlet.teamStates[1], 5, false);
+						AppMidlet.matchPhase = 16;
 					} else {
-						runCommand(AppMidlet.carMeta[0], 1, false);
-						runCommand(AppMidlet.carMeta[1], 1, false);
-						AppMidlet.gameState2 = 2;
+						runCommand(AppMidlet.teamStates[0], 1, false);
+						runCommand(AppMidlet.teamStates[1], 1, false);
+						AppMidlet.matchPhase = 2;
 					}
 				}
-			} else if (AppMidlet.gameState2 == 16) {
+			} else if (AppMidlet.matchPhase == 16) {
 				// The result screen lasts 72 frames. A key press can end it once 18 frames have
 				// passed (frameTimer below 54).
 				if (--AppMidlet.frameTimer < 0 || (AppMidlet.frameTimer < 54 && AppMidlet.keyState != 0)) {
-					if (AppMidlet.choice != 1 || AppMidlet.sideSwap != 1
-							|| AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]) {
-						if (AppMidlet.sideSwap != 1 || (AppMidlet.counterAo == 2
-								&& !(AppMidlet.counterAo == 2 && AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8]))) {
+					if (AppMidlet.extraTimeStage != 1 || AppMidlet.halfIndex != 1
+							|| AppMidlet.teamStates[0][8] != AppMidlet.teamStates[1][8]) {
+						if (AppMidlet.halfIndex != 1 || (AppMidlet.matchType == 2
+								&& !(AppMidlet.matchType == 2 && AppMidlet.teamStates[0][8] != AppMidlet.teamStates[1][8]))) {
 							setState(6);
 							return;
 						}
@@ -4650,50 +4650,50 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					AppMidlet.roundIndex = 0;
 					AppMidlet.gameMode = 1;
 					// -1 marks a kick not yet taken.
-					for (int slot = 0; slot < AppMidlet.byteBufferN.length; ++slot) {
-						AppMidlet.byteBufferN[slot] = -1;
+					for (int slot = 0; slot < AppMidlet.penaltyResults.length; ++slot) {
+						AppMidlet.penaltyResults[slot] = -1;
 					}
-					AppMidlet.modeFlag = true;
-					AppMidlet.lastIndex = -1;
+					AppMidlet.inShootout = true;
+					AppMidlet.keeperDive = -1;
 					// 10 here means the first two kicks start from index 10. The search later
 					// decrements before it tests.
-					AppMidlet.defaultSizes[1] = 10;
-					AppMidlet.defaultSizes[0] = 10;
-					AppMidlet.gameState2 = 2048;
+					AppMidlet.penaltyTakers[1] = 10;
+					AppMidlet.penaltyTakers[0] = 10;
+					AppMidlet.matchPhase = 2048;
 				}
-			} else if ((AppMidlet.gameState2 & 0x300) != 0x0) {
+			} else if ((AppMidlet.matchPhase & 0x300) != 0x0) {
 				target = null;
 				if (--AppMidlet.frameTimer < 0) {
-					if (AppMidlet.gameState2 == 512) {
+					if (AppMidlet.matchPhase == 512) {
 						// 512 marks the removed player with 4, which excludes it from drawing and
 						// from the kick-taker search.
-						AppMidlet.carFrames[AppMidlet.counterAe][AppMidlet.counterAd][32] = 4;
+						AppMidlet.teamPlayers[AppMidlet.sentOffTeam][AppMidlet.sentOffNumber][32] = 4;
 					}
-					runCommand(AppMidlet.carMeta[0], AppMidlet.counterQ, false);
-					runCommand(AppMidlet.carMeta[1], AppMidlet.counterQ, false);
-					AppMidlet.gameState2 = AppMidlet.counterP;
+					runCommand(AppMidlet.teamStates[0], AppMidlet.pendingTeamCommand, false);
+					runCommand(AppMidlet.teamStates[1], AppMidlet.pendingTeamCommand, false);
+					AppMidlet.matchPhase = AppMidlet.nextMatchPhase;
 				}
-			} else if (AppMidlet.gameState2 == 1024) {
+			} else if (AppMidlet.matchPhase == 1024) {
 				target = null;
 				if (--AppMidlet.frameTimer < 0) {
-					AppMidlet.gameState2 = 262144;
+					AppMidlet.matchPhase = 262144;
 				}
-			} else if (AppMidlet.gameState2 == 2048) {
+			} else if (AppMidlet.matchPhase == 2048) {
 				if (--AppMidlet.frameTimer < 0) {
-					AppMidlet.playerIndex = (AppMidlet.roundIndex & 0x1);
+					AppMidlet.possessionSide = (AppMidlet.roundIndex & 0x1);
 					// the shootout ends once a side leads after the tenth kick or can no longer be caught
-					if ((AppMidlet.playerIndex == 0 && AppMidlet.roundIndex >= 10
-							&& AppMidlet.carMeta[0][8] != AppMidlet.carMeta[1][8])
+					if ((AppMidlet.possessionSide == 0 && AppMidlet.roundIndex >= 10
+							&& AppMidlet.teamStates[0][8] != AppMidlet.teamStates[1][8])
 							|| (AppMidlet.roundIndex < 10
-									&& (AppMidlet.carMeta[AppMidlet.playerIndex ^ 1][8]
-											- AppMidlet.carMeta[AppMidlet.playerIndex][8] > 10 - AppMidlet.roundIndex
+									&& (AppMidlet.teamStates[AppMidlet.possessionSide ^ 1][8]
+											- AppMidlet.teamStates[AppMidlet.possessionSide][8] > 10 - AppMidlet.roundIndex
 													+ 1 >> 1
-											|| AppMidlet.carMeta[AppMidlet.playerIndex][8]
-													- AppMidlet.carMeta[AppMidlet.playerIndex ^ 1][8] > 10
+											|| AppMidlet.teamStates[AppMidlet.possessionSide][8]
+													- AppMidlet.teamStates[AppMidlet.possessionSide ^ 1][8] > 10
 													- (AppMidlet.roundIndex + 1) + 1 >> 1))) {
 						AppMidlet.keyState = 0;
 						AppMidlet.frameTimer = 72;
-						AppMidlet.gameState2 = 16;
+						AppMidlet.matchPhase = 16;
 						setState(7);
 						return;
 					}
@@ -4701,38 +4701,38 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					// one, wrapping from below 0 to 10 and skipping players marked 4. At least one
 					// player per side must remain unmarked for this loop to end.
 					if (AppMidlet.roundIndex > 1) {
-						int idx = AppMidlet.defaultSizes[AppMidlet.playerIndex];
+						int idx = AppMidlet.penaltyTakers[AppMidlet.possessionSide];
 						do {
                             if (--idx < 0) {
                                 idx = 10;
                             }
-                        } while (AppMidlet.carFrames[AppMidlet.playerIndex][idx][32] == 4);
-						AppMidlet.defaultSizes[AppMidlet.playerIndex] = idx;
+                        } while (AppMidlet.teamPlayers[AppMidlet.possessionSide][idx][32] == 4);
+						AppMidlet.penaltyTakers[AppMidlet.possessionSide] = idx;
 					}
-					AppMidlet.playerState[14] = 0;
+					AppMidlet.ballState[14] = 0;
 					++AppMidlet.roundIndex;
 					// Past ten kicks, each odd round shifts the ten result slots left by one pair
 					// and clears the last pair. The display then keeps only the latest five pairs.
 					if (AppMidlet.roundIndex > 10 && (AppMidlet.roundIndex & 0x1) == 0x1) {
-						System.arraycopy(AppMidlet.byteBufferN, 2, AppMidlet.byteBufferN, 0, 8);
-						AppMidlet.byteBufferN[9] = -1;
-						AppMidlet.byteBufferN[8] = -1;
+						System.arraycopy(AppMidlet.penaltyResults, 2, AppMidlet.penaltyResults, 0, 8);
+						AppMidlet.penaltyResults[9] = -1;
+						AppMidlet.penaltyResults[8] = -1;
 					}
-					AppMidlet.counterAg = 1;
-					AppMidlet.carMeta[1][6] = AppMidlet.playerIndex;
-					AppMidlet.carMeta[0][6] = (AppMidlet.playerIndex ^ 0x1);
-					AppMidlet.playerState[0] = 3014656;
-					AppMidlet.playerState[1] = 9502720;
-					AppMidlet.bonusLevel = 0;
-					AppMidlet.cameraPanX = 0;
-					AppMidlet.playerState[2] = 0;
-					AppMidlet.playerState[5] = 0;
-					AppMidlet.playerState[4] = 0;
-					AppMidlet.playerState[3] = 0;
-					runCommand(AppMidlet.carMeta[0], 14, false);
-					runCommand(AppMidlet.carMeta[1], 14, false);
-					AppMidlet.carFrames[AppMidlet.playerIndex][0][1] = 110;
-					AppMidlet.gameState2 = 524288;
+					AppMidlet.outOfPlayArmed = 1;
+					AppMidlet.teamStates[1][6] = AppMidlet.possessionSide;
+					AppMidlet.teamStates[0][6] = (AppMidlet.possessionSide ^ 0x1);
+					AppMidlet.ballState[0] = 3014656;
+					AppMidlet.ballState[1] = 9502720;
+					AppMidlet.aimHeight = 0;
+					AppMidlet.aimOffset = 0;
+					AppMidlet.ballState[2] = 0;
+					AppMidlet.ballState[5] = 0;
+					AppMidlet.ballState[4] = 0;
+					AppMidlet.ballState[3] = 0;
+					runCommand(AppMidlet.teamStates[0], 14, false);
+					runCommand(AppMidlet.teamStates[1], 14, false);
+					AppMidlet.teamPlayers[AppMidlet.possessionSide][0][1] = 110;
+					AppMidlet.matchPhase = 524288;
 				}
 			}
 			if (target != null) {
@@ -4740,22 +4740,22 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				my = target[1];
 			}
 		}
-		if (AppMidlet.gameState2 == 4096) {
+		if (AppMidlet.matchPhase == 4096) {
 			// This counts once per drawn frame of state 4096.
-			FifaMenu.scores[12 + AppMidlet.playerIndex]++;
-			AppMidlet.animating = true;
-		} else if ((AppMidlet.gameState2 & 0x100800) != 0x0) {
-			AppMidlet.animating = true;
+			FifaMenu.scores[12 + AppMidlet.possessionSide]++;
+			AppMidlet.ballInPlay = true;
+		} else if ((AppMidlet.matchPhase & 0x100800) != 0x0) {
+			AppMidlet.ballInPlay = true;
 		} else {
-			AppMidlet.animating = false;
+			AppMidlet.ballInPlay = false;
 		}
 
-		// modeFlag fixes the focus point at (48 << 16, 155 << 16).
-		if (AppMidlet.modeFlag) {
+		// inShootout fixes the focus point at (48 << 16, 155 << 16).
+		if (AppMidlet.inShootout) {
 			mx = 3145728;my=10158080;
-		} else if (AppMidlet.gameState2 == 262144) {
+		} else if (AppMidlet.matchPhase == 262144) {
 			mx = 3145728;
-			if (AppMidlet.carMeta[AppMidlet.playerIndex][6] == 0)
+			if (AppMidlet.teamStates[AppMidlet.possessionSide][6] == 0)
 				my = 327680;
 			else 
 				my = 10289152;
@@ -4769,12 +4769,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		int py = (mx - my >> 16) + 176;
 		// 1 << 30 marks the camera as not yet placed, so the first frame snaps to the target
 		// instead of easing toward it.
-		if (AppMidlet.holdTicks == 1073741824) {
-			AppMidlet.holdTicks = px;
-			AppMidlet.moveTicks = py;
+		if (AppMidlet.cameraX == 1073741824) {
+			AppMidlet.cameraX = px;
+			AppMidlet.cameraY = py;
 		}
-		int dx = px - AppMidlet.holdTicks;
-		int dy = py - AppMidlet.moveTicks;
+		int dx = px - AppMidlet.cameraX;
+		int dy = py - AppMidlet.cameraY;
 		// Within 65 pixels (4225 = 65 * 65) the step is halved so the camera settles gently. Each
 		// axis then moves at most 8 pixels per frame; for example, dx = 20 and dy = 0 step by 10.
 		int dist = dx * dx + dy * dy;
@@ -4794,8 +4794,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		if (dy < -8) {
 			dy = -8;
 		}
-		px = (AppMidlet.holdTicks += dx);
-		py = (AppMidlet.moveTicks += dy);
+		px = (AppMidlet.cameraX += dx);
+		py = (AppMidlet.cameraY += dy);
 		// Letterboxing moves the origin 16 pixels down, so the vertical offset is 16 smaller.
 		if (AppMidlet.letterboxed) {
 			px -= 64;
@@ -4821,21 +4821,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		AppMidlet.drawScrolledMap(px, py, graphics);
 		graphics.setColor(4491264);
 		graphics.setClip(0, 0, 128, 160);
-		int posX = (AppMidlet.playerState[0] + AppMidlet.playerState[1] >> 14) + 64 - px;
-		int posY = (AppMidlet.playerState[0] - AppMidlet.playerState[1] >> 16)
-				- (AppMidlet.playerState[2] >> 16) + 176 - py;
+		int posX = (AppMidlet.ballState[0] + AppMidlet.ballState[1] >> 14) + 64 - px;
+		int posY = (AppMidlet.ballState[0] - AppMidlet.ballState[1] >> 16)
+				- (AppMidlet.ballState[2] >> 16) + 176 - py;
 
 		// the goal behind the sprites is drawn before them
-		if ((AppMidlet.gameState2 & 0xc0000) != 0x0 && (AppMidlet.playerIndex == 0
-				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 < 80) {
+		if ((AppMidlet.matchPhase & 0xc0000) != 0x0 && (AppMidlet.possessionSide == 0
+				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2)) && AppMidlet.ballState[1] >> 16 < 80) {
 			graphics.setClip(0, 0, 128, 160);
-			// The addition binds before the shift, so 96 + cameraPanX is scaled by 1 << 15. With
-			// cameraPanX 0 that is 48 << 16.
-			int goalX = 96 + AppMidlet.cameraPanX << 15;
+			// The addition binds before the shift, so 96 + aimOffset is scaled by 1 << 15. With
+			// aimOffset 0 that is 48 << 16.
+			int goalX = 96 + AppMidlet.aimOffset << 15;
 			int goalY = 0;
 			int drawX = (goalX + goalY >> 14) + 64 - px;
-			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.bonusLevel - (AppMidlet.finishFlagImage.getHeight() >> 1));
-			graphics.drawImage(AppMidlet.finishFlagImage, drawX, drawY, 33);
+			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.aimHeight - (AppMidlet.aimTargetImage.getHeight() >> 1));
+			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, 33);
 		}
 		// depth-sort buckets: each slot holds one drawable id, -1 when free
 		if (posY >= 0 && posY < 165) {
@@ -4844,45 +4844,45 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				graphics.fillRect(posX - 2, posY, 5, 2);
 			}
 			int slot;
-			if ((slot=(posY >> 2) + AppMidlet.playerState[15]) < 0) {
+			if ((slot=(posY >> 2) + AppMidlet.ballState[15]) < 0) {
 				slot = 0;
 			}
-			while (AppMidlet.markFlags[slot] >= 0) {
+			while (AppMidlet.depthBuckets[slot] >= 0) {
 				if (posY >= 80) {
 					--slot;
 				} else {
 					++slot;
 				}
 			}
-			AppMidlet.markFlags[slot] = 22;
+			AppMidlet.depthBuckets[slot] = 22;
 		}
 		for (int marker = 0; marker < 4; ++marker) {
 			int camY;
-			if ((camY=AppMidlet.paletteTable[marker] - py) >= 0 && camY < 204) {
+			if ((camY=AppMidlet.goalPieceDepths[marker] - py) >= 0 && camY < 204) {
 				int slot2;
 				if ((slot2=camY >> 2) < 0) {
 					slot2 = 0;
 				}
-				while (AppMidlet.markFlags[slot2] >= 0) {
+				while (AppMidlet.depthBuckets[slot2] >= 0) {
 					if (camY >= 80) {
 						--slot2;
 					} else {
 						++slot2;
 					}
 				}
-				AppMidlet.markFlags[slot2] = (byte) (23 + marker);
+				AppMidlet.depthBuckets[slot2] = (byte) (23 + marker);
 			}
 		}
 		boolean hasHighlight = false;
-		int flags = AppMidlet.stageIndex;
+		int flags = AppMidlet.movingPlayerBits;
 		// -1 means no arrow this frame.
-		AppMidlet.limitValue = (AppMidlet.depthValue = (AppMidlet.amountValue = -1));
-		// flags is shifted once per row and side pair, even for skipped units. Bit k of stageIndex
+		AppMidlet.nearReceiverArrowEdge = (AppMidlet.farReceiverArrowEdge = (AppMidlet.controlledArrowEdge = -1));
+		// flags is shifted once per row and side pair, even for skipped units. Bit k of movingPlayerBits
 		// therefore belongs to row 10 - (k >> 1), side k & 1.
 		for (int row = 10; row >= 0; --row) {
 			for (int side = 0; side < 2; ++side) {
 				final int[] unit;
-				if ((unit=AppMidlet.carFrames[side][row])[32] < 4) {
+				if ((unit=AppMidlet.teamPlayers[side][row])[32] < 4) {
 					final int unitType;
 					if ((unitType=unit[10]) == 47 || unitType == 48 || (flags & 0x1) != 0x0) {
 						// unit[8] steps 0, 2 .. 14 and wraps at 16, so unit[8] >> 2 stays within
@@ -4892,7 +4892,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					// unit[6] counts down while bit 0 of flags is set, and applyAction runs once
 					// it is used up.
 					if ((flags & 0x1) != 0x0 && unit[6]-- <= 0) {
-						applyAction(unit, AppMidlet.carMeta[side], 0, 0, unit[11]);
+						applyAction(unit, AppMidlet.teamStates[side], 0, 0, unit[11]);
 					}
 					int ux = (unit[0] + unit[1] >> 14) + 64 - px;
 					int uy = (unit[0] - unit[1] >> 16) + 176 - py;
@@ -4900,10 +4900,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					// Only units inside the screen with an 8-pixel side margin are queued for
 					// drawing. Off-screen tracked rows get an edge arrow instead.
 					if (ux >= -8 && ux < 136 && uy >= 0 && uy < 176) {
-						// counterR limits this extension to 59 extra frames in total.
-						if (unit[32] == 2 && ++AppMidlet.counterR < 60) {
+						// sendOffExtraFrames limits this extension to 59 extra frames in total.
+						if (unit[32] == 2 && ++AppMidlet.sendOffExtraFrames < 60) {
 							++AppMidlet.frameTimer;
-							AppMidlet.stageIndex |= unit[7];
+							AppMidlet.movingPlayerBits |= unit[7];
 						}
 
 						if (unit[10] != 34 && unit[10] != 33) {
@@ -4914,16 +4914,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 						if ((slot3 = uy >> 2) < 0) {
 							slot3 = 0;
 						}
-						while (AppMidlet.markFlags[slot3] >= 0) {
+						while (AppMidlet.depthBuckets[slot3] >= 0) {
 							if (uy >= 80) {
 								--slot3;
 							} else {
 								++slot3;
 							}
 						}
-						AppMidlet.markFlags[slot3] = (byte) (row << 1 | side);
-					} else if (side == 0 && ((row == AppMidlet.phaseIndex && AppMidlet.phaseIndex >= 0)
-							|| (row == AppMidlet.tickCount && AppMidlet.tickCount >= 0)
+						AppMidlet.depthBuckets[slot3] = (byte) (row << 1 | side);
+					} else if (side == 0 && ((row == AppMidlet.farReceiver && AppMidlet.farReceiver >= 0)
+							|| (row == AppMidlet.nearReceiver && AppMidlet.nearReceiver >= 0)
 							|| AppMidlet.controlledPlayer == row)) {
 						// off-screen player: pin an arrow to the screen edge
 						int border = -1;
@@ -4950,18 +4950,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 								uy = 150;
 							}
 						}
-						if (row == AppMidlet.phaseIndex) {
-							AppMidlet.spanValue = ux;
-							AppMidlet.strideValue = uy;
-							AppMidlet.depthValue = border;
-						} else if (row == AppMidlet.tickCount) {
-							AppMidlet.levelValue = ux;
-							AppMidlet.totalCount = uy;
-							AppMidlet.limitValue = border;
+						if (row == AppMidlet.farReceiver) {
+							AppMidlet.farReceiverArrowX = ux;
+							AppMidlet.farReceiverArrowY = uy;
+							AppMidlet.farReceiverArrowEdge = border;
+						} else if (row == AppMidlet.nearReceiver) {
+							AppMidlet.nearReceiverArrowX = ux;
+							AppMidlet.nearReceiverArrowY = uy;
+							AppMidlet.nearReceiverArrowEdge = border;
 						} else if (row == AppMidlet.controlledPlayer) {
-							AppMidlet.offsetValue = ux;
-							AppMidlet.markerIndex = uy;
-							AppMidlet.amountValue = border;
+							AppMidlet.controlledArrowX = ux;
+							AppMidlet.controlledArrowY = uy;
+							AppMidlet.controlledArrowEdge = border;
 						}
 					}
 					if (unit[14] != 0) {
@@ -4971,23 +4971,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				flags >>=1;
 			}
 		}
-		if (AppMidlet.playerState[11] == 1 && !hasHighlight) {
-			AppMidlet.playerState[11] = 0;
+		if (AppMidlet.ballState[11] == 1 && !hasHighlight) {
+			AppMidlet.ballState[11] = 0;
 		}
 		for (int slot = 0; slot < 44; ++slot) {
 			final int code;
 			// A byte of -1 masked with 0xff reads as 255, which is a free slot.
-			if ((code=AppMidlet.markFlags[slot] & 0xff) == 255) {
+			if ((code=AppMidlet.depthBuckets[slot] & 0xff) == 255) {
 				continue;
 			}
 			// Every drawn slot is cleared back to -1 here. The buffer must be empty at the start
 			// of each frame for the placement loops to work.
-			AppMidlet.markFlags[slot] = -1;
+			AppMidlet.depthBuckets[slot] = -1;
 			if (code < 22) {
                 final int[] carRow;
                 final int carSide=code & 0x1;
                 final int carIndex=code >> 1;
-                carRow = AppMidlet.carFrames[carSide][carIndex];
+                carRow = AppMidlet.teamPlayers[carSide][carIndex];
 				int ux = (carRow[0] + carRow[1] >> 14) + 64 - px;
 				int uy = (carRow[0] - carRow[1] >> 16) + 176 - py;
 				if (carRow[2] > 0) {
@@ -5023,49 +5023,49 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				}
 				if ((code & 0x1) == 0x0) {
 					if (code >> 1 == AppMidlet.controlledPlayer) {
-						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 0, ux,
-								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
-					} else if (AppMidlet.playerIndex == 0
-							&& (AppMidlet.counterAr == code >> 1
-									|| (AppMidlet.gameState2 == 4096 && AppMidlet.tickCount == code >> 1))) {
-						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 4, ux,
-								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
-					} else if (AppMidlet.playerIndex == 0 && AppMidlet.gameState2 == 4096
-							&& AppMidlet.phaseIndex == code >> 1) {
-						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 8, ux,
-								uy - (AppMidlet.byteBufferH[6 * anim + 5] + 1), false);
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 0, ux,
+								uy - (AppMidlet.playerSpriteData[6 * anim + 5] + 1), false);
+					} else if (AppMidlet.possessionSide == 0
+							&& (AppMidlet.passTarget == code >> 1
+									|| (AppMidlet.matchPhase == 4096 && AppMidlet.nearReceiver == code >> 1))) {
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 4, ux,
+								uy - (AppMidlet.playerSpriteData[6 * anim + 5] + 1), false);
+					} else if (AppMidlet.possessionSide == 0 && AppMidlet.matchPhase == 4096
+							&& AppMidlet.farReceiver == code >> 1) {
+						AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 8, ux,
+								uy - (AppMidlet.playerSpriteData[6 * anim + 5] + 1), false);
 					}
 				}
 				if ((code & 0x1) == 0x0) {
-					AppMidlet.drawSprite(graphics, AppMidlet.leftCarImage, AppMidlet.byteBufferH, anim, ux, uy, false);
+					AppMidlet.drawSprite(graphics, AppMidlet.homePlayersImage, AppMidlet.playerSpriteData, anim, ux, uy, false);
 				} else {
-					AppMidlet.drawSprite(graphics, AppMidlet.pieceImage2, AppMidlet.byteBufferH, anim, ux, uy,
+					AppMidlet.drawSprite(graphics, AppMidlet.awayPlayersImage, AppMidlet.playerSpriteData, anim, ux, uy,
 							false);
 				}
 			} else if (code == 22) {
 				int ux = posX - 2;
-				int uy = posY - 2 - (AppMidlet.playerState[2] >> 14);
+				int uy = posY - 2 - (AppMidlet.ballState[2] >> 14);
 				// The clip limits the ball to one 5 by 5 cell. Past 96 pixels the sheet is shifted
 				// 5 left and up by the excess.
 				graphics.setClip(ux, uy, 5, 5);
-				int frame = ((AppMidlet.playerState[16] >> 2) & 0x3) + 4 * AppMidlet.animPhase;
+				int frame = ((AppMidlet.ballState[16] >> 2) & 0x3) + 4 * AppMidlet.ballFrameSet;
 				int frameX = ux - ((frame * 5 > 96) ? 5 : 0);
-				graphics.drawImage(AppMidlet.bImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), 20);
+				graphics.drawImage(AppMidlet.ballImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), 20);
 			} else if (code >= 23 && code <= 27) {
 				final int marker = code - 23;
-				AppMidlet.drawSelectionFrame(graphics, AppMidlet.markerCoords[(marker << 1) + 0] - px,
-						AppMidlet.markerCoords[(marker << 1) + 1] - py, marker);
+				AppMidlet.drawSelectionFrame(graphics, AppMidlet.goalPieceCoords[(marker << 1) + 0] - px,
+						AppMidlet.goalPieceCoords[(marker << 1) + 1] - py, marker);
 			}
 		}
 		// the goal in front of the sprites is drawn after them
-		if ((AppMidlet.gameState2 & 0xc0000) != 0x0 && (AppMidlet.playerIndex == 0
-				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2)) && AppMidlet.playerState[1] >> 16 >= 80) {
+		if ((AppMidlet.matchPhase & 0xc0000) != 0x0 && (AppMidlet.possessionSide == 0
+				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2)) && AppMidlet.ballState[1] >> 16 >= 80) {
 			graphics.setClip(0, 0, 128, 160);
-			int goalX = 96 + AppMidlet.cameraPanX << 15;
+			int goalX = 96 + AppMidlet.aimOffset << 15;
 			int goalY = 10485760;
 			int drawX = (goalX + goalY >> 14) + 64 - px;
-			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.bonusLevel - (AppMidlet.finishFlagImage.getHeight() >> 1));
-			graphics.drawImage(AppMidlet.finishFlagImage, drawX, drawY, 33);
+			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.aimHeight - (AppMidlet.aimTargetImage.getHeight() >> 1));
+			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, 33);
 		}
 		// Undoes the earlier translate and covers 16-pixel bands at the top and bottom.
 		if (AppMidlet.letterboxed) {
@@ -5075,51 +5075,51 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			graphics.fillRect(0, 144, 128, 16);
 			graphics.fillRect(0, 0, 128, 16);
 		}
-		if (AppMidlet.gameState2 == 4 && AppMidlet.bonusValue == 0 && AppMidlet.sideSwap == 0 && AppMidlet.choice == 0
-				&& AppMidlet.carMeta[0][8] == 0 && AppMidlet.carMeta[1][8] == 0) {
+		if (AppMidlet.matchPhase == 4 && AppMidlet.clockMinute == 0 && AppMidlet.halfIndex == 0 && AppMidlet.extraTimeStage == 0
+				&& AppMidlet.teamStates[0][8] == 0 && AppMidlet.teamStates[1][8] == 0) {
 			drawBannerPanel(graphics);
 		}
-		if (!AppMidlet.modeFlag && AppMidlet.gameState != 9 && AppMidlet.gameState2 == 16) {
+		if (!AppMidlet.inShootout && AppMidlet.gameState != 9 && AppMidlet.matchPhase == 16) {
 			drawScorePanel(graphics);
 		}
 		AppMidlet.attackLocked = false;
 		// The card shows on frames 10 to 35 of these states, and attacks are locked for that
 		// window.
-		if ((AppMidlet.gameState2 & 0x1fc3c0) != 0x0 && !AppMidlet.modeFlag) {
-			++AppMidlet.counterAq;
-			if (AppMidlet.counterAq > 9 && AppMidlet.counterAq < 36) {
+		if ((AppMidlet.matchPhase & 0x1fc3c0) != 0x0 && !AppMidlet.inShootout) {
+			++AppMidlet.cardTimer;
+			if (AppMidlet.cardTimer > 9 && AppMidlet.cardTimer < 36) {
 				AppMidlet.attackLocked = true;
-				drawItemCard(graphics, AppMidlet.gameState2, AppMidlet.counterAh);
+				drawItemCard(graphics, AppMidlet.matchPhase, AppMidlet.cardPlayerSlot);
 			}
 		} else {
-			AppMidlet.counterAq = 0;
+			AppMidlet.cardTimer = 0;
 		}
-		if ((AppMidlet.playerIndex == 0
-				|| (AppMidlet.playerIndex == 1 && AppMidlet.gameMode == 2 && (AppMidlet.gameState2 & 0x180000) != 0x0))
-				&& (AppMidlet.gameState2 & 0xc1000) != 0x0) {
+		if ((AppMidlet.possessionSide == 0
+				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2 && (AppMidlet.matchPhase & 0x180000) != 0x0))
+				&& (AppMidlet.matchPhase & 0xc1000) != 0x0) {
 			drawHealthBars(graphics);
 		}
-		if (AppMidlet.playerIndex == 0 && AppMidlet.gameState2 == 4096 && !AppMidlet.flagR) {
-			if (AppMidlet.limitValue >= 0) {
-				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 4 + AppMidlet.limitValue,
-						AppMidlet.levelValue, AppMidlet.totalCount, false);
+		if (AppMidlet.possessionSide == 0 && AppMidlet.matchPhase == 4096 && !AppMidlet.ballLoose) {
+			if (AppMidlet.nearReceiverArrowEdge >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 4 + AppMidlet.nearReceiverArrowEdge,
+						AppMidlet.nearReceiverArrowX, AppMidlet.nearReceiverArrowY, false);
 			}
-			if (AppMidlet.depthValue >= 0) {
-				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 8 + AppMidlet.depthValue,
-						AppMidlet.spanValue, AppMidlet.strideValue, false);
+			if (AppMidlet.farReceiverArrowEdge >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 8 + AppMidlet.farReceiverArrowEdge,
+						AppMidlet.farReceiverArrowX, AppMidlet.farReceiverArrowY, false);
 			}
-			AppMidlet.limitValue = AppMidlet.depthValue - 1;
+			AppMidlet.nearReceiverArrowEdge = AppMidlet.farReceiverArrowEdge - 1;
 		}
-		if (AppMidlet.gameState2 == 4096) {
-			if (AppMidlet.amountValue >= 0) {
-				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.byteBufferK, 0 + AppMidlet.amountValue,
-						AppMidlet.offsetValue, AppMidlet.markerIndex, false);
+		if (AppMidlet.matchPhase == 4096) {
+			if (AppMidlet.controlledArrowEdge >= 0) {
+				AppMidlet.drawSprite(graphics, AppMidlet.iconSheet, AppMidlet.iconSpriteData, 0 + AppMidlet.controlledArrowEdge,
+						AppMidlet.controlledArrowX, AppMidlet.controlledArrowY, false);
 			}
-			AppMidlet.amountValue = -1;
+			AppMidlet.controlledArrowEdge = -1;
 		}
 		// Letter spacing is turned off only for the box and restored afterwards.
 		FifaMenu.letterSpacing = false;
-		if (AppMidlet.gameState != 9 && !AppMidlet.modeFlag) {
+		if (AppMidlet.gameState != 9 && !AppMidlet.inShootout) {
 			drawScoreBox(graphics, 2, 0);
 		} else {
 			drawLapBox(graphics, 2, 0);
@@ -5135,13 +5135,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		graphics.fillRect(x, y + 2, 79, 10);
 		graphics.setColor(36, 144, 159);
 		graphics.fillRect(x, y + 2, 16, 10);
-		if (AppMidlet.gameState != 9 && !AppMidlet.modeFlag) {
+		if (AppMidlet.gameState != 9 && !AppMidlet.inShootout) {
 			final int value;
-			if (AppMidlet.choice == 0) {
-				// choice 0 adds 45 per sideSwap, other choices add 15.
-				value = AppMidlet.bonusValue + AppMidlet.sideSwap * 45;
+			if (AppMidlet.extraTimeStage == 0) {
+				// choice 0 adds 45 per halfIndex, other choices add 15.
+				value = AppMidlet.clockMinute + AppMidlet.halfIndex * 45;
 			} else {
-				value = AppMidlet.bonusValue + AppMidlet.sideSwap * 15;
+				value = AppMidlet.clockMinute + AppMidlet.halfIndex * 15;
 			}
 			// 48 is the character '0'. The middle digit subtracts 100, so it holds only for values
 			// up to 199.
@@ -5158,13 +5158,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			drawScoreLine(graphics, x + 19, y - 3);
 			graphics.setClip(0, 0, 128, 160);
 		}
-		if (AppMidlet.gameState2 != 16) {
+		if (AppMidlet.matchPhase != 16) {
 			graphics.setClip(0, 0, 128, 160);
 			graphics.setColor(16777215);
 			graphics.fillRoundRect(42, 147, 83, 12, 5, 5);
 			graphics.setColor(0);
 			graphics.fillRoundRect(43, 148, 81, 10, 5, 5);
-			FifaMenu.drawChoiceText(graphics, AppMidlet.valueGrid[0][33], 83, 147, 17);
+			FifaMenu.drawChoiceText(graphics, AppMidlet.activePlayers[0][33], 83, 147, 17);
         }
     }
 
@@ -5180,33 +5180,33 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         graphics.fillRect(42, 147, 83, 12);
         graphics.setColor(0);
         graphics.fillRect(43, 148, 81, 10);
-        if (AppMidlet.gameState2 != 16) {
+        if (AppMidlet.matchPhase != 16) {
             // Shows the entry of the side opposite the parity of roundIndex, at that side's
             // current taker index.
             FifaMenu.drawChoiceText(graphics,
-                    AppMidlet.carFrames[1 - (AppMidlet.roundIndex & 1)]
-                            [AppMidlet.defaultSizes[1 - (AppMidlet.roundIndex & 1)]][33],
+                    AppMidlet.teamPlayers[1 - (AppMidlet.roundIndex & 1)]
+                            [AppMidlet.penaltyTakers[1 - (AppMidlet.roundIndex & 1)]][33],
                     83, 147, 17);
         }
     }
 
     private static void drawScorePanel(Graphics g) {
         int i;
-        if (sideSwap == 0) {
-            // The message slot is 0 or 4 by choice when sideSwap is 0, 2 or 3 for a draw in mode
+        if (halfIndex == 0) {
+            // The message slot is 0 or 4 by choice when halfIndex is 0, 2 or 3 for a draw in mode
             // 2, and otherwise 1.
-            i = choice == 0 ? 0 : 4;
-        } else if (FifaMenu.gameMode == 2 && carMeta[0][8] == carMeta[1][8]) {
-            i = choice == 0 ? 2 : 3;
+            i = extraTimeStage == 0 ? 0 : 4;
+        } else if (FifaMenu.gameMode == 2 && teamStates[0][8] == teamStates[1][8]) {
+            i = extraTimeStage == 0 ? 2 : 3;
         } else {
             i = 1;
         }
         int i2 = 0;
         // i2 is 0 when the first side leads, 1 when the second leads and 2 on a tie. Slot 6 + i2
         // is the second line shown under message 1.
-        if (carMeta[0][8] < carMeta[1][8]) {
+        if (teamStates[0][8] < teamStates[1][8]) {
             i2 = 1;
-        } else if (carMeta[0][8] == carMeta[1][8]) {
+        } else if (teamStates[0][8] == teamStates[1][8]) {
             i2 = 2;
         }
         // Text takes 6 pixels per glyph, with its length read unsigned from byte 0. The box takes
@@ -5252,13 +5252,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         g.setColor(255, 234, 0);
         // 16.16 fixed-point fraction of 70 scaled to the 31 pixel bar
         int i = 0;
-        if (dashEnergyA > 5) {
-            // For example, dashEnergyA of 35 gives (35 << 16) / 70 = 32768, and times 31 >> 16
-            // that is 15 pixels. dashEnergyA takes priority over altPhaseTimer, and 5 or below
+        if (shotPower > 5) {
+            // For example, shotPower of 35 gives (35 << 16) / 70 = 32768, and times 31 >> 16
+            // that is 15 pixels. shotPower takes priority over passPower, and 5 or below
             // draws no fill.
-            i = (31 * ((dashEnergyA << 16) / 70)) >> 16;
-        } else if (altPhaseTimer > 5) {
-            i = (31 * ((altPhaseTimer << 16) / 70)) >> 16;
+            i = (31 * ((shotPower << 16) / 70)) >> 16;
+        } else if (passPower > 5) {
+            i = (31 * ((passPower << 16) / 70)) >> 16;
         }
         g.fillRect(3, 150, i, 4);
         g.setColor(16777215);
@@ -5270,29 +5270,29 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         // piece at the end. Mode 2 adds a trailing row after the mode 0 piece.
         switch (i3) {
             case 0:
-                drawSprite(g, frameImage, byteBufferJ, 2, i, i2, true);
+                drawSprite(g, goalImage, goalSpriteData, 2, i, i2, true);
                 int i4 = i2 + 5;
-                drawSprite(g, frameImage, byteBufferJ, 1, i - 1, i4 + 0, true);
-                drawSprite(g, frameImage, byteBufferJ, 1, (i + byteBufferJ[8]) - 1, i2, true);
+                drawSprite(g, goalImage, goalSpriteData, 1, i - 1, i4 + 0, true);
+                drawSprite(g, goalImage, goalSpriteData, 1, (i + goalSpriteData[8]) - 1, i2, true);
                 return;
             case 1:
                 for (int i5 = 0; i5 < 4; i5++) {
-                    drawSprite(g, frameImage, byteBufferJ, 0, i + (byteBufferJ[0] * i5), i2 + (i5 * 4) + 5 + 2, true);
-                    drawSprite(g, frameImage, byteBufferJ, 3, i + (i5 * 16), i2 + (i5 * 4), true);
+                    drawSprite(g, goalImage, goalSpriteData, 0, i + (goalSpriteData[0] * i5), i2 + (i5 * 4) + 5 + 2, true);
+                    drawSprite(g, goalImage, goalSpriteData, 3, i + (i5 * 16), i2 + (i5 * 4), true);
                 }
                 drawSelectionFrame(g, i + 64, i2 + 16 + 1, 0);
                 return;
             case 2:
                 drawSelectionFrame(g, i, i2, 0);
                 int i6 = i2 - 5;
-                int i7 = i + byteBufferJ[0];
+                int i7 = i + goalSpriteData[0];
                 for (int i8 = 0; i8 < 4; i8++) {
-                    drawSprite(g, frameImage, byteBufferJ, 0, i7 + (byteBufferJ[0] * i8), i6 + (i8 * 4) + 5 + 2, true);
+                    drawSprite(g, goalImage, goalSpriteData, 0, i7 + (goalSpriteData[0] * i8), i6 + (i8 * 4) + 5 + 2, true);
                 }
                 return;
             case 3:
                 for (int i9 = 0; i9 < 4; i9++) {
-                    drawSprite(g, frameImage, byteBufferJ, 3, i + (i9 * 16), i2 + (i9 * 4), true);
+                    drawSprite(g, goalImage, goalSpriteData, 3, i + (i9 * 16), i2 + (i9 * 4), true);
                 }
                 drawSelectionFrame(g, i + 64 + 1, i2 + 16 + 1, 0);
                 return;
@@ -5368,15 +5368,15 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void drawScoreLine(Graphics g, int i, int i2) {
         int i3;
         int i4;
-        if (modeFlag || gameState == 9) {
+        if (inShootout || gameState == 9) {
             i3 = 0;
             i4 = 1;
         } else {
-            i3 = activeSide;
-            i4 = activeSide ^ 1;
+            i3 = teamASide;
+            i4 = teamASide ^ 1;
         }
-        int i5 = carMeta[i3][8];
-        int i6 = carMeta[i4][8];
+        int i5 = teamStates[i3][8];
+        int i6 = teamStates[i4][8];
         // Team codes go at 0..2 and 10..12, the first score at 4..5, the dash at 6, the second
         // score at 7..8, and spaces elsewhere.
         for (int i7 = 0; i7 < 13; i7++) {
@@ -5395,26 +5395,26 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (i6 >= 10) {
             digitBuffer[7] = (byte) ((i6 / 10) + 48);
             i7 = 8;
-        } else if (modeFlag || gameState == 9) {
+        } else if (inShootout || gameState == 9) {
             i7 = 8;
         }
         digitBuffer[i7] = (byte) ((i6 % 10) + 48);
         // This writes index 20 or 21, past the 13 text bytes, so digitBuffer needs at least 22
         // bytes.
         digitBuffer[i7 + 13] = 0;
-        if (modeFlag || gameState == 9) {
+        if (inShootout || gameState == 9) {
             FifaMenu.drawText(g, digitBuffer, 0, 3, 5, i2 - 3, 20);
             FifaMenu.drawText(g, digitBuffer, 10, 3, 5, i2 + 4, 20);
             FifaMenu.drawText(g, digitBuffer, 4, 2, 30, i2 - 3, 20);
             FifaMenu.drawText(g, digitBuffer, 7, 2, 30, i2 + 4, 20);
             for (int i9 = 9; i9 >= 0; i9--) {
-                byte b = byteBufferN[9 - i9];
+                byte b = penaltyResults[9 - i9];
                 // History byte -1 shows frame 0, 0 shows frame 1, 1 shows frame 2, and any other
                 // value is used as the frame directly.
                 int i10 = b != -1 ? b == 1 ? 2 : b == 0 ? 1 : b : 0;
                 // Ten entries are drawn in two rows of five, counted from the right edge. Odd i9
                 // lands on the upper row and even i9 7 pixels lower.
-                drawSprite(g, digitImage, bgData, i10, (i + 80) - 2 - ((bgData[0] + 1) * ((i9 >> 1) + 1)), (((i9 & 1) ^ 1) * 7) + i2 + 2 + 3, true);
+                drawSprite(g, penaltyImage, penaltySpriteData, i10, (i + 80) - 2 - ((penaltySpriteData[0] + 1) * ((i9 >> 1) + 1)), (((i9 & 1) ^ 1) * 7) + i2 + 2 + 3, true);
             }
             return;
         }
@@ -5476,14 +5476,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     public static void setCardValue(int i) {
         // Setting index 6 to 0 picks the unmirrored orientation. With z2 true there is no jitter,
         // so the same value always gives the same layout.
-        carMeta[2][1] = i;
-        carMeta[2][6] = 0;
-        layoutSlots(carMeta[2], 0, false, true);
+        teamStates[2][1] = i;
+        teamStates[2][6] = 0;
+        layoutSlots(teamStates[2], 0, false, true);
     }
 
     private static void loadForms() {
         // 385 bytes is 35 rows of 11, which is 7 forms of 5 rows, so form indices run 0..6.
-        dataBytes = loadResource("/forms.bin", 385);
+        formData = loadResource("/forms.bin", 385);
     }
 
     /**
@@ -5496,9 +5496,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         bArr[0] = 0;
         for (int i3 = 0; i3 < 5; i3++) {
             int i4 = (i2 + i3) * 11;
-            byte b = dataBytes[i4 + 0];
+            byte b = formData[i4 + 0];
             for (int i5 = 0; i5 < b; i5++) {
-                bArr[dataBytes[i4 + (i5 * 2) + 1] - 1] = (byte) dataBytes[i4 + (i5 * 2) + 2];
+                bArr[formData[i4 + (i5 * 2) + 1] - 1] = (byte) formData[i4 + (i5 * 2) + 2];
             }
         }
     }
@@ -5535,8 +5535,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         byte b = 0;
         for (int i9 = 0; i9 < 5; i9++) {
             int i10 = (i6 + i9) * 11;
-            if (dataBytes[i10 + 0] > b) {
-                b = dataBytes[i10 + 0];
+            if (formData[i10 + 0] > b) {
+                b = formData[i10 + 0];
             }
         }
         // Rows wider than 4 slots pull the outer key rows in to a shift of 2, and narrower rows
@@ -5583,14 +5583,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             iArr4[i12][0] = i13;
             for (int i14 = 0; i14 < 5; i14++) {
                 int i15 = (i6 + i14) * 11;
-                byte b2 = dataBytes[i15 + 0];
+                byte b2 = formData[i15 + 0];
                 for (int i16 = 0; i16 < b2; i16++) {
                     // Depth is in 32nds of the 160 pixel height and is clamped to 4..29 below, so
                     // 20..145 pixels. For example, key row 1 plus 4 gives 19, which is stored as
                     // 95.
                     int i17 = iArr[i12] + iArr2[i14];
                     if (i3 == 1) {
-                        byte b3 = dataBytes[i15 + (i16 * 2) + 1 + 1];
+                        byte b3 = formData[i15 + (i16 * 2) + 1 + 1];
                         if (b3 >= 7 && i2 == 3) {
                             i17 -= 4;
                         } else if (b3 == 1 || b3 == 3) {
@@ -5612,7 +5612,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     if (i4 == 1) {
                         i18 = 160 - i18;
                     }
-                    iArr4[i12][dataBytes[i15 + (i16 * 2) + 1] - 1] = i18;
+                    iArr4[i12][formData[i15 + (i16 * 2) + 1] - 1] = i18;
                 }
             }
         }
@@ -5620,7 +5620,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             iArr3[i19][0] = 0;
             for (int i20 = 0; i20 < 5; i20++) {
                 int i21 = (i6 + i20) * 11;
-                byte b4 = dataBytes[i21 + 0];
+                byte b4 = formData[i21 + 0];
                 for (int i22 = 0; i22 < b4; i22++) {
                     int i23 = i4 == 0 ? (b4 - 1) - i22 : i22;
                     // Slots in a row sit i8 apart, centred on 0. With i8 of 8, 3 slots give -8, 0
@@ -5641,7 +5641,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     // After the clamp to -11..11, scaling by 4 gives lateral offsets of -44..44
                     // pixels.
                     int i25 = (i24 * 96) / 24;
-                    iArr3[i19][dataBytes[i21 + (i22 * 2) + 1] - 1] = i25;
+                    iArr3[i19][formData[i21 + (i22 * 2) + 1] - 1] = i25;
                 }
             }
         }
@@ -5756,10 +5756,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int i4 = iArr[1] * 5;
         for (int i5 = 0; i5 < 5; i5++) {
             int i6 = (i4 + i5) * 11;
-            byte b = dataBytes[i6 + 0];
+            byte b = formData[i6 + 0];
             for (int i7 = 0; i7 < b; i7++) {
                 int i8 = iArr[6] == 0 ? (b - 1) - i7 : i7;
-                int i9 = dataBytes[i6 + (i7 * 2) + 1] - 1;
+                int i9 = formData[i6 + (i7 * 2) + 1] - 1;
                 // With z set, slots 10 and 11 take fixed spots near the centre, chosen by whether
                 // this side is i.
                 if ((i9 == 9 || i9 == 10) && z) {
@@ -5824,7 +5824,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           setState(nextScreen);
         }
       } else if (loadNext(false, loadStep)) {
-        if (modeFlag) {
+        if (inShootout) {
           nextScreen = 9;
         } else {
           nextScreen = 5;
@@ -5853,21 +5853,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
   }
 
   private static void drawSplash(Graphics g) {
-    if (gameState2 == 2) {
+    if (matchPhase == 2) {
       g.setGrayScale(0);
     } else {
       g.setGrayScale(255);
     }
     g.fillRect(0, 0, 128, 160);
-    if (gameState2 == 1 && FifaMenu.localeIndex == 1) {
+    if (matchPhase == 1 && FifaMenu.localeIndex == 1) {
       // Anchor 20 is TOP|LEFT, 40 is BOTTOM|RIGHT, and 3 is HCENTER|VCENTER, on the 128x160
       // screen.
-      g.drawImage(logoImages[gameState2], 0, 0, 20);
+      g.drawImage(logoImages[matchPhase], 0, 0, 20);
       try {
         g.drawImage(Image.createImage("/logo3.png"), 128, 160, 40);
       } catch (Exception ignored) {}
     } else {
-      g.drawImage(logoImages[gameState2], 64, 80, 3);
+      g.drawImage(logoImages[matchPhase], 64, 80, 3);
     }
     // Both times are truncated to int. The difference stays correct across wraparound for gaps
     // under about 24 days.
@@ -5875,8 +5875,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     int unused = 0;
     if (elapsed > 2000) {
       frameTimer = (int) System.currentTimeMillis();
-      gameState2++;
-      if (gameState2 == 3) {
+      matchPhase++;
+      if (matchPhase == 3) {
         for (int i = 0; i < 3; i++) {
           logoImages[i] = null;
         }
@@ -5906,21 +5906,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           int awayKit = 7;
           paletteData = loadResource("/tcol.bin", 325);
           // Pick kits whose colours differ from each other
-          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[7] + 260]) {
+          if (paletteData[kitColors[1] + 260] == paletteData[kitColors[7] + 260]) {
             awayKit = 5;
           }
-          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[awayKit] + 260]) {
+          if (paletteData[kitColors[1] + 260] == paletteData[kitColors[awayKit] + 260]) {
             awayKit = 5;
           }
-          if (paletteData[byteBufferG[1] + 260] == paletteData[byteBufferG[awayKit] + 260]) {
+          if (paletteData[kitColors[1] + 260] == paletteData[kitColors[awayKit] + 260]) {
             homeKit = 3;
           }
           System.gc();
           byte[] playerBytes;
-          // Each kit uses the colour pair at byteBufferG[kit - 1] and byteBufferG[kit]. Both teams are
+          // Each kit uses the colour pair at kitColors[kit - 1] and kitColors[kit]. Both teams are
           // tinted from the same /p bytes.
-          leftCarImage = createTintedImage(playerBytes = loadResource("/p", 2702), 2702, byteBufferG[homeKit - 1], byteBufferG[homeKit]);
-          pieceImage2 = createTintedImage(playerBytes, 2702, byteBufferG[awayKit - 1], byteBufferG[awayKit]);
+          homePlayersImage = createTintedImage(playerBytes = loadResource("/p", 2702), 2702, kitColors[homeKit - 1], kitColors[homeKit]);
+          awayPlayersImage = createTintedImage(playerBytes, 2702, kitColors[awayKit - 1], kitColors[awayKit]);
           // paletteData is dropped once both team images exist, so the table is only held during
           // this step.
           Object released = null;
@@ -5929,20 +5929,20 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         }
       case 2:
-        byteBufferH = loadResource("/pb", 240);
+        playerSpriteData = loadResource("/pb", 240);
         break;
       case 3:
-        pmBytes = loadResource("/pm", 5184);
-        initScrollBuffer(backgroundImage, pmBytes, 144, 36);
-        byteBufferJ = loadResource("/gb", 16);
-        frameImage = Image.createImage("/g");
+        pitchMapData = loadResource("/pm", 5184);
+        initScrollBuffer(backgroundImage, pitchMapData, 144, 36);
+        goalSpriteData = loadResource("/gb", 16);
+        goalImage = Image.createImage("/g");
         iconSheet = Image.createImage("/m");
-        bImage = Image.createImage("/b");
+        ballImage = Image.createImage("/b");
         loadSinTable();
         angleTable = new byte[520];
         break;
       case 4:
-        byteBufferK = loadResource("/mb", 72);
+        iconSpriteData = loadResource("/mb", 72);
         actionTable = loadResource("/pstate.bin", 200);
         break;
       case 5:
@@ -5960,64 +5960,64 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           }
           System.gc();
           // Only the first 44 of the 51 flags start at -1; the last 7 stay 0.
-          markFlags = new byte[51];
+          depthBuckets = new byte[51];
           for (int i = 0; i < 44; i++) {
-            markFlags[i] = -1;
+            depthBuckets[i] = -1;
           }
           break;
         }
       case 6:
         if (full) {
-          digitImage = Image.createImage("/penalties.png");
-          bgData = loadResource("/penalties.bin", 24);
+          penaltyImage = Image.createImage("/penalties.png");
+          penaltySpriteData = loadResource("/penalties.bin", 24);
         }
         if (full) {
-          frameTablesA = new byte[24][44];
-          frameTablesB = new byte[32][44];
-          frameTablesC = new byte[2][384];
-          intGrid = new int[2][11];
-          playerState = new int[19];
-          colFlags = new byte[24];
-          stepFlags = new byte[32];
-          colorTemp = new int[2];
-          valueGrid = new int[2][];
-          slotValues = new int[11];
-          slotFlags = new byte[8];
-          rowValues = new int[11];
-          rowFlags = new byte[32];
+          formationXTable = new byte[24][44];
+          formationYTable = new byte[32][44];
+          playersPerCell = new byte[2][384];
+          playerCells = new int[2][11];
+          ballState = new int[19];
+          columnBlockedDirections = new byte[24];
+          rowBlockedDirections = new byte[32];
+          scratchPosition = new int[2];
+          activePlayers = new int[2][];
+          opponentSlots = new int[11];
+          slotOpponentCounts = new byte[8];
+          opponentSectors = new int[11];
+          sectorOpponentCounts = new byte[32];
         }
         // Without full the border arrays are not allocated here. They must still exist from an
         // earlier full load, which releaseResources(false) keeps.
         for (int i = 0; i < 24; i++) {
           if (i < 2) {
-            // Only the two entries at each end are set. stepFlags below does the same with
+            // Only the two entries at each end are set. rowBlockedDirections below does the same with
             // four at each end.
-            colFlags[i] = -32;
+            columnBlockedDirections[i] = -32;
           } else if (i > 21) {
-            colFlags[i] = 14;
+            columnBlockedDirections[i] = 14;
           } else {
-            colFlags[i] = 0;
+            columnBlockedDirections[i] = 0;
           }
         }
         for (int i = 0; i < 32; i++) {
           if (i < 4) {
-            stepFlags[i] = 56;
+            rowBlockedDirections[i] = 56;
           } else if (i > 27) {
-            stepFlags[i] = -125;
+            rowBlockedDirections[i] = -125;
           } else {
-            stepFlags[i] = 0;
+            rowBlockedDirections[i] = 0;
           }
         }
         break;
       case 7:
         {
           // Dash and pause state are reset on every load, including partial loads.
-          dashEnergyA = 5;
-          fadeOn = false;
-          dashingB = false;
-          dashingA = false;
-          altPhaseTimer = 5;
-          flagP = false;
+          shotPower = 5;
+          shotReleased = false;
+          passCharging = false;
+          shotCharging = false;
+          passPower = 5;
+          passReleased = false;
           FifaMenu.glyphTable = null;
           System.gc();
           FifaMenu.glyphTable = loadResource("/font.bin", 670);
@@ -6031,8 +6031,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         }
       case 8:
-        flagByte = 0;
-        finishFlagImage = Image.createImage("/tp");
+        lagCheckArmed = 0;
+        aimTargetImage = Image.createImage("/tp");
         // Only this last step returns true. It resets loadStep to 0 so the next load starts over.
         actionPending = false;
         loadStep = 0;
@@ -6051,42 +6051,42 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
   public static void releaseResources(boolean full) {
     clearScrollBuffer();
     backgroundImage = null;
-    pmBytes = null;
-    leftCarImage = null;
-    pieceImage2 = null;
-    byteBufferH = null;
-    byteBufferJ = null;
-    frameImage = null;
+    pitchMapData = null;
+    homePlayersImage = null;
+    awayPlayersImage = null;
+    playerSpriteData = null;
+    goalSpriteData = null;
+    goalImage = null;
     iconSheet = null;
-    bImage = null;
-    finishFlagImage = null;
-    byteBufferK = null;
+    ballImage = null;
+    aimTargetImage = null;
+    iconSpriteData = null;
     actionTable = null;
     sinTable = null;
     angleTable = null;
-    markFlags = null;
-    flagByte = 0;
+    depthBuckets = null;
+    lagCheckArmed = 0;
     if (full) {
-      digitImage = null;
-      bgData = null;
-      frameTablesA = (byte[][]) null;
-      frameTablesB = (byte[][]) null;
-      frameTablesC = (byte[][]) null;
-      intGrid = (int[][]) null;
-      playerState = null;
-      stepFlags = null;
-      colFlags = null;
-      colorTemp = null;
-      if (valueGrid != null) {
-        int[][] arrays = valueGrid;
-        valueGrid[1] = null;
+      penaltyImage = null;
+      penaltySpriteData = null;
+      formationXTable = (byte[][]) null;
+      formationYTable = (byte[][]) null;
+      playersPerCell = (byte[][]) null;
+      playerCells = (int[][]) null;
+      ballState = null;
+      rowBlockedDirections = null;
+      columnBlockedDirections = null;
+      scratchPosition = null;
+      if (activePlayers != null) {
+        int[][] arrays = activePlayers;
+        activePlayers[1] = null;
         arrays[0] = null;
       }
-      valueGrid = (int[][]) null;
-      slotValues = null;
-      slotFlags = null;
-      rowValues = null;
-      rowFlags = null;
+      activePlayers = (int[][]) null;
+      opponentSlots = null;
+      slotOpponentCounts = null;
+      opponentSectors = null;
+      sectorOpponentCounts = null;
     }
     System.gc();
   }
@@ -6095,14 +6095,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     if ((keyState & 0xf) != 0) {
       // While the lock is set, holding the same key does nothing, so a held key turns only one
       // step per lock.
-      if (cooldown2 > 0 && counterAa == (keyState & 0xf)) {
+      if (keyCooldown > 0 && cooldownKey == (keyState & 0xf)) {
         return;
       }
       int direction = dirTable[keyState & 0xf];
       // player[25] holds direction << 2 (written below as angle >> 3), so shifting back gives
       // 0..7. For example, direction 3 gives angle 96 and player[25] 12.
       int current = player[25] >> 2;
-      if ((stageIndex & player[7]) != 0) {
+      if ((movingPlayerBits & player[7]) != 0) {
         int diff = direction - current;
         // Raw differences of -6 or +6 across the 7/0 wrap are rewritten as a quarter turn of +2 or
         // -2.
@@ -6132,14 +6132,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           }
           // The & 7 wraps the step, so 7 + 1 becomes 0 and 0 - 1 becomes 7.
           direction = turned & 7;
-          cooldown2 = 3;
-          counterAa = keyState & 0xf;
+          keyCooldown = 3;
+          cooldownKey = keyState & 0xf;
         }
       }
       player[6] = 10000;
-      if ((stageIndex & player[7]) == 0 || direction != current) {
+      if ((movingPlayerBits & player[7]) == 0 || direction != current) {
         player[17] = 6;
-        stageIndex |= player[7];
+        movingPlayerBits |= player[7];
         int angle = direction << 5;
         player[25] = angle >> 3;
         // Offset of 64 in the sine table gives the cosine
@@ -6148,13 +6148,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         player[4] = sinTable[angle + 64 & 0xff] * (player[34] & 0xff) >> 7;
         if (setMotion) {
           int factor;
-          if ((stageIndex & player[7]) == 0) {
+          if ((movingPlayerBits & player[7]) == 0) {
             factor = 2;
           } else {
             factor = 3;
           }
-          playerState[17] = sinTable[angle] * factor;
-          playerState[18] = sinTable[angle + 64 & 0xff] * factor;
+          ballState[17] = sinTable[angle] * factor;
+          ballState[18] = sinTable[angle + 64 & 0xff] * factor;
         }
       }
     }

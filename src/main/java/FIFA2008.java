@@ -25,7 +25,7 @@ public class FIFA2008 extends MIDlet implements AudioResources {
      */
     public void pauseApp() {
         if (game != null) {
-            AppMidlet.running2 = true;
+            AppMidlet.pauseRequested = true;
             if (AppMidlet.engine != null) {
                 FifaMenu.dirtyCounter = 5;
             }

@@ -217,7 +217,7 @@ public final class FifaMenu implements AudioResources {
                         for (int i = 0; i < 11; ++i) {
                             // Copies each row's status from menuData into rowStatus, using the
                             // slot index held in element 36.
-                            rowStatus[AppMidlet.carFrames[0][i][36]] = (byte) AppMidlet.carFrames[0][i][32];
+                            rowStatus[AppMidlet.teamPlayers[0][i][36]] = (byte) AppMidlet.teamPlayers[0][i][32];
                         }
                     }
                     localeIndex = resolveLocale(localeSuffixes, localeIndex);
@@ -1137,25 +1137,25 @@ public final class FifaMenu implements AudioResources {
                         FifaMenu.comboIndices[i] = 0;
                         FifaMenu.toggled[i] = !FifaMenu.toggled[i];
                         if (FifaMenu.toggled[0]) {
-                            AppMidlet.tickLength = 10;
+                            AppMidlet.minuteLength = 10;
                         } else {
                             // Match length in ms from difficulty. For difficulty 1: 5 * 60 * 256 /
                             // 90 = 853, and (1000 * 853) >> 8 = 3332.
-                            AppMidlet.tickLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
+                            AppMidlet.minuteLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
                         }
                         if (!FifaMenu.toggled[1]) {
                             if (FifaMenu.toggled[2]) {
                                 FifaMenu.toggled[2] = false;
                                 FifaMenu.scores[0] = FifaMenu.scores[1] + 1;
-                                AppMidlet.carMeta[0][8] = FifaMenu.scores[0];
-                                AppMidlet.carMeta[1][8] = FifaMenu.scores[1];
-                                AppMidlet.tickLength = 10;
+                                AppMidlet.teamStates[0][8] = FifaMenu.scores[0];
+                                AppMidlet.teamStates[1][8] = FifaMenu.scores[1];
+                                AppMidlet.minuteLength = 10;
                             } else if (FifaMenu.toggled[3]) {
                                 FifaMenu.toggled[3] = false;
                                 FifaMenu.scores[1] = FifaMenu.scores[0] + 1;
-                                AppMidlet.carMeta[0][8] = FifaMenu.scores[0];
-                                AppMidlet.carMeta[1][8] = FifaMenu.scores[1];
-                                AppMidlet.tickLength = 10;
+                                AppMidlet.teamStates[0][8] = FifaMenu.scores[0];
+                                AppMidlet.teamStates[1][8] = FifaMenu.scores[1];
+                                AppMidlet.minuteLength = 10;
                             } else if (FifaMenu.toggled[4]) {
                                 FifaMenu.toggled[4] = false;
                                 if (FifaMenu.gameMode == 2) {
@@ -1188,7 +1188,7 @@ public final class FifaMenu implements AudioResources {
                                         }
                                     }
                                 }
-                                AppMidlet.tickLength = 10;
+                                AppMidlet.minuteLength = 10;
                             }
                         }
                     }
@@ -1397,7 +1397,7 @@ public final class FifaMenu implements AudioResources {
         if (needsRefresh) {
             applySettings(true);
             AppMidlet.keyState = 0;
-            AppMidlet.running2 = false;
+            AppMidlet.pauseRequested = false;
         }
     }
 
@@ -1522,7 +1522,7 @@ public final class FifaMenu implements AudioResources {
             }
             pickCount = 0;
             AppMidlet.needsReset = true;
-            AppMidlet.tickLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
+            AppMidlet.minuteLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
             AppMidlet.setupMatch(FifaMenu.gameMode, n);
             System.arraycopy(teamCodeTexts[firstTeam].getBytes(), 0, teamCodes[0], 1, 3);
             System.arraycopy(teamCodeTexts[n2].getBytes(), 0, teamCodes[1], 1, 3);
@@ -1546,14 +1546,14 @@ public final class FifaMenu implements AudioResources {
             }
         }
         AppMidlet.loadCarData(teamData, firstTeam, order, 0, true);
-        AppMidlet.carMeta[0][1] = FifaMenu.savedIndexA;
-        AppMidlet.carMeta[0][2] = FifaMenu.savedIndexB;
+        AppMidlet.teamStates[0][1] = FifaMenu.savedIndexA;
+        AppMidlet.teamStates[0][2] = FifaMenu.savedIndexB;
         AppMidlet.loadCarData(teamData, n2, order, 1, true);
         if (FifaMenu.toggled[1]) {
             FifaMenu.toggled[1] = false;
             for (int n5 = 0; n5 < 11; ++n5) {
-                AppMidlet.carFrames[1][n5][34] &= 0xFFFFFF00;
-                AppMidlet.carFrames[1][n5][34] |= 0x1;
+                AppMidlet.teamPlayers[1][n5][34] &= 0xFFFFFF00;
+                AppMidlet.teamPlayers[1][n5][34] |= 0x1;
             }
         }
         FifaMenu.needsRefresh = false;
@@ -2270,8 +2270,8 @@ public final class FifaMenu implements AudioResources {
                 for (int i = 0; i < 11; ++i) {
                     // Formation positions are 16.16 fixed point. They are scaled by 150/256 and
                     // 100/256 to fit the pitch icon, and y is flipped.
-                    int py = 160 - (AppMidlet.carMeta[2][9 + i * 2 + 1] >> 16);
-                    int px = AppMidlet.carMeta[2][9 + i * 2 + 0] >> 16;
+                    int py = 160 - (AppMidlet.teamStates[2][9 + i * 2 + 1] >> 16);
+                    int px = AppMidlet.teamStates[2][9 + i * 2 + 0] >> 16;
                     if (i != 0) {
                         if (tactic < 3) {
                             py += (tactic - 1) * 12;

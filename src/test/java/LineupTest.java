@@ -35,9 +35,9 @@ public class LineupTest {
         leave(Game.LEFT_SOFT);
         Thread.sleep(500);
         MatchTest.kickOff();
-        int[][] team = (int[][]) Game.get("AppMidlet", "carMeta");
+        int[][] team = (int[][]) Game.get("AppMidlet", "teamStates");
         assertEquals(1, team[0][1]); // 4-3-3
         assertEquals(2, team[0][2]); // attacking
-        assertEquals(11, ((int[][][]) Game.get("AppMidlet", "carFrames"))[0][1][36]);
+        assertEquals(11, ((int[][][]) Game.get("AppMidlet", "teamPlayers"))[0][1][36]);
     }
 }

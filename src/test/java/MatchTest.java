@@ -27,14 +27,14 @@ public class MatchTest {
     static void kickOff() throws Exception {
         go(Game.FIRE, 8);
         Game.press(Game.LEFT_SOFT);
-        Game.waitForInt("AppMidlet", "gameState2", 2, 20000);
+        Game.waitForInt("AppMidlet", "matchPhase", 2, 20000);
         Game.press(Game.FIRE); // the walk-on ends at a key press
-        Game.waitForInt("AppMidlet", "gameState2", 4096, 5000);
+        Game.waitForInt("AppMidlet", "matchPhase", 4096, 5000);
     }
 
     static void endHalf() throws Exception {
-        int tick = Game.getInt("AppMidlet", "tickLength");
-        Game.set("AppMidlet", "pauseOffset", Game.getInt("AppMidlet", "pauseOffset") - 45 * tick);
+        int tick = Game.getInt("AppMidlet", "minuteLength");
+        Game.set("AppMidlet", "clockStartTime", Game.getInt("AppMidlet", "clockStartTime") - 45 * tick);
         Game.waitForInt("FifaMenu", "menuId", 20, 60000);
         Game.waitForInt("AppMidlet", "gameState", 2, 5000);
     }
@@ -43,25 +43,25 @@ public class MatchTest {
     public void friendlyKicksOffShootsChangesEndsAndShowsTheResult() throws Exception {
         toPreMatch();
         kickOff();
-        assertEquals(0, Game.getInt("AppMidlet", "playerIndex")); // the user's side kicks off
+        assertEquals(0, Game.getInt("AppMidlet", "possessionSide")); // the user's side kicks off
         Game.waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((int[][]) Game.get("AppMidlet", "valueGrid"))[0][10] == 10; // on the ball
+                return ((int[][]) Game.get("AppMidlet", "activePlayers"))[0][10] == 10; // on the ball
             }
         }, 5000);
         Game.hold(Game.RIGHT_SOFT, 400); // shoot
         Thread.sleep(300);
         int[] stats = (int[]) Game.get("FifaMenu", "scores");
         assertEquals(1, stats[2]);
-        int side = ((int[][]) Game.get("AppMidlet", "carMeta"))[0][6];
+        int side = ((int[][]) Game.get("AppMidlet", "teamStates"))[0][6];
         endHalf();
         Game.press(Game.LEFT_SOFT);
         Game.waitForInt("AppMidlet", "gameState", 5, 20000);
-        assertEquals(1, Game.getInt("AppMidlet", "sideSwap"));
-        assertEquals(side ^ 1, ((int[][]) Game.get("AppMidlet", "carMeta"))[0][6]);
-        Game.waitForInt("AppMidlet", "gameState2", 2, 20000);
+        assertEquals(1, Game.getInt("AppMidlet", "halfIndex"));
+        assertEquals(side ^ 1, ((int[][]) Game.get("AppMidlet", "teamStates"))[0][6]);
+        Game.waitForInt("AppMidlet", "matchPhase", 2, 20000);
         Game.press(Game.FIRE);
-        Game.waitForInt("AppMidlet", "gameState2", 4096, 5000);
+        Game.waitForInt("AppMidlet", "matchPhase", 4096, 5000);
         endHalf();
         stats = (int[]) Game.get("FifaMenu", "scores");
         assertEquals(100, stats[10] + stats[11]);

@@ -22,16 +22,16 @@ public class PauseMenuTest {
         Game.press(Game.FIRE, 5); // PLAY, FRIENDLY, teams, side, PLAY MATCH
         Game.press(Game.LEFT_SOFT); // KICK OFF
         Game.waitForInt("AppMidlet", "gameState", 5, 20000);
-        Game.waitForInt("AppMidlet", "gameState2", 2, 5000);
+        Game.waitForInt("AppMidlet", "matchPhase", 2, 5000);
         Game.hold(Game.FIRE, 300);
-        Game.waitForInt("AppMidlet", "gameState2", 4096, 5000);
+        Game.waitForInt("AppMidlet", "matchPhase", 4096, 5000);
         Game.hold(Game.LEFT_SOFT, 300); // pause
         Game.waitForInt("AppMidlet", "gameState", 3, 10000);
         assertEquals(21, Game.getInt("FifaMenu", "menuId"));
 
         assertTrue(firstToggled());
-        assertEquals(10, Game.getInt("AppMidlet", "tickLength"));
+        assertEquals(10, Game.getInt("AppMidlet", "minuteLength"));
         assertFalse(firstToggled());
-        assertEquals(3332, Game.getInt("AppMidlet", "tickLength"));
+        assertEquals(3332, Game.getInt("AppMidlet", "minuteLength"));
     }
 }

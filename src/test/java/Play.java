@@ -84,11 +84,11 @@ final class Play {
                 Game.press(Game.LEFT_SOFT);
             } else if (s == 2 && m != 21 && m != 22 && m != 8) {
                 return m;
-            } else if ((s == 5 || s == 9) && (Boolean) Game.get("AppMidlet", "modeFlag")) {
+            } else if ((s == 5 || s == 9) && (Boolean) Game.get("AppMidlet", "inShootout")) {
                 // A drawn match goes to a shoot-out: the user (side 0) shoots with the right
                 // soft key, held and released; the computer takes its own kicks.
                 sawShootOut = true;
-                if (Game.getInt("AppMidlet", "gameState2") == 524288 && Game.getInt("AppMidlet", "playerIndex") == 0) {
+                if (Game.getInt("AppMidlet", "matchPhase") == 524288 && Game.getInt("AppMidlet", "possessionSide") == 0) {
                     Game.hold(Game.RIGHT_SOFT, 500);
                 }
                 Thread.sleep(200);

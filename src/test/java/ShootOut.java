@@ -14,15 +14,15 @@ final class ShootOut {
     byte[] marks;
 
     static int gs2() throws Exception {
-        return Game.getInt("AppMidlet", "gameState2");
+        return Game.getInt("AppMidlet", "matchPhase");
     }
 
     static int kicker() throws Exception {
-        return Game.getInt("AppMidlet", "playerIndex");
+        return Game.getInt("AppMidlet", "possessionSide");
     }
 
     static int[][][] players() throws Exception {
-        return (int[][][]) Game.get("AppMidlet", "carFrames");
+        return (int[][][]) Game.get("AppMidlet", "teamPlayers");
     }
 
     /**
@@ -38,7 +38,7 @@ final class ShootOut {
         while (System.currentTimeMillis() < end) {
             int s = Play.state();
             if (s == 2 && Play.menu() == 25) {
-                marks = ((byte[]) Game.get("AppMidlet", "byteBufferN")).clone();
+                marks = ((byte[]) Game.get("AppMidlet", "penaltyResults")).clone();
                 return;
             }
             if (s != 9) {
@@ -64,7 +64,7 @@ final class ShootOut {
                     boolean left = (ri & 2) == 0;
                     Game.hold(left ? Game.LEFT : Game.RIGHT, 350);
                     Game.hold(left ? Game.UP : Game.DOWN, 150);
-                    int aim = Game.getInt("AppMidlet", "cameraPanX");
+                    int aim = Game.getInt("AppMidlet", "aimOffset");
                     if (left ? aim < 0 : aim > 0) {
                         aims[side]++;
                     }

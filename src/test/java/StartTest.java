@@ -14,7 +14,7 @@ public class StartTest {
     @Test
     public void aKnownLocaleOpensTheMainMenuAfterTheLogos() throws Exception {
         Game.start("Force-Locale", "de");
-        Game.waitForInt("AppMidlet", "gameState2", 2, 10000); // the third logo
+        Game.waitForInt("AppMidlet", "matchPhase", 2, 10000); // the third logo
         assertEquals(0, Game.getInt("AppMidlet", "gameState"));
         Game.waitForInt("AppMidlet", "gameState", 2, 10000);
         assertEquals(2, Game.getInt("FifaMenu", "localeIndex"));
