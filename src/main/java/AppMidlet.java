@@ -99,7 +99,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	private static int     prevFrameTime;
 	private static int     frameDelta;
 	private static byte     lagCheckArmed = 0; // Skips the frame-time check on the first game frame.
-	private static int[]    scratchPosition;    // Scratch x/y position used by updateSpriteGroup.
+	private static int[]    scratchPosition;    // Scratch x/y position used by moveTeamToFormation.
 	private static byte[] actionTable;
 	private static byte[] attackTable = { 30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5 };
 
@@ -465,7 +465,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 						pauseRequested = true;
 					} else {
 						update();
-						drawTrack( gc );
+						drawMatch( gc );
 					}
 
 					break;
@@ -519,13 +519,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * 136×168 otherwise).
 	 */
 	private static void initScrollBuffer(
-			Image anImage,
-			byte[] anArray,
-			int aWidth, int aHeight ){
-		tileImage = anImage;
-		tileRowData = anArray;
-		tileWidthCells = aWidth;
-		tileHeightCells = aHeight;
+			Image tileSheet,
+			byte[] tileMap,
+			int widthCells, int heightCells ){
+		tileImage = tileSheet;
+		tileRowData = tileMap;
+		tileWidthCells = widthCells;
+		tileHeightCells = heightCells;
 		// MAX_VALUE makes the next drawScrolledMap rebuild the whole buffer. This method must run
 		// before drawScrolledMap, which draws through bufferGraphics.
 		lastTileX = Integer.MAX_VALUE;
@@ -589,13 +589,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		int dy = by % bufferHeight;
 		// A jump of more than 8 pixels on either axis rebuilds the whole buffer. lastTileX starts
 		// at Integer.MAX_VALUE, so the first call after initScrollBuffer always rebuilds.
-		int dw = bx - lastTileX;
-		int dh = by - lastTileY;
-		if( dw < 0 ) {
-			dw = -dw;
+		int movedX = bx - lastTileX;
+		int movedY = by - lastTileY;
+		if( movedX < 0 ) {
+			movedX = -movedX;
 		}
-		if( dh < 0 ) {
-			dh = -dh;
+		if( movedY < 0 ) {
+			movedY = -movedY;
 		}
 		int pixelsx = dx >> 3 << 3;
 		int pixelsy = dy & ~7;
@@ -603,7 +603,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		final int CLIP_W = 8;
 		final int CLIP_H = 8;
 		// A tile's image sits in the sheet at column (tile / 16), row (tile % 16), 8 pixels each.
-		if( dw <= CLIP_W && dh <= CLIP_H ) {
+		if( movedX <= CLIP_W && movedY <= CLIP_H ) {
 
 			// The view moved into a new tile column: draw that column.
 			if( bx >> 3 != lastTileX >> 3 ) {
@@ -739,10 +739,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			octant |= 128;
 			dy = -dy;
 		}
-		int bText;
+		int angle;
 		if( dx == dy ) {
 			// Exact diagonal.
-			bText = angleTable[512 + ( octant >> 6 )] & 0xFF;
+			angle = angleTable[512 + ( octant >> 6 )] & 0xFF;
 		} else {
 			if( dy < dx ) {
 				octant |= 64;
@@ -751,14 +751,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				dy = tmp;
 			}
 			if( dy == 0 ) {
-				bText = angleTable[octant] & 0xFF;
+				angle = angleTable[octant] & 0xFF;
 			} else {
 				// After the swap dx < dy, so the slope index is 0..63. Example: dx = 3, dy = 12
 				// gives 16.
-				bText = angleTable[( dx << 6 ) / dy + octant] & 0xFF;
+				angle = angleTable[( dx << 6 ) / dy + octant] & 0xFF;
 			}
 		}
-		return bText;
+		return angle;
 	}
 
 	/**
@@ -787,25 +787,25 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 */
 	private static void expandBitmap(
 			byte[] bitmap,
-			int octantY,
-			int octantV,
-			int octantYX ) {
-		int idex = octantY;
+			int startValue,
+			int tableOffset,
+			int increment ) {
+		int value = startValue;
 		// Bits are read from bitmap[16] on, highest bit first; 64 bits use bytes 16..23.
-		int polYX = 64 / 4;
-		int hexYX = 0;
-		int exponentYX = 8 - 1;
+		int byteIndex = 64 / 4;
+		int entryIndex = 0;
+		int bitIndex = 8 - 1;
 		for( int i = 64; i > 0; i-- ) {
-			// Each entry is written before the step, so entry 0 is always octantY.
-			angleTable[octantV + hexYX] = ( byte )idex;
-			if( ( bitmap[polYX] & ( 1 << exponentYX ) ) != 0 ) {
-				idex += octantYX;
+			// Each entry is written before the step, so entry 0 is always startValue.
+			angleTable[tableOffset + entryIndex] = ( byte )value;
+			if( ( bitmap[byteIndex] & ( 1 << bitIndex ) ) != 0 ) {
+				value += increment;
 			}
-			if( --exponentYX < 0 ) {
-				exponentYX = 8 - 1;
-				polYX++;
+			if( --bitIndex < 0 ) {
+				bitIndex = 8 - 1;
+				byteIndex++;
 			}
-			hexYX++;
+			entryIndex++;
 		}
 	}
 
@@ -817,31 +817,31 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 */
 	private static void loadSinTable() {
 		sinTable = new int[256];
-		int v = 0;
+		int tableIndex = 0;
 		// 128 bytes hold 64 little-endian 16-bit values, for entries 0..63.
 		byte[] buf = loadResource( "/sin.bin", 128 );
-		final int shift = 2;
+		final int bytesPerValue = 2;
 		for( int sign = 0; sign < 2; sign++ ) {
-			int delta = shift;
-			int lvl = 0;
+			int delta = bytesPerValue;
+			int entryIndex = 0;
 			int offset = 0;
-			while( lvl < 128 ) {
-				int pot;
+			while( entryIndex < 128 ) {
+				int entryValue;
 				// Entry 64 is 1.0 (65536). After it the offset walks back, so entry 64 + j copies
 				// entry 64 − j: entry 65 equals entry 63, and entry 127 equals entry 1.
-				if( lvl != 64 ) {
-					pot = ( buf[( offset + 0 )] & 0xFF ) | ( buf[( offset + 1 )] & 0xFF ) << 8;
+				if( entryIndex != 64 ) {
+					entryValue = ( buf[( offset + 0 )] & 0xFF ) | ( buf[( offset + 1 )] & 0xFF ) << 8;
 				} else {
 					// Peak value; read the quarter backwards from here.
-					pot = 1 << 16;
+					entryValue = 1 << 16;
 					delta = -delta;
 				}
 				if( sign == 1 ) {
 					// The second pass repeats the first half negated: entry 128 + k = −entry k.
-					pot = -pot;
+					entryValue = -entryValue;
 				}
-				sinTable[v++] = pot;
-				lvl++;
+				sinTable[tableIndex++] = entryValue;
+				entryIndex++;
 				offset += delta;
 			}
 		}
@@ -877,18 +877,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * @param colIndex Team index.
 	 * @param side Side the team plays on.
 	 */
-	private static void initSprite(
-			int[] sprite, int colIndex, int side ) {
-		sprite[0] = colIndex;
-		sprite[6] = side;
-		sprite[4] = 0;
-		sprite[3] = 0;
-		buildTables( sprite, formationXTable, formationYTable );
-		decodeForm( sprite[1], digitBuffer );
+	private static void initTeam(
+			int[] teamState, int teamIndex, int side ) {
+		teamState[0] = teamIndex;
+		teamState[6] = side;
+		teamState[4] = 0;
+		teamState[3] = 0;
+		buildTables( teamState, formationXTable, formationYTable );
+		decodeForm( teamState[1], digitBuffer );
 		for (int i = 0; i < 11; i++) {
-			resetUnit(teamPlayers[colIndex][i], sprite, i);
+			resetPlayer(teamPlayers[teamIndex][i], teamState, i);
 			// Unit field 15 holds the unit's formation spot from decodeForm.
-			teamPlayers[colIndex][i][15] = digitBuffer[i];
+			teamPlayers[teamIndex][i][15] = digitBuffer[i];
 		}
 	}
 
@@ -898,31 +898,31 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * @param sprite Team record.
 	 * @param colIndex Team index.
 	 */
-	private static void updateSprite(
-			int[] sprite, int colIndex ) {
-		int inverted = 0;
-		buildTables( sprite, formationXTable, formationYTable );
-		decodeForm( sprite[1], digitBuffer );
+	private static void refreshTeam(
+			int[] teamState, int teamIndex ) {
+		int anyOtherAction = 0;
+		buildTables( teamState, formationXTable, formationYTable );
+		decodeForm( teamState[1], digitBuffer );
 		for( int i = 0; i < 11; i++ ) {
-			teamPlayers[colIndex][i][15] = digitBuffer[i];
-			// inverted stays 0 only if every unit's field 10 is 4.
-			if( teamPlayers[colIndex][i][10] != 4 ) {
-				inverted = 1;
+			teamPlayers[teamIndex][i][15] = digitBuffer[i];
+			// anyOtherAction stays 0 only if every unit's field 10 is 4.
+			if( teamPlayers[teamIndex][i][10] != 4 ) {
+				anyOtherAction = 1;
 			}
 		}
-		if( inverted == 0 && sprite[4] == 9 && possessionSide == colIndex ) {
-			int two = findNearestSprite( colIndex, 5 );
-			int apole;
-			final int pole = ballState[0];
+		if( anyOtherAction == 0 && teamState[4] == 9 && possessionSide == teamIndex ) {
+			int takerSlot = findSetPieceTaker( teamIndex, 5 );
+			int takerX;
+			final int ballX = ballState[0];
 			// 3 * 1024 * 1024 is 48.0 in 16.16 (48 << 16). The unit goes 2.0 (128 * 1024) to the
 			// left or 3.0 (192 * 1024) to the right.
-			if( pole < 3 * 1024 * 1024 ) {
-				apole = pole - ( 128 * 1024 );
+			if( ballX < 3 * 1024 * 1024 ) {
+				takerX = ballX - ( 128 * 1024 );
 			} else {
-				apole = pole + ( 192 * 1024 );
+				takerX = ballX + ( 192 * 1024 );
 			}
-			setPosition( teamPlayers[colIndex][two], apole, ballState[1] );
-			applyAction(teamPlayers[colIndex][two], sprite, 0, 0, 26 );
+			setPosition( teamPlayers[teamIndex][takerSlot], takerX, ballState[1] );
+			applyAction(teamPlayers[teamIndex][takerSlot], teamState, 0, 0, 26 );
 		}
 	}
 
@@ -935,40 +935,40 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * @param post Formation spot.
 	 * @return Unit index.
 	 */
-	private static int findNearestSprite( int colIndex, int post ) {
-		final int res = post;
-		int aim;
-		final int palplayer = ballState[0];
-		// The spot after post is chosen for side 1 left of 48.0 and for side 0 right of it.
-		if( ( palplayer < 3 * 1024 * 1024 && teamStates[colIndex][6] == 1 ) || ( palplayer > 3 * 1024 * 1024 && teamStates[colIndex][6] == 0 ) ) {
-			aim = res + 1;
+	private static int findSetPieceTaker( int teamIndex, int formationSpot ) {
+		final int baseSpot = formationSpot;
+		int nextSpot;
+		final int ballX = ballState[0];
+		// The spot after formationSpot is chosen for side 1 left of 48.0 and for side 0 right of it.
+		if( ( ballX < 3 * 1024 * 1024 && teamStates[teamIndex][6] == 1 ) || ( ballX > 3 * 1024 * 1024 && teamStates[teamIndex][6] == 0 ) ) {
+			nextSpot = baseSpot + 1;
 		} else {
-			aim = res - 1;
+			nextSpot = baseSpot - 1;
 		}
-		int bia = -1;
-		int space = -1;
+		int nextSpotSlot = -1;
+		int spotSlot = -1;
 		for( int i = 0; i < 11; i++ ) {
 			// Units whose field 32 is 3 or more are never chosen here.
-			if( teamPlayers[colIndex][i][32] < 3 ) {
-				final int align = teamPlayers[colIndex][i][15];
-				if( align == aim ) {
+			if( teamPlayers[teamIndex][i][32] < 3 ) {
+				final int playerSpot = teamPlayers[teamIndex][i][15];
+				if( playerSpot == nextSpot ) {
 					// If several units share a spot, the last one wins.
-					bia = i;
+					nextSpotSlot = i;
 				}
-				if( align == res ) {
-					space = i;
+				if( playerSpot == baseSpot ) {
+					spotSlot = i;
 				}
 			}
 		}
-		int cont = bia;
-		if( cont == -1 ) {
-			cont = space;
+		int slot = nextSpotSlot;
+		if( slot == -1 ) {
+			slot = spotSlot;
 		}
-		if( cont == -1 ) {
+		if( slot == -1 ) {
 			// Unit 9 is returned whatever its field 32 holds.
-			cont = 9;
+			slot = 9;
 		}
-		return cont;
+		return slot;
 	}
 
 	/**
@@ -978,81 +978,81 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * @param sprite Team record.
 	 * @param updateCtrls {@code true} = place units that are free to move; {@code false} = only apply the positions.
 	 */
-	private static void updateSpriteGroup(
-			int[][] sprites, int[] sprite, boolean updateCtrls ) {
-		int cent = 0;
-		int sum = 0;
-		int funcIndex = 0;
-		if( sprite[4] == 12 ) {
-			funcIndex = 1;
+	private static void moveTeamToFormation(
+			int[][] players, int[] teamState, boolean placeInstantly ) {
+		int takerAtBall = 0;
+		int anyPlaced = 0;
+		int waypointMode = 0;
+		if( teamState[4] == 12 ) {
+			waypointMode = 1;
 		}
-		int func = sprite[0];
-		// Each slot has four formation entries; for team indexes 0 and 1, i picks one of 0..3.
-		int i = ( possessionSide << 1 ) + func;
-		final byte[] forms = formationXTable[ballState[9]];
-		final byte[] form24s = formationYTable[ballState[10]];
-		int boat = ballState[10];
-		int led = boat;
-		if( sprite[6] == 0 ) {
-			// Side 0 counts from the other end: 31 − led.
-			led = 31 - led;
+		int teamIndex = teamState[0];
+		// Each slot has four formation entries; for team indexes 0 and 1, formEntry picks one of 0..3.
+		int formEntry = ( possessionSide << 1 ) + teamIndex;
+		final byte[] columnSlots = formationXTable[ballState[9]];
+		final byte[] rowSlots = formationYTable[ballState[10]];
+		int ballRow = ballState[10];
+		int rowFromOwnEnd = ballRow;
+		if( teamState[6] == 0 ) {
+			// Side 0 counts from the other end: 31 − rowFromOwnEnd.
+			rowFromOwnEnd = 31 - rowFromOwnEnd;
 		}
 		// The opponent's formation is pulled back while the ball is in its half.
-		int boatled;
-		if( possessionSide != func && led < 16 ) {
-			if( led < 4 ) {
-				led = 4;
+		int squeeze;
+		if( possessionSide != teamIndex && rowFromOwnEnd < 16 ) {
+			if( rowFromOwnEnd < 4 ) {
+				rowFromOwnEnd = 4;
 			}
-			// led is clamped to 4, so boatled runs 1..12.
-			boatled = 16 - led;
+			// rowFromOwnEnd is clamped to 4, so squeeze runs 1..12.
+			squeeze = 16 - rowFromOwnEnd;
 		} else {
-			boatled = 0;
+			squeeze = 0;
 		}
 		for( int slot = 0; slot < 11; slot++ ) {
 			// The form byte plus 48 becomes a 16.16 x. Example: form −10 gives 38 << 16.
-			scratchPosition[0] = ( ( forms[( slot << 2 ) + i] + 48 ) & 0xFF ) << 16;
-			if( boatled > 0 ) {
-				// Removes form × boatled / 32 whole units. Example: form 20 with boatled 12 moves
+			scratchPosition[0] = ( ( columnSlots[( slot << 2 ) + formEntry] + 48 ) & 0xFF ) << 16;
+			if( squeeze > 0 ) {
+				// Removes form × squeeze / 32 whole units. Example: form 20 with squeeze 12 moves
 				// 7.5 units toward x = 48.
-				scratchPosition[0] -= ( forms[( slot << 2 ) + i] << 11 ) * boatled;
+				scratchPosition[0] -= ( columnSlots[( slot << 2 ) + formEntry] << 11 ) * squeeze;
 			}
-			scratchPosition[1] = ( form24s[( slot << 2 ) + i] & 0xFF ) << 16;
-			// Slot 0 is never moved by chooseWaypoint. scratchPosition is shared scratch, so nothing may
+			scratchPosition[1] = ( rowSlots[( slot << 2 ) + formEntry] & 0xFF ) << 16;
+			// Slot 0 is never moved by keepSpotClearOfBall. scratchPosition is shared scratch, so nothing may
 			// reuse it before it is read below.
-			if( slot != 0 && ( possessionSide != func || funcIndex == 1 ) ) {
-				chooseWaypoint( scratchPosition, funcIndex );
+			if( slot != 0 && ( possessionSide != teamIndex || waypointMode == 1 ) ) {
+				keepSpotClearOfBall( scratchPosition, waypointMode );
 			}
-			if( updateCtrls ) {
-				final int next = sprites[slot][10];
-				if( next != 15 && next != 14 && next != 30 && next != 29 && next != 35 && next != 26 && next != 25
-						&& next != 36 && next != 31 && sprites[slot][32] != 2 && sprites[slot][32] != 4 ) {
-					setPosition( sprites[slot], scratchPosition[0], scratchPosition[1] );
-					applyAction( sprites[slot], sprite, 0, 0, 4 );
-					sum = 1;
-				} else if( next == 25 || next == 14 || next == 29 || next == 35 || next == 31 ) {
-					setPosition( sprites[slot], sprites[slot][0] + sprites[slot][6] * sprites[slot][3], sprites[slot][1] + sprites[slot][6] * sprites[slot][4] );
-					applyAction( sprites[slot], sprite, 0, 0, sprites[slot][11] );
-					sum = 1;
+			if( placeInstantly ) {
+				final int playerAction = players[slot][10];
+				if( playerAction != 15 && playerAction != 14 && playerAction != 30 && playerAction != 29 && playerAction != 35 && playerAction != 26 && playerAction != 25
+						&& playerAction != 36 && playerAction != 31 && players[slot][32] != 2 && players[slot][32] != 4 ) {
+					setPosition( players[slot], scratchPosition[0], scratchPosition[1] );
+					applyAction( players[slot], teamState, 0, 0, 4 );
+					anyPlaced = 1;
+				} else if( playerAction == 25 || playerAction == 14 || playerAction == 29 || playerAction == 35 || playerAction == 31 ) {
+					setPosition( players[slot], players[slot][0] + players[slot][6] * players[slot][3], players[slot][1] + players[slot][6] * players[slot][4] );
+					applyAction( players[slot], teamState, 0, 0, players[slot][11] );
+					anyPlaced = 1;
 				}
-				if( sprites[slot][10] == 26 ) {
-					cent = 1;
+				if( players[slot][10] == 26 ) {
+					takerAtBall = 1;
 				}
 			} else {
-				applyAction( sprites[slot], sprite, scratchPosition[0], scratchPosition[1], 5 );
+				applyAction( players[slot], teamState, scratchPosition[0], scratchPosition[1], 5 );
 			}
 		}
 		// Runs only if no unit already has action 26 and at least one unit was placed this pass.
-		if( cent == 0 && sprite[4] == 9 && possessionSide == func && sum != 0 ) {
-			int two = findNearestSprite( func, 5 );
-			int apole;
-			final int pole = ballState[0];
-			if( pole < 3 * 1024 * 1024 ) {
-				apole = pole - ( 128 * 1024 );
+		if( takerAtBall == 0 && teamState[4] == 9 && possessionSide == teamIndex && anyPlaced != 0 ) {
+			int takerSlot = findSetPieceTaker( teamIndex, 5 );
+			int takerX;
+			final int ballX = ballState[0];
+			if( ballX < 3 * 1024 * 1024 ) {
+				takerX = ballX - ( 128 * 1024 );
 			} else {
-				apole = pole + ( 192 * 1024 );
+				takerX = ballX + ( 192 * 1024 );
 			}
-			setPosition( sprites[two], apole, ballState[1] );
-			applyAction( sprites[two], sprite, 0, 0, 26 );
+			setPosition( players[takerSlot], takerX, ballState[1] );
+			applyAction( players[takerSlot], teamState, 0, 0, 26 );
 		}
 	}
 
@@ -1060,69 +1060,69 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * Starts command cmd for the team in entity. Each team has 11 units, and entity[9 + 2 * i] and
      * entity[10 + 2 * i] hold slot i's x and y. entity[5] first counts units in state 3 or higher.
      */
-    private static void runCommand(int[] entity, int cmd, boolean includeKeeper) {
-        entity[4] = cmd;
-        int team = entity[0];
-        int[][] units = teamPlayers[team];
+    private static void runCommand(int[] teamState, int cmd, boolean includeKeeper) {
+        teamState[4] = cmd;
+        int team = teamState[0];
+        int[][] players = teamPlayers[team];
         int count = 0;
         for (int i = 0; i < 11; ++i) {
-            if (units[i][32] >= 3) {
+            if (players[i][32] >= 3) {
                 ++count;
             }
         }
-        entity[5] = count;
+        teamState[5] = count;
         switch (cmd) {
             case 0: {
                 resetTurnState();
                 // Units are placed on the left layout, then setupRightSlots overwrites the slots,
                 // so units aim at the right layout.
-                setupLeftSlots(entity);
+                setupLeftSlots(teamState);
                 for (int j = 0; j < 11; ++j) {
-                    if (units[j][32] < 3) {
-                        applyAction(units[j], entity, 0, 0, 0);
-                        setPosition(units[j], entity[9 + j * 2 + 0], entity[9 + j * 2 + 1]);
+                    if (players[j][32] < 3) {
+                        applyAction(players[j], teamState, 0, 0, 0);
+                        setPosition(players[j], teamState[9 + j * 2 + 0], teamState[9 + j * 2 + 1]);
                     }
                 }
-                setupRightSlots(entity);
-                final int teamIndex = entity[0];
+                setupRightSlots(teamState);
+                final int teamIndex = teamState[0];
                 for (int k = 0; k < 11; ++k) {
-                    if (units[k][32] < 3) {
-                        aimAt(units[k], entity[9 + k * 2 + 0], entity[9 + k * 2 + 1]);
+                    if (players[k][32] < 3) {
+                        aimAt(players[k], teamState[9 + k * 2 + 0], teamState[9 + k * 2 + 1]);
                     }
                 }
-                layoutSlots(entity, possessionSide, true, false);
-                activePlayers[teamIndex] = units[10];
+                layoutSlots(teamState, possessionSide, true, false);
+                activePlayers[teamIndex] = players[10];
                 break;
             }
             case 1: {
-                layoutSlots(entity, possessionSide, true, false);
+                layoutSlots(teamState, possessionSide, true, false);
                 for (int l = 0; l < 11; ++l) {
-                    if (units[l][32] < 4) {
-                        applyAction(units[l], entity, 0, 0, 1);
+                    if (players[l][32] < 4) {
+                        applyAction(players[l], teamState, 0, 0, 1);
                     }
                 }
-                activePlayers[team] = units[10];
+                activePlayers[team] = players[10];
                 break;
             }
             case 2: {
                 resetTurnState();
                 for (int i = 0; i < 11; ++i) {
-                    applyAction(units[i], entity, 0, 0, 4);
+                    applyAction(players[i], teamState, 0, 0, 4);
                 }
                 if (possessionSide == team) {
                     // Slots 9 and 10 of the controlled team are linked through fields 26 and 27,
                     // and slot 10 becomes active.
-                    applyAction(units[9], entity, 0, 0, 9);
-                    applyAction(units[10], entity, 0, 0, 2);
-                    units[10][27] = 9;
-                    units[10][26] = 9;
-                    units[9][27] = -1;
-                    units[9][26] = -1;
+                    applyAction(players[9], teamState, 0, 0, 9);
+                    applyAction(players[10], teamState, 0, 0, 2);
+                    players[10][27] = 9;
+                    players[10][26] = 9;
+                    players[9][27] = -1;
+                    players[9][26] = -1;
                     if (possessionSide == 0) {
                         nearReceiver = (farReceiver = 9);
                     }
                 }
-                activePlayers[team] = units[10];
+                activePlayers[team] = players[10];
                 break;
             }
             case 3: {
@@ -1132,14 +1132,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 // A random byte above 128 keeps the unit's own position as target. Otherwise the
                 // target lies on y = 1 or 159, 1 to 25 pixels in from the nearer side edge.
                 if (((y = (nextRandom() & 0xFF)) > 128)) {
-                    x = units[slot][0] >> 16;
-                    y = units[slot][1] >> 16;
+                    x = players[slot][0] >> 16;
+                    y = players[slot][1] >> 16;
                 }
                 else {
                     // Byte 128 gives offset 24, so x is 25 on the left or 71 on the right.
                     final int offset = y * 48 >> 8;
                     // 3145728 is 48 << 16, the centre x.
-                    if (units[slot][0] < 3145728) {
+                    if (players[slot][0] < 3145728) {
                         x = offset + 1;
                     }
                     else {
@@ -1147,19 +1147,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
 
                     y = 1;
-                    if ((entity[6] == 1)) {
+                    if ((teamState[6] == 1)) {
                         y = 159;
                     }
                 }
                 final int targetX = x << 16;
                 final int targetY = y << 16;
-                applyAction(units[slot], entity, targetX, targetY, 5);
+                applyAction(players[slot], teamState, targetX, targetY, 5);
                 // Lowers each unit's travel count by its slot index so the counts differ.
-                units[slot][6] -= slot;
+                players[slot][6] -= slot;
                 for (int i = 5; i < 11; ++i) {
-                    if (units[i][32] < 4) {
-                        applyAction(units[i], entity, targetX, targetY, 5);
-                        units[i][6] -= i;
+                    if (players[i][32] < 4) {
+                        applyAction(players[i], teamState, targetX, targetY, 5);
+                        players[i][6] -= i;
                     }
                 }
                 break;
@@ -1174,14 +1174,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     start = 1;
                 }
                 for (int i = start; i < 11; ++i) {
-                    applyAction(units[i], entity, 0, 0, 4);
+                    applyAction(players[i], teamState, 0, 0, 4);
                 }
                 break;
             }
             case 5: {
-                setupLeftSlots(entity);
+                setupLeftSlots(teamState);
                 for (int i = 0; i < 11; ++i) {
-                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 24);
+                    applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 24);
                 }
                 break;
             }
@@ -1189,10 +1189,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 break;
             }
             case 7: {
-                updateSpriteGroup(units, entity, false);
+                moveTeamToFormation(players, teamState, false);
                 AppMidlet.actionPending = true;
                 if (possessionSide == team) {
-                    final int nearest = findNearestSprite(team, 5);
+                    final int nearest = findSetPieceTaker(team, 5);
                     int offsetX;
                     // Stands 2 pixels (131072 = 2 << 16) on the outer side of the ball.
                     if (AppMidlet.ballState[0] < 48) {
@@ -1202,34 +1202,34 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         offsetX = 131072;
                     }
                     AppMidlet.passTargetTicks = 0;
-                    applyAction(units[nearest], entity, AppMidlet.ballState[0] + offsetX, AppMidlet.ballState[1], 14);
-                    activePlayers[team] = units[nearest];
+                    applyAction(players[nearest], teamState, AppMidlet.ballState[0] + offsetX, AppMidlet.ballState[1], 14);
+                    activePlayers[team] = players[nearest];
                     break;
                 }
                 break;
             }
             case 8: {
-                layoutSlots(entity, possessionSide, false, false);
+                layoutSlots(teamState, possessionSide, false, false);
                 for (int i = 1; i < 11; ++i) {
-                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
+                    applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
                 }
                 if (possessionSide == team) {
                     AppMidlet.passTargetTicks = 0;
                     // << 18 makes unit[24] * 4 pixels, so with unit[24] of 1 the target is 4
                     // pixels toward y = 0.
-                    final int offsetY = units[0][24] << 18;
+                    final int offsetY = players[0][24] << 18;
                     final int targetY = AppMidlet.ballState[1] - offsetY;
-                    applyAction(units[0], entity, AppMidlet.ballState[0], targetY, 16);
-                    activePlayers[team] = units[0];
+                    applyAction(players[0], teamState, AppMidlet.ballState[0], targetY, 16);
+                    activePlayers[team] = players[0];
                     break;
                 }
                 break;
             }
             case 9: {
-                updateSpriteGroup(units, entity, false);
+                moveTeamToFormation(players, teamState, false);
                 AppMidlet.actionPending = true;
                 if (possessionSide == team) {
-                    final int nearest = findNearestSprite(team, 5);
+                    final int nearest = findSetPieceTaker(team, 5);
                     AppMidlet.passTargetTicks = 0;
                     final int ballX = AppMidlet.ballState[0];
                     int targetX;
@@ -1239,80 +1239,80 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     else {
                         targetX = ballX + 131072;
                     }
-                    applyAction(units[nearest], entity, targetX, AppMidlet.ballState[1], 25);
-                    activePlayers[team] = units[nearest];
+                    applyAction(players[nearest], teamState, targetX, AppMidlet.ballState[1], 25);
+                    activePlayers[team] = players[nearest];
                     break;
                 }
                 break;
             }
             case 10: {
-                layoutSlots(entity, possessionSide, false, false);
+                layoutSlots(teamState, possessionSide, false, false);
                 for (int i = 1; i < 11; ++i) {
-                    applyAction(units[i], entity, entity[9 + i * 2 + 0], entity[9 + i * 2 + 1], 5);
+                    applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
                 }
                 if (possessionSide == team && includeKeeper) {
                     int targetY = 10;
-                    if ((entity[6] == 0)) {
+                    if ((teamState[6] == 0)) {
                         targetY = 150;
                     }
                     AppMidlet.passTargetTicks = 0;
                     // The keeper heads to centre x 48, at y 10 or 150 pixels by side.
-                    applyAction(units[0], entity, 3145728, targetY << 16, 27);
-                    activePlayers[team] = units[0];
+                    applyAction(players[0], teamState, 3145728, targetY << 16, 27);
+                    activePlayers[team] = players[0];
                     break;
                 }
                 break;
             }
             case 11: {
-                updateSpriteGroup(units, entity, false);
+                moveTeamToFormation(players, teamState, false);
                 AppMidlet.actionPending = true;
                 // Only a team that is not the controlled one arranges units 7 to 10.
                 if (possessionSide != team) {
-                    planArcShots(team);
+                    formWall(team);
                     break;
                 }
-                final int nearest = findNearestSprite(team, 5);
+                final int nearest = findSetPieceTaker(team, 5);
                 AppMidlet.passTargetTicks = 0;
-                applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1], 29);
-                activePlayers[team] = units[nearest];
+                applyAction(players[nearest], teamState, AppMidlet.ballState[0], AppMidlet.ballState[1], 29);
+                activePlayers[team] = players[nearest];
                 break;
             }
             case 12: {
-                updateSpriteGroup(units, entity, false);
+                moveTeamToFormation(players, teamState, false);
                 if (possessionSide == team) {
-                    final int nearest = findNearestSprite(team, 9);
+                    final int nearest = findSetPieceTaker(team, 9);
                     int offsetY = -131072;
-                    if ((entity[6] == 0)) {
+                    if ((teamState[6] == 0)) {
                         offsetY = -offsetY;
                     }
-                    applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1] + offsetY, 31);
-                    activePlayers[team] = units[nearest];
+                    applyAction(players[nearest], teamState, AppMidlet.ballState[0], AppMidlet.ballState[1] + offsetY, 31);
+                    activePlayers[team] = players[nearest];
                     break;
                 }
                 break;
             }
             case 13: {
                 for (int i = 10; i >= 0; --i) {
-                    applyAction(units[i], entity, 0, 0, 4);
+                    applyAction(players[i], teamState, 0, 0, 4);
                 }
                 if (AppMidlet.sentOffTeam == team) {
                     // (-20, 80) in pixels, left of the pitch edge.
-                    applyAction(units[AppMidlet.sentOffNumber], entity, -1310720, 5242880, 5);
+                    applyAction(players[AppMidlet.sentOffNumber], teamState, -1310720, 5242880, 5);
                     break;
                 }
                 break;
             }
             case 14: {
-                resetUnitPositions(units, entity);
+                positionForShootout(players, teamState);
                 if (possessionSide == team) {
-                    final int nearest = findNearestSprite(team, 9);
-                    resetUnit(units[nearest], entity, nearest);
+                    final int nearest = findSetPieceTaker(team, 9);
+                    resetPlayer(players[nearest], teamState, nearest);
                     // Fixed start at (48, 120) pixels; the target y is 3 sub-pixel units above the
                     // ball.
-                    units[nearest][0] = 3145728;
-                    units[nearest][1] = 7864320;
-                    applyAction(units[nearest], entity, AppMidlet.ballState[0], AppMidlet.ballState[1] - 3, 31);
-                    activePlayers[team] = units[nearest];
+                    players[nearest][0] = 3145728;
+                    players[nearest][1] = 7864320;
+                    applyAction(players[nearest], teamState, AppMidlet.ballState[0], AppMidlet.ballState[1] - 3, 31);
+                    activePlayers[team] = players[nearest];
                     break;
                 }
                 break;
@@ -1320,26 +1320,26 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
     
-    private static void updateUnits(int[] entity) {
-        layoutSlots(entity, possessionSide, true, false);
-        final int team = entity[0];
+    private static void snapToFormation(int[] teamState) {
+        layoutSlots(teamState, possessionSide, true, false);
+        final int team = teamState[0];
         for (int i = 0; i < 11; ++i) {
             if (teamPlayers[team][i][32] < 4) {
                 if (team == possessionSide && i == 9) {
                     // Slot 9 of the controlled team sits 4 pixels further along unit[24].
-                    setPosition(teamPlayers[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1] + (4 * teamPlayers[team][i][24] << 16));
+                    setPosition(teamPlayers[team][i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1] + (4 * teamPlayers[team][i][24] << 16));
                 }
                 else {
-                    setPosition(teamPlayers[team][i], entity[9 + i * 2 + 0], entity[9 + i * 2 + 1]);
+                    setPosition(teamPlayers[team][i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1]);
                 }
-                applyAction(teamPlayers[team][i], entity, 0, 0, 4);
+                applyAction(teamPlayers[team][i], teamState, 0, 0, 4);
             }
         }
         // The count is set to 11 whatever the states.
-        entity[5] = 11;
+        teamState[5] = 11;
     }
     
-    private static void planArcShots(final int team) {
+    private static void formWall(final int team) {
         boolean inRange = false;
         final boolean leftHalf = ballState[0] < 3145728;
         int nearPostX;
@@ -1411,13 +1411,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
     
-    private static void resetUnitPositions(final int[][] units, final int[] team) {
-        final int teamIndex = team[0];
+    private static void positionForShootout(final int[][] players, final int[] teamState) {
+        final int teamIndex = teamState[0];
         for (int i = 0; i < 11; ++i) {
             if (i != 0) {
                 scratchPosition[0] = 1572864;
                 scratchPosition[1] = 5242880;
-                applyAction(units[i], team, scratchPosition[0], scratchPosition[1], 5);
+                applyAction(players[i], teamState, scratchPosition[0], scratchPosition[1], 5);
             }
             else {
                 if (teamIndex == possessionSide) {
@@ -1429,30 +1429,30 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     scratchPosition[0] = 3145728;
                 }
                 scratchPosition[1] = 10354688;
-                setPosition(units[i], scratchPosition[0], scratchPosition[1]);
-                applyAction(units[i], team, scratchPosition[0], scratchPosition[1], 4);
-                units[i][24] = -1;
-                units[i][18] = 0;
+                setPosition(players[i], scratchPosition[0], scratchPosition[1]);
+                applyAction(players[i], teamState, scratchPosition[0], scratchPosition[1], 4);
+                players[i][24] = -1;
+                players[i][18] = 0;
             }
         }
     }
     
-    private static void resetUnit(final int[] unit, final int[] team, final int slot) {
+    private static void resetPlayer(final int[] player, final int[] teamState, final int slot) {
         // Only words 0 to 31 are cleared, so the state in 32 and the speed data in 34 and 35
         // survive the reset.
         for (int i = 0; i < 32; ++i) {
-            unit[i] = 0;
+            player[i] = 0;
         }
-        unit[12] = slot;
-        unit[18] = team[6];
+        player[12] = slot;
+        player[18] = teamState[6];
         // Shift binds after + and *, so this is 1 << ((10 - slot) * 2 + team). Each of the 22
         // units gets its own movingPlayerBits bit: slot 10 of team 0 is bit 0, slot 0 of team 1 is bit 21.
-        unit[7] = 1 << (10 - slot) * 2 + team[0];
-        if (unit[18] == 1) {
-            unit[24] = 1;
+        player[7] = 1 << (10 - slot) * 2 + teamState[0];
+        if (player[18] == 1) {
+            player[24] = 1;
         }
         else {
-            unit[24] = -1;
+            player[24] = -1;
         }
     }
     
@@ -1465,12 +1465,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         passReleased = (shotReleased = false);
     }
     
-    private static void applyAction(final int[] unit, final int[] team, final int targetX, final int targetY, int action) {
+    private static void applyAction(final int[] player, final int[] teamState, final int targetX, final int targetY, int action) {
         // Units in state 4 ignore every action.
-        if (unit[32] == 4) {
+        if (player[32] == 4) {
             return;
         }
-        if (team[0] == 0) {
+        if (teamState[0] == 0) {
             if ((action == 20)) {
                 action = 12;
             }
@@ -1482,58 +1482,58 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             action = 4;
         }
         final int row = action << 2;
-        final int slot = unit[12];
-        unit[10] = action;
-        unit[17] = (actionTable[row + 0] & 0xFF);
-        unit[16] = actionTable[row + 1];
-        unit[11] = actionTable[row + 2];
-        unit[22] = 0;
-        unit[8] = 0;
+        final int slot = player[12];
+        player[10] = action;
+        player[17] = (actionTable[row + 0] & 0xFF);
+        player[16] = actionTable[row + 1];
+        player[11] = actionTable[row + 2];
+        player[22] = 0;
+        player[8] = 0;
         // The fourth byte of each table row selects extra setup steps
         final byte flags;
-        // Bit 0x1 aims at the target and 0x2 clears the moving bit. 0x4 counts the unit in
-        // team[5], 0x8 and 0x10 set a facing, 0x20 fills unit[22] from skill, and 0x40 copies
+        // Bit 0x1 aims at the target and 0x2 clears the moving bit. 0x4 counts the player in
+        // teamState[5], 0x8 and 0x10 set a facing, 0x20 fills player[22] from skill, and 0x40 copies
         // clockMinute.
         if (((flags = actionTable[row + 3]) & 0x1) != 0x0) {
-            aimAt(unit, targetX, targetY);
+            aimAt(player, targetX, targetY);
         }
         if ((flags & 0x2) != 0x0) {
-            movingPlayerBits &= ~unit[7];
+            movingPlayerBits &= ~player[7];
         }
         if ((flags & 0x4) != 0x0) {
-            ++team[5];
+            ++teamState[5];
         }
         if ((flags & 0x8) != 0x0) {
-            if (unit[0] < 3145728) {
-                unit[25] = 8;
+            if (player[0] < 3145728) {
+                player[25] = 8;
             }
             else {
-                unit[25] = 24;
+                player[25] = 24;
             }
         }
         if ((flags & 0x10) != 0x0) {
-            if (unit[18] == 0) {
-                unit[25] = 16;
+            if (player[18] == 0) {
+                player[25] = 16;
             }
             else {
-                unit[25] = 0;
+                player[25] = 0;
             }
         }
         if ((flags & 0x20) != 0x0) {
             // Skill 0 gives 14, skill 1 gives 18 and skill 2 gives 23 (arithmetic shift of -18 is
             // -5).
-            unit[22] = 18 - ((1 - FifaMenu.skillLevel) * 18 >> 2);
+            player[22] = 18 - ((1 - FifaMenu.skillLevel) * 18 >> 2);
         }
         if ((flags & 0x40) != 0x0) {
-            unit[21] = clockMinute;
+            player[21] = clockMinute;
         }
         if ((action == 4)) {
-            final int dx = AppMidlet.ballState[0] - unit[0] >> 16;
-            final int dy = AppMidlet.ballState[1] - unit[1] >> 16;
+            final int dx = AppMidlet.ballState[0] - player[0] >> 16;
+            final int dy = AppMidlet.ballState[1] - player[1] >> 16;
             int facing;
-            // Closer than 3 pixels, facing comes from the unit's side instead of the angle.
+            // Closer than 3 pixels, facing comes from the player's side instead of the angle.
             if (dx * dx + dy * dy < 9) {
-                if (unit[18] == 0) {
+                if (player[18] == 0) {
                     facing = 4;
                 }
                 else {
@@ -1551,72 +1551,72 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     facing = 0;
                 }
             }
-            unit[25] = facing << 2;
-            movingPlayerBits &= ~unit[7];
+            player[25] = facing << 2;
+            movingPlayerBits &= ~player[7];
             return;
         }
         if ((action == 1)) {
-            aimAt(unit, team[9 + slot * 2 + 0], team[9 + slot * 2 + 1]);
+            aimAt(player, teamState[9 + slot * 2 + 0], teamState[9 + slot * 2 + 1]);
             return;
         }
         if ((action == 18)) {
-            aimAt(unit, AppMidlet.ballState[0], AppMidlet.ballState[1]);
+            aimAt(player, AppMidlet.ballState[0], AppMidlet.ballState[1]);
             return;
         }
         if ((action == 9)) {
-            unit[21] = 9;
+            player[21] = 9;
             return;
         }
         if ((action == 10)) {
-            unit[21] = 0;
-            unit[30] = 0;
-            unit[6] = 10000;
-            unit[27] = -1;
-            unit[28] = (unit[26] = -1);
-            unit[14] = 1;
-            unit[3] = 0;
+            player[21] = 0;
+            player[30] = 0;
+            player[6] = 10000;
+            player[27] = -1;
+            player[28] = (player[26] = -1);
+            player[14] = 1;
+            player[3] = 0;
             passPower = 5;
             shotPower = 5;
             passReleased = (shotReleased = false);
             shotCharging = (passCharging = false);
-            if (team[0] == 0) {
+            if (teamState[0] == 0) {
                 AppMidlet.keyState &= -17;
             }
             else {
-                unit[31] = (((nextRandom() & 0xFF) & 0xF) - 7);
+                player[31] = (((nextRandom() & 0xFF) & 0xF) - 7);
             }
-            // Computes (unit[24] * speed) << 9, a starting y velocity along the unit's direction.
-            unit[4] = (unit[24] * (unit[34] & 0xFF) << 9);
-            movingPlayerBits |= unit[7];
+            // Computes (player[24] * speed) << 9, a starting y velocity along the player's direction.
+            player[4] = (player[24] * (player[34] & 0xFF) << 9);
+            movingPlayerBits |= player[7];
             AppMidlet.ballState[17] = 0;
-            AppMidlet.ballState[18] = unit[24] * 2 << 16;
-            if (unit[18] == 0) {
-                unit[25] = 16;
+            AppMidlet.ballState[18] = player[24] * 2 << 16;
+            if (player[18] == 0) {
+                player[25] = 16;
                 return;
             }
-            unit[25] = 0;
+            player[25] = 0;
             return;
         }
         else if ((action == 12)) {
-            if (team[0] == 0) {
-                unit[6] = 10000;
-                // A team 0 unit that is still moving keeps its course. Otherwise it stops and bit
+            if (teamState[0] == 0) {
+                player[6] = 10000;
+                // A team 0 player that is still moving keeps its course. Otherwise it stops and bit
                 // 16 of keyState is cleared.
-                if ((movingPlayerBits & unit[7]) != 0x0) {
+                if ((movingPlayerBits & player[7]) != 0x0) {
                     return;
                 }
                 AppMidlet.keyState &= -17;
-                unit[17] = 30;
-                unit[3] = (unit[4] = 0);
-                if (unit[18] == 0) {
-                    unit[25] = 16;
+                player[17] = 30;
+                player[3] = (player[4] = 0);
+                if (player[18] == 0) {
+                    player[25] = 16;
                     return;
                 }
-                unit[25] = 0;
+                player[25] = 0;
                 return;
             }
             else {
-                final int[] opponent = activePlayers[team[0] ^ 0x1];
+                final int[] opponent = activePlayers[teamState[0] ^ 0x1];
                 int aimX;
                 int aimY;
                 if ((movingPlayerBits & opponent[7]) != 0x0) {
@@ -1628,8 +1628,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     aimX = opponent[0];
                     aimY = opponent[1];
                 }
-                unit[20] = opponent[25];
-                aimAt(unit, aimX, aimY);
+                player[20] = opponent[25];
+                aimAt(player, aimX, aimY);
                 return;
             }
         }
@@ -1647,7 +1647,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 }
             }
             else {
-                final int[] opponent = activePlayers[team[0] ^ 0x1];
+                final int[] opponent = activePlayers[teamState[0] ^ 0x1];
                 if ((movingPlayerBits & opponent[7]) != 0x0) {
                     aimX = opponent[0] + (opponent[3] << 4);
                     aimY = opponent[1] + (opponent[4] << 4);
@@ -1657,64 +1657,64 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     aimY = opponent[1];
                 }
             }
-            aimAt(unit, aimX, aimY);
-            unit[6] = 100;
-            unit[20] = 40000;
-            unit[21] = 8;
+            aimAt(player, aimX, aimY);
+            player[6] = 100;
+            player[20] = 40000;
+            player[21] = 8;
             return;
         }
         else if ((action == 39 || action == 40)) {
-            final int savedSpeed = unit[34];
+            final int savedSpeed = player[34];
             // Speed is doubled only while aimAt runs, giving double velocity and half the travel
-            // count. The saved word and its reciprocal are restored so the upper bytes of unit[34]
+            // count. The saved word and its reciprocal are restored so the upper bytes of player[34]
             // survive. The low byte must be nonzero or the division fails.
-            unit[34] = (unit[34] & 0xFF) << 1;
-            unit[35] = 32768 / unit[34];
-            aimAt(unit, targetX, targetY);
-            unit[34] = savedSpeed;
-            unit[35] = 32768 / (savedSpeed & 0xFF);
+            player[34] = (player[34] & 0xFF) << 1;
+            player[35] = 32768 / player[34];
+            aimAt(player, targetX, targetY);
+            player[34] = savedSpeed;
+            player[35] = 32768 / (savedSpeed & 0xFF);
             return;
         }
         else if ((action == 33)) {
             // Aims at the ball half a velocity step ahead; the >> 8 gives half the speed aimAt
             // would.
-            unit[25] = (approximateAngle(AppMidlet.ballState[0] + (AppMidlet.ballState[3] >> 1) - unit[0] >> 16, AppMidlet.ballState[1] + (AppMidlet.ballState[4] >> 1) - unit[1] >> 16) >> 3);
-            movingPlayerBits |= unit[7];
-            final int index = unit[25] << 3;
-            unit[3] = sinTable[index] * (unit[34] & 0xFF) >> 8;
-            unit[4] = sinTable[(index + 64 & 0xFF)] * (unit[34] & 0xFF) >> 8;
-            unit[6] = 13;
+            player[25] = (approximateAngle(AppMidlet.ballState[0] + (AppMidlet.ballState[3] >> 1) - player[0] >> 16, AppMidlet.ballState[1] + (AppMidlet.ballState[4] >> 1) - player[1] >> 16) >> 3);
+            movingPlayerBits |= player[7];
+            final int index = player[25] << 3;
+            player[3] = sinTable[index] * (player[34] & 0xFF) >> 8;
+            player[4] = sinTable[(index + 64 & 0xFF)] * (player[34] & 0xFF) >> 8;
+            player[6] = 13;
             return;
         }
         else if ((action == 15)) {
             AppMidlet.ballState[11] = 1;
-            AppMidlet.ballState[0] = unit[0];
-            AppMidlet.ballState[1] = unit[1];
+            AppMidlet.ballState[0] = player[0];
+            AppMidlet.ballState[1] = player[1];
             AppMidlet.ballState[2] = 204800;
-            unit[14] = 1;
+            player[14] = 1;
             return;
         }
         else {
             if ((action == 44)) {
-                final int savedSpeed = unit[34];
+                final int savedSpeed = player[34];
                 // Same as actions 39 and 40 at one and a half times the speed, so speed 40 aims as
                 // 60.
-                unit[34] = ((unit[34] & 0xFF) * 3 >> 1);
-                unit[35] = 32768 / unit[34];
-                aimAt(unit, targetX, targetY);
-                unit[34] = savedSpeed;
-                unit[35] = 32768 / (savedSpeed & 0xFF);
+                player[34] = ((player[34] & 0xFF) * 3 >> 1);
+                player[35] = 32768 / player[34];
+                aimAt(player, targetX, targetY);
+                player[34] = savedSpeed;
+                player[35] = 32768 / (savedSpeed & 0xFF);
                 return;
             }
-            if ((action == 5 && unit[12] == 0)) {
+            if ((action == 5 && player[12] == 0)) {
                 // Keeps the keeper's target y between 0 and 160 pixels (10420224 is 159 << 16).
                 // This re-aims after any table-driven aim.
                 if (targetY < 0 || targetY >= 10485760) {
                     if (targetY < 0) {
-                        aimAt(unit, targetX, 100);
+                        aimAt(player, targetX, 100);
                     }
                     else {
-                        aimAt(unit, targetX, 10420224);
+                        aimAt(player, targetX, 10420224);
                     }
                 }
             }
@@ -1722,78 +1722,78 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
     
-    private static void setPosition(final int[] unit, final int x, final int y) {
-        unit[0] = x;
-        unit[1] = y;
+    private static void setPosition(final int[] player, final int x, final int y) {
+        player[0] = x;
+        player[1] = y;
     }
     
-    private static void aimAt(final int[] unit, final int targetX, final int targetY) {
-        if (unit[32] <= 4) {
+    private static void aimAt(final int[] player, final int targetX, final int targetY) {
+        if (player[32] <= 4) {
             // Positions are 16.16 fixed point; work in whole pixels here
-            final int dx = targetX - unit[0] >> 16;
-            final int dy = targetY - unit[1] >> 16;
+            final int dx = targetX - player[0] >> 16;
+            final int dy = targetY - player[1] >> 16;
             final int distance = integerSqrt(dx * dx + dy * dy);
             final int angle = approximateAngle(dx, dy);
-            // unit[35] holds 32768 / speed, so the count is about distance * 128 / speed; 64
+            // player[35] holds 32768 / speed, so the count is about distance * 128 / speed; 64
             // pixels at speed 32 gives 256.
-            unit[6] = distance * unit[35] >> 8;
+            player[6] = distance * player[35] >> 8;
             // Angles run 0..255 per turn, and adding 64 reads the cosine from the same table.
-            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
-            unit[4] = sinTable[(angle + 64 & 0xFF)] * (unit[34] & 0xFF) >> 7;
-            unit[8] = (nextRandom() & 3) << 2;
+            player[3] = sinTable[angle] * (player[34] & 0xFF) >> 7;
+            player[4] = sinTable[(angle + 64 & 0xFF)] * (player[34] & 0xFF) >> 7;
+            player[8] = (nextRandom() & 3) << 2;
             // Rounds to the nearest of eight directions, stored on the 0..31 facing scale as
             // multiples of 4.
-            unit[25] = (angle + 16 & 0xE0) >> 3;
-            // A set bit marks the unit as moving; action 4 and table flag 0x2 clear it.
-            movingPlayerBits |= unit[7];
+            player[25] = (angle + 16 & 0xE0) >> 3;
+            // A set bit marks the player as moving; action 4 and table flag 0x2 clear it.
+            movingPlayerBits |= player[7];
         }
     }
     
-    private static void turnToward(final int[] unit, final int targetX, final int targetY) {
-        final int dx = targetX - unit[0] >> 16;
-        final int dy = targetY - unit[1] >> 16;
+    private static void turnToward(final int[] player, final int targetX, final int targetY) {
+        final int dx = targetX - player[0] >> 16;
+        final int dy = targetY - player[1] >> 16;
         final int distance = integerSqrt(dx * dx + dy * dy);
         final int angle = approximateAngle(dx, dy);
         final int turn;
         // The difference is wrapped to -16..15, and the update happens only when the new direction
         // is within 8 steps of the current one, either way.
-        if ((turn = (((angle + 16 & 0xE0) >> 3) - unit[25] + 16 & 0x1F) - 16) >= -8 && turn <= 8) {
-            unit[6] = distance * unit[35] >> 8;
-            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
-            unit[4] = sinTable[(angle + 64 & 0xFF)] * (unit[34] & 0xFF) >> 7;
-            unit[25] = (angle + 16 & 0xE0) >> 3;
+        if ((turn = (((angle + 16 & 0xE0) >> 3) - player[25] + 16 & 0x1F) - 16) >= -8 && turn <= 8) {
+            player[6] = distance * player[35] >> 8;
+            player[3] = sinTable[angle] * (player[34] & 0xFF) >> 7;
+            player[4] = sinTable[(angle + 64 & 0xFF)] * (player[34] & 0xFF) >> 7;
+            player[25] = (angle + 16 & 0xE0) >> 3;
         }
     }
     
-    private static void launchPlayer(final int[] unit, final int angle, final int speed) {
+    private static void kickBall(final int[] player, final int angle, final int speed) {
         ballState[3] = sinTable[angle] * speed >> 7;
         ballState[4] = sinTable[(angle + 64 & 0xFF)] * speed >> 7;
         ballState[5] = 0;
         lastKickerTimer = 5;
-        // Records the shooter's bit; unit[14] and ballState[11] are cleared here and set to 1 by
+        // Records the shooter's bit; player[14] and ballState[11] are cleared here and set to 1 by
         // action 15.
-        lastKickerBit = unit[7];
-        unit[14] = 0;
+        lastKickerBit = player[7];
+        player[14] = 0;
         ballState[11] = 0;
         resetTurnState();
     }
     
-    private static boolean fireAtTarget(final int[] unit, final int side, final int spread, final boolean precise) {
+    private static boolean shootAtGoal(final int[] player, final int team, final int spread, final boolean precise) {
         int charge = AppMidlet.shotPower;
         AppMidlet.shotPower = 5;
         shotReleased = false;
         final boolean setPiece = (AppMidlet.matchPhase & 0xC0000) != 0x0;
         // A powered shot needs open play, no precise flag and charge above 35. Side 1 also loses
         // the chance on half of its random draws.
-        final boolean powered = !setPiece && !precise && (side != 1 || (nextRandom() & 0x1) != 0x1) && charge > 35;
+        final boolean powered = !setPiece && !precise && (team != 1 || (nextRandom() & 0x1) != 0x1) && charge > 35;
         boolean wild = false;
         int angle;
         if (setPiece) {
             int base = 0;
             if (!inShootout) {
-                // base is 0 or 128 (a half turn), chosen by the unit's side; hard mode always uses
+                // base is 0 or 128 (a half turn), chosen by the player's side; hard mode always uses
                 // 0.
-                base = 128 * (1 - unit[18]);
+                base = 128 * (1 - player[18]);
             }
             // Values in 1..54 grow by half and others shrink to two thirds, so 40 becomes 60 and
             // 60 becomes 40.
@@ -1813,18 +1813,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         else {
             int dx;
             // Horizontal distance to centre x = 48, widened by spread away from the centre.
-            if ((dx = 48 - (unit[0] >> 16)) > 0) {
+            if ((dx = 48 - (player[0] >> 16)) > 0) {
                 dx += spread;
             }
             else {
                 dx -= spread;
             }
             int dy;
-            if ((unit[18] == 0)) {
-                dy = -(unit[1] >> 16);
+            if ((player[18] == 0)) {
+                dy = -(player[1] >> 16);
             }
             else {
-                dy = 160 - (unit[1] >> 16);
+                dy = 160 - (player[1] >> 16);
             }
             // More than 100 pixels from the target goal line makes the shot wild. It goes straight
             // along y at 50 extra speed, with charge zeroed and no score count.
@@ -1834,21 +1834,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             int direction = approximateAngle(dx, dy);
             int deviation;
             // This is the gap between goal direction and facing on the 256-step circle, folded
-            // into 0..128. Above 96, an imprecise shot goes where the unit faces.
-            if ((deviation = (direction - (unit[25] << 3))) < 0) {
+            // into 0..128. Above 96, an imprecise shot goes where the player faces.
+            if ((deviation = (direction - (player[25] << 3))) < 0) {
                 deviation = -deviation;
             }
             if (deviation > 128) {
                 deviation = 256 - deviation;
             }
             if (wild) {
-                direction = 128 * (1 - unit[18]);
+                direction = 128 * (1 - player[18]);
             }
             else if (!precise && deviation > 96) {
-                direction = unit[25] << 3;
+                direction = player[25] << 3;
             }
-            // Power in byte 2 of unit[34] narrows the scatter; power 160 gives 64 - 20 = 44.
-            final int scatter = 64 - ((unit[34] >> 16 & 0xFF) >> 3);
+            // Power in byte 2 of player[34] narrows the scatter; power 160 gives 64 - 20 = 44.
+            final int scatter = 64 - ((player[34] >> 16 & 0xFF) >> 3);
             // Two summed 7-bit draws give a triangular 0..254, which is scaled by scatter and
             // centred by scatter / 2. With scatter 44 the angle moves between +22 and -21.
             angle = (direction + (scatter >> 1) - (((nextRandom() & 0x7F) + (nextRandom() & 0x7F)) * scatter >> 8) & 0xFF);
@@ -1857,18 +1857,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             charge = 0;
         }
         else {
-            ++FifaMenu.scores[2 + side];
+            ++FifaMenu.scores[2 + team];
         }
         if (wild) {
-            launchPlayer(unit, angle, 50 + (unit[34] >> 16 & 0xFF));
+            kickBall(player, angle, 50 + (player[34] >> 16 & 0xFF));
         }
         else if (!setPiece && !powered) {
-            launchPlayer(unit, angle, unit[34] >> 16 & 0xFF);
+            kickBall(player, angle, player[34] >> 16 & 0xFF);
         }
         else {
             // The >> 15 doubles the product, so speed is about power * charge / 35 + 1. With power
             // 100, charge 35 gives 101 and charge 70 gives 201.
-            launchPlayer(unit, angle, ((unit[34] >> 16 & 0xFF) * ((charge << 16) / 70) >> 15) + 1);
+            kickBall(player, angle, ((player[34] >> 16 & 0xFF) * ((charge << 16) / 70) >> 15) + 1);
         }
         // Below ballState[2] of 2 << 16, the lift starts at 69632 (1.0625 << 16).
         if (ballState[2] < 131072) {
@@ -1899,7 +1899,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * A non-negative speed is scaled by 1.5, so 40 becomes 60. A negative speed is replaced by
      * four times the distance, kept within 4..150.
      */
-    private static void placeCar(int[] car, int index, int speed, int frame) {
+    private static void passBall(int[] player, int team, int speed, int receiverSlot) {
         // a negative speed asks for one derived from the distance
         int autoSpeed = (speed < 0) ? 1 : 0;
         if (autoSpeed == 0) {
@@ -1911,42 +1911,42 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (possessionSide == 1) {
             switchRankTimer = -1;
         }
-        int[] carState = teamPlayers[index][frame];
-        int height = carState[18] * 2 << 16;
-        int dx = carState[0] - ballState[0] >> 16;
-        int dy = carState[1] + height - ballState[1] >> 16;
+        int[] receiver = teamPlayers[team][receiverSlot];
+        int offsetY = receiver[18] * 2 << 16;
+        int dx = receiver[0] - ballState[0] >> 16;
+        int dy = receiver[1] + offsetY - ballState[1] >> 16;
         int angle = approximateAngle(dx, dy);
-        int dis = dx * dx + dy * dy;
-        int d = 0;
+        int distanceSq = dx * dx + dy * dy;
+        int upSpeed = 0;
         // Lift is only computed beyond 20 units (400 squared) or when the speed is automatic;
-        // otherwise d stays 0.
-        if ((dis > 400) || (autoSpeed != 0)) {
-            int max = integerSqrt(dis);
+        // otherwise upSpeed stays 0.
+        if ((distanceSq > 400) || (autoSpeed != 0)) {
+            int dist = integerSqrt(distanceSq);
             if (autoSpeed != 0) {
                 // For example, dx 30 and dy 40 give a distance of 50 and a speed of 200, which is
                 // clamped to 150.
-                if ((speed = max << 6 >> 4) < 4) {
+                if ((speed = dist << 6 >> 4) < 4) {
                     speed = 4;
                 }
                 if (speed > 150) {
                     speed = 150;
                 }
             }
-            // Distance 50 at speed 150 gives a lift of 5461, or 6229 in auto mode. d below is lift
+            // Distance 50 at speed 150 gives a lift of 5461, or 6229 in auto mode. upSpeed below is lift
             // * 24.
-            int lift = (max << 14) / speed;
+            int lift = (dist << 14) / speed;
             if (autoSpeed != 0) {
                 lift += 768;
                 speed <<= 1;
             }
-            d = (lift * 12288) >> 9;
+            upSpeed = (lift * 12288) >> 9;
         }
-        launchPlayer(car, angle, speed);
-        ballState[5] = d;
-        applyAction(carState, teamStates[index], 0, 0, 9);
+        kickBall(player, angle, speed);
+        ballState[5] = upSpeed;
+        applyAction(receiver, teamStates[team], 0, 0, 9);
         if (autoSpeed != 0) {
-            carState[21] = 72;
-            carState[22] = 72;
+            receiver[21] = 72;
+            receiver[22] = 72;
         }
         ballState[12] = 1;
     }
@@ -1956,18 +1956,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * kitColors, and eleven 22-byte entries start at byte 30, each a 16-byte name followed by
      * packed nibbles.
      */
-    public static void loadCarData(byte[] buffer, int carid, byte[] carStats, int secondary, boolean doBoost) {
-        int offset = 24 + carid * 360;
-        teamStates[secondary][1] = buffer[offset + 16] & 0xff;
-        teamStates[secondary][2] = buffer[offset + 17] & 0xff;
-        kitColors[secondary * 4 + 0] = (byte) (buffer[offset + 18] & 0xff);
-        kitColors[secondary * 4 + 1] = (byte) (buffer[offset + 19] & 0xff);
-        kitColors[secondary * 4 + 2] = (byte) (buffer[offset + 20] & 0xff);
-        kitColors[secondary * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
+    public static void loadSquad(byte[] buffer, int teamId, byte[] lineup, int team, boolean doBoost) {
+        int offset = 24 + teamId * 360;
+        teamStates[team][1] = buffer[offset + 16] & 0xff;
+        teamStates[team][2] = buffer[offset + 17] & 0xff;
+        kitColors[team * 4 + 0] = (byte) (buffer[offset + 18] & 0xff);
+        kitColors[team * 4 + 1] = (byte) (buffer[offset + 19] & 0xff);
+        kitColors[team * 4 + 2] = (byte) (buffer[offset + 20] & 0xff);
+        kitColors[team * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
         int boost;
         // For side 0, boost is -12, 0 or 20 at skill 0, 1 or 2, and skill 0 is then quadrupled to
-        // -48. Because boost is subtracted, a negative value raises speed and weight.
-        if (secondary == 0) {
+        // -48. Because boost is subtracted, a negative value raises speed and runSpeed.
+        if (team == 0) {
             boost = (FifaMenu.skillLevel - 1) * 12;
             if (FifaMenu.skillLevel == 2) {
                 boost += 8;
@@ -1978,7 +1978,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         } else {
             if (doBoost) {
                 // Shifts teamStates[1][2], freshly read from the buffer, by the difference of the two
-                // [8] counters that switchLane increments, then keeps it within 0..10.
+                // [8] counters that scoreGoal increments, then keeps it within 0..10.
                 int difficulty = teamStates[1][8] - teamStates[0][8];
                 teamStates[1][2] += difficulty;
                 if (teamStates[1][2] < 0) {
@@ -1993,65 +1993,65 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 boost = -FifaMenu.scrollAccel;
             }
         }
-        if ((secondary == 0) && (FifaMenu.skillLevel == 0)) {
+        if ((team == 0) && (FifaMenu.skillLevel == 0)) {
             boost <<= 2;
         }
         int pos = offset + 30;
         for (int num = 0; num < 11; num++) {
-            int[] state = teamPlayers[secondary][num];
-            int index2;
-            // A null carStats keeps the stored order; otherwise carStats[num] picks which stored
+            int[] player = teamPlayers[team][num];
+            int storedIndex;
+            // A null lineup keeps the stored order; otherwise lineup[num] picks which stored
             // entry fills slot num.
-            if (carStats == null) {
-                index2 = num;
+            if (lineup == null) {
+                storedIndex = num;
             } else {
-                index2 = carStats[num];
+                storedIndex = lineup[num];
             }
-            int dataPos = pos + index2 * 22;
-            if (secondary == 0) {
-                state[32] = FifaMenu.rowStatus[index2];
+            int dataPos = pos + storedIndex * 22;
+            if (team == 0) {
+                player[32] = FifaMenu.rowStatus[storedIndex];
             }
-            state[36] = index2;
-            System.arraycopy(buffer, dataPos, FifaMenu.menuTexts[11 * secondary + num], 0, 16);
-            int so = (num == 0) ? 100 : 128;
-            // state[33] is the global slot 0..21, which also indexes menuTexts.
-            state[33] = 11 * secondary + num;
+            player[36] = storedIndex;
+            System.arraycopy(buffer, dataPos, FifaMenu.menuTexts[11 * team + num], 0, 16);
+            int speedBase = (num == 0) ? 100 : 128;
+            // player[33] is the global slot 0..21, which also indexes menuTexts.
+            player[33] = 11 * team + num;
             int tech = (buffer[dataPos + 16] >> 4) & 0xf;
             // Speed is nibble * 128 / 10 + 170 - boost. Nibble 5 at boost 0 gives 234, while
             // nibble 7 gives 259 and is clamped.
-            int speedVal = (buffer[dataPos + 16] & 0xf) << 7;
-            speedVal /= 10;
-            speedVal += 170 - boost;
-            int h = (buffer[dataPos + 18] >> 4) & 0xf;
-            h *= 128;
-            h /= 10;
-            h += 64;
+            int shotStrength = (buffer[dataPos + 16] & 0xf) << 7;
+            shotStrength /= 10;
+            shotStrength += 170 - boost;
+            int tackling = (buffer[dataPos + 18] >> 4) & 0xf;
+            tackling *= 128;
+            tackling /= 10;
+            tackling += 64;
             // Weight is (nibble * 32 / 10 + base - boost) / 2, with a base of 100 for slot 0 and
-            // 128 otherwise. Nibble 10 with base 128 gives 80, so state[35] is 32768 / 80 = 409.
-            // state[35] uses the unclamped weight, so weight must stay positive.
-            int weight = (buffer[dataPos + 17] & 0xf) << 5;
-            weight /= 10;
-            weight += so - boost;
-            weight >>= 1;
-            if ((secondary == 1) && (FifaMenu.toggled[1])) {
-                weight = 1;
+            // 128 otherwise. Nibble 10 with base 128 gives 80, so player[35] is 32768 / 80 = 409.
+            // player[35] uses the unclamped runSpeed, so runSpeed must stay positive.
+            int runSpeed = (buffer[dataPos + 17] & 0xf) << 5;
+            runSpeed /= 10;
+            runSpeed += speedBase - boost;
+            runSpeed >>= 1;
+            if ((team == 1) && (FifaMenu.toggled[1])) {
+                runSpeed = 1;
             }
-            state[35] = 32768 / weight;
-            if (speedVal > 254) {
-                speedVal = 254;
+            player[35] = 32768 / runSpeed;
+            if (shotStrength > 254) {
+                shotStrength = 254;
             }
             if (tech > 254) {
                 tech = 254;
             }
-            if (h > 254) {
-                h = 254;
+            if (tackling > 254) {
+                tackling = 254;
             }
-            if (weight > 254) {
-                weight = 254;
+            if (runSpeed > 254) {
+                runSpeed = 254;
             }
             // The clamps to 254 let the four fields pack one byte each. tech is a nibble and never
             // reaches its clamp.
-            state[34] = tech << 24 | speedVal << 16 | h << 8 | weight;
+            player[34] = tech << 24 | shotStrength << 16 | tackling << 8 | runSpeed;
         }
     }
 
@@ -2060,37 +2060,37 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * car[10] is 4, or car[10] is 5 within about 11 units (under 120 squared). It aims where
      * ballState will be two ticks ahead.
      */
-    private static void steerOpponent(int[] car, int num) {
-        int dx = ballState[0] + (ballState[3] << 1);
-        int dy = ballState[1] + (ballState[4] << 1);
+    private static void positionKeeper(int[] keeper, int team) {
+        int ballX = ballState[0] + (ballState[3] << 1);
+        int ballY = ballState[1] + (ballState[4] << 1);
         // Keeping 8 fractional bits makes the squared sum >> 16 come out in whole units squared.
-        int diffVectX = dx - car[0] >> 8;
-        int diffVectY = dy - car[1] >> 8;
-        if ((!ballLoose) && ((car[10] == 4) || ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 120) && (car[10] == 5))) && (((matchPhase & 0x100800) == 0))) {
-            int dyr = dy;
-            if (dyr < 0) {
-                dyr = -dyr;
+        int diffVectX = ballX - keeper[0] >> 8;
+        int diffVectY = ballY - keeper[1] >> 8;
+        if ((!ballLoose) && ((keeper[10] == 4) || ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 120) && (keeper[10] == 5))) && (((matchPhase & 0x100800) == 0))) {
+            int goalDistance = ballY;
+            if (goalDistance < 0) {
+                goalDistance = -goalDistance;
             }
-            if (teamStates[num][6] == 0) {
+            if (teamStates[team][6] == 0) {
                 // 10485760 is 160 << 16, so this mirrors y for side 0.
-                dyr = 10485760 - dyr;
+                goalDistance = 10485760 - goalDistance;
             }
             // x is scaled by 20768/65536 and offset by 33 units, so x 0 maps to 33 and x 48 to
             // about 48.2. y is scaled by 12320/65536, so 160 maps to about 30.
-            int targetX = 20768 * (dx >> 16) + 2162688;
-            int targetY = 12320 * (dyr >> 16);
-            if (teamStates[num][6] == 0) {
+            int targetX = 20768 * (ballX >> 16) + 2162688;
+            int targetY = 12320 * (goalDistance >> 16);
+            if (teamStates[team][6] == 0) {
                 targetY = 10485760 - targetY;
             }
-            int offX = targetX - car[0] >> 8;
-            int offY = targetY - car[1] >> 8;
+            int offX = targetX - keeper[0] >> 8;
+            int offY = targetY - keeper[1] >> 8;
             if ((((diffVectX * diffVectX + diffVectY * diffVectY) >> 16) < 0) && ((offX > 50) || (offX < -50))) {
-                applyAction(car, teamStates[num], ballState[0], targetY, 5);
+                applyAction(keeper, teamStates[team], ballState[0], targetY, 5);
                 return;
             }
-            // The action is only re-issued when the car is more than about 0.77 units off target.
+            // The action is only re-issued when the keeper is more than about 0.77 units off target.
             if (((offX * offX + offY * offY) >> 8 > 150) || ((offX * offX + offY * offY) >> 8 < -150)) {
-                applyAction(car, teamStates[num], targetX, targetY, 5);
+                applyAction(keeper, teamStates[team], targetX, targetY, 5);
             }
         }
     }
@@ -2130,28 +2130,28 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     // Writes two shaded colour ramps into the image data and recomputes the checksum after it
-    private static Image createTintedImage(byte[] buffer, int size, int index1, int index2) {
+    private static Image createTintedImage(byte[] buffer, int size, int firstColorIndex, int secondColorIndex) {
         // Each paletteData entry is four little-endian bytes. Bits 16-23 become the first palette
         // byte, bits 8-15 the second and bits 0-7 the third, and the top byte is ignored.
-        int target = ((paletteData[index1 * 4 + 0] & 0xff) | (((paletteData[index1 * 4 + 1] & 0xff) << 8) | ((paletteData[index1 * 4 + 2] & 0xff) << 16) | ((paletteData[index1 * 4 + 3] & 0xff) << 24))), replace = ((paletteData[index2 * 4 + 0] & 0xff) | (((paletteData[index2 * 4 + 1] & 0xff) << 8) | ((paletteData[index2 * 4 + 2] & 0xff) << 16) | ((paletteData[index2 * 4 + 3] & 0xff) << 24)));
+        int firstColor = ((paletteData[firstColorIndex * 4 + 0] & 0xff) | (((paletteData[firstColorIndex * 4 + 1] & 0xff) << 8) | ((paletteData[firstColorIndex * 4 + 2] & 0xff) << 16) | ((paletteData[firstColorIndex * 4 + 3] & 0xff) << 24))), secondColor = ((paletteData[secondColorIndex * 4 + 0] & 0xff) | (((paletteData[secondColorIndex * 4 + 1] & 0xff) << 8) | ((paletteData[secondColorIndex * 4 + 2] & 0xff) << 16) | ((paletteData[secondColorIndex * 4 + 3] & 0xff) << 24)));
         // buffer holds PNG data. The 8-byte signature and the 25-byte header chunk put the next
         // chunk's big-endian length at 33..36, its type at 37..40 and its data from 41.
         int dataLen = ((buffer[33] & 0xff) << 24) | ((buffer[34] & 0xff) << 16) | ((buffer[35] & 0xff) << 8) | (buffer[36] & 0xff);
-        // Palette entries 0-2 come from replace and 3-5 from target, three bytes each. Row y
+        // Palette entries 0-2 come from secondColor and 3-5 from firstColor, three bytes each. Row y
         // darkens every channel by (50 - 10y) * y, which is 0, 40 or 60, floored at 0, so a
         // channel of 200 gives 200, 160 and 140. The chunk must hold at least 18 data bytes.
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                int r = ((target >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
-                if (r < 0) {
-                    r = 0;
+                int shade = ((firstColor >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
+                if (shade < 0) {
+                    shade = 0;
                 }
-                buffer[(9 + y * 3) + x + 41] = (byte) (r & 0xff);
-                r = ((replace >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
-                if (r < 0) {
-                    r = 0;
+                buffer[(9 + y * 3) + x + 41] = (byte) (shade & 0xff);
+                shade = ((secondColor >> ((2 - x) << 3)) & 0xff) - (((50 - y * 10)) * y);
+                if (shade < 0) {
+                    shade = 0;
                 }
-                buffer[(0 + y * 3) + x + 41] = (byte) (r & 0xff);
+                buffer[(0 + y * 3) + x + 41] = (byte) (shade & 0xff);
             }
         }
         // A PNG chunk CRC covers the type and the data, which is why crc32 starts four bytes
@@ -2169,9 +2169,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * are 6 bytes, and bytes 4 and 5 are an anchor subtracted from the position. The clip limits
      * the sheet to one cell and is still set on return.
      */
-    public static void drawSprite(Graphics dc, Image image, byte[] spriteData, int index, int x, int y, boolean clear) {
-        int offset = index * ((clear) ? 4 : 6);
-        if (!clear) {
+    public static void drawSprite(Graphics dc, Image image, byte[] spriteData, int index, int x, int y, boolean unanchored) {
+        int offset = index * ((unanchored) ? 4 : 6);
+        if (!unanchored) {
             x -= spriteData[offset + 4] & 0xff;
             y -= spriteData[offset + 5] & 0xff;
         }
@@ -2180,33 +2180,33 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Scores [2 + possessionSide] before endManeuver, because endManeuver clears ballState[11].
+     * Scores [2 + possessionSide] before releaseBall, because releaseBall clears ballState[11].
      */
-    private static void handleSteer(int what) {
+    private static void handleBallOut(int edge) {
         outOfPlayArmed = 0;
         if (ballState[11] == 1) {
             FifaMenu.scores[2 + possessionSide]++;
         }
-        endManeuver();
+        releaseBall();
         resetTurnState();
         int px = ballState[0];
         px >>= 16;
         px -= 48;
-        int result;
-        // A lane switch needs x within 8 units of 48, height under 6, and what other than 1.
-        // Otherwise x, y and height are saved into [6..8] for resetRound.
-        if ((what != 1) && (px > -8) && (px < 8) && (ballState[2] < (6 << 16))) {
-            switchLane(what);
-            result = 1;
+        int scored;
+        // A lane switch needs x within 8 units of 48, height under 6, and edge other than 1.
+        // Otherwise x, y and height are saved into [6..8] for awardRestart.
+        if ((edge != 1) && (px > -8) && (px < 8) && (ballState[2] < (6 << 16))) {
+            scoreGoal(edge);
+            scored = 1;
         } else {
-            outOfPlayEdge = what;
+            outOfPlayEdge = edge;
             System.arraycopy(ballState, 0, ballState, 6, 3);
 
             frameTimer = 30;
             matchPhase = 32;
             runCommand(teamStates[0], 4, false);
             runCommand(teamStates[1], 4, false);
-            result = 0;
+            scored = 0;
             if (!inShootout) {
                 SoundManager.playSound(0);
             }
@@ -2222,16 +2222,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 slot--;
             }
             if (penaltyResults[slot] == -1) {
-                penaltyResults[slot] = (byte) result;
+                penaltyResults[slot] = (byte) scored;
                 SoundManager.playSound(0);
             }
         }
     }
 
-    private static void switchLane(int c) {
-        int last = possessionSide;
+    private static void scoreGoal(int c) {
+        int lastTeam = possessionSide;
         if (lastTouchNumber == 0) {
-            last = last ^ 1;
+            lastTeam = lastTeam ^ 1;
         }
         if (c == 2) {
             // 147456 is 2.25 << 16. The new side is c ^ teamStates[0][6].
@@ -2245,11 +2245,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         ballState[3] = 0;
         ballState[4] = 0;
         ballState[5] = 0;
-        vibrate2(300);
+        vibrateIfEnabled(300);
         SoundManager.playSound(2);
 
         FifaMenu.scores[possessionSide ^ 1]++;
-        if (last != possessionSide) {
+        if (lastTeam != possessionSide) {
             FifaMenu.scores[4 + (possessionSide ^ 1)]++;
         }
         teamStates[possessionSide ^ 1][8]++;
@@ -2262,7 +2262,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
         } else {
             frameTimer = 36;
-            if (last == possessionSide) {
+            if (lastTeam == possessionSide) {
                 matchPhase = 128;
                 c = 4;
             } else {
@@ -2275,23 +2275,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    private static void resetRound(int what) {
+    private static void awardRestart(int edge) {
         ballState[3] = 0;
         ballState[4] = 0;
         ballState[5] = 0;
         if (!inShootout) {
-            // Restores the position handleSteer saved in [6..8]; hard mode keeps the current
+            // Restores the position handleBallOut saved in [6..8]; hard mode keeps the current
             // position instead.
             System.arraycopy(ballState, 6, ballState, 0, 3);
         }
-        int last = possessionSide;
-        if (what == 1) {
+        int lastTeam = possessionSide;
+        if (edge == 1) {
             if (inShootout) {
                 keeperDive = -1;
                 frameTimer = 18;
                 matchPhase = 2048;
             } else {
-                possessionSide = (last ^ 1);
+                possessionSide = (lastTeam ^ 1);
                 runCommand(teamStates[0], 7, false);
                 runCommand(teamStates[1], 7, false);
                 matchPhase = 16384;
@@ -2303,23 +2303,23 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         int x, y, angle;
         int flip;
-        if (what == 2) {
+        if (edge == 2) {
             flip = 1;
         } else {
             flip = 0;
         }
-        int side = (flip ^ teamStates[0][6]);
-        possessionSide = side;
+        int defendingTeam = (flip ^ teamStates[0][6]);
+        possessionSide = defendingTeam;
         int px = ballState[0];
         px >>= 16;
         px -= 48;
-        if (side != last) {
+        if (defendingTeam != lastTeam) {
             angle = 16;
             x = 48;
             y = 153;
         } else {
             SoundManager.playSound(4);
-            possessionSide = side ^ 1;
+            possessionSide = defendingTeam ^ 1;
             if (px >= 0) {
                 x = 94;
             } else {
@@ -2329,7 +2329,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             angle = 28;
         }
         // Mirrors the spot, so y 153 becomes 7 and angle 28 becomes 4.
-        if (what == 2) {
+        if (edge == 2) {
             y = 160 - y;
             angle = 32 - angle;
         }
@@ -2343,14 +2343,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             ballState[2] = 0;
             ballState[9] = 12;
             ballState[10] = angle;
-            if (side != last) {
+            if (defendingTeam != lastTeam) {
                 runCommand(teamStates[0], 8, false);
                 runCommand(teamStates[1], 8, false);
                 matchPhase = 32768;
 
             } else {
 
-                FifaMenu.scores[6 + (side ^ 1)]++;
+                FifaMenu.scores[6 + (defendingTeam ^ 1)]++;
                 runCommand(teamStates[0], 9, false);
                 runCommand(teamStates[1], 9, false);
                 matchPhase = 65536;
@@ -2361,9 +2361,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
     private static void updatePhysics() {
         if (ballState[11] == 0) {
-            int realX, realY;
-            int oldYi = ballState[1] >> 16;
-            int oldZi = ballState[2];
+            int fromCenter, pixelY;
+            int oldPixelY = ballState[1] >> 16;
+            int oldHeight = ballState[2];
             // Gravity removes 0.1875 units per tick. A ground hit reverses vertical speed at
             // 11/16, and on the ground 60/64 of horizontal speed is kept each tick.
             ballState[5] -= 3 << 12;
@@ -2378,24 +2378,24 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 ballState[3] = ballState[3] * 60 >> 6;
                 ballState[4] = ballState[4] * 60 >> 6;
             }
-            realX = ballState[0] >> 16;
-            realX -= 48;
-            realY = ballState[1];
-            realY >>= 16;
+            fromCenter = ballState[0] >> 16;
+            fromCenter -= 48;
+            pixelY = ballState[1];
+            pixelY >>= 16;
 
             // Crossing y 0 or 160 below height 6, with x 8 to 10 units off centre, pins y to the
             // line and reflects at 3/4.
             if (
-                    ((((realY) < 0) && (oldYi >= 0)) || ((realY) >= ((160)) && (oldYi < ((160)))))
+                    ((((pixelY) < 0) && (oldPixelY >= 0)) || ((pixelY) >= ((160)) && (oldPixelY < ((160)))))
                             && (ballState[2] < (6 << 16))
                             && (
-                            ((realX <= -8)
-                                    && (realX > -10))
+                            ((fromCenter <= -8)
+                                    && (fromCenter > -10))
                                     || (
-                                    (realX < 10)
-                                            && (realX >= 8)))
+                                    (fromCenter < 10)
+                                            && (fromCenter >= 8)))
                     ) {
-                if (realY < 0) {
+                if (pixelY < 0) {
                     ballState[1] = 0;
                 } else {
                     ballState[1] = 159 << 16;
@@ -2404,17 +2404,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 ballState[4] = -(ballState[4] * 3 >> 2);
 
             }
-            if ((((realY) < 0) && ((realY) >= -(5))) || ((realY) >= ((160)) && ((realY) <= ((160)) + (5)))) {//check for bouncing off the top
+            if ((((pixelY) < 0) && ((pixelY) >= -(5))) || ((pixelY) >= ((160)) && ((pixelY) <= ((160)) + (5)))) {//check for bouncing off the top
                 if (
-                        (realX >= -10)
-                                && (realX <= 10)
-                                && (oldZi >= (6 << 16)) //was at height 6 or above, now below it
+                        (fromCenter >= -10)
+                                && (fromCenter <= 10)
+                                && (oldHeight >= (6 << 16)) //was at height 6 or above, now below it
                                 && (ballState[2] < (6 << 16))) {
                     ballState[2] = (6 << 16);
                     ballState[5] = -(ballState[5] * 3 >> 2);
                 }
             }
-            if ((ballState[2] < (6 << 16)) && ((realY >= ((160)) + (5))) && ((realY < ((160)) + (7)))) {
+            if ((ballState[2] < (6 << 16)) && ((pixelY >= ((160)) + (5))) && ((pixelY < ((160)) + (7)))) {
                 ballState[1] = 164 << 16;
             }
         }
@@ -2426,11 +2426,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    private static void chooseWaypoint(int[] pos, int mode) {
-        int x = pos[0];
-        int y = pos[1];
-        int d = 64;
-        if (mode == 1) {
+    private static void keepSpotClearOfBall(int[] spot, int penaltyMode) {
+        int x = spot[0];
+        int y = spot[1];
+        int angleStep = 64;
+        if (penaltyMode == 1) {
             if (ballState[1] >> 16 < 80) {
                 int limit = 30 << 16;
                 if (y < limit) {
@@ -2444,16 +2444,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
         } else {
             if (ballState[0] >> 16 > 48) {
-                d = -64;
+                angleStep = -64;
             }
             if (ballState[1] >> 16 > 80) {
-                d = -d;
+                angleStep = -angleStep;
             }
         }
         int cx = x - ballState[0] >> 16;
         int cy = y - ballState[1] >> 16;
         // A target nearer than 24 units is replaced by a point 24 units from the player. It starts
-        // at the angle toward the target and steps by d, a quarter of the 256-step circle, until
+        // at the angle toward the target and steps by angleStep, a quarter of the 256-step circle, until
         // the point lies inside 4..96 by 8..160; index + 64 reads cosine.
         if (cx * cx + cy * cy < 576) {
             int angle = approximateAngle(cx, cy);
@@ -2465,7 +2465,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                         break;
                     }
                 }
-                angle += d;
+                angle += angleStep;
                 if (angle >= 256) {
                     angle -= 256;
                 }
@@ -2474,38 +2474,38 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 }
             }
         }
-        pos[0] = x;
-        pos[1] = y;
+        spot[0] = x;
+        spot[1] = y;
     }
 
-    private static void beginPass(int who, int[] state) {
+    private static void awardFoul(int fouledTeam, int[] offender) {
         resetTurnState();
-        FifaMenu.scores[8 + (who ^ 1)]++;
-        // endManeuver finds the holder through possessionSide, so it must run before possessionSide is
+        FifaMenu.scores[8 + (fouledTeam ^ 1)]++;
+        // releaseBall finds the holder through possessionSide, so it must run before possessionSide is
         // overwritten.
-        endManeuver();
-        possessionSide = who;
+        releaseBall();
+        possessionSide = fouledTeam;
         int px = ballState[0];
         px >>= 16;
         px -= 48;
-        int oldY = ballState[1];
-        oldY >>= 16;
-        // For side 1, oldY is mirrored so it measures distance from that side's own line.
-        if (teamStates[who][6] == 1) {
-            oldY = 160 - oldY;
+        int rowFromGoal = ballState[1];
+        rowFromGoal >>= 16;
+        // For side 1, rowFromGoal is mirrored so it measures distance from that side's own line.
+        if (teamStates[fouledTeam][6] == 1) {
+            rowFromGoal = 160 - rowFromGoal;
         }
-        vibrate2(300);
+        vibrateIfEnabled(300);
         SoundManager.playSound(0);
         ballState[2] = 0;
         ballState[3] = 0;
         ballState[4] = 0;
         ballState[5] = 0;
-        int command3 = 11;
-        int newX = 128 << 10;
-        if ((oldY < 26) && (px > -25) && (px < 25)) {
+        int command = 11;
+        int nextState = 128 << 10;
+        if ((rowFromGoal < 26) && (px > -25) && (px < 25)) {
             frameTimer = 18;
             ballState[0] = 46 << 16;
-            if (teamStates[who][6] == 0) {
+            if (teamStates[fouledTeam][6] == 0) {
                 ballState[1] = 17 << 16;
             } else {
                 ballState[1] = 145 << 16;
@@ -2513,70 +2513,70 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
             ballState[2] = 0;
-            newX = 1024;
-            command3 = 12;
+            nextState = 1024;
+            command = 12;
         }
-        // Taken with probability 200/256. state[32] then counts 0, 1, 2, 4, skipping 3, and the
+        // Taken with probability 200/256. offender[32] then counts 0, 1, 2, 4, skipping 3, and the
         // values 2 and 4 also save a pending player and side.
         if (((nextRandom() & 0xff) < 200)
                 &&
-                ((state[12] < 9)
+                ((offender[12] < 9)
                         ||
-                        (state[32] == 0))
+                        (offender[32] == 0))
         ) {
             frameTimer = 36;
             sendOffExtraFrames = 0;
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
-            cardPlayerSlot = state[33];
-            state[32]++;
-            if (state[32] == 3) {
-                state[32] = 4;
+            cardPlayerSlot = offender[33];
+            offender[32]++;
+            if (offender[32] == 3) {
+                offender[32] = 4;
             }
-            nextMatchPhase = newX;
-            pendingTeamCommand = command3;
-            if ((state[32] == 4) || (state[32] == 2)) {
-                sentOffNumber = state[12];
+            nextMatchPhase = nextState;
+            pendingTeamCommand = command;
+            if ((offender[32] == 4) || (offender[32] == 2)) {
+                sentOffNumber = offender[12];
                 sentOffTeam = possessionSide ^ 1;
-                newX = 32 << 4;
-                command3 = 13;
+                nextState = 32 << 4;
+                command = 13;
             } else {
-                newX = 16 << 4;
-                command3 = 4;
+                nextState = 16 << 4;
+                command = 4;
             }
         }
-        matchPhase = newX;
+        matchPhase = nextState;
         // Maps x 0..96 to 0..24 and y 0..160 to 0..32, so x 48 and y 80 give 12 and 16.
         ballState[9] = (ballState[0] >> 16) * 192 / 96 >> 3;
         ballState[10] = ((ballState[1] >> 16 << 8) / 160) >> 3;
-        runCommand(teamStates[0], command3, false);
-        runCommand(teamStates[1], command3, false);
+        runCommand(teamStates[0], command, false);
+        runCommand(teamStates[1], command, false);
     }
 
     /**
      * Returns false only when the car takes control through the normal path; every early exit and
      * the immediate throw return true.
      */
-    private static boolean tryOvertake(int[] state, int slot) {
+    private static boolean tryTakeBall(int[] player, int team) {
 
-        if (state[32] == 4) {
+        if (player[32] == 4) {
             return true;
         }
-        if (state[12] == 0) {
+        if (player[12] == 0) {
             if (ballState[14] == 1) {
                 ballState[14] = 0;
                 return true;
             }
             int vx = (ballState[3] >> 16);
             int vy = (ballState[4] >> 16);
-            int vv = (vx * vx + vy * vy);
+            int speedSquared = (vx * vx + vy * vy);
             // <= 128 passes 129 of the 256 values.
             if ((nextRandom() & 0xff) <= 128) {
                 return true;
             }
-            if ((vv > 3) && ((nextRandom() & 0xff) < 128)) {
+            if ((speedSquared > 3) && ((nextRandom() & 0xff) < 128)) {
                 lastTouchNumber = 0;
-                possessionSide = slot;
+                possessionSide = team;
                 ballState[4] = (nextRandom() % 1) * ballState[4];
                 ballState[3] = (nextRandom() % 1) * ballState[3];
                 ballState[14] = 1;
@@ -2586,54 +2586,54 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 return true;
             }
         } else {
-            if ((state[22] > 0) && (state[10] != 9)) {
+            if ((player[22] > 0) && (player[10] != 9)) {
                 return true;
             }
             ballState[14] = 0;
         }
 
         // we will overtake
-        boolean stopFast = (state[12] != 0) && (state[2] != 0) && (ballState[2] > (3 << 15));
+        boolean shootAtOnce = (player[12] != 0) && (player[2] != 0) && (ballState[2] > (3 << 15));
         ballState[14] = 0;
-        cardPlayerSlot = state[33];
-        lastHolderNumber = state[12];
+        cardPlayerSlot = player[33];
+        lastHolderNumber = player[12];
         lastTouchNumber = (byte) lastHolderNumber;
         lastKickerBit = -1;
-        possessionSide = slot;
+        possessionSide = team;
         ballState[11] = 1;
         ballState[12] = 0;
         ballState[3] = 0;
         ballState[4] = 0;
         ballState[5] = 0;
-        state[14] = 1;
-        activePlayers[slot] = state;
+        player[14] = 1;
+        activePlayers[team] = player;
         resetTurnState();
 
-        // A numbered car with nonzero state[2], while the height is above 1.5 units, throws at
+        // A numbered car with nonzero player[2], while the height is above 1.5 units, throws at
         // once instead of holding.
-        if (stopFast) {
-            fireAtTarget(state, slot, 4, true);
-            applyAction(state, teamStates[slot], 0, 0, 4);
+        if (shootAtOnce) {
+            shootAtGoal(player, team, 4, true);
+            applyAction(player, teamStates[team], 0, 0, 4);
             return true;
         }
 
         ballState[2] = 0;
-        if (state[12] == 0) {
+        if (player[12] == 0) {
             if ((matchPhase & 0x100800) != 0) {
-                ballState[0] = state[0];
-                ballState[1] = state[1] - (3 << 16);
+                ballState[0] = player[0];
+                ballState[1] = player[1] - (3 << 16);
             } else {
                 ballState[9] = 12;
                 ballState[10] = 16;
-                boolean t = state[10] >= 39 && state[10] <= 42;
-                t = !t;
-                runCommand(teamStates[0], 10, t);
-                runCommand(teamStates[1], 10, t);
+                boolean includeKeeper = player[10] >= 39 && player[10] <= 42;
+                includeKeeper = !includeKeeper;
+                runCommand(teamStates[0], 10, includeKeeper);
+                runCommand(teamStates[1], 10, includeKeeper);
                 matchPhase = 8192;
             }
         } else {
-            if (state[16] != 1) {
-                applyAction(state, teamStates[slot], 0, 0, 10);
+            if (player[16] != 1) {
+                applyAction(player, teamStates[team], 0, 0, 10);
             }
         }
         return false;
@@ -2643,7 +2643,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * Acts only while ballState[11] is 1. It clears motion and the holder's [14], sets
      * lastKickerTimer to 5 and keeps the holder's [7].
      */
-    private static void endManeuver() {
+    private static void releaseBall() {
         if (ballState[11] == 1) {
             int slot = possessionSide;
             ballState[3] = 0;
@@ -2661,7 +2661,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * skipping [32] == 4 and nonzero [22]. Squared distances of 32000 or more are never picked,
      * leaving the index at -1, and ties keep the earlier slot.
      */
-    private static void rankOpponents() {
+    private static void rankNearestPlayers() {
         switchRankTimer = 27;
         switchCandidate = 0;
 
@@ -2672,21 +2672,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int py = ballState[1] >> 16;
         py -= teamPlayers[0][0][24] << 3;
         for (int i = 1; i < 11; i++) {
-            int[] t = teamPlayers[0][i];
-            if (t[32] == 4) {
+            int[] player = teamPlayers[0][i];
+            if (player[32] == 4) {
                 continue;
             }
-            if (t[22] != 0) {
+            if (player[22] != 0) {
                 continue;
             }
-            int dis = (((t[0] >> 16) - px) * ((t[0] >> 16) - px)) + (((t[1] >> 16) - py) * ((t[1] >> 16) - py));
-            if (dis < bestDistances[0]) {
+            int distance = (((player[0] >> 16) - px) * ((player[0] >> 16) - px)) + (((player[1] >> 16) - py) * ((player[1] >> 16) - py));
+            if (distance < bestDistances[0]) {
                 bestDistances[1] = bestDistances[0];
                 bestIndexes[1] = bestIndexes[0];
-                bestDistances[0] = dis;
+                bestDistances[0] = distance;
                 bestIndexes[0] = i;
-            } else if (dis < bestDistances[1]) {
-                bestDistances[1] = dis;
+            } else if (distance < bestDistances[1]) {
+                bestDistances[1] = distance;
                 bestIndexes[1] = i;
             }
         }
@@ -2827,7 +2827,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    private static void updateCamera() {
+    private static void updateSetPieceAim() {
         // Aim moves 3 per frame within -30..30 and power 5 per frame within 0..55.
         if ((keyState & 1) == 1) {
             aimOffset -= 3;
@@ -2860,7 +2860,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * next visit, so counters always reflect the current positions. Numbers 1..10 only; keepers
      * are not visited.
      */
-    private static void updateAI(int mode, int direction, int threshold) {
+    private static void updateAI(int holderNumber, int direction, int threshold) {
         int aheadNumber = -1;
         int behindNumber = -1;
         int ownNumber = -1;
@@ -2873,7 +2873,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int ballY = ballState[1];
         int bestFarScore = 0;
         int bestNearScore = 0;
-        if (mode >= 0) {
+        if (holderNumber >= 0) {
             activePlayers[possessionSide][27] = -1;
             activePlayers[possessionSide][26] = -1;
         }
@@ -2910,7 +2910,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     int distance;
                     int ballDistance = distance = dx * dx + dy * dy;
                     if (team == possessionSide) {
-                        if (mode >= 0) {
+                        if (holderNumber >= 0) {
                             if (activePlayers[team][12] != number) {
                                 int rowFromGoal;
                                 // player[18] mirrors the row so rowFromGoal counts from the same
@@ -3012,18 +3012,18 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                 behindNumber = number;
                             }
                         }
-                        int slot;
+                        int oldPressureIndex;
                         // Old pressure and lane entries are withdrawn before new ones are added,
                         // so the running totals never count a player twice.
-                        if ((slot = opponentSlots[number]) >= 0) {
+                        if ((oldPressureIndex = opponentSlots[number]) >= 0) {
                             opponentSlots[number] = -1;
-                            opponentPressure -= pressureWeights[slot];
-                            slotOpponentCounts[slot]--;
+                            opponentPressure -= pressureWeights[oldPressureIndex];
+                            slotOpponentCounts[oldPressureIndex]--;
                         }
-                        int lane;
-                        if ((lane = opponentSectors[number]) >= 0) {
+                        int oldSector;
+                        if ((oldSector = opponentSectors[number]) >= 0) {
                             opponentSectors[number] = -1;
-                            sectorOpponentCounts[lane]--;
+                            sectorOpponentCounts[oldSector]--;
                         }
                         // Opponents within 30 pixels (900 squared) block their sector; within 12
                         // pixels (144) they also add to pressure.
@@ -3101,10 +3101,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             for (int team = 0; team < 2; team++) {
                 int[] player;
                 if ((player = teamPlayers[team][number])[32] < 4 && matchPhase != 2) {
-                    int screenX = player[0] >> 16;
-                    int screenY = player[1] >> 16;
+                    int pitchX = player[0] >> 16;
+                    int pitchY = player[1] >> 16;
                     // Players far off the pitch are skipped this frame
-                    if (screenX < -50 || screenX > 146 || screenY < -50 || screenY > 210) {
+                    if (pitchX < -50 || pitchX > 146 || pitchY < -50 || pitchY > 210) {
                         mask >>= 1;
                         continue;
                     }
@@ -3181,17 +3181,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                     if (number != 0 && (matchPhase & 0x100800) != 0) {
                                         break;
                                     }
-                                    ballLoose = tryOvertake(player, team);
+                                    ballLoose = tryTakeBall(player, team);
                                     if (!ballLoose && (matchPhase & 0x100800) != 0) {
                                         ballState[3] = ballState[4] = ballState[5] = 0;
                                     }
                                     if (!ballLoose && (matchPhase & 0x100800) != 0 && matchPhase != 32) {
-                                        handleSteer(1);
+                                        handleBallOut(1);
                                     }
                                 }
                             } else {
                                 int previousTeam = possessionSide;
-                                ballLoose = tryOvertake(player, team);
+                                ballLoose = tryTakeBall(player, team);
                                 if (!ballLoose && possessionSide == 1 && previousTeam == 0) {
                                     playerSwitchPending = true;
                                 }
@@ -3204,7 +3204,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    private static void updateBallHandling() {
+    private static void updateKeeper() {
         // ballState[13] selects the team; the other team's keeper is put back to action 4 every frame.
         int team = ballState[13];
         if (teamPlayers[team ^ 1][0][10] != 4) {
@@ -3225,7 +3225,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             return;
         }
         if (keeper[16] == 0) {
-            steerOpponent(keeper, team);
+            positionKeeper(keeper, team);
             // 1000 is a default that fails the 256 (16 pixel) test below unless a real distance
             // replaces it.
             int distance = 1000;
@@ -3237,7 +3237,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     // A squared distance under 16 means the keeper is within 4 pixels of the
                     // selected opponent.
                     if ((distance = dx * dx + dy * dy) < 16) {
-                        ballLoose = tryOvertake(keeper, team);
+                        ballLoose = tryTakeBall(keeper, team);
                         if (!ballLoose) {
                             keeper[20] = 0;
                             activePlayers[opponent][14] = 0;
@@ -3392,8 +3392,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     }
                     possessionSide = halfIndex ^ teamASide;
                     int opponentSide = possessionSide ^ 1;
-                    initSprite(teamStates[0], 0, opponentSide);
-                    initSprite(teamStates[1], 1, opponentSide ^ 1);
+                    initTeam(teamStates[0], 0, opponentSide);
+                    initTeam(teamStates[1], 1, opponentSide ^ 1);
                     runCommand(teamStates[0], 0, true);
                     runCommand(teamStates[1], 0, true);
                     shotAllowed = true;
@@ -3444,8 +3444,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                     needsReset = false;
                     controlsEnabled = true;
                 } else {
-                    updateSprite(teamStates[0], 0);
-                    updateSprite(teamStates[1], 1);
+                    refreshTeam(teamStates[0], 0);
+                    refreshTeam(teamStates[1], 1);
                 }
                 // Backdating the start puts the clock at this half's first minute; e.g. 90 minutes
                 // at minuteLength 500 starts it 45000 ms earlier.
@@ -3520,12 +3520,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     {
       if (((matchPhase & 0x34000) != 0) && (keyState != 0) && (actionPending))
       {
-        updateSpriteGroup(teamPlayers[0], teamStates[0], true);
-        updateSpriteGroup(teamPlayers[1], teamStates[1], true);
+        moveTeamToFormation(teamPlayers[0], teamStates[0], true);
+        moveTeamToFormation(teamPlayers[1], teamStates[1], true);
         actionPending = false;
       }
       if ((matchPhase & 0xC0000) != 0) {
-        updateCamera();
+        updateSetPieceAim();
       }
       // Post-decrement: the marker resets on the frame the counter passes zero, and the counter
       // restarts at 1000.
@@ -3534,45 +3534,45 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         lastKickerTimer = 1000;
         lastKickerBit = -1;
       }
-      int playerTile;
-      int playerRow;
+      int ballColumn;
+      int ballRow;
       if ((matchPhase & 0x1A000) != 0) {
-        playerTile = ballState[9];
-        playerRow = ballState[10];
+        ballColumn = ballState[9];
+        ballRow = ballState[10];
       } else {
         // Maps the 96x160 field in 16.16 fixed point onto 24x32 cells. x 48 gives tile 12; y 80
         // gives (80<<8)/160>>3 = 16.
-        playerTile = (ballState[0] >> 16) * 192 / 96 >> 3;
-        playerRow = (ballState[1] >> 16 << 8) / 160 >> 3;
+        ballColumn = (ballState[0] >> 16) * 192 / 96 >> 3;
+        ballRow = (ballState[1] >> 16 << 8) / 160 >> 3;
       }
       // clamp to the 24x32 grid and remember which edge was crossed
       int edgeHit = 0;
-      if (playerTile < 0)
+      if (ballColumn < 0)
       {
-        playerTile = 0;
+        ballColumn = 0;
         // Column edges report 1, the top edge 2 and the bottom edge 3. A row edge overwrites a
         // column edge because it is checked later.
         edgeHit = 1;
       }
-      if (playerTile > 23)
+      if (ballColumn > 23)
       {
-        playerTile = 23;
+        ballColumn = 23;
         edgeHit = 1;
       }
-      if (playerRow < 0)
+      if (ballRow < 0)
       {
-        playerRow = 0;
+        ballRow = 0;
         edgeHit = 2;
       }
-      if (playerRow > 31)
+      if (ballRow > 31)
       {
-        playerRow = 31;
+        ballRow = 31;
         edgeHit = 3;
       }
       if (outOfPlayArmed == 1)
       {
         if (edgeHit != 0) {
-          handleSteer(edgeHit);
+          handleBallOut(edgeHit);
         }
       }
       else if ((edgeHit == 0) && (matchPhase == 4096)) {
@@ -3581,10 +3581,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         outOfPlayArmed = 1;
       }
       // Bit n set means direction slot n (0..7) is unusable from this cell.
-      int occupied = columnBlockedDirections[playerTile] | rowBlockedDirections[playerRow];
+      int blockedDirections = columnBlockedDirections[ballColumn] | rowBlockedDirections[ballRow];
       for (int side = 0; side < 2; side++)
       {
-        squeeze[side] = playerRow;
+        squeeze[side] = ballRow;
         if (teamStates[side][6] == 0) {
           // Counts rows from that side's own end.
           squeeze[side] = (31 - squeeze[side]);
@@ -3603,10 +3603,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           squeeze[side] = 0;
         }
       }
-      byte[] columnSlots = formationXTable[playerTile];
-      byte[] rowSlots = formationYTable[playerRow];
+      byte[] columnSlots = formationXTable[ballColumn];
+      byte[] rowSlots = formationYTable[ballRow];
       // Unique per cell because the tile index stays below 256.
-      int cellKey = (playerRow << 8) + playerTile;
+      int cellKey = (ballRow << 8) + ballColumn;
       if (((matchPhase & 0x7A000) == 0) && (!inShootout))
       {
         // Four bytes per formation entry: two per possessing side, then one per team. team 1
@@ -3614,19 +3614,19 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int slot = (rangeValue << 2) + (possessionSide << 1);
         for (int team = 0; team < 2; team++)
         {
-          int[] car = teamPlayers[team][rangeValue];
-          // car[9] caches the last cell, so a car gets a new target only when the ball changes
+          int[] player = teamPlayers[team][rangeValue];
+          // player[9] caches the last cell, so a player gets a new target only when the ball changes
           // cell.
-          if ((car[16] == 0) && (car[9] != cellKey))
+          if ((player[16] == 0) && (player[9] != cellKey))
           {
-            car[9] = cellKey;
+            player[9] = cellKey;
             int x = (columnSlots[slot] + 48 & 0xFF) << 16;
             if (squeeze[team] > 0) {
               // Pulls x toward the centre by squeeze/32 of the slot's offset. An offset of 20 with
               // squeeze 8 subtracts 20*8*2048, which is 5 px, so 68 becomes 63.
               x -= (columnSlots[slot] << 11) * squeeze[team];
             }
-            applyAction(car, teamStates[team], x, (rowSlots[slot] & 0xFF) << 16, 5);
+            applyAction(player, teamStates[team], x, (rowSlots[slot] & 0xFF) << 16, 5);
           }
           slot++;
         }
@@ -3638,13 +3638,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
       }
       if ((matchPhase & 0x123800) != 0) {
-        updateBallHandling();
+        updateKeeper();
       }
       switchRankTimer--;
       if ((possessionSide != 0) && ((matchPhase & 0xA000) == 0) && (((keyState & 0x10) != 0) || (playerSwitchPending)))
       {
         if ((switchRankTimer < 0) || (playerSwitchPending)) {
-          rankOpponents();
+          rankNearestPlayers();
         }
         if (matchPhase == 4096)
         {
@@ -3662,21 +3662,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
       }
       int heading = 0;
-      int targetCar = -1;
+      int holderNumber = -1;
       int pressure = 1000;
       for (int side = 0; side < 2; side++)
       {
-        // -1 means the car's action is left unchanged this frame. Any other value is applied after
+        // -1 means the player's action is left unchanged this frame. Any other value is applied after
         // the switch.
-        int movement = -1;
-        int[] car = activePlayers[side];
-        switch (car[10])
+        int nextAction = -1;
+        int[] player = activePlayers[side];
+        switch (player[10])
         {
         case 2:
           keyState = 0;
-          placeCar(car, side, 128, car[27]);
-          activePlayers[side] = teamPlayers[side][car[27]];
-          movement = car[11];
+          passBall(player, side, 128, player[27]);
+          activePlayers[side] = teamPlayers[side][player[27]];
+          nextAction = player[11];
           if (side == 1)
           {
             playerSwitchPending = true;
@@ -3686,34 +3686,34 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         case 9:
         case 44:
         case 45:
-          if (car[14] == 1)
+          if (player[14] == 1)
           {
-            movement = 10;
-            car[21] = 0;
+            nextAction = 10;
+            player[21] = 0;
             break;
           }
           if (!ballLoose)
           {
-            movement = 4;
-            car[21] = 0;
+            nextAction = 4;
+            player[21] = 0;
             break;
           }
-          // car[21] is the remaining hold time. When it expires the car goes back to chasing the
+          // player[21] is the remaining hold time. When it expires the player goes back to chasing the
           // ball.
-          if (--car[21] < 0)
+          if (--player[21] < 0)
           {
             ballState[12] = 0;
-            movement = 20;
-            car[21] = 0;
+            nextAction = 20;
+            player[21] = 0;
             break;
           }
           if (side == 0)
           {
-            controlledPlayer = car[12];
+            controlledPlayer = player[12];
             if ((keyState & 0x10) != 0)
             {
               if (ballState[2] > 300) {
-                car[2] = 128;
+                player[2] = 128;
               }
               keyState = 0;
             }
@@ -3754,40 +3754,40 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               // With neither button held, no pass target is kept from earlier frames.
               forwardReceiver = (farReceiver = nearReceiver = -1);
             }
-            controlledPlayer = car[12];
-            handleDirection(car, true);
-            car[30] += 1;
-            targetCar = car[12];
+            controlledPlayer = player[12];
+            handleDirection(player, true);
+            player[30] += 1;
+            holderNumber = player[12];
             pressure = 0;
             if ((!passCharging) && (!shotCharging))
             {
-              int dx = (car[0] >> 16) - 48;
-              int dy = car[1] >> 16;
+              int dx = (player[0] >> 16) - 48;
+              int dy = player[1] >> 16;
               if (teamStates[side][6] == 1) {
                 dy = 160 - dy;
               }
-              // Near its own end and more than 30 px off centre, the car prefers the forward
-              // receiver in car[28].
-              if ((dy < 60) && ((dx < -30) || (dx > 30)) && (car[28] != -1))
+              // Near its own end and more than 30 px off centre, the player prefers the forward
+              // receiver in player[28].
+              if ((dy < 60) && ((dx < -30) || (dx > 30)) && (player[28] != -1))
               {
-                farReceiver = (forwardReceiver = car[28]);
+                farReceiver = (forwardReceiver = player[28]);
                 nearReceiver = -1;
               }
               else
               {
-                nearReceiver = car[27];
-                farReceiver = car[26];
+                nearReceiver = player[27];
+                farReceiver = player[26];
               }
             }
             if ((passReleased) && (passAllowed))
             {
               if ((nearReceiver == -1) && (farReceiver == -1) && (forwardReceiver == -1))
               {
-                // Without any receiver, the car carries the ball forward, but only after more than
+                // Without any receiver, the player carries the ball forward, but only after more than
                 // 4 frames of possession.
-                if (car[30] > 4) {
-                  launchPlayer(car, car[25] << 3, 250);
-                  movement = 20;
+                if (player[30] > 4) {
+                  kickBall(player, player[25] << 3, 250);
+                  nextAction = 20;
                 }
               }
               else
@@ -3812,7 +3812,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                   {
                     receiver = farReceiver;
                   }
-                  placeCar(car, side, power, receiver);
+                  passBall(player, side, power, receiver);
                   activePlayers[side] = teamPlayers[side][receiver];
                 }
                 else
@@ -3830,67 +3830,67 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                   {
                     receiver = nearReceiver;
                   }
-                  placeCar(car, side, power, receiver);
+                  passBall(player, side, power, receiver);
                   activePlayers[side] = teamPlayers[side][receiver];
                 }
-                movement = 4;
+                nextAction = 4;
               }
               // Consumes the press so that the release acts only once.
               keyState &= ~0x10;
             } else if ((shotAllowed) && (shotReleased)) {
-              fireAtTarget(car, side, 4, false);
+              shootAtGoal(player, side, 4, false);
               playerSwitchPending = true;
-              movement = 20;
+              nextAction = 20;
 
               keyState &= ~0x20;
             }
           }
           else
           {
-            if (car[21] > 0) {
-              car[21] -= 1;
+            if (player[21] > 0) {
+              player[21] -= 1;
             }
             int load = opponentPressure;
-            if (occupied != 0) {
+            if (blockedDirections != 0) {
               load += 100;
             }
             int fitness;
-            if ((fitness = car[19]) < 100)
+            if ((fitness = player[19]) < 100)
             {
               load += 100 - fitness;
               if (load > 256) {
                 load = 256;
               }
             }
-            // Load is scaled by the top byte of car[34]. Load 150 with a byte of 5 gives 256 - 75
+            // Load is scaled by the top byte of player[34]. Load 150 with a byte of 5 gives 256 - 75
             // = 181. The 256 cap applies only when fitness is below 100, and the result is not
             // clamped.
-            pressure = 256 - load * (car[34] >> 24 & 0xFF) / 10;
+            pressure = 256 - load * (player[34] >> 24 & 0xFF) / 10;
 
-            int lastKickerTimer;
+            int formationSlot;
             if (side == 0) {
-              lastKickerTimer = (car[12] << 2) + 0;
+              formationSlot = (player[12] << 2) + 0;
             } else {
-              lastKickerTimer = (car[12] << 2) + 3;
+              formationSlot = (player[12] << 2) + 3;
             }
             int depth;
-            if (car[18] == 0) {
-              depth = car[1] >> 16;
+            if (player[18] == 0) {
+              depth = player[1] >> 16;
             } else {
-              depth = 160 - (car[1] >> 16);
+              depth = 160 - (player[1] >> 16);
             }
             int offsetX;
-            // Far from its own end the car lines up on its formation column. Within 30 px it lines
+            // Far from its own end the player lines up on its formation column. Within 30 px it lines
             // up on the field centre (x 48).
             if (depth > 30) {
-              offsetX = car[0] - ((columnSlots[lastKickerTimer] + 48 & 0xFF) << 16) >> 16;
+              offsetX = player[0] - ((columnSlots[formationSlot] + 48 & 0xFF) << 16) >> 16;
             } else {
-              offsetX = (car[0] >> 16) - 48;
+              offsetX = (player[0] >> 16) - 48;
             }
             int idealSlot;
-            if (car[18] == 0)
+            if (player[18] == 0)
             {
-              // Within 12 px the ideal direction is straight (4 or 0, by car[18]). Otherwise it is
+              // Within 12 px the ideal direction is straight (4 or 0, by player[18]). Otherwise it is
               // the diagonal toward the centre.
               if ((offsetX > -13) && (offsetX < 13)) {
                 idealSlot = 4;
@@ -3907,65 +3907,65 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             } else {
               idealSlot = 7;
             }
-            int centerDistance = (car[0] >> 16) - 48;
+            int centerDistance = (player[0] >> 16) - 48;
             if (centerDistance < 0) {
               centerDistance = -centerDistance;
             }
-            car[30] += 1;
-            // Decisions start on the second frame of possession. car[30] counts those frames.
-            if (car[30] > 1)
+            player[30] += 1;
+            // Decisions start on the second frame of possession. player[30] counts those frames.
+            if (player[30] > 1)
             {
-              targetCar = car[12];
+              holderNumber = player[12];
               // Shoots only when within 24 px of centre and close enough to the goal line, with
-              // car[31] shortening the range.
-              if ((centerDistance < 24) && (depth < 24 - car[31]))
+              // player[31] shortening the range.
+              if ((centerDistance < 24) && (depth < 24 - player[31]))
               {
-                if (fireAtTarget(car, side, 4, false)) {
-                  movement = 4;
+                if (shootAtGoal(player, side, 4, false)) {
+                  nextAction = 4;
                 }
               }
-              else if ((car[27] != -1) && (car[30] > 20))
+              else if ((player[27] != -1) && (player[30] > 20))
               {
-                placeCar(car, side, 188, car[27]);
-                activePlayers[side] = teamPlayers[side][car[27]];
-                movement = 4;
+                passBall(player, side, 188, player[27]);
+                activePlayers[side] = teamPlayers[side][player[27]];
+                nextAction = 4;
                 switchRankTimer = -1;
               }
-              else if ((fitness < 144) && (car[21] == 0))
+              else if ((fitness < 144) && (player[21] == 0))
               {
-                int currentSlot = car[25] >> 2;
+                int currentSlot = player[25] >> 2;
                 int fallbackSlot;
-                if (car[18] == 0) {
+                if (player[18] == 0) {
                   fallbackSlot = 4;
                 } else {
                   fallbackSlot = 0;
                 }
                 // current direction is blocked: take the nearest free one
-                if ((slotOpponentCounts[currentSlot] != 0) || ((occupied & 1 << currentSlot) != 0))
+                if ((slotOpponentCounts[currentSlot] != 0) || ((blockedDirections & 1 << currentSlot) != 0))
                 {
                   int chosenSlot;
                   // Order of preference: ideal, then straight ahead, then one slot either side,
                   // then two slots. The last resort is the reverse direction (+4), taken even if
                   // blocked. The & 7 wraps slots around the circle.
-                  if ((slotOpponentCounts[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0)) {
+                  if ((slotOpponentCounts[idealSlot] == 0) && ((blockedDirections & 1 << idealSlot) == 0)) {
                     chosenSlot = idealSlot;
-                  } else if ((slotOpponentCounts[fallbackSlot] == 0) && ((occupied & 1 << fallbackSlot) == 0)) {
+                  } else if ((slotOpponentCounts[fallbackSlot] == 0) && ((blockedDirections & 1 << fallbackSlot) == 0)) {
                     chosenSlot = fallbackSlot;
                   } else {
                     int rightSlot = currentSlot + 1 & 7;
-                    if ((slotOpponentCounts[rightSlot] == 0) && ((occupied & 1 << rightSlot) == 0)) {
+                    if ((slotOpponentCounts[rightSlot] == 0) && ((blockedDirections & 1 << rightSlot) == 0)) {
                       chosenSlot = rightSlot;
                     } else {
                       int leftSlot = currentSlot - 1 & 7;
-                      if ((slotOpponentCounts[leftSlot] == 0) && ((occupied & 1 << leftSlot) == 0)) {
+                      if ((slotOpponentCounts[leftSlot] == 0) && ((blockedDirections & 1 << leftSlot) == 0)) {
                         chosenSlot = leftSlot;
                       } else {
                         int farRightSlot = currentSlot + 2 & 7;
-                        if ((slotOpponentCounts[farRightSlot] == 0) && ((occupied & 1 << farRightSlot) == 0)) {
+                        if ((slotOpponentCounts[farRightSlot] == 0) && ((blockedDirections & 1 << farRightSlot) == 0)) {
                           chosenSlot = farRightSlot;
                         } else {
                           int farLeftSlot = currentSlot - 2 & 7;
-                          if ((slotOpponentCounts[farLeftSlot] == 0) && ((occupied & 1 << farLeftSlot) == 0)) {
+                          if ((slotOpponentCounts[farLeftSlot] == 0) && ((blockedDirections & 1 << farLeftSlot) == 0)) {
                             chosenSlot = farLeftSlot;
                           } else {
                             chosenSlot = currentSlot + 4 & 7;
@@ -3974,170 +3974,170 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                       }
                     }
                   }
-                  car[21] = 8;
-                  car[25] = (chosenSlot << 2);
+                  player[21] = 8;
+                  player[25] = (chosenSlot << 2);
                   // Slots are 32 steps apart on the 256-entry sine table. Adding 64 is a quarter
-                  // turn, giving the cosine. The low byte of car[34] is the speed, and 128 is unit
+                  // turn, giving the cosine. The low byte of player[34] is the speed, and 128 is unit
                   // scale.
                   int angle = chosenSlot << 5;
-                  car[3] = (sinTable[angle] * (car[34] & 0xFF) >> 7);
-                  car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
+                  player[3] = (sinTable[angle] * (player[34] & 0xFF) >> 7);
+                  player[4] = (sinTable[(angle + 64 & 0xFF)] * (player[34] & 0xFF) >> 7);
 
-                  // The ball follows the car's new direction at three times the unit velocity.
+                  // The ball follows the player's new direction at three times the unit velocity.
                   ballState[17] = (sinTable[angle] * 3);
                   ballState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
                 }
               }
-              else if ((car[25] >> 2 != idealSlot) && (slotOpponentCounts[idealSlot] == 0) && ((occupied & 1 << idealSlot) == 0) && (car[21] == 0))
+              else if ((player[25] >> 2 != idealSlot) && (slotOpponentCounts[idealSlot] == 0) && ((blockedDirections & 1 << idealSlot) == 0) && (player[21] == 0))
               {
-                car[21] = 8;
-                car[25] = (idealSlot << 2);
+                player[21] = 8;
+                player[25] = (idealSlot << 2);
                 int angle = idealSlot << 5;
-                car[3] = (sinTable[(angle & 0xFF)] * (car[34] & 0xFF) >> 7);
-                car[4] = (sinTable[(angle + 64 & 0xFF)] * (car[34] & 0xFF) >> 7);
+                player[3] = (sinTable[(angle & 0xFF)] * (player[34] & 0xFF) >> 7);
+                player[4] = (sinTable[(angle + 64 & 0xFF)] * (player[34] & 0xFF) >> 7);
 
                 ballState[17] = (sinTable[(angle & 0xFF)] * 3);
                 ballState[18] = (sinTable[(angle + 64 & 0xFF)] * 3);
               }
             }
           }
-          // car[25] holds the direction in 0..31, and <<3 turns it into a 0..255 table angle.
-          heading = car[25] << 3;
+          // player[25] holds the direction in 0..31, and <<3 turns it into a 0..255 table angle.
+          heading = player[25] << 3;
           break;
         case 12:
         {
-          int[] other = activePlayers[side ^ 1];
-          int dx = car[0] - other[0] >> 16;
-          int dy = car[1] - other[1] >> 16;
+          int[] opponent = activePlayers[side ^ 1];
+          int dx = player[0] - opponent[0] >> 16;
+          int dy = player[1] - opponent[1] >> 16;
           int distSq = dx * dx + dy * dy;
           if (side == 0)
           {
-            controlledPlayer = car[12];
-            handleDirection(car, false);
+            controlledPlayer = player[12];
+            handleDirection(player, false);
             if (ballLoose) {
-              turnToward(car, ballState[0] + ballState[3], ballState[1] + ballState[4]);
+              turnToward(player, ballState[0] + ballState[3], ballState[1] + ballState[4]);
             }
-            // Keeps the car within 10 px of the field: x in -10..106, y in -10..170, in 16.16.
-            if (car[0] < -655360) {
-              car[0] = -655360;
+            // Keeps the player within 10 px of the field: x in -10..106, y in -10..170, in 16.16.
+            if (player[0] < -655360) {
+              player[0] = -655360;
             }
-            if (car[0] > 6946816) {
-              car[0] = 6946816;
+            if (player[0] > 6946816) {
+              player[0] = 6946816;
             }
-            if (car[1] < -655360) {
-              car[1] = -655360;
+            if (player[1] < -655360) {
+              player[1] = -655360;
             }
-            if (car[1] > 11141120) {
-              car[1] = 11141120;
+            if (player[1] > 11141120) {
+              player[1] = 11141120;
             }
             if ((keyState & 0x20) != 0)
             {
-              movement = 33;
+              nextAction = 33;
               keyState &= ~0x20;
               break;
             }
-            // Within 3 px of the holder, the steal chance is byte 1 of car[34] out of 256.
-            if ((distSq < 9) && (other[14] == 1) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
+            // Within 3 px of the holder, the steal chance is byte 1 of player[34] out of 256.
+            if ((distSq < 9) && (opponent[14] == 1) && ((nextRandom() & 0xFF) < (player[34] >> 8 & 0xFF)))
             {
-              other[14] = 0;
+              opponent[14] = 0;
               activePlayers[side ^ 1][14] = 0;
-              applyAction(other, teamStates[side ^ 1], 0, 0, 23);
-              ballLoose = tryOvertake(car, side);
+              applyAction(opponent, teamStates[side ^ 1], 0, 0, 23);
+              ballLoose = tryTakeBall(player, side);
             }
             break;
           }
-          if (car[24] > 0) {
-            // Flipped so that a positive dy means the car is between the holder and its own end.
+          if (player[24] > 0) {
+            // Flipped so that a positive dy means the player is between the holder and its own end.
             dy = -dy;
           }
-          if (other[14] == 0)
+          if (opponent[14] == 0)
           {
-            movement = 20;
+            nextAction = 20;
             break;
           }
           if (dy < 0)
           {
-            movement = 21;
+            nextAction = 21;
             break;
           }
-          // Re-aims only beyond 12 px, and only when the holder's direction (other[25]) differs
-          // from the one stored in car[20]. It leads by 16 frames of velocity when the holder's
+          // Re-aims only beyond 12 px, and only when the holder's direction (opponent[25]) differs
+          // from the one stored in player[20]. It leads by 16 frames of velocity when the holder's
           // action is in movingPlayerBits.
-          if ((distSq > 144) && (car[20] != other[25]))
+          if ((distSq > 144) && (player[20] != opponent[25]))
           {
             int aimX;
             int aimY;
-            if ((movingPlayerBits & other[7]) != 0)
+            if ((movingPlayerBits & opponent[7]) != 0)
             {
-              aimX = other[0] + (other[3] << 4);
-              aimY = other[1] + (other[4] << 4);
+              aimX = opponent[0] + (opponent[3] << 4);
+              aimY = opponent[1] + (opponent[4] << 4);
             }
             else
             {
-              aimX = other[0];
-              aimY = other[1];
+              aimX = opponent[0];
+              aimY = opponent[1];
             }
-            car[20] = other[25];
-            aimAt(car, aimX, aimY);
+            player[20] = opponent[25];
+            aimAt(player, aimX, aimY);
             break;
           }
           // Between 5 and 7 px away, a sliding tackle has one eighth of the steal chance.
-          if ((distSq < 49) && (distSq > 25) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF) >> 3))
+          if ((distSq < 49) && (distSq > 25) && ((nextRandom() & 0xFF) < (player[34] >> 8 & 0xFF) >> 3))
           {
-            movement = 33;
+            nextAction = 33;
             break;
           }
-          if ((distSq < 9) && ((nextRandom() & 0xFF) < (car[34] >> 8 & 0xFF)))
+          if ((distSq < 9) && ((nextRandom() & 0xFF) < (player[34] >> 8 & 0xFF)))
           {
-            other[14] = 0;
-            applyAction(other, teamStates[side ^ 1], 0, 0, 23);
-            int velX = car[3] >> 8;
-            int velY = car[4] >> 8;
+            opponent[14] = 0;
+            applyAction(opponent, teamStates[side ^ 1], 0, 0, 23);
+            int velX = player[3] >> 8;
+            int velY = player[4] >> 8;
             // Vibrates only for a fast tackler: speed squared above 2000, in units of 1/256.
             if (velX * velX + velY * velY > 2000) {
-              vibrate2(300);
+              vibrateIfEnabled(300);
             }
           }
           break;
         }
         case 13:
         {
-          int[] other = activePlayers[side ^ 1];
-          int dx = car[0] - other[0] >> 16;
-          int dy = car[1] - other[1] >> 16;
+          int[] opponent = activePlayers[side ^ 1];
+          int dx = player[0] - opponent[0] >> 16;
+          int dy = player[1] - opponent[1] >> 16;
           int distSq = dx * dx + dy * dy;
-          if (car[24] > 0) {
+          if (player[24] > 0) {
             dy = -dy;
           }
-          if ((dy >= 0) && (other[14] != 0))
+          if ((dy >= 0) && (opponent[14] != 0))
           {
             if (distSq < 9)
             {
-              other[14] = 0;
-              applyAction(other, teamStates[side ^ 1], 0, 0, 23);
-              ballLoose = tryOvertake(car, side);
+              opponent[14] = 0;
+              applyAction(opponent, teamStates[side ^ 1], 0, 0, 23);
+              ballLoose = tryTakeBall(player, side);
               playerSwitchPending = true;
               break;
             }
-            if ((distSq > 144) && (car[20] != other[25])) {
-              movement = 12;
+            if ((distSq > 144) && (player[20] != opponent[25])) {
+              nextAction = 12;
             }
             break;
           }
-          movement = 4;
+          nextAction = 4;
           break;
         }
         case 15:
         {
           int pick;
-          if ((pick = getTarget(car, side, 0)) >= 0)
+          if ((pick = getTarget(player, side, 0)) >= 0)
           {
-            car[27] = pick;
-            car[8] = 0;
-            placeCar(car, side, 184, pick);
-            movement = 4;
+            player[27] = pick;
+            player[8] = 0;
+            passBall(player, side, 184, pick);
+            nextAction = 4;
             switchRankTimer = -1;
-            activePlayers[side] = teamPlayers[side][car[27]];
+            activePlayers[side] = teamPlayers[side][player[27]];
             matchPhase = 4096;
             passTarget = -1;
             if (side == 1) {
@@ -4150,27 +4150,27 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         {
           if ((side == 1) && ((keyState & 0x10) != 0) && (keyCooldown <= 0))
           {
-            updateUnits(teamStates[0]);
-            updateUnits(teamStates[1]);
-            movement = 17;
+            snapToFormation(teamStates[0]);
+            snapToFormation(teamStates[1]);
+            nextAction = 17;
             keyCooldown = 12;
             passTargetTicks = 8;
           }
           int pick;
-          if ((pick = getTarget(car, side, 12)) >= 0)
+          if ((pick = getTarget(player, side, 12)) >= 0)
           {
             pendingReceiver = pick;
             passTarget = -1;
-            movement = 18;
+            nextAction = 18;
           }
           break;
         }
         case 19:
-          car[27] = pendingReceiver;
-          placeCar(car, side, 192, pendingReceiver);
+          player[27] = pendingReceiver;
+          passBall(player, side, 192, pendingReceiver);
           switchRankTimer = -1;
-          activePlayers[side] = teamPlayers[side][car[27]];
-          movement = 4;
+          activePlayers[side] = teamPlayers[side][player[27]];
+          nextAction = 4;
           if (side == 1) {
             playerSwitchPending = true;
           }
@@ -4178,63 +4178,63 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         case 20:
         {
-          int dx = car[0] - ballState[0] >> 16;
-          int dy = car[1] - ballState[1] >> 16;
+          int dx = player[0] - ballState[0] >> 16;
+          int dy = player[1] - ballState[1] >> 16;
           int distSq = dx * dx + dy * dy;
           if (!ballLoose)
           {
-            if (car[24] > 0) {
+            if (player[24] > 0) {
               dy = -dy;
             }
             if (side == possessionSide)
             {
-              movement = 4;
+              nextAction = 4;
               break;
             }
             if (dy > 0)
             {
-              movement = 12;
+              nextAction = 12;
               break;
             }
-            movement = 21;
+            nextAction = 21;
             break;
           }
           if (distSq > 9)
           {
             // Re-aims every 8 frames, or sooner when the ball gets farther away. It leads by four
-            // frames of ball velocity. car[20] keeps the last squared distance.
-            if ((car[21]-- <= 0) || (distSq > car[20]))
+            // frames of ball velocity. player[20] keeps the last squared distance.
+            if ((player[21]-- <= 0) || (distSq > player[20]))
             {
-              aimAt(car, ballState[0] + (ballState[3] << 2), ballState[1] + (ballState[4] << 2));
-              car[21] = 8;
+              aimAt(player, ballState[0] + (ballState[3] << 2), ballState[1] + (ballState[4] << 2));
+              player[21] = 8;
             }
-            car[20] = distSq;
+            player[20] = distSq;
           }
           break;
         }
         case 21:
         {
-          int[] other = activePlayers[side ^ 1];
-          int dx = car[0] - other[0] >> 16;
-          int dy = car[1] - other[1] >> 16;
+          int[] opponent = activePlayers[side ^ 1];
+          int dx = player[0] - opponent[0] >> 16;
+          int dy = player[1] - opponent[1] >> 16;
           int distSq = dx * dx + dy * dy;
           if (ballLoose)
           {
-            movement = 20;
+            nextAction = 20;
             break;
           }
-          if (car[24] > 0) {
+          if (player[24] > 0) {
             dy = -dy;
           }
           if (side == possessionSide) {
-            movement = 4;
+            nextAction = 4;
           } else if (dy > 0) {
-            movement = 12;
+            nextAction = 12;
           } else {
-            if ((car[21]-- <= 0) || (distSq > car[20]))
+            if ((player[21]-- <= 0) || (distSq > player[20]))
             {
-              aimAt(car, other[0], other[1]);
-              car[21] = 8;
+              aimAt(player, opponent[0], opponent[1]);
+              player[21] = 8;
             }
             if (distSq < 9)
             {
@@ -4246,45 +4246,45 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               // up the roll always succeeds.
               int tackleChance = (levelGap << 5) + 32;
               // A holder whose action is outside movingPlayerBits loses the ball without a roll.
-              if ((movingPlayerBits & other[7]) == 0)
+              if ((movingPlayerBits & opponent[7]) == 0)
               {
-                other[14] = 0;
-                applyAction(other, teamStates[side ^ 1], 0, 0, 23);
-                ballLoose = tryOvertake(car, side);
+                opponent[14] = 0;
+                applyAction(opponent, teamStates[side ^ 1], 0, 0, 23);
+                ballLoose = tryTakeBall(player, side);
                 playerSwitchPending = true;
               }
               else if ((nextRandom() & 0xFF) < tackleChance)
               {
-                movement = 33;
+                nextAction = 33;
               }
             }
           }
-          car[20] = distSq;
+          player[20] = distSq;
           break;
         }
         case 26:
         {
           int pick;
-          if ((pick = getTarget(car, side, 20)) >= 0)
+          if ((pick = getTarget(player, side, 20)) >= 0)
           {
-            int[] receiverCar = teamPlayers[side][pick];
-            int dx = car[0] - receiverCar[0] >> 16;
-            int dy = car[1] - receiverCar[1] >> 16;
-            // Within 15 px the pass goes straight to car[27]. Otherwise the receiver is stored in
-            // car[28] and placed with power -1.
+            int[] receiverPlayer = teamPlayers[side][pick];
+            int dx = player[0] - receiverPlayer[0] >> 16;
+            int dy = player[1] - receiverPlayer[1] >> 16;
+            // Within 15 px the pass goes straight to player[27]. Otherwise the receiver is stored in
+            // player[28] and placed with power -1.
             if (dx * dx + dy * dy < 225)
             {
-              car[27] = pick;
-              placeCar(car, side, 192, pick);
+              player[27] = pick;
+              passBall(player, side, 192, pick);
               switchRankTimer = -1;
             }
             else
             {
-              car[28] = pick;
-              placeCar(car, side, -1, pick);
+              player[28] = pick;
+              passBall(player, side, -1, pick);
             }
             activePlayers[side] = teamPlayers[side][pick];
-            movement = 4;
+            nextAction = 4;
             matchPhase = 4096;
             passTarget = -1;
             if (side == 1) {
@@ -4297,56 +4297,56 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         {
           if ((side == 1) && ((keyState & 0x10) != 0) && (keyCooldown <= 0))
           {
-            updateUnits(teamStates[0]);
-            updateUnits(teamStates[1]);
-            movement = 28;
+            snapToFormation(teamStates[0]);
+            snapToFormation(teamStates[1]);
+            nextAction = 28;
             keyCooldown = 12;
             passTargetTicks = 8;
           }
           int pick;
-          if ((pick = getTarget(car, side, 12)) >= 0)
+          if ((pick = getTarget(player, side, 12)) >= 0)
           {
             pendingReceiver = pick;
             passTarget = -1;
-            movement = 19;
+            nextAction = 19;
           }
         }
-        // falls through: the ball is also placed in front of the car
+        // falls through: the ball is also placed in front of the player
         case 27:
         {
-          int angle = car[25] << 3;
-          ballState[0] = car[0] + sinTable[angle] * 2;
-          ballState[1] = car[1] + sinTable[(angle + 64 & 0xFF)] * 2;
+          int angle = player[25] << 3;
+          ballState[0] = player[0] + sinTable[angle] * 2;
+          ballState[1] = player[1] + sinTable[(angle + 64 & 0xFF)] * 2;
           ballState[2] = 0;
           break;
         }
         case 30:
         {
           int pick;
-          if ((pick = getTarget(car, side, 20)) >= 0)
+          if ((pick = getTarget(player, side, 20)) >= 0)
           {
-            cardPlayerSlot = car[33];
-            lastHolderNumber = car[12];
+            cardPlayerSlot = player[33];
+            lastHolderNumber = player[12];
             lastTouchNumber = (byte)lastHolderNumber;
             int depth;
-            if (car[18] == 0) {
-              depth = car[1] >> 16;
+            if (player[18] == 0) {
+              depth = player[1] >> 16;
             } else {
-              depth = 160 - (car[1] >> 16);
+              depth = 160 - (player[1] >> 16);
             }
             // In its own attacking zone the computer side shoots instead of passing with chance
             // 196/256. The aim argument is -6 or 10.
             if ((side == 1) && ((nextRandom() & 0xFF) < 196) && (depth < 53))
             {
-              fireAtTarget(car, side, (nextRandom() & 1) * 16 - 6, false);
+              shootAtGoal(player, side, (nextRandom() & 1) * 16 - 6, false);
             }
             else
             {
-              car[27] = pick;
-              placeCar(car, side, 184, pick);
-              activePlayers[side] = teamPlayers[side][car[27]];
+              player[27] = pick;
+              passBall(player, side, 184, pick);
+              activePlayers[side] = teamPlayers[side][player[27]];
             }
-            movement = 4;
+            nextAction = 4;
             matchPhase = 4096;
             passTarget = -1;
             switchRankTimer = -1;
@@ -4380,7 +4380,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
               else if (shotPower > 5)
               {
                 shotReleased = true;
-                controlledPlayer = car[12];
+                controlledPlayer = player[12];
                 ready = 1;
               }
               // Refilled every frame side 0 is here. The hard-mode countdown for side 1 therefore
@@ -4392,8 +4392,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
             if (ready == 1)
             {
-              cardPlayerSlot = car[33];
-              lastHolderNumber = car[12];
+              cardPlayerSlot = player[33];
+              lastHolderNumber = player[12];
               lastTouchNumber = (byte)lastHolderNumber;
               if ((side == 1) && (gameMode == 1))
               {
@@ -4402,8 +4402,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 // The computer's charge is either 70*224>>8 = 61 or 70.
                 shotPower = 70 * ((nextRandom() & 0x20) + 224) >> 8;
               }
-              fireAtTarget(car, side, 1, false);
-              movement = 4;
+              shootAtGoal(player, side, 1, false);
+              nextAction = 4;
               // From state 524288 the shot leads to the 72-frame wait in state 1048576 instead of
               // normal play.
               if (matchPhase == 524288)
@@ -4418,8 +4418,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           break;
         case 33:
         {
-          int dx = car[0] - ballState[0] >> 16;
-          int dy = car[1] - ballState[1] >> 16;
+          int dx = player[0] - ballState[0] >> 16;
+          int dy = player[1] - ballState[1] >> 16;
           if ((dx * dx + dy * dy < 6) && (activePlayers[side ^ 1][14] == 1))
           {
             // A tackle from within the squared distance of 6 succeeds when the roll exceeds 102,
@@ -4428,28 +4428,28 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             {
               activePlayers[side ^ 1][14] = 0;
               applyAction(activePlayers[side ^ 1], teamStates[side ^ 1], 0, 0, 34);
-              vibrate2(300);
-              ballLoose = tryOvertake(car, side);
+              vibrateIfEnabled(300);
+              ballLoose = tryTakeBall(player, side);
               if (side == 1) {
                 playerSwitchPending = true;
               }
               break;
             }
-            beginPass(possessionSide, car);
+            awardFoul(possessionSide, player);
           }
           break;
         }
         default:
           break;
         }
-        if (movement != -1) {
-          applyAction(car, teamStates[side], 0, 0, movement);
+        if (nextAction != -1) {
+          applyAction(player, teamStates[side], 0, 0, nextAction);
         }
       }
-      int[] car = activePlayers[possessionSide];
-      if (car[14] == 1) {
+      int[] player = activePlayers[possessionSide];
+      if (player[14] == 1) {
         // Spin on the ball is derived from which half of the direction circle the holder faces.
-        if ((car[25] > 4) && (car[25] < 16)) {
+        if ((player[25] > 4) && (player[25] < 16)) {
           ballState[15] = 2;
         } else {
           ballState[15] = -2;
@@ -4457,7 +4457,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
       } else {
         ballState[15] = 0;
       }
-      updateAI(targetCar, heading, pressure);
+      updateAI(holderNumber, heading, pressure);
       if ((matchPhase == 4096) || (matchPhase == 8192))
       {
         clockMinute = (((int)System.currentTimeMillis() - clockStartTime) / minuteLength);
@@ -4524,7 +4524,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	 * Runs one frame of the match phase machine held in matchPhase and then draws the pitch. World
 	 * positions are 16.16 fixed point.
 	 */
-	private static void drawTrack(final Graphics graphics) {
+	private static void drawMatch(final Graphics graphics) {
 		if (AppMidlet.letterboxed) {
 			graphics.translate(0, 16);
 		}
@@ -4573,7 +4573,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			if (AppMidlet.matchPhase == 32) {
                 target = null;
                 if (--AppMidlet.frameTimer < 0) {
-                    resetRound(AppMidlet.outOfPlayEdge);
+                    awardRestart(AppMidlet.outOfPlayEdge);
                 }
 			} else if (AppMidlet.matchPhase == 2) {
 				if (!AppMidlet.controlsEnabled) {
@@ -4582,8 +4582,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					my = AppMidlet.ballState[1];
 				}
 				if (AppMidlet.keyState != 0) {
-					updateUnits(AppMidlet.teamStates[0]);
-					updateUnits(AppMidlet.teamStates[1]);
+					snapToFormation(AppMidlet.teamStates[0]);
+					snapToFormation(AppMidlet.teamStates[1]);
 					int px=AppMidlet.teamPlayers[AppMidlet.possessionSide][10][0];
 					int py=AppMidlet.teamPlayers[AppMidlet.possessionSide][10][1];
                     // While a key is held, the camera jumps straight to the projected target with
@@ -4821,8 +4821,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		AppMidlet.drawScrolledMap(px, py, graphics);
 		graphics.setColor(4491264);
 		graphics.setClip(0, 0, 128, 160);
-		int posX = (AppMidlet.ballState[0] + AppMidlet.ballState[1] >> 14) + 64 - px;
-		int posY = (AppMidlet.ballState[0] - AppMidlet.ballState[1] >> 16)
+		int ballX = (AppMidlet.ballState[0] + AppMidlet.ballState[1] >> 14) + 64 - px;
+		int ballY = (AppMidlet.ballState[0] - AppMidlet.ballState[1] >> 16)
 				- (AppMidlet.ballState[2] >> 16) + 176 - py;
 
 		// the goal behind the sprites is drawn before them
@@ -4838,17 +4838,17 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, 33);
 		}
 		// depth-sort buckets: each slot holds one drawable id, -1 when free
-		if (posY >= 0 && posY < 165) {
+		if (ballY >= 0 && ballY < 165) {
 			graphics.setColor(5609728);
-			if (posX - 2 < 128) {
-				graphics.fillRect(posX - 2, posY, 5, 2);
+			if (ballX - 2 < 128) {
+				graphics.fillRect(ballX - 2, ballY, 5, 2);
 			}
 			int slot;
-			if ((slot=(posY >> 2) + AppMidlet.ballState[15]) < 0) {
+			if ((slot=(ballY >> 2) + AppMidlet.ballState[15]) < 0) {
 				slot = 0;
 			}
 			while (AppMidlet.depthBuckets[slot] >= 0) {
-				if (posY >= 80) {
+				if (ballY >= 80) {
 					--slot;
 				} else {
 					++slot;
@@ -4856,21 +4856,21 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			}
 			AppMidlet.depthBuckets[slot] = 22;
 		}
-		for (int marker = 0; marker < 4; ++marker) {
+		for (int goalPart = 0; goalPart < 4; ++goalPart) {
 			int camY;
-			if ((camY=AppMidlet.goalPieceDepths[marker] - py) >= 0 && camY < 204) {
-				int slot2;
-				if ((slot2=camY >> 2) < 0) {
-					slot2 = 0;
+			if ((camY=AppMidlet.goalPieceDepths[goalPart] - py) >= 0 && camY < 204) {
+				int goalSlot;
+				if ((goalSlot=camY >> 2) < 0) {
+					goalSlot = 0;
 				}
-				while (AppMidlet.depthBuckets[slot2] >= 0) {
+				while (AppMidlet.depthBuckets[goalSlot] >= 0) {
 					if (camY >= 80) {
-						--slot2;
+						--goalSlot;
 					} else {
-						++slot2;
+						++goalSlot;
 					}
 				}
-				AppMidlet.depthBuckets[slot2] = (byte) (23 + marker);
+				AppMidlet.depthBuckets[goalSlot] = (byte) (23 + goalPart);
 			}
 		}
 		boolean hasHighlight = false;
@@ -4881,47 +4881,47 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		// therefore belongs to row 10 - (k >> 1), side k & 1.
 		for (int row = 10; row >= 0; --row) {
 			for (int side = 0; side < 2; ++side) {
-				final int[] unit;
-				if ((unit=AppMidlet.teamPlayers[side][row])[32] < 4) {
-					final int unitType;
-					if ((unitType=unit[10]) == 47 || unitType == 48 || (flags & 0x1) != 0x0) {
-						// unit[8] steps 0, 2 .. 14 and wraps at 16, so unit[8] >> 2 stays within
+				final int[] player;
+				if ((player=AppMidlet.teamPlayers[side][row])[32] < 4) {
+					final int action;
+					if ((action=player[10]) == 47 || action == 48 || (flags & 0x1) != 0x0) {
+						// player[8] steps 0, 2 .. 14 and wraps at 16, so player[8] >> 2 stays within
 						// the four entries of animationFrames.
-						unit[8] = ((unit[8] + 2) & 0xf);
+						player[8] = ((player[8] + 2) & 0xf);
 					}
-					// unit[6] counts down while bit 0 of flags is set, and applyAction runs once
+					// player[6] counts down while bit 0 of flags is set, and applyAction runs once
 					// it is used up.
-					if ((flags & 0x1) != 0x0 && unit[6]-- <= 0) {
-						applyAction(unit, AppMidlet.teamStates[side], 0, 0, unit[11]);
+					if ((flags & 0x1) != 0x0 && player[6]-- <= 0) {
+						applyAction(player, AppMidlet.teamStates[side], 0, 0, player[11]);
 					}
-					int ux = (unit[0] + unit[1] >> 14) + 64 - px;
-					int uy = (unit[0] - unit[1] >> 16) + 176 - py;
+					int ux = (player[0] + player[1] >> 14) + 64 - px;
+					int uy = (player[0] - player[1] >> 16) + 176 - py;
 
 					// Only units inside the screen with an 8-pixel side margin are queued for
 					// drawing. Off-screen tracked rows get an edge arrow instead.
 					if (ux >= -8 && ux < 136 && uy >= 0 && uy < 176) {
 						// sendOffExtraFrames limits this extension to 59 extra frames in total.
-						if (unit[32] == 2 && ++AppMidlet.sendOffExtraFrames < 60) {
+						if (player[32] == 2 && ++AppMidlet.sendOffExtraFrames < 60) {
 							++AppMidlet.frameTimer;
-							AppMidlet.movingPlayerBits |= unit[7];
+							AppMidlet.movingPlayerBits |= player[7];
 						}
 
-						if (unit[10] != 34 && unit[10] != 33) {
+						if (player[10] != 34 && player[10] != 33) {
 							graphics.setColor(5609728);
 							graphics.fillArc(ux - 5, uy - 1, 12, 3, 0, 360);
 						}
-						int slot3;
-						if ((slot3 = uy >> 2) < 0) {
-							slot3 = 0;
+						int playerSlot;
+						if ((playerSlot = uy >> 2) < 0) {
+							playerSlot = 0;
 						}
-						while (AppMidlet.depthBuckets[slot3] >= 0) {
+						while (AppMidlet.depthBuckets[playerSlot] >= 0) {
 							if (uy >= 80) {
-								--slot3;
+								--playerSlot;
 							} else {
-								++slot3;
+								++playerSlot;
 							}
 						}
-						AppMidlet.depthBuckets[slot3] = (byte) (row << 1 | side);
+						AppMidlet.depthBuckets[playerSlot] = (byte) (row << 1 | side);
 					} else if (side == 0 && ((row == AppMidlet.farReceiver && AppMidlet.farReceiver >= 0)
 							|| (row == AppMidlet.nearReceiver && AppMidlet.nearReceiver >= 0)
 							|| AppMidlet.controlledPlayer == row)) {
@@ -4964,7 +4964,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 							AppMidlet.controlledArrowEdge = border;
 						}
 					}
-					if (unit[14] != 0) {
+					if (player[14] != 0) {
 						hasHighlight = true;
 					}
 				}
@@ -4984,42 +4984,42 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			// of each frame for the placement loops to work.
 			AppMidlet.depthBuckets[slot] = -1;
 			if (code < 22) {
-                final int[] carRow;
-                final int carSide=code & 0x1;
-                final int carIndex=code >> 1;
-                carRow = AppMidlet.teamPlayers[carSide][carIndex];
-				int ux = (carRow[0] + carRow[1] >> 14) + 64 - px;
-				int uy = (carRow[0] - carRow[1] >> 16) + 176 - py;
-				if (carRow[2] > 0) {
+                final int[] player;
+                final int team=code & 0x1;
+                final int number=code >> 1;
+                player = AppMidlet.teamPlayers[team][number];
+				int ux = (player[0] + player[1] >> 14) + 64 - px;
+				int uy = (player[0] - player[1] >> 16) + 176 - py;
+				if (player[2] > 0) {
 					int lift;
 					// sinTable has 256 entries, so the index is masked with 0xff. The absolute
 					// value gives a lift that only raises the sprite.
-					if ((lift=AppMidlet.sinTable[carRow[2] + 70 & 0xff] >> 12) < 0) {
+					if ((lift=AppMidlet.sinTable[player[2] + 70 & 0xff] >> 12) < 0) {
 						lift = -lift;
 					}
 					uy -= lift & 0xff;
 				}
 				int anim;
-				if ((anim=carRow[17]) == 6) {
-					anim = 6 + (carRow[25] * 3 >> 2) + AppMidlet.animationFrames[carRow[8] >> 2];
+				if ((anim=player[17]) == 6) {
+					anim = 6 + (player[25] * 3 >> 2) + AppMidlet.animationFrames[player[8] >> 2];
 				} else if (anim == 30) {
-					anim = 30 + (carRow[25] >> 4);
+					anim = 30 + (player[25] >> 4);
 				} else if (anim == 32) {
-					anim = 32 + (carRow[25] >> 2);
+					anim = 32 + (player[25] >> 2);
 				} else if (anim == 4) {
-					anim = 4 + (carRow[25] >> 4);
+					anim = 4 + (player[25] >> 4);
 				} else if (anim == 0 || anim == 2) {
 					int col;
 					// Height picks the table column, with 2 for low, 1 for middle and 0 for high.
 					// Each attackTable row holds three frames.
-					if (carRow[2] <= 25) {
+					if (player[2] <= 25) {
 						col = 2;
-					} else if (carRow[2] <= 180) {
+					} else if (player[2] <= 180) {
 						col = 1;
 					} else {
 						col = 0;
 					}
-					anim = AppMidlet.attackTable[((carRow[25] >> 3) + AppMidlet.aimCounter) * 3 + col];
+					anim = AppMidlet.attackTable[((player[25] >> 3) + AppMidlet.aimCounter) * 3 + col];
 				}
 				if ((code & 0x1) == 0x0) {
 					if (code >> 1 == AppMidlet.controlledPlayer) {
@@ -5043,8 +5043,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 							false);
 				}
 			} else if (code == 22) {
-				int ux = posX - 2;
-				int uy = posY - 2 - (AppMidlet.ballState[2] >> 14);
+				int ux = ballX - 2;
+				int uy = ballY - 2 - (AppMidlet.ballState[2] >> 14);
 				// The clip limits the ball to one 5 by 5 cell. Past 96 pixels the sheet is shifted
 				// 5 left and up by the excess.
 				graphics.setClip(ux, uy, 5, 5);
@@ -5052,9 +5052,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				int frameX = ux - ((frame * 5 > 96) ? 5 : 0);
 				graphics.drawImage(AppMidlet.ballImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), 20);
 			} else if (code >= 23 && code <= 27) {
-				final int marker = code - 23;
-				AppMidlet.drawSelectionFrame(graphics, AppMidlet.goalPieceCoords[(marker << 1) + 0] - px,
-						AppMidlet.goalPieceCoords[(marker << 1) + 1] - py, marker);
+				final int goalPart = code - 23;
+				AppMidlet.drawGoalFrame(graphics, AppMidlet.goalPieceCoords[(goalPart << 1) + 0] - px,
+						AppMidlet.goalPieceCoords[(goalPart << 1) + 1] - py, goalPart);
 			}
 		}
 		// the goal in front of the sprites is drawn after them
@@ -5089,7 +5089,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			++AppMidlet.cardTimer;
 			if (AppMidlet.cardTimer > 9 && AppMidlet.cardTimer < 36) {
 				AppMidlet.attackLocked = true;
-				drawItemCard(graphics, AppMidlet.matchPhase, AppMidlet.cardPlayerSlot);
+				drawEventMessage(graphics, AppMidlet.matchPhase, AppMidlet.cardPlayerSlot);
 			}
 		} else {
 			AppMidlet.cardTimer = 0;
@@ -5097,7 +5097,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		if ((AppMidlet.possessionSide == 0
 				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2 && (AppMidlet.matchPhase & 0x180000) != 0x0))
 				&& (AppMidlet.matchPhase & 0xc1000) != 0x0) {
-			drawHealthBars(graphics);
+			drawPowerBar(graphics);
 		}
 		if (AppMidlet.possessionSide == 0 && AppMidlet.matchPhase == 4096 && !AppMidlet.ballLoose) {
 			if (AppMidlet.nearReceiverArrowEdge >= 0) {
@@ -5122,7 +5122,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		if (AppMidlet.gameState != 9 && !AppMidlet.inShootout) {
 			drawScoreBox(graphics, 2, 0);
 		} else {
-			drawLapBox(graphics, 2, 0);
+			drawShootoutBox(graphics, 2, 0);
 		}
 		FifaMenu.letterSpacing = true;
 	}
@@ -5168,7 +5168,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    private static void drawLapBox(Graphics graphics, int x, int y) {
+    private static void drawShootoutBox(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(16579836);
         graphics.fillRect(x, y, 80, 22);
@@ -5191,57 +5191,57 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     private static void drawScorePanel(Graphics g) {
-        int i;
+        int message;
         if (halfIndex == 0) {
             // The message slot is 0 or 4 by choice when halfIndex is 0, 2 or 3 for a draw in mode
             // 2, and otherwise 1.
-            i = extraTimeStage == 0 ? 0 : 4;
+            message = extraTimeStage == 0 ? 0 : 4;
         } else if (FifaMenu.gameMode == 2 && teamStates[0][8] == teamStates[1][8]) {
-            i = extraTimeStage == 0 ? 2 : 3;
+            message = extraTimeStage == 0 ? 2 : 3;
         } else {
-            i = 1;
+            message = 1;
         }
-        int i2 = 0;
-        // i2 is 0 when the first side leads, 1 when the second leads and 2 on a tie. Slot 6 + i2
+        int outcome = 0;
+        // outcome is 0 when the first side leads, 1 when the second leads and 2 on a tie. Slot 6 + outcome
         // is the second line shown under message 1.
         if (teamStates[0][8] < teamStates[1][8]) {
-            i2 = 1;
+            outcome = 1;
         } else if (teamStates[0][8] == teamStates[1][8]) {
-            i2 = 2;
+            outcome = 2;
         }
         // Text takes 6 pixels per glyph, with its length read unsigned from byte 0. The box takes
         // the wider of the two lines.
-        int i3 = (FifaMenu.playerSlots[i][0] & 255) * 6;
-        int i4 = i;
-        if (i4 == 1 && i3 < (FifaMenu.playerSlots[6 + i2][0] & 255) * 6) {
-            i3 = (FifaMenu.playerSlots[6 + i2][0] & 255) * 6;
+        int textWidth = (FifaMenu.playerSlots[message][0] & 255) * 6;
+        int shownMessage = message;
+        if (shownMessage == 1 && textWidth < (FifaMenu.playerSlots[6 + outcome][0] & 255) * 6) {
+            textWidth = (FifaMenu.playerSlots[6 + outcome][0] & 255) * 6;
         }
         layoutOffset = FifaMenu.glyphTable[377];
         g.setClip(0, 0, 128, 160);
         // A white fill one pixel larger on each side, then black inside, gives a 1 pixel border.
         g.setColor(16777215);
-        g.fillRect(((64 - (i3 / 2)) - 2) - 1, 78 + layoutOffset, i3 + 6, (i4 == 1 ? layoutOffset + 5 : 0) + 12);
+        g.fillRect(((64 - (textWidth / 2)) - 2) - 1, 78 + layoutOffset, textWidth + 6, (shownMessage == 1 ? layoutOffset + 5 : 0) + 12);
         g.setColor(0);
-        g.fillRect((64 - (i3 / 2)) - 2, 79 + layoutOffset, i3 + 4, (i4 == 1 ? layoutOffset + 5 : 0) + 10);
-        FifaMenu.drawText(g, FifaMenu.playerSlots[i4], 1, FifaMenu.playerSlots[i4][0] & 255, 64, 80, 17);
-        if (i4 == 1) {
-            byte b = FifaMenu.glyphTable[377];
-            FifaMenu.drawText(g, FifaMenu.playerSlots[6 + i2], 1, FifaMenu.playerSlots[6 + i2][0] & 255, 64, 80 + b + 6, 17);
+        g.fillRect((64 - (textWidth / 2)) - 2, 79 + layoutOffset, textWidth + 4, (shownMessage == 1 ? layoutOffset + 5 : 0) + 10);
+        FifaMenu.drawText(g, FifaMenu.playerSlots[shownMessage], 1, FifaMenu.playerSlots[shownMessage][0] & 255, 64, 80, 17);
+        if (shownMessage == 1) {
+            byte fontHeight = FifaMenu.glyphTable[377];
+            FifaMenu.drawText(g, FifaMenu.playerSlots[6 + outcome], 1, FifaMenu.playerSlots[6 + outcome][0] & 255, 64, 80 + fontHeight + 6, 17);
         }
     }
 
     private static void drawBannerPanel(Graphics g) {
-        byte b = FifaMenu.glyphTable[377];
-        int i = (FifaMenu.playerSlots[5][0] & 255) * 6;
+        byte fontHeight = FifaMenu.glyphTable[377];
+        int textWidth = (FifaMenu.playerSlots[5][0] & 255) * 6;
         g.setClip(0, 0, 128, 160);
         g.setColor(16777215);
-        g.fillRect(((64 - (i / 2)) - 2) - 1, 78 + b, i + 6, 12);
+        g.fillRect(((64 - (textWidth / 2)) - 2) - 1, 78 + fontHeight, textWidth + 6, 12);
         g.setColor(0);
-        g.fillRect((64 - (i / 2)) - 2, 79 + b, i + 4, 10);
+        g.fillRect((64 - (textWidth / 2)) - 2, 79 + fontHeight, textWidth + 4, 10);
         FifaMenu.drawText(g, FifaMenu.playerSlots[5], 1, FifaMenu.playerSlots[5][0] & 255, 64, 80, 17);
     }
 
-    private static void drawHealthBars(Graphics g) {
+    private static void drawPowerBar(Graphics g) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0);
         g.fillRect(2, 148, 33, 8);
@@ -5251,174 +5251,174 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         g.fillRect(17, 150, 17, 4);
         g.setColor(255, 234, 0);
         // 16.16 fixed-point fraction of 70 scaled to the 31 pixel bar
-        int i = 0;
+        int fillWidth = 0;
         if (shotPower > 5) {
             // For example, shotPower of 35 gives (35 << 16) / 70 = 32768, and times 31 >> 16
             // that is 15 pixels. shotPower takes priority over passPower, and 5 or below
             // draws no fill.
-            i = (31 * ((shotPower << 16) / 70)) >> 16;
+            fillWidth = (31 * ((shotPower << 16) / 70)) >> 16;
         } else if (passPower > 5) {
-            i = (31 * ((passPower << 16) / 70)) >> 16;
+            fillWidth = (31 * ((passPower << 16) / 70)) >> 16;
         }
-        g.fillRect(3, 150, i, 4);
+        g.fillRect(3, 150, fillWidth, 4);
         g.setColor(16777215);
         g.fillRect(16, 149, 1, 6);
     }
 
-    private static void drawSelectionFrame(Graphics g, int i, int i2, int i3) {
+    private static void drawGoalFrame(Graphics g, int x, int y, int part) {
         // Modes 1 and 3 draw four diagonal steps, 16 pixels right and 4 down each, then the mode 0
         // piece at the end. Mode 2 adds a trailing row after the mode 0 piece.
-        switch (i3) {
+        switch (part) {
             case 0:
-                drawSprite(g, goalImage, goalSpriteData, 2, i, i2, true);
-                int i4 = i2 + 5;
-                drawSprite(g, goalImage, goalSpriteData, 1, i - 1, i4 + 0, true);
-                drawSprite(g, goalImage, goalSpriteData, 1, (i + goalSpriteData[8]) - 1, i2, true);
+                drawSprite(g, goalImage, goalSpriteData, 2, x, y, true);
+                int lowerY = y + 5;
+                drawSprite(g, goalImage, goalSpriteData, 1, x - 1, lowerY + 0, true);
+                drawSprite(g, goalImage, goalSpriteData, 1, (x + goalSpriteData[8]) - 1, y, true);
                 return;
             case 1:
-                for (int i5 = 0; i5 < 4; i5++) {
-                    drawSprite(g, goalImage, goalSpriteData, 0, i + (goalSpriteData[0] * i5), i2 + (i5 * 4) + 5 + 2, true);
-                    drawSprite(g, goalImage, goalSpriteData, 3, i + (i5 * 16), i2 + (i5 * 4), true);
+                for (int step = 0; step < 4; step++) {
+                    drawSprite(g, goalImage, goalSpriteData, 0, x + (goalSpriteData[0] * step), y + (step * 4) + 5 + 2, true);
+                    drawSprite(g, goalImage, goalSpriteData, 3, x + (step * 16), y + (step * 4), true);
                 }
-                drawSelectionFrame(g, i + 64, i2 + 16 + 1, 0);
+                drawGoalFrame(g, x + 64, y + 16 + 1, 0);
                 return;
             case 2:
-                drawSelectionFrame(g, i, i2, 0);
-                int i6 = i2 - 5;
-                int i7 = i + goalSpriteData[0];
-                for (int i8 = 0; i8 < 4; i8++) {
-                    drawSprite(g, goalImage, goalSpriteData, 0, i7 + (goalSpriteData[0] * i8), i6 + (i8 * 4) + 5 + 2, true);
+                drawGoalFrame(g, x, y, 0);
+                int rowY = y - 5;
+                int rowX = x + goalSpriteData[0];
+                for (int step = 0; step < 4; step++) {
+                    drawSprite(g, goalImage, goalSpriteData, 0, rowX + (goalSpriteData[0] * step), rowY + (step * 4) + 5 + 2, true);
                 }
                 return;
             case 3:
-                for (int i9 = 0; i9 < 4; i9++) {
-                    drawSprite(g, goalImage, goalSpriteData, 3, i + (i9 * 16), i2 + (i9 * 4), true);
+                for (int step = 0; step < 4; step++) {
+                    drawSprite(g, goalImage, goalSpriteData, 3, x + (step * 16), y + (step * 4), true);
                 }
-                drawSelectionFrame(g, i + 64 + 1, i2 + 16 + 1, 0);
+                drawGoalFrame(g, x + 64 + 1, y + 16 + 1, 0);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawItemCard(Graphics g, int i, int i2) {
-        int i3;
-        int i6;
+    private static void drawEventMessage(Graphics g, int event, int nameIndex) {
+        int message;
+        int textY;
         // map the event flag to its card index
-        if (i == 16384) {
-            i3 = 0;
-        } else if (i == 32768) {
-            i3 = 1;
-        } else if (i == 65536) {
-            i3 = 2;
-        } else if (i == 131072) {
-            i3 = 3;
-        } else if (i == 262144) {
-            i3 = 4;
-        } else if (i == 64) {
-            i3 = 5;
-        } else if (i == 128) {
-            i3 = 6;
-        } else if (i == 256) {
-            i3 = 7;
+        if (event == 16384) {
+            message = 0;
+        } else if (event == 32768) {
+            message = 1;
+        } else if (event == 65536) {
+            message = 2;
+        } else if (event == 131072) {
+            message = 3;
+        } else if (event == 262144) {
+            message = 4;
+        } else if (event == 64) {
+            message = 5;
+        } else if (event == 128) {
+            message = 6;
+        } else if (event == 256) {
+            message = 7;
         } else {
             // Any other value passes through as the card index and must be a valid slotData index.
-            i3 = i == 512 ? 8 : i;
+            message = event == 512 ? 8 : event;
         }
-        int i8 = FifaMenu.glyphTable[377] + 2;
-        int i9 = 80 - i8;
+        int lineHeight = FifaMenu.glyphTable[377] + 2;
+        int top = 80 - lineHeight;
         // Cards 7 and 8 get a coloured backdrop, yellow for 7 and red for 8.
-        if (i3 > 6) {
-            int i10 = 16711680;
-            if (i3 == 7) {
-                i10 = 16776960;
+        if (message > 6) {
+            int color = 16711680;
+            if (message == 7) {
+                color = 16776960;
             }
-            g.setColor(i10);
+            g.setColor(color);
             g.setClip(0, 0, 128, 160);
-            g.fillRoundRect(50, (i9 - 37) - 2, 27, 37, 4, 4);
+            g.fillRoundRect(50, (top - 37) - 2, 27, 37, 4, 4);
         }
         g.setClip(0, 0, 128, 160);
-        int i15 = 0;
+        int nameEnd = 0;
         // This counts bytes up to and including the 0 terminator, so menuTexts entries must be
         // 0-terminated.
-        while (FifaMenu.menuTexts[i2][i15++] != 0) {
+        while (FifaMenu.menuTexts[nameIndex][nameEnd++] != 0) {
         }
-        int i17 = i15 * 6;
-        if (i17 < FifaMenu.slotData[i3][0] * 6) {
-            i17 = FifaMenu.slotData[i3][0] * 6;
+        int boxWidth = nameEnd * 6;
+        if (boxWidth < FifaMenu.slotData[message][0] * 6) {
+            boxWidth = FifaMenu.slotData[message][0] * 6;
         }
         g.setColor(16777215);
-        g.fillRect(64 - (i17 / 2) - 3, i9 - 1 + (i3 < 5 ? i8 : 0), i17 + 6, 26 - (i3 < 5 ? i8 : 0));
+        g.fillRect(64 - (boxWidth / 2) - 3, top - 1 + (message < 5 ? lineHeight : 0), boxWidth + 6, 26 - (message < 5 ? lineHeight : 0));
         g.setColor(0);
-        g.fillRect(64 - (i17 / 2) - 2, i9 + (i3 < 5 ? i8 : 0), i17 + 4, 24 - (i3 < 5 ? i8 : 0));
-        // Cards 0..4 show only the slot text, in a box shortened from the top by i8. Other cards
+        g.fillRect(64 - (boxWidth / 2) - 2, top + (message < 5 ? lineHeight : 0), boxWidth + 4, 24 - (message < 5 ? lineHeight : 0));
+        // Cards 0..4 show only the slot text, in a box shortened from the top by lineHeight. Other cards
         // also show the menu text below it.
-        if (i3 < 5) {
-            i6 = i9 + i8;
+        if (message < 5) {
+            textY = top + lineHeight;
         } else {
-            int i29 = 0;
-            while (FifaMenu.menuTexts[i2][i29++] != 0) {
+            int end = 0;
+            while (FifaMenu.menuTexts[nameIndex][end++] != 0) {
             }
-            FifaMenu.drawText(g, FifaMenu.menuTexts[i2], 0, i29 - 1, 64, i9 + i8, 17);
-            i6 = i9;
+            FifaMenu.drawText(g, FifaMenu.menuTexts[nameIndex], 0, end - 1, 64, top + lineHeight, 17);
+            textY = top;
         }
-        FifaMenu.drawText(g, FifaMenu.slotData[i3], 1, FifaMenu.slotData[i3][0] & 255, 64, i6, 17);
+        FifaMenu.drawText(g, FifaMenu.slotData[message], 1, FifaMenu.slotData[message][0] & 255, 64, textY, 17);
     }
 
-    private static void drawScoreLine(Graphics g, int i, int i2) {
-        int i3;
-        int i4;
+    private static void drawScoreLine(Graphics g, int x, int y) {
+        int firstTeam;
+        int secondTeam;
         if (inShootout || gameState == 9) {
-            i3 = 0;
-            i4 = 1;
+            firstTeam = 0;
+            secondTeam = 1;
         } else {
-            i3 = teamASide;
-            i4 = teamASide ^ 1;
+            firstTeam = teamASide;
+            secondTeam = teamASide ^ 1;
         }
-        int i5 = teamStates[i3][8];
-        int i6 = teamStates[i4][8];
+        int firstScore = teamStates[firstTeam][8];
+        int secondScore = teamStates[secondTeam][8];
         // Team codes go at 0..2 and 10..12, the first score at 4..5, the dash at 6, the second
         // score at 7..8, and spaces elsewhere.
-        for (int i7 = 0; i7 < 13; i7++) {
-            digitBuffer[i7] = 32;
+        for (int index = 0; index < 13; index++) {
+            digitBuffer[index] = 32;
         }
-        for (int i8 = 0; i8 < 3; i8++) {
-            digitBuffer[i8 + 0] = FifaMenu.teamCodes[i3][i8 + 1];
-            digitBuffer[i8 + 10] = FifaMenu.teamCodes[i4][i8 + 1];
+        for (int letter = 0; letter < 3; letter++) {
+            digitBuffer[letter + 0] = FifaMenu.teamCodes[firstTeam][letter + 1];
+            digitBuffer[letter + 10] = FifaMenu.teamCodes[secondTeam][letter + 1];
         }
-        digitBuffer[5] = (byte) ((i5 % 10) + 48);
-        if (i5 >= 10) {
-            digitBuffer[4] = (byte) ((i5 / 10) + 48);
+        digitBuffer[5] = (byte) ((firstScore % 10) + 48);
+        if (firstScore >= 10) {
+            digitBuffer[4] = (byte) ((firstScore / 10) + 48);
         }
         digitBuffer[6] = 45;
-        int i7 = 7;
-        if (i6 >= 10) {
-            digitBuffer[7] = (byte) ((i6 / 10) + 48);
-            i7 = 8;
+        int lastDigit = 7;
+        if (secondScore >= 10) {
+            digitBuffer[7] = (byte) ((secondScore / 10) + 48);
+            lastDigit = 8;
         } else if (inShootout || gameState == 9) {
-            i7 = 8;
+            lastDigit = 8;
         }
-        digitBuffer[i7] = (byte) ((i6 % 10) + 48);
+        digitBuffer[lastDigit] = (byte) ((secondScore % 10) + 48);
         // This writes index 20 or 21, past the 13 text bytes, so digitBuffer needs at least 22
         // bytes.
-        digitBuffer[i7 + 13] = 0;
+        digitBuffer[lastDigit + 13] = 0;
         if (inShootout || gameState == 9) {
-            FifaMenu.drawText(g, digitBuffer, 0, 3, 5, i2 - 3, 20);
-            FifaMenu.drawText(g, digitBuffer, 10, 3, 5, i2 + 4, 20);
-            FifaMenu.drawText(g, digitBuffer, 4, 2, 30, i2 - 3, 20);
-            FifaMenu.drawText(g, digitBuffer, 7, 2, 30, i2 + 4, 20);
-            for (int i9 = 9; i9 >= 0; i9--) {
-                byte b = penaltyResults[9 - i9];
+            FifaMenu.drawText(g, digitBuffer, 0, 3, 5, y - 3, 20);
+            FifaMenu.drawText(g, digitBuffer, 10, 3, 5, y + 4, 20);
+            FifaMenu.drawText(g, digitBuffer, 4, 2, 30, y - 3, 20);
+            FifaMenu.drawText(g, digitBuffer, 7, 2, 30, y + 4, 20);
+            for (int slot = 9; slot >= 0; slot--) {
+                byte result = penaltyResults[9 - slot];
                 // History byte -1 shows frame 0, 0 shows frame 1, 1 shows frame 2, and any other
                 // value is used as the frame directly.
-                int i10 = b != -1 ? b == 1 ? 2 : b == 0 ? 1 : b : 0;
-                // Ten entries are drawn in two rows of five, counted from the right edge. Odd i9
-                // lands on the upper row and even i9 7 pixels lower.
-                drawSprite(g, penaltyImage, penaltySpriteData, i10, (i + 80) - 2 - ((penaltySpriteData[0] + 1) * ((i9 >> 1) + 1)), (((i9 & 1) ^ 1) * 7) + i2 + 2 + 3, true);
+                int frame = result != -1 ? result == 1 ? 2 : result == 0 ? 1 : result : 0;
+                // Ten entries are drawn in two rows of five, counted from the right edge. Odd slot
+                // lands on the upper row and even slot 7 pixels lower.
+                drawSprite(g, penaltyImage, penaltySpriteData, frame, (x + 80) - 2 - ((penaltySpriteData[0] + 1) * ((slot >> 1) + 1)), (((slot & 1) ^ 1) * 7) + y + 2 + 3, true);
             }
             return;
         }
-        FifaMenu.drawText(g, digitBuffer, 0, 13, i + 3, i2, 20);
+        FifaMenu.drawText(g, digitBuffer, 0, 13, x + 3, y, 20);
     }
 
     private static void drawLoadingScreen(Graphics g) {
@@ -5433,9 +5433,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             if (loadStep > 8) {
                 loadStep = 8;
             }
-            int i = (64 * loadStep) / 8;
+            int barWidth = (64 * loadStep) / 8;
             g.setColor(100, 100, 100);
-            g.fillRect(32, 146, i, 3);
+            g.fillRect(32, 146, barWidth, 3);
         }
         try {
             g.setColor(0);
@@ -5446,37 +5446,37 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrateIfEnabled(int duration) {
         if (FifaMenu.vibrationOn != 0) {
             Display.getDisplay(midlet).vibrate(duration);
         }
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // Any release clears the state, so only one held key is tracked.
         keyState = 0;
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (gameState == 0) {
             return;
         }
         // keys 1, 3, 7, 9, # and * only count in states 5 and 9
-        if ((i == 49 || i == 51 || i == 55 || i == 57 || i == 35 || i == 42) && gameState != 5 && gameState != 9) {
+        if ((keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57 || keyCode == 35 || keyCode == 42) && gameState != 5 && gameState != 9) {
             return;
         }
         // Masking folds negative key codes into 0..255, so -6 becomes 250 and keyCodeMap must hold
         // 256 entries.
-        keyState = keyCodeMap[i & 255] & 255;
+        keyState = keyCodeMap[keyCode & 255] & 255;
     }
 
-    public static void setCardValue(int i) {
+    public static void previewFormation(int formation) {
         // Setting index 6 to 0 picks the unmirrored orientation. With z2 true there is no jitter,
         // so the same value always gives the same layout.
-        teamStates[2][1] = i;
+        teamStates[2][1] = formation;
         teamStates[2][6] = 0;
         layoutSlots(teamStates[2], 0, false, true);
     }
@@ -5491,14 +5491,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * a value. Form 2 reads rows at 110, 121, 132, 143 and 154. bArr must cover every slot number
      * listed.
      */
-    public static void decodeForm(int i, byte[] bArr) {
-        int i2 = i * 5;
-        bArr[0] = 0;
-        for (int i3 = 0; i3 < 5; i3++) {
-            int i4 = (i2 + i3) * 11;
-            byte b = formData[i4 + 0];
-            for (int i5 = 0; i5 < b; i5++) {
-                bArr[formData[i4 + (i5 * 2) + 1] - 1] = (byte) formData[i4 + (i5 * 2) + 2];
+    public static void decodeForm(int formation, byte[] roles) {
+        int firstRow = formation * 5;
+        roles[0] = 0;
+        for (int row = 0; row < 5; row++) {
+            int rowStart = (firstRow + row) * 11;
+            byte count = formData[rowStart + 0];
+            for (int entry = 0; entry < count; entry++) {
+                roles[formData[rowStart + (entry * 2) + 1] - 1] = (byte) formData[rowStart + (entry * 2) + 2];
             }
         }
     }
@@ -5507,236 +5507,236 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * Builds x offset rows into bArr (24 rows) and depth rows into bArr2 (32 rows) for form i.
      * Slot s fills column i5 + 4*s, so both tables need 44 columns and i5 must stay in 0..3.
      */
-    private static void buildFormLayout(byte[][] bArr, byte[][] bArr2, int i, int i2, int i3, int i4, int i5) {
-        int[] iArr = {0, 0, 0, 0};
-        int[] iArr2 = {0, 0, 0, 0, 0};
-        int[][] iArr3 = new int[3][11];
-        int[][] iArr4 = new int[4][11];
-        int i6 = i * 5;
-        int i7 = 6;
-        if (i3 == 1) {
-            i7 = 8;
-            iArr[0] = 6;
-            iArr[1] = 12;
-            iArr[2] = 20;
-            iArr[3] = 27;
+    private static void buildFormLayout(byte[][] xOffsetRows, byte[][] depthRows, int formation, int tactic, int attacking, int orientation, int columnOffset) {
+        int[] baseDepths = {0, 0, 0, 0};
+        int[] rowShifts = {0, 0, 0, 0, 0};
+        int[][] keyOffsets = new int[3][11];
+        int[][] keyDepths = new int[4][11];
+        int firstRow = formation * 5;
+        int baseSpacing = 6;
+        if (attacking == 1) {
+            baseSpacing = 8;
+            baseDepths[0] = 6;
+            baseDepths[1] = 12;
+            baseDepths[2] = 20;
+            baseDepths[3] = 27;
         } else {
-            iArr[0] = 8;
-            iArr[1] = 15;
-            iArr[2] = 23;
-            iArr[3] = 29;
+            baseDepths[0] = 8;
+            baseDepths[1] = 15;
+            baseDepths[2] = 23;
+            baseDepths[3] = 29;
         }
-        int i8 = i7;
-        if (i2 == 4) {
-            i8 += 2;
-        } else if (i2 == 5) {
-            i8 -= 2;
+        int spacing = baseSpacing;
+        if (tactic == 4) {
+            spacing += 2;
+        } else if (tactic == 5) {
+            spacing -= 2;
         }
-        byte b = 0;
-        for (int i9 = 0; i9 < 5; i9++) {
-            int i10 = (i6 + i9) * 11;
-            if (formData[i10 + 0] > b) {
-                b = formData[i10 + 0];
+        byte maxCount = 0;
+        for (int row = 0; row < 5; row++) {
+            int rowStart = (firstRow + row) * 11;
+            if (formData[rowStart + 0] > maxCount) {
+                maxCount = formData[rowStart + 0];
             }
         }
         // Rows wider than 4 slots pull the outer key rows in to a shift of 2, and narrower rows
         // push them out to 4.
-        int i11 = 3;
-        if (b > 4) {
-            i11 = 2;
-        } else if (b < 4) {
-            i11 = 4;
+        int outerShift = 3;
+        if (maxCount > 4) {
+            outerShift = 2;
+        } else if (maxCount < 4) {
+            outerShift = 4;
         }
-        iArr2[0] = 8;
-        iArr2[1] = 4;
-        iArr2[2] = 0;
-        iArr2[3] = -2;
-        iArr2[4] = -5;
-        for (int i12 = 0; i12 < 4; i12++) {
-            if (i12 == 0) {
-                iArr2[2] = -3;
-                iArr2[3] = -7;
-                iArr2[4] = -9;
+        rowShifts[0] = 8;
+        rowShifts[1] = 4;
+        rowShifts[2] = 0;
+        rowShifts[3] = -2;
+        rowShifts[4] = -5;
+        for (int keyRow = 0; keyRow < 4; keyRow++) {
+            if (keyRow == 0) {
+                rowShifts[2] = -3;
+                rowShifts[3] = -7;
+                rowShifts[4] = -9;
             }
-            if (i12 == 1) {
-                iArr2[2] = -2;
-                iArr2[3] = -5;
-                iArr2[4] = -9;
+            if (keyRow == 1) {
+                rowShifts[2] = -2;
+                rowShifts[3] = -5;
+                rowShifts[4] = -9;
             }
-            if (i12 == 2) {
-                iArr2[0] = 5;
-                iArr2[1] = 2;
-                iArr2[2] = 1;
-                iArr2[3] = 0;
+            if (keyRow == 2) {
+                rowShifts[0] = 5;
+                rowShifts[1] = 2;
+                rowShifts[2] = 1;
+                rowShifts[3] = 0;
             }
-            if (i12 == 3) {
-                iArr2[0] = 2;
-                iArr2[1] = 0;
-                iArr2[2] = -1;
+            if (keyRow == 3) {
+                rowShifts[0] = 2;
+                rowShifts[1] = 0;
+                rowShifts[2] = -1;
             }
             // Default depth for slot 1 on each key row is 145, 150, 155 and 160 pixels. Any slot
             // the form lists overwrites its own entry, and unlisted slots stay 0.
-            int i13 = ((32 - (3 - i12)) * 160) / 32;
-            if (i4 == 1) {
-                i13 = 160 - i13;
+            int defaultDepth = ((32 - (3 - keyRow)) * 160) / 32;
+            if (orientation == 1) {
+                defaultDepth = 160 - defaultDepth;
             }
-            iArr4[i12][0] = i13;
-            for (int i14 = 0; i14 < 5; i14++) {
-                int i15 = (i6 + i14) * 11;
-                byte b2 = formData[i15 + 0];
-                for (int i16 = 0; i16 < b2; i16++) {
+            keyDepths[keyRow][0] = defaultDepth;
+            for (int row = 0; row < 5; row++) {
+                int rowStart = (firstRow + row) * 11;
+                byte count = formData[rowStart + 0];
+                for (int entry = 0; entry < count; entry++) {
                     // Depth is in 32nds of the 160 pixel height and is clamped to 4..29 below, so
                     // 20..145 pixels. For example, key row 1 plus 4 gives 19, which is stored as
                     // 95.
-                    int i17 = iArr[i12] + iArr2[i14];
-                    if (i3 == 1) {
-                        byte b3 = formData[i15 + (i16 * 2) + 1 + 1];
-                        if (b3 >= 7 && i2 == 3) {
-                            i17 -= 4;
-                        } else if (b3 == 1 || b3 == 3) {
-                            i17 -= 2;
-                        } else if (b3 == 4 || b3 == 6) {
-                            i17--;
+                    int depth = baseDepths[keyRow] + rowShifts[row];
+                    if (attacking == 1) {
+                        byte role = formData[rowStart + (entry * 2) + 1 + 1];
+                        if (role >= 7 && tactic == 3) {
+                            depth -= 4;
+                        } else if (role == 1 || role == 3) {
+                            depth -= 2;
+                        } else if (role == 4 || role == 6) {
+                            depth--;
                         }
                     }
-                    if (i2 < 2) {
-                        i17 -= (i2 - 1) << 1;
+                    if (tactic < 2) {
+                        depth -= (tactic - 1) << 1;
                     }
-                    if (i17 < 4) {
-                        i17 = 4;
+                    if (depth < 4) {
+                        depth = 4;
                     }
-                    if (i17 > 29) {
-                        i17 = 29;
+                    if (depth > 29) {
+                        depth = 29;
                     }
-                    int i18 = (i17 * 160) / 32;
-                    if (i4 == 1) {
-                        i18 = 160 - i18;
+                    int depthY = (depth * 160) / 32;
+                    if (orientation == 1) {
+                        depthY = 160 - depthY;
                     }
-                    iArr4[i12][formData[i15 + (i16 * 2) + 1] - 1] = i18;
+                    keyDepths[keyRow][formData[rowStart + (entry * 2) + 1] - 1] = depthY;
                 }
             }
         }
-        for (int i19 = 0; i19 < 3; i19++) {
-            iArr3[i19][0] = 0;
-            for (int i20 = 0; i20 < 5; i20++) {
-                int i21 = (i6 + i20) * 11;
-                byte b4 = formData[i21 + 0];
-                for (int i22 = 0; i22 < b4; i22++) {
-                    int i23 = i4 == 0 ? (b4 - 1) - i22 : i22;
-                    // Slots in a row sit i8 apart, centred on 0. With i8 of 8, 3 slots give -8, 0
+        for (int keyRow = 0; keyRow < 3; keyRow++) {
+            keyOffsets[keyRow][0] = 0;
+            for (int row = 0; row < 5; row++) {
+                int rowStart = (firstRow + row) * 11;
+                byte count = formData[rowStart + 0];
+                for (int entry = 0; entry < count; entry++) {
+                    int order = orientation == 0 ? (count - 1) - entry : entry;
+                    // Slots in a row sit spacing apart, centred on 0. With spacing of 8, 3 slots give -8, 0
                     // and 8, and 2 slots give -4 and 4.
-                    int i24 = (b4 & 1) == 0 ? (i8 / 2) - ((b4 / 2) * i8) + (i23 * i8) : (0 - (((b4 - 1) / 2) * i8)) + (i23 * i8);
-                    if (i19 == 0) {
-                        i24 -= i11;
+                    int offset = (count & 1) == 0 ? (spacing / 2) - ((count / 2) * spacing) + (order * spacing) : (0 - (((count - 1) / 2) * spacing)) + (order * spacing);
+                    if (keyRow == 0) {
+                        offset -= outerShift;
                     }
-                    if (i19 == 2) {
-                        i24 += i11;
+                    if (keyRow == 2) {
+                        offset += outerShift;
                     }
-                    if (i24 < -11) {
-                        i24 = -11;
+                    if (offset < -11) {
+                        offset = -11;
                     }
-                    if (i24 > 11) {
-                        i24 = 11;
+                    if (offset > 11) {
+                        offset = 11;
                     }
                     // After the clamp to -11..11, scaling by 4 gives lateral offsets of -44..44
                     // pixels.
-                    int i25 = (i24 * 96) / 24;
-                    iArr3[i19][formData[i21 + (i22 * 2) + 1] - 1] = i25;
+                    int offsetX = (offset * 96) / 24;
+                    keyOffsets[keyRow][formData[rowStart + (entry * 2) + 1] - 1] = offsetX;
                 }
             }
         }
         // interpolate between the key rows, 8 steps per segment
-        int i26 = i5;
-        int i27 = 0;
-        while (i27 < 11) {
-            int i28 = 0;
-            int i29 = 0;
-            int i30 = 1;
+        int column = columnOffset;
+        int slot = 0;
+        while (slot < 11) {
+            int xRow = 0;
+            int depthRow = 0;
+            int depthStep = 1;
             // Mirrored orientation fills the depth rows from 31 downward, so the same key order
             // runs the other way.
-            if (i4 == 0) {
-                i29 = 0;
-                i30 = 1;
+            if (orientation == 0) {
+                depthRow = 0;
+                depthStep = 1;
             } else {
-                i29 = 31;
-                i30 = -1;
+                depthRow = 31;
+                depthStep = -1;
             }
-            int i31 = iArr3[0][i27];
-            int i32 = iArr4[0][i27];
-            for (int i33 = 0; i33 < 4; i33++) {
-                bArr[i28][i26] = (byte) i31;
-                bArr2[i29][i26] = (byte) i32;
-                i28++;
-                i29 += i30;
+            int fromOffset = keyOffsets[0][slot];
+            int firstDepth = keyDepths[0][slot];
+            for (int step = 0; step < 4; step++) {
+                xOffsetRows[xRow][column] = (byte) fromOffset;
+                depthRows[depthRow][column] = (byte) firstDepth;
+                xRow++;
+                depthRow += depthStep;
             }
-            int i34 = 0;
-            for (int i35 = 0; i35 < 3; i35++) {
-                if (i35 != 2) {
-                    i31 = iArr3[i35][i27];
-                    i34 = iArr3[i35 + 1][i27];
+            int toOffset = 0;
+            for (int segment = 0; segment < 3; segment++) {
+                if (segment != 2) {
+                    fromOffset = keyOffsets[segment][slot];
+                    toOffset = keyOffsets[segment + 1][slot];
                 }
-                int i36 = iArr4[i35][i27];
-                int i37 = iArr4[i35 + 1][i27];
-                for (int i38 = 0; i38 < 8; i38++) {
-                    if (i35 != 2) {
+                int fromDepth = keyDepths[segment][slot];
+                int toDepth = keyDepths[segment + 1][slot];
+                for (int step = 0; step < 8; step++) {
+                    if (segment != 2) {
                         // Linear blend in eighths, e.g. 95 to 115 at step 4 gives 105. Values
                         // above 127, such as 160, wrap to negative bytes, so these tables must be
                         // read back unsigned.
-                        bArr[i28][i26] = (byte) (((i31 * (8 - i38)) + (i34 * i38)) >> 3);
-                        i28++;
+                        xOffsetRows[xRow][column] = (byte) (((fromOffset * (8 - step)) + (toOffset * step)) >> 3);
+                        xRow++;
                     }
-                    bArr2[i29][i26] = (byte) (((i36 * (8 - i38)) + (i37 * i38)) >> 3);
-                    i29 += i30;
+                    depthRows[depthRow][column] = (byte) (((fromDepth * (8 - step)) + (toDepth * step)) >> 3);
+                    depthRow += depthStep;
                 }
             }
-            int i39 = iArr3[2][i27];
-            int i40 = iArr4[3][i27];
-            for (int i41 = 0; i41 < 4; i41++) {
-                bArr[i28][i26] = (byte) i39;
-                bArr2[i29][i26] = (byte) i40;
-                i28++;
-                i29 += i30;
+            int lastOffset = keyOffsets[2][slot];
+            int lastDepth = keyDepths[3][slot];
+            for (int step = 0; step < 4; step++) {
+                xOffsetRows[xRow][column] = (byte) lastOffset;
+                depthRows[depthRow][column] = (byte) lastDepth;
+                xRow++;
+                depthRow += depthStep;
             }
-            i27++;
-            i26 += 4;
+            slot++;
+            column += 4;
         }
     }
 
-    private static void buildTables(int[] iArr, byte[][] bArr, byte[][] bArr2) {
-        int i = 0;
-        int i2 = 2;
-        if (iArr[0] != 0) {
-            i = 3;
-            i2 = 1;
+    private static void buildTables(int[] team, byte[][] xOffsetRows, byte[][] depthRows) {
+        int attackColumn = 0;
+        int defendColumn = 2;
+        if (team[0] != 0) {
+            attackColumn = 3;
+            defendColumn = 1;
         }
         // The i3 1 layout goes to column offset 0 or 3 and the i3 0 layout to 2 or 1, so both
-        // share bArr and bArr2 without overlapping.
-        buildFormLayout(bArr, bArr2, iArr[1], iArr[2], 1, iArr[6], i);
-        buildFormLayout(bArr, bArr2, iArr[1], iArr[2], 0, iArr[6], i2);
+        // share xOffsetRows and depthRows without overlapping.
+        buildFormLayout(xOffsetRows, depthRows, team[1], team[2], 1, team[6], attackColumn);
+        buildFormLayout(xOffsetRows, depthRows, team[1], team[2], 0, team[6], defendColumn);
     }
 
-    private static void setupLeftSlots(int[] iArr) {
+    private static void setupLeftSlots(int[] team) {
         for (int i = 0; i < 11; i++) {
-            int i2 = 86;
+            int y = 86;
             // Slots start off screen to the left, 8 pixels apart from x -10, at y 86, or 74 when
             // mirrored.
-            int i3 = (-10) - (i * 8);
-            if (iArr[6] == 1) {
-                i2 = 74;
+            int x = (-10) - (i * 8);
+            if (team[6] == 1) {
+                y = 74;
             }
-            iArr[9 + (i * 2)] = i3 << 16;
-            iArr[9 + ((i * 2) + 1)] = i2 << 16;
+            team[9 + (i * 2)] = x << 16;
+            team[9 + ((i * 2) + 1)] = y << 16;
         }
     }
 
-    private static void setupRightSlots(int[] iArr) {
+    private static void setupRightSlots(int[] team) {
         for (int i = 0; i < 11; i++) {
-            int i2 = 86;
-            if (iArr[6] == 1) {
-                i2 = 74;
+            int y = 86;
+            if (team[6] == 1) {
+                y = 74;
             }
-            iArr[9 + (i * 2)] = 13 << 16;
-            iArr[9 + ((i * 2) + 1)] = i2 << 16;
+            team[9 + (i * 2)] = 13 << 16;
+            team[9 + ((i * 2) + 1)] = y << 16;
         }
     }
 
@@ -5744,68 +5744,68 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
      * iArr holds the side at 0, the form at 1, the orientation at 6, and 11 x,y pairs from 9 in
      * 16.16 fixed point, so it needs at least 31 entries. Orientation 1 mirrors y as 160 - y.
      */
-    private static void layoutSlots(int[] iArr, int i, boolean z, boolean z2) {
-        int i2 = 0;
-        int i3 = 155;
-        if (iArr[6] == 1) {
-            i3 = 5;
+    private static void layoutSlots(int[] team, int possessionSide, boolean kickOff, boolean noJitter) {
+        int x = 0;
+        int y = 155;
+        if (team[6] == 1) {
+            y = 5;
         }
         // Slot 1 gets this spot unless the form lists it. Orientation 1 moves it from y 155 to 5.
-        iArr[9] = 48 << 16;
-        iArr[10] = i3 << 16;
-        int i4 = iArr[1] * 5;
-        for (int i5 = 0; i5 < 5; i5++) {
-            int i6 = (i4 + i5) * 11;
-            byte b = formData[i6 + 0];
-            for (int i7 = 0; i7 < b; i7++) {
-                int i8 = iArr[6] == 0 ? (b - 1) - i7 : i7;
-                int i9 = formData[i6 + (i7 * 2) + 1] - 1;
-                // With z set, slots 10 and 11 take fixed spots near the centre, chosen by whether
-                // this side is i.
-                if ((i9 == 9 || i9 == 10) && z) {
-                    if (iArr[0] == i) {
-                        if (i9 == 10) {
-                            i2 = 49;
-                            i3 = 80;
+        team[9] = 48 << 16;
+        team[10] = y << 16;
+        int firstRow = team[1] * 5;
+        for (int row = 0; row < 5; row++) {
+            int rowStart = (firstRow + row) * 11;
+            byte count = formData[rowStart + 0];
+            for (int entry = 0; entry < count; entry++) {
+                int order = team[6] == 0 ? (count - 1) - entry : entry;
+                int slot = formData[rowStart + (entry * 2) + 1] - 1;
+                // With kickOff set, slots 10 and 11 take fixed spots near the centre, chosen by whether
+                // this side is possessionSide.
+                if ((slot == 9 || slot == 10) && kickOff) {
+                    if (team[0] == possessionSide) {
+                        if (slot == 10) {
+                            x = 49;
+                            y = 80;
                         } else {
-                            i2 = 43;
-                            i3 = 81;
+                            x = 43;
+                            y = 81;
                         }
-                    } else if (i9 == 9) {
-                        i2 = 26;
-                        i3 = 84;
+                    } else if (slot == 9) {
+                        x = 26;
+                        y = 84;
                     } else {
-                        i2 = 70;
-                        i3 = 84;
+                        x = 70;
+                        y = 84;
                     }
                 } else {
-                    if ((b & 1) == 0) {
+                    if ((count & 1) == 0) {
                         // Slots in a row are 20 pixels apart, centred on x 48. 2 slots give 38 and
                         // 58, and 3 give 28, 48 and 68.
-                        i2 = 58 - ((b / 2) * 20) + (i8 * 20);
+                        x = 58 - ((count / 2) * 20) + (order * 20);
                     } else {
-                        i2 = 48 - (((b - 1) / 2) * 20) + (i8 * 20);
+                        x = 48 - (((count - 1) / 2) * 20) + (order * 20);
                     }
-                    // In the last row, sides other than i push their slots out to x 16 or 80.
-                    if (i5 == 4 && iArr[0] != i) {
-                        i2 = i2 > 48 ? 80 : 16;
+                    // In the last row, sides other than possessionSide push their slots out to x 16 or 80.
+                    if (row == 4 && team[0] != possessionSide) {
+                        x = x > 48 ? 80 : 16;
                     }
                     // Rows step up 12 pixels from y 135: 135, 123, 111, 99 and 87.
-                    i3 = 135 - (i5 * 12);
-                    if (!z2) {
+                    y = 135 - (row * 12);
+                    if (!noJitter) {
                         // Jitter is -4..3 pixels on each axis, and y is capped at 134 before
                         // mirroring.
-                        i2 += (nextRandom() & 7) - 4;
-                        if ((i3 += ((nextRandom() >> 5) & 7) - 4) > 134) {
-                            i3 = 134;
+                        x += (nextRandom() & 7) - 4;
+                        if ((y += ((nextRandom() >> 5) & 7) - 4) > 134) {
+                            y = 134;
                         }
                     }
                 }
-                if (iArr[6] == 1) {
-                    i3 = 160 - i3;
+                if (team[6] == 1) {
+                    y = 160 - y;
                 }
-                iArr[9 + (i9 * 2)] = i2 << 16;
-                iArr[9 + ((i9 * 2) + 1)] = i3 << 16;
+                team[9 + (slot * 2)] = x << 16;
+                team[9 + ((slot * 2) + 1)] = y << 16;
             }
         }
     }

@@ -1545,10 +1545,10 @@ public final class FifaMenu implements AudioResources {
                 AppMidlet.setState(4);
             }
         }
-        AppMidlet.loadCarData(teamData, firstTeam, order, 0, true);
+        AppMidlet.loadSquad(teamData, firstTeam, order, 0, true);
         AppMidlet.teamStates[0][1] = FifaMenu.savedIndexA;
         AppMidlet.teamStates[0][2] = FifaMenu.savedIndexB;
-        AppMidlet.loadCarData(teamData, n2, order, 1, true);
+        AppMidlet.loadSquad(teamData, n2, order, 1, true);
         if (FifaMenu.toggled[1]) {
             FifaMenu.toggled[1] = false;
             for (int n5 = 0; n5 < 11; ++n5) {
@@ -1960,13 +1960,13 @@ public final class FifaMenu implements AudioResources {
             if (n2 == 8) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[1];
                 if (FifaMenu.itemParams[1] == 1) {
-                    AppMidlet.vibrate2(1000);
+                    AppMidlet.vibrateIfEnabled(1000);
                 }
             }
             if (n2 == 75) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[2];
                 if (FifaMenu.itemParams[2] == 1) {
-                    AppMidlet.vibrate2(1000);
+                    AppMidlet.vibrateIfEnabled(1000);
                 }
             }
         }
@@ -2261,7 +2261,7 @@ public final class FifaMenu implements AudioResources {
             }
             case 62:
             case 64: {
-                AppMidlet.setCardValue(FifaMenu.savedIndexA);
+                AppMidlet.previewFormation(FifaMenu.savedIndexA);
                 AppMidlet.decodeForm(FifaMenu.savedIndexA, FifaMenu.digitBuffer);
                 final int tactic = n2 == 64 ? FifaMenu.itemParams[0] : FifaMenu.savedIndexB;
                 final int width = FifaMenu.icons[1].getWidth();
