@@ -1857,7 +1857,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             charge = 0;
         }
         else {
-            ++FifaMenu.scores[2 + team];
+            ++FifaMenu.matchStats[2 + team];
         }
         if (wild) {
             kickBall(player, angle, 50 + (player[34] >> 16 & 0xFF));
@@ -1973,7 +1973,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 boost += 8;
             }
             if (FifaMenu.gameMode == 2) {
-                boost += FifaMenu.scrollAccel;
+                boost += FifaMenu.handicap;
             }
         } else {
             if (doBoost) {
@@ -1990,7 +1990,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
             boost = 0;
             if (FifaMenu.gameMode == 2) {
-                boost = -FifaMenu.scrollAccel;
+                boost = -FifaMenu.handicap;
             }
         }
         if ((team == 0) && (FifaMenu.skillLevel == 0)) {
@@ -2009,10 +2009,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             }
             int dataPos = pos + storedIndex * 22;
             if (team == 0) {
-                player[32] = FifaMenu.rowStatus[storedIndex];
+                player[32] = FifaMenu.playerStatus[storedIndex];
             }
             player[36] = storedIndex;
-            System.arraycopy(buffer, dataPos, FifaMenu.menuTexts[11 * team + num], 0, 16);
+            System.arraycopy(buffer, dataPos, FifaMenu.playerNames[11 * team + num], 0, 16);
             int speedBase = (num == 0) ? 100 : 128;
             // player[33] is the global slot 0..21, which also indexes menuTexts.
             player[33] = 11 * team + num;
@@ -2033,7 +2033,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             runSpeed /= 10;
             runSpeed += speedBase - boost;
             runSpeed >>= 1;
-            if ((team == 1) && (FifaMenu.toggled[1])) {
+            if ((team == 1) && (FifaMenu.cheatsOn[1])) {
                 runSpeed = 1;
             }
             player[35] = 32768 / runSpeed;
@@ -2185,7 +2185,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void handleBallOut(int edge) {
         outOfPlayArmed = 0;
         if (ballState[11] == 1) {
-            FifaMenu.scores[2 + possessionSide]++;
+            FifaMenu.matchStats[2 + possessionSide]++;
         }
         releaseBall();
         resetTurnState();
@@ -2248,9 +2248,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         vibrateIfEnabled(300);
         SoundManager.playSound(2);
 
-        FifaMenu.scores[possessionSide ^ 1]++;
+        FifaMenu.matchStats[possessionSide ^ 1]++;
         if (lastTeam != possessionSide) {
-            FifaMenu.scores[4 + (possessionSide ^ 1)]++;
+            FifaMenu.matchStats[4 + (possessionSide ^ 1)]++;
         }
         teamStates[possessionSide ^ 1][8]++;
         scorerNumber = lastHolderNumber;
@@ -2350,7 +2350,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
             } else {
 
-                FifaMenu.scores[6 + (defendingTeam ^ 1)]++;
+                FifaMenu.matchStats[6 + (defendingTeam ^ 1)]++;
                 runCommand(teamStates[0], 9, false);
                 runCommand(teamStates[1], 9, false);
                 matchPhase = 65536;
@@ -2480,7 +2480,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
     private static void awardFoul(int fouledTeam, int[] offender) {
         resetTurnState();
-        FifaMenu.scores[8 + (fouledTeam ^ 1)]++;
+        FifaMenu.matchStats[8 + (fouledTeam ^ 1)]++;
         // releaseBall finds the holder through possessionSide, so it must run before possessionSide is
         // overwritten.
         releaseBall();
@@ -3175,7 +3175,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                                         applyAction(player, teamStates[team], 0, 0, 4);
                                     }
                                     if (possessionSide != team) {
-                                        FifaMenu.scores[4 + (team ^ 1)]++;
+                                        FifaMenu.matchStats[4 + (team ^ 1)]++;
                                     }
                                     player[20] = 0;
                                     if (number != 0 && (matchPhase & 0x100800) != 0) {
@@ -3464,13 +3464,13 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                 return;
             case 7:
                 {
-                    // FifaMenu.applySettings always loads the selected team as side 0, whether
+                    // FifaMenu.loadMatchTeams always loads the selected team as side 0, whether
                     // it is teamA or teamB, so side 0's goals are the user's.
                     int userTeam = 0;
                     // Scores are read from the side the user's team is on; the byte cast wraps
                     // values above 127.
-                    scores[0] = (byte) FifaMenu.scores[userTeam];
-                    scores[1] = (byte) FifaMenu.scores[userTeam ^ 1];
+                    scores[0] = (byte) FifaMenu.matchStats[userTeam];
+                    scores[1] = (byte) FifaMenu.matchStats[userTeam ^ 1];
                     nextScreen = 2;
                     currentScreen = 7;
                     setState(1);
@@ -4742,7 +4742,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		}
 		if (AppMidlet.matchPhase == 4096) {
 			// This counts once per drawn frame of state 4096.
-			FifaMenu.scores[12 + AppMidlet.possessionSide]++;
+			FifaMenu.matchStats[12 + AppMidlet.possessionSide]++;
 			AppMidlet.ballInPlay = true;
 		} else if ((AppMidlet.matchPhase & 0x100800) != 0x0) {
 			AppMidlet.ballInPlay = true;
@@ -5164,7 +5164,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			graphics.fillRoundRect(42, 147, 83, 12, 5, 5);
 			graphics.setColor(0);
 			graphics.fillRoundRect(43, 148, 81, 10, 5, 5);
-			FifaMenu.drawChoiceText(graphics, AppMidlet.activePlayers[0][33], 83, 147, 17);
+			FifaMenu.drawPlayerName(graphics, AppMidlet.activePlayers[0][33], 83, 147, 17);
         }
     }
 
@@ -5183,7 +5183,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (AppMidlet.matchPhase != 16) {
             // Shows the entry of the side opposite the parity of roundIndex, at that side's
             // current taker index.
-            FifaMenu.drawChoiceText(graphics,
+            FifaMenu.drawPlayerName(graphics,
                     AppMidlet.teamPlayers[1 - (AppMidlet.roundIndex & 1)]
                             [AppMidlet.penaltyTakers[1 - (AppMidlet.roundIndex & 1)]][33],
                     83, 147, 17);
@@ -5211,10 +5211,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         // Text takes 6 pixels per glyph, with its length read unsigned from byte 0. The box takes
         // the wider of the two lines.
-        int textWidth = (FifaMenu.playerSlots[message][0] & 255) * 6;
+        int textWidth = (FifaMenu.matchTexts[message][0] & 255) * 6;
         int shownMessage = message;
-        if (shownMessage == 1 && textWidth < (FifaMenu.playerSlots[6 + outcome][0] & 255) * 6) {
-            textWidth = (FifaMenu.playerSlots[6 + outcome][0] & 255) * 6;
+        if (shownMessage == 1 && textWidth < (FifaMenu.matchTexts[6 + outcome][0] & 255) * 6) {
+            textWidth = (FifaMenu.matchTexts[6 + outcome][0] & 255) * 6;
         }
         layoutOffset = FifaMenu.glyphTable[377];
         g.setClip(0, 0, 128, 160);
@@ -5223,22 +5223,22 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         g.fillRect(((64 - (textWidth / 2)) - 2) - 1, 78 + layoutOffset, textWidth + 6, (shownMessage == 1 ? layoutOffset + 5 : 0) + 12);
         g.setColor(0);
         g.fillRect((64 - (textWidth / 2)) - 2, 79 + layoutOffset, textWidth + 4, (shownMessage == 1 ? layoutOffset + 5 : 0) + 10);
-        FifaMenu.drawText(g, FifaMenu.playerSlots[shownMessage], 1, FifaMenu.playerSlots[shownMessage][0] & 255, 64, 80, 17);
+        FifaMenu.drawText(g, FifaMenu.matchTexts[shownMessage], 1, FifaMenu.matchTexts[shownMessage][0] & 255, 64, 80, 17);
         if (shownMessage == 1) {
             byte fontHeight = FifaMenu.glyphTable[377];
-            FifaMenu.drawText(g, FifaMenu.playerSlots[6 + outcome], 1, FifaMenu.playerSlots[6 + outcome][0] & 255, 64, 80 + fontHeight + 6, 17);
+            FifaMenu.drawText(g, FifaMenu.matchTexts[6 + outcome], 1, FifaMenu.matchTexts[6 + outcome][0] & 255, 64, 80 + fontHeight + 6, 17);
         }
     }
 
     private static void drawBannerPanel(Graphics g) {
         byte fontHeight = FifaMenu.glyphTable[377];
-        int textWidth = (FifaMenu.playerSlots[5][0] & 255) * 6;
+        int textWidth = (FifaMenu.matchTexts[5][0] & 255) * 6;
         g.setClip(0, 0, 128, 160);
         g.setColor(16777215);
         g.fillRect(((64 - (textWidth / 2)) - 2) - 1, 78 + fontHeight, textWidth + 6, 12);
         g.setColor(0);
         g.fillRect((64 - (textWidth / 2)) - 2, 79 + fontHeight, textWidth + 4, 10);
-        FifaMenu.drawText(g, FifaMenu.playerSlots[5], 1, FifaMenu.playerSlots[5][0] & 255, 64, 80, 17);
+        FifaMenu.drawText(g, FifaMenu.matchTexts[5], 1, FifaMenu.matchTexts[5][0] & 255, 64, 80, 17);
     }
 
     private static void drawPowerBar(Graphics g) {
@@ -5341,11 +5341,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         int nameEnd = 0;
         // This counts bytes up to and including the 0 terminator, so menuTexts entries must be
         // 0-terminated.
-        while (FifaMenu.menuTexts[nameIndex][nameEnd++] != 0) {
+        while (FifaMenu.playerNames[nameIndex][nameEnd++] != 0) {
         }
         int boxWidth = nameEnd * 6;
-        if (boxWidth < FifaMenu.slotData[message][0] * 6) {
-            boxWidth = FifaMenu.slotData[message][0] * 6;
+        if (boxWidth < FifaMenu.eventTexts[message][0] * 6) {
+            boxWidth = FifaMenu.eventTexts[message][0] * 6;
         }
         g.setColor(16777215);
         g.fillRect(64 - (boxWidth / 2) - 3, top - 1 + (message < 5 ? lineHeight : 0), boxWidth + 6, 26 - (message < 5 ? lineHeight : 0));
@@ -5357,12 +5357,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             textY = top + lineHeight;
         } else {
             int end = 0;
-            while (FifaMenu.menuTexts[nameIndex][end++] != 0) {
+            while (FifaMenu.playerNames[nameIndex][end++] != 0) {
             }
-            FifaMenu.drawText(g, FifaMenu.menuTexts[nameIndex], 0, end - 1, 64, top + lineHeight, 17);
+            FifaMenu.drawText(g, FifaMenu.playerNames[nameIndex], 0, end - 1, 64, top + lineHeight, 17);
             textY = top;
         }
-        FifaMenu.drawText(g, FifaMenu.slotData[message], 1, FifaMenu.slotData[message][0] & 255, 64, textY, 17);
+        FifaMenu.drawText(g, FifaMenu.eventTexts[message], 1, FifaMenu.eventTexts[message][0] & 255, 64, textY, 17);
     }
 
     private static void drawScoreLine(Graphics g, int x, int y) {
@@ -6023,11 +6023,11 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           FifaMenu.glyphTable = loadResource("/font.bin", 670);
           byte[] charPerWidth = loadResource("/fontpal.bin", 92);
           byte[] buffer = loadResource("/font.png", 601);
-          FifaMenu.menuImages[0] = null;
-          FifaMenu.menuImages[1] = null;
-          FifaMenu.menuImages[2] = null;
-          FifaMenu.menuImages[0] = decodeImage(buffer, charPerWidth, 601, 2);
-          FifaMenu.setState(0);
+          FifaMenu.fontImages[0] = null;
+          FifaMenu.fontImages[1] = null;
+          FifaMenu.fontImages[2] = null;
+          FifaMenu.fontImages[0] = decodeImage(buffer, charPerWidth, 601, 2);
+          FifaMenu.setFontColor(0);
           break;
         }
       case 8:

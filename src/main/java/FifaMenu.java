@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class FifaMenu implements AudioResources {
 
-    public static int state;
-    public static Image[] menuImages;
+    public static int fontColor;
+    public static Image[] fontImages;
     public static byte[] glyphTable;
     private static Image background;
     private static Image[] icons;
@@ -33,22 +33,22 @@ public final class FifaMenu implements AudioResources {
     private static int scrollOffset;
     private static int scrollMax;
     private static int scrollStep;
-    private static int nextState;
+    private static int parentMenu;
     private static int firstVisible;
     private static int selectedIndex;
     private static int subScroll;
     private static int hasOverflow;
     private static int arrowFlags;
-    private static int pendingCommand;
+    private static int nextMenu;
     private static boolean cyclic;
     private static boolean hasHighlight;
-    private static boolean needsRefresh;
-    private static boolean inTransition;
+    private static boolean kickOffPending;
+    private static boolean goingBack;
     private static int itemCount;
     private static int itemsOffset;
-    private static int visibleRows;
+    private static int itemsBox;
     private static int itemsBase;
-    private static short[] rowOffsets;
+    private static short[] itemTops;
     private static int rowCount;
     private static int rowsBase;
     private static int scrollIndex;
@@ -56,53 +56,53 @@ public final class FifaMenu implements AudioResources {
     public static int dirtyCounter;
     public static int localeIndex = -1;
     /**
-     * Indexed by localeIndex. menuSizes and localeNames use the same order, and so does
+     * Indexed by localeIndex. menuSizes and teamFiles use the same order, and so does
      * localeSuffixes once resolveLocale has shortened it.
      */
     public static String[] menuFiles = new String[]{"menu_en.bin", "menu_fr.bin", "menu_de.bin", "menu_it.bin", "menu_es.bin"};
     public static int[] menuSizes = new int[]{8660, 9748, 8964, 9268, 9756};
     public static int reloadFlag;
-    public static String[] localeNames = new String[]{"International_en", "International_fr", "International_de", "International_it", "International_es"};
-    public static int[] localeSizes = new int[]{5784, 5784, 5784, 5784, 5784};
+    public static String[] teamFiles = new String[]{"International_en", "International_fr", "International_de", "International_it", "International_es"};
+    public static int[] teamFileSizes = new int[]{5784, 5784, 5784, 5784, 5784};
     private static int[] columnPositions;
     private static String measureText = "xxxx";
-    private static String longText = "xxx8txxxxxxxxxxxxxx88x88x88x88x88x88x88xxxxxxxxxxx";
-    private static String helpText = "xxxxxxxxxxxxx88x";
-    public static byte[][] menuTexts;
-    public static byte[][] slotData;
+    private static String squadColumns = "xxx8txxxxxxxxxxxxxx88x88x88x88x88x88x88xxxxxxxxxxx";
+    private static String shootOutColumns = "xxxxxxxxxxxxx88x";
+    public static byte[][] playerNames;
+    public static byte[][] eventTexts;
     public static byte[][] teamCodes;
-    public static byte[][] playerSlots;
+    public static byte[][] matchTexts;
     public static byte[] teamData;
-    private static byte[] lineup;
-    private static byte[] teamIds;
+    private static byte[] bracketTeams;
+    private static byte[] roundTeams;
     private static byte round;
-    private static byte lastChoice;
+    private static byte knockoutRound;
     private static byte flagByte;
     private static byte[] order;
-    private static int savedIndexA;
-    private static int savedIndexB;
-    private static int difficulty;
+    private static int teamFormation;
+    private static int teamTactic;
+    private static int matchLength;
     public static int gameMode;
-    private static int savedKey;
+    private static int tournamentTeam;
     public static int soundOn;
     public static int vibrationOn;
     public static int skillLevel;
     public static int selectedTeam;
     public static int teamA;
     public static int teamB;
-    private static int hoverIndex;
-    private static int pickCount;
-    private static byte[] picks;
-    public static int[] scores;
-    private static byte[] rowColors;
-    public static byte[] rowStatus;
+    private static int markedRow;
+    private static int substitutionCount;
+    private static byte[] substitutedRows;
+    public static int[] matchStats;
+    private static byte[] rowPositions;
+    public static byte[] playerStatus;
     private static byte[] usedFlags;
     private static Image userImage;
     private static byte[] userData;
     private static String[] teamNames;
     private static String[] teamCodeTexts;
     /**
-     * Indexed by rowColors entries. Index 10 is the value loadStage case 16/17 writes before
+     * Indexed by rowPositions entries. Index 10 is the value loadStage case 16/17 writes before
      * loadFormation overwrites some rows.
      */
     private static int[] rowColorTable = new int[]{15002871, 15002871, 15002871, 15002871, 15002871, 15002871, 15002871, 15002871, 15002871, 15002871, 12371153};
@@ -111,9 +111,9 @@ public final class FifaMenu implements AudioResources {
      * One key sequence per row, ended by -1. comboIndices holds how far each row has been matched,
      * and toggled flips when a row completes.
      */
-    private static int[][] choiceTable = new int[][]{{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1}, {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}};
+    private static int[][] cheatCodes = new int[][]{{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1}, {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}};
     private static int[] comboIndices = new int[5];
-    public static boolean[] toggled = new boolean[]{false, false, false, false, false, false};
+    public static boolean[] cheatsOn = new boolean[]{false, false, false, false, false, false};
     /**
      * resolveLocale may shorten these entries in place, for example "fr-fr" to "fr", when no other
      * entry shares the first two letters.
@@ -121,10 +121,10 @@ public final class FifaMenu implements AudioResources {
     public static final String[] localeSuffixes = new String[]{"en", "fr-fr", "de", "it", "es-es"};
     public static byte[] accentTable;
     public static boolean letterSpacing = true;
-    public static int scrollAccel = 0;
-    public static int minScroll = 0;
-    private static byte[] keyCodesA = new byte[]{51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
-    private static byte[] keyCodesB = new byte[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50};
+    public static int handicap = 0;
+    public static int minHandicap = 0;
+    private static byte[] helpTitleIds = new byte[]{51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
+    private static byte[] helpTextIds = new byte[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50};
     private static int helpPage;
 
     /**
@@ -133,37 +133,37 @@ public final class FifaMenu implements AudioResources {
      */
     public FifaMenu() {
         accentTable = AppMidlet.loadResource("/accents.bin", 122);
-        scores = new int[14];
-        rowStatus = new byte[15];
-        picks = new byte[3];
-        menuTexts = new byte[22][17];
-        slotData = new byte[9][16];
+        matchStats = new int[14];
+        playerStatus = new byte[15];
+        substitutedRows = new byte[3];
+        playerNames = new byte[22][17];
+        eventTexts = new byte[9][16];
         teamCodes = new byte[2][4];
-        playerSlots = new byte[9][20];
+        matchTexts = new byte[9][20];
         columnPositions = new int[10];
-        lineup = new byte[32];
-        teamIds = new byte[16];
+        bracketTeams = new byte[32];
+        roundTeams = new byte[16];
         order = new byte[16];
         savedSettings = new int[6];
         usedFlags = new byte[16];
         System.gc();
         soundOn = 1;
-        String appProperty;
+        String soundDefault;
         // A missing or unrecognised property keeps the default of on.
-        if ((appProperty = AppMidlet.midlet.getAppProperty("Sound-Default")) != null && (appProperty.equals("On") || appProperty.equals("ON"))) {
+        if ((soundDefault = AppMidlet.midlet.getAppProperty("Sound-Default")) != null && (soundDefault.equals("On") || soundDefault.equals("ON"))) {
             soundOn = 1;
-        } else if (appProperty != null && (appProperty.equals("Off") || appProperty.equals("OFF"))) {
+        } else if (soundDefault != null && (soundDefault.equals("Off") || soundDefault.equals("OFF"))) {
             soundOn = 0;
         }
         vibrationOn = 1;
-        String appProperty1;
-        if ((appProperty1 = AppMidlet.midlet.getAppProperty("VIBRATIONDEFAULT")) != null && (appProperty1.equals("On") || appProperty1.equals("ON"))) {
+        String vibrationDefault;
+        if ((vibrationDefault = AppMidlet.midlet.getAppProperty("VIBRATIONDEFAULT")) != null && (vibrationDefault.equals("On") || vibrationDefault.equals("ON"))) {
             vibrationOn = 1;
-        } else if (appProperty1 != null && (appProperty1.equals("Off") || appProperty1.equals("OFF"))) {
+        } else if (vibrationDefault != null && (vibrationDefault.equals("Off") || vibrationDefault.equals("OFF"))) {
             vibrationOn = 0;
         }
         skillLevel = 0;
-        difficulty = 1;
+        matchLength = 1;
         // Identity order: order[i] maps a lineup slot to a player index, and swaps in handleKey
         // permute it.
         for (int i = 0; i < 16; ++i) {
@@ -181,15 +181,15 @@ public final class FifaMenu implements AudioResources {
      * example, starts at 24 + 720 = 744.
      */
     private static void loadTeamData() {
-        teamData = AppMidlet.loadResource(localeNames[localeIndex], localeSizes[localeIndex]);
+        teamData = AppMidlet.loadResource(teamFiles[localeIndex], teamFileSizes[localeIndex]);
         if (teamData != null) {
             byte count;
             teamNames = new String[count = teamData[17]];
             teamCodeTexts = new String[count];
             for (int i = 0; i < count; ++i) {
-                int n = 24 + i * 360;
-                teamNames[i] = new String(teamData, n + 0, 16);
-                teamCodeTexts[i] = new String(teamData, n + 27, 3);
+                int teamRecord = 24 + i * 360;
+                teamNames[i] = new String(teamData, teamRecord + 0, 16);
+                teamCodeTexts[i] = new String(teamData, teamRecord + 27, 3);
             }
             System.gc();
         } else {
@@ -197,8 +197,8 @@ public final class FifaMenu implements AudioResources {
         }
     }
 
-    public static void setState(final int state) {
-        FifaMenu.state = state;
+    public static void setFontColor(final int fontColor) {
+        FifaMenu.fontColor = fontColor;
     }
 
     /**
@@ -206,18 +206,18 @@ public final class FifaMenu implements AudioResources {
      * failed stage just leaves its fields unset. Later stages rely on earlier ones: case 4 reads
      * glyphTable from case 1, and case 5 needs the buffers from case 3 and the fonts from case 4.
      */
-    public static boolean loadStage(final int n) {
+    public static boolean loadStage(final int stage) {
         try {
-            switch (n) {
+            switch (stage) {
                 default: {
                     break;
                 }
                 case 0: {
-                    if (rowStatus != null) {
+                    if (playerStatus != null) {
                         for (int i = 0; i < 11; ++i) {
-                            // Copies each row's status from menuData into rowStatus, using the
+                            // Copies each row's status from menuData into playerStatus, using the
                             // slot index held in element 36.
-                            rowStatus[AppMidlet.teamPlayers[0][i][36]] = (byte) AppMidlet.teamPlayers[0][i][32];
+                            playerStatus[AppMidlet.teamPlayers[0][i][36]] = (byte) AppMidlet.teamPlayers[0][i][32];
                         }
                     }
                     localeIndex = resolveLocale(localeSuffixes, localeIndex);
@@ -234,19 +234,19 @@ public final class FifaMenu implements AudioResources {
                 }
                 case 1: {
                     glyphTable = null;
-                    menuImages = null;
+                    fontImages = null;
                     System.gc();
-                    menuImages = new Image[5];
+                    fontImages = new Image[5];
                     final byte[] loadResource = AppMidlet.loadResource("/mfpal.bin", 176);
                     final byte[] loadResource2 = AppMidlet.loadResource("/mf.png", 818);
-                    menuImages[0] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 0);
-                    menuImages[2] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
-                    menuImages[1] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
-                    menuImages[3] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 1);
+                    fontImages[0] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 0);
+                    fontImages[2] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
+                    fontImages[1] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
+                    fontImages[3] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 1);
                     // Slot 4 shares slot 0's image. releaseResources clears only slots 0 to 3, so
                     // slot 4 keeps its reference.
-                    menuImages[4] = menuImages[0];
-                    setState(0);
+                    fontImages[4] = fontImages[0];
+                    setFontColor(0);
                     System.gc();
                     glyphTable = AppMidlet.loadResource("/mfb", 658);
                     break;
@@ -274,13 +274,13 @@ public final class FifaMenu implements AudioResources {
                     break;
                 }
                 case 3: {
-                    rowOffsets = new short[150];
+                    itemTops = new short[150];
                     itemParams = new int[150];
                     charBuffer = new char[300];
                     lineBuffer = new byte[300];
                     textBuffer = new byte[128];
                     digitBuffer = new byte[16];
-                    rowColors = new byte[15];
+                    rowPositions = new byte[15];
                     break;
                 }
                 case 4: {
@@ -316,61 +316,61 @@ public final class FifaMenu implements AudioResources {
      * anything else tries itself and falls back to the device locale. A locale that is already
      * resolved (n != -1) is returned unchanged.
      */
-    private static int resolveLocale(String[] array, final int n) {
-        String appProperty = AppMidlet.midlet.getAppProperty("Force-Locale");
-        int n2;
-        int detectLocale = n2 = n;
-        if (n == -1) {
-            int n4;
-            if (appProperty == null) {
-                n4 = 2;
-            } else if ((appProperty = appProperty.toLowerCase().trim()).length() < 2) {
-                n4 = 2;
-            } else if (appProperty.equals("menu")) {
-                n4 = 1;
-            } else if (appProperty.startsWith("auto-")) {
-                n4 = 3;
-                appProperty = appProperty.substring(5);
+    private static int resolveLocale(String[] suffixes, final int currentLocale) {
+        String forceLocale = AppMidlet.midlet.getAppProperty("Force-Locale");
+        int result;
+        int detectLocale = result = currentLocale;
+        if (currentLocale == -1) {
+            int mode;
+            if (forceLocale == null) {
+                mode = 2;
+            } else if ((forceLocale = forceLocale.toLowerCase().trim()).length() < 2) {
+                mode = 2;
+            } else if (forceLocale.equals("menu")) {
+                mode = 1;
+            } else if (forceLocale.startsWith("auto-")) {
+                mode = 3;
+                forceLocale = forceLocale.substring(5);
             } else {
-                n4 = 4;
+                mode = 4;
             }
             // Shorten locale codes to two letters where that stays unambiguous.
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i].length() > 2) {
-                    final String substring = array[i].substring(0, 2);
-                    int n5 = 1;
-                    for (int j = 0; j < array.length; ++j) {
-                        if (i != j && array[j].startsWith(substring)) {
-                            n5 = 0;
+            for (int i = 0; i < suffixes.length; ++i) {
+                if (suffixes[i].length() > 2) {
+                    final String substring = suffixes[i].substring(0, 2);
+                    int unique = 1;
+                    for (int j = 0; j < suffixes.length; ++j) {
+                        if (i != j && suffixes[j].startsWith(substring)) {
+                            unique = 0;
                             break;
                         }
                     }
-                    if (n5 != 0) {
-                        array[i] = substring;
+                    if (unique != 0) {
+                        suffixes[i] = substring;
                     }
                 }
             }
-            if (n4 == 2 || n4 == 3) {
-                detectLocale = detectLocale(array);
+            if (mode == 2 || mode == 3) {
+                detectLocale = detectLocale(suffixes);
             }
             // Prefix match, so "fr-ca" selects "fr" once the suffix table has been shortened to
             // two letters.
-            if (n4 == 4 || (n4 == 3 && detectLocale == -1)) {
+            if (mode == 4 || (mode == 3 && detectLocale == -1)) {
                 int k = 0;
-                while (k < array.length) {
-                    if (appProperty.startsWith(array[k])) {
+                while (k < suffixes.length) {
+                    if (forceLocale.startsWith(suffixes[k])) {
                         detectLocale = k;
                         break;
                     }
                     ++k;
                 }
             }
-            if (n4 == 4 && detectLocale == -1) {
-                detectLocale = detectLocale(array);
+            if (mode == 4 && detectLocale == -1) {
+                detectLocale = detectLocale(suffixes);
             }
-            n2 = detectLocale;
+            result = detectLocale;
         }
-        return n2;
+        return result;
     }
 
     /**
@@ -379,16 +379,16 @@ public final class FifaMenu implements AudioResources {
      * locale is too short to tell the entries apart. Returns -1 when the property is missing or
      * shorter than two characters.
      */
-    private static int detectLocale(final String[] array) {
+    private static int detectLocale(final String[] suffixes) {
         String property;
-        String lowerCase;
-        int n;
-        if ((property = System.getProperty("microedition.locale")) != null && (n = (lowerCase = property.toLowerCase().trim()).length()) >= 2) {
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i].length() > n && array[i].startsWith(lowerCase)) {
+        String deviceLocale;
+        int localeLength;
+        if ((property = System.getProperty("microedition.locale")) != null && (localeLength = (deviceLocale = property.toLowerCase().trim()).length()) >= 2) {
+            for (int i = 0; i < suffixes.length; ++i) {
+                if (suffixes[i].length() > localeLength && suffixes[i].startsWith(deviceLocale)) {
                     break;
                 }
-                if (lowerCase.startsWith(array[i])) {
+                if (deviceLocale.startsWith(suffixes[i])) {
                     return i;
                 }
             }
@@ -409,24 +409,24 @@ public final class FifaMenu implements AudioResources {
         if (icons != null) {
             icons = null;
         }
-        rowOffsets = null;
+        itemTops = null;
         itemParams = null;
         charBuffer = null;
         lineBuffer = null;
         textBuffer = null;
         digitBuffer = null;
-        rowColors = null;
+        rowPositions = null;
         if (fonts != null) {
             fonts[0] = null;
             fonts[1] = null;
             fonts[2] = null;
         }
         fontHeights = null;
-        if (FifaMenu.menuImages != null) {
-            FifaMenu.menuImages[0] = null;
-            FifaMenu.menuImages[1] = null;
-            FifaMenu.menuImages[2] = null;
-            FifaMenu.menuImages[3] = null;
+        if (FifaMenu.fontImages != null) {
+            FifaMenu.fontImages[0] = null;
+            FifaMenu.fontImages[1] = null;
+            FifaMenu.fontImages[2] = null;
+            FifaMenu.fontImages[3] = null;
         }
         FifaMenu.glyphTable = null;
         teamNames = null;
@@ -440,39 +440,39 @@ public final class FifaMenu implements AudioResources {
      * Copies a cell's text into array[1..]. The length is stored in array[0] as a byte, so the
      * destination must hold length + 1 bytes.
      */
-    private static void readRecord(final int n, final int n2, final byte[] array) {
-        final int rowOffset = getCellOffset(n, n2);
+    private static void readRecord(final int list, final int entry, final byte[] array) {
+        final int rowOffset = getCellOffset(list, entry);
         // Cell text is prefixed by a little-endian 16-bit length.
-        final int n3 = (FifaMenu.screenData[rowOffset + 0] & 0xFF) | (FifaMenu.screenData[rowOffset + 1] & 0xFF) << 8;
-        System.arraycopy(FifaMenu.screenData, rowOffset + 2, array, 1, n3);
-        array[0] = (byte) n3;
+        final int length = (FifaMenu.screenData[rowOffset + 0] & 0xFF) | (FifaMenu.screenData[rowOffset + 1] & 0xFF) << 8;
+        System.arraycopy(FifaMenu.screenData, rowOffset + 2, array, 1, length);
+        array[0] = (byte) length;
     }
 
     /**
      * Little-endian: bytes 01 00 00 00 read as 1.
      */
-    private static int readInt(final int n) {
-        return (FifaMenu.screenData[n] & 0xFF) | (FifaMenu.screenData[n + 1] & 0xFF) << 8 | (FifaMenu.screenData[n + 2] & 0xFF) << 16 | (FifaMenu.screenData[n + 3] & 0xFF) << 24;
+    private static int readInt(final int offset) {
+        return (FifaMenu.screenData[offset] & 0xFF) | (FifaMenu.screenData[offset + 1] & 0xFF) << 8 | (FifaMenu.screenData[offset + 2] & 0xFF) << 16 | (FifaMenu.screenData[offset + 3] & 0xFF) << 24;
     }
 
     /**
      * The file header is a count at offset 0, followed by 8-byte pairs of (id, offset) starting at
      * 4. Returns -1 when the id is absent.
      */
-    private static int findRecordOffset(final int n) {
-        final int int1 = readInt(0);
-        int n2 = 0;
-        int n3 = 4;
+    private static int findRecordOffset(final int id) {
+        final int count = readInt(0);
+        int index = 0;
+        int nextPair = 4;
         while (true) {
-            final int n4 = n3;
-            if (n2 >= int1) {
+            final int pair = nextPair;
+            if (index >= count) {
                 return -1;
             }
-            if (readInt(n4) == n) {
-                return readInt(n4 + 4);
+            if (readInt(pair) == id) {
+                return readInt(pair + 4);
             }
-            ++n2;
-            n3 = n4 + 8;
+            ++index;
+            nextPair = pair + 8;
         }
     }
 
@@ -480,8 +480,8 @@ public final class FifaMenu implements AudioResources {
      * Tables hold a count followed by 4-byte offsets, so entry n lives at table + 4 + 4n. Indices
      * at or past the count return -1.
      */
-    private static int getRowOffset(final int n, final int n2) {
-        final int recordOffset = findRecordOffset(n2);
+    private static int getRowOffset(final int n, final int table) {
+        final int recordOffset = findRecordOffset(table);
         if (n < readInt(recordOffset + 0)) {
             return readInt(recordOffset + (n << 2) + 4);
         }
@@ -489,29 +489,29 @@ public final class FifaMenu implements AudioResources {
     }
 
     /**
-     * Cells are two-level: table 1 selects a list, then n2 selects an entry within it.
+     * Cells are two-level: table 1 selects a list, then index selects an entry within it.
      */
-    private static int getCellOffset(final int n, final int n2) {
-        final int rowOffset = getRowOffset(n, 1);
-        if (n2 < readInt(rowOffset + 0)) {
-            return readInt(rowOffset + (n2 << 2) + 4);
+    private static int getCellOffset(final int list, final int index) {
+        final int rowOffset = getRowOffset(list, 1);
+        if (index < readInt(rowOffset + 0)) {
+            return readInt(rowOffset + (index << 2) + 4);
         }
         return -1;
     }
 
-    private static int getCount(final int n) {
-        return readInt(getRowOffset(n, 1) + 0);
+    private static int getCount(final int list) {
+        return readInt(getRowOffset(list, 1) + 0);
     }
 
     /** Returns the box offset of the last text row (low 16 bits) together with its row index (high bits), or -1. */
-    private static int findSelectable(final int n) {
+    private static int findTextBox(final int menuRecord) {
         int found = -1;
         int row = 0;
         for (int box = 0; box < 4; ++box) {
-            final int rows = FifaMenu.screenData[n + 6 + box] & 0xFF;
+            final int rows = FifaMenu.screenData[menuRecord + 6 + box] & 0xFF;
             for (int i = 0; i < rows; ++i, ++row) {
                 if ((FifaMenu.screenData[FifaMenu.rowsBase + (row << 2) + 1] & 0xFF) == 0x1) {
-                    found = getRowOffset(FifaMenu.screenData[n + 2] & 0xFF, 4) + 8 + box * 18 | row << 16;
+                    found = getRowOffset(FifaMenu.screenData[menuRecord + 2] & 0xFF, 4) + 8 + box * 18 | row << 16;
                 }
             }
         }
@@ -523,50 +523,50 @@ public final class FifaMenu implements AudioResources {
      * holding the items, 4 = parent menu, 5 = saved selection, 6..9 = rows per box, 10 and 14 =
      * soft-key entries, and 4-byte rows from 18 followed by 4-byte items.
      */
-    public static void enterMenu(final int n, final int n2) {
-        final int rowOffset = getRowOffset(n2, 2);
+    public static void enterMenu(final int newMenu, final int fromMenu) {
+        final int fromRecord = getRowOffset(fromMenu, 2);
         // Remembers the selection of the menu being left in its own record byte 5.
-        FifaMenu.screenData[rowOffset + 5] = (byte) FifaMenu.selectedIndex;
-        final int rowOffset2 = getRowOffset(n, 2);
-        // The parent link is rewritten only on forward navigation. While inTransition the stored
+        FifaMenu.screenData[fromRecord + 5] = (byte) FifaMenu.selectedIndex;
+        final int newRecord = getRowOffset(newMenu, 2);
+        // The parent link is rewritten only on forward navigation. While goingBack the stored
         // parent is kept, so going back keeps its target.
-        if (!FifaMenu.inTransition) {
-            FifaMenu.screenData[rowOffset2 + 4] = (byte) n2;
+        if (!FifaMenu.goingBack) {
+            FifaMenu.screenData[newRecord + 4] = (byte) fromMenu;
         }
-        nextState = FifaMenu.screenData[rowOffset2 + 4];
-        menuId = n;
+        parentMenu = FifaMenu.screenData[newRecord + 4];
+        menuId = newMenu;
         selectedIndex = 0;
         // Every scroll position restarts at zero for the new menu.
         scrollIndex = (firstVisible = (subScroll = (FifaMenu.scrollOffset = (FifaMenu.scrollMax = 0))));
         FifaMenu.scrollStep = 32;
-        final int rowOffset3 = getRowOffset(n, 2);
-        rowCount = (FifaMenu.screenData[rowOffset3 + 0] & 0xFF);
-        FifaMenu.rowsBase = rowOffset3 + 18;
-        itemCount = (FifaMenu.screenData[rowOffset3 + 1] & 0xFF);
-        FifaMenu.itemsOffset = rowOffset3 + 18 + rowCount * 4;
-        visibleRows = (FifaMenu.screenData[rowOffset3 + 3] & 0xFF);
-        final int n3 = getRowOffset(FifaMenu.screenData[rowOffset3 + 2] & 0xFF, 4) + 8;
+        final int menuRecord = getRowOffset(newMenu, 2);
+        rowCount = (FifaMenu.screenData[menuRecord + 0] & 0xFF);
+        FifaMenu.rowsBase = menuRecord + 18;
+        itemCount = (FifaMenu.screenData[menuRecord + 1] & 0xFF);
+        FifaMenu.itemsOffset = menuRecord + 18 + rowCount * 4;
+        itemsBox = (FifaMenu.screenData[menuRecord + 3] & 0xFF);
+        final int firstBox = getRowOffset(FifaMenu.screenData[menuRecord + 2] & 0xFF, 4) + 8;
         FifaMenu.hasHighlight = (FifaMenu.cyclic = true);
         // Layout flag bit 0 turns wrap-around selection off; bit 1 turns the item highlight bar
         // off.
-        if ((FifaMenu.screenData[n3 - 4] & 0x1) != 0x0) {
+        if ((FifaMenu.screenData[firstBox - 4] & 0x1) != 0x0) {
             FifaMenu.cyclic = false;
         }
-        if ((FifaMenu.screenData[n3 - 4] & 0x2) != 0x0) {
+        if ((FifaMenu.screenData[firstBox - 4] & 0x2) != 0x0) {
             FifaMenu.hasHighlight = false;
         }
-        itemsBase = n3 + visibleRows * 18;
+        itemsBase = firstBox + itemsBox * 18;
         // Five paint passes follow. While the counter is above 5, handleSelect ignores confirms
-        // and measureTextRow skips custom rows.
+        // and drawCustomRow skips custom rows.
         FifaMenu.dirtyCounter = 5;
         // Option values for the items are cleared before the enter action (phase 2) fills them for
         // this menu.
         for (int i = 0; i < 150; ++i) {
             itemParams[i] = 0;
         }
-        handleMenuAction(n, 2);
+        handleMenuAction(newMenu, 2);
         layoutItems();
-        FifaMenu.inTransition = false;
+        FifaMenu.goingBack = false;
     }
 
     /**
@@ -577,198 +577,198 @@ public final class FifaMenu implements AudioResources {
         FifaMenu.hasOverflow = 0;
         FifaMenu.totalLines = 0;
         FifaMenu.arrowFlags = 0;
-        final int selectable;
-        if ((selectable = findSelectable(getRowOffset(FifaMenu.menuId, 2))) >= 0) {
-            final int n = selectable >> 16;
-            final int n2 = selectable & 0xFFFF;
-            wrapText(getRowOffset(FifaMenu.screenData[FifaMenu.rowsBase + (n << 2) + 0] & 0xFF, 0), FifaMenu.screenData[n2 + 16] & 0xFF);
+        final int textBox;
+        if ((textBox = findTextBox(getRowOffset(FifaMenu.menuId, 2))) >= 0) {
+            final int textRow = textBox >> 16;
+            final int textBoxOffset = textBox & 0xFFFF;
+            wrapText(getRowOffset(FifaMenu.screenData[FifaMenu.rowsBase + (textRow << 2) + 0] & 0xFF, 0), FifaMenu.screenData[textBoxOffset + 16] & 0xFF);
             // Lines that fit equal the box height divided by the line pitch (font height + 1).
-            if (FifaMenu.totalLines > (FifaMenu.screenData[n2 + 17] & 0xFF) / (fontHeights[FifaMenu.screenData[n2 + 13]] + 1)) {
+            if (FifaMenu.totalLines > (FifaMenu.screenData[textBoxOffset + 17] & 0xFF) / (fontHeights[FifaMenu.screenData[textBoxOffset + 13]] + 1)) {
                 FifaMenu.hasOverflow = 1;
                 FifaMenu.arrowFlags |= 0xC;
             }
         }
-        int n3 = 0;
-        final byte b = FifaMenu.screenData[FifaMenu.itemsBase + 13];
+        int listHeight = 0;
+        final byte font = FifaMenu.screenData[FifaMenu.itemsBase + 13];
         for (int i = 0; i < itemCount; ++i) {
             measureRecord(getRowOffset(FifaMenu.screenData[FifaMenu.itemsOffset + (i << 2) + 0] & 0xFF, 0));
-            // rowOffsets[i] is the y of item i relative to the list top. Option items get an extra
+            // itemTops[i] is the y of item i relative to the list top. Option items get an extra
             // half line for their value row.
-            rowOffsets[i] = (short) n3;
+            itemTops[i] = (short) listHeight;
             if ((FifaMenu.screenData[FifaMenu.itemsOffset + (i << 2) + 1] & 0xFF) == 0x4 && (FifaMenu.screenData[FifaMenu.itemsOffset + (i << 2) + 3] & 0xFF) != 0x4A && (FifaMenu.screenData[FifaMenu.itemsOffset + (i << 2) + 3] & 0xFF) != 0x4B) {
-                n3 += (fontHeights[b] >> 1) + 3;
+                listHeight += (fontHeights[font] >> 1) + 3;
             }
-            if (b != 0) {
-                n3 += (fontHeights[b] >> 1) + 3;
+            if (font != 0) {
+                listHeight += (fontHeights[font] >> 1) + 3;
             } else {
-                n3 += fontHeights[b] + 1;
+                listHeight += fontHeights[font] + 1;
             }
         }
-        if (n3 > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
+        if (listHeight > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
             FifaMenu.hasOverflow = 1;
             FifaMenu.arrowFlags |= 0xC;
         }
-        // The sentinel entry holds the total height, so rowOffsets[i + 1] - rowOffsets[i] is item
+        // The sentinel entry holds the total height, so itemTops[i + 1] - itemTops[i] is item
         // i's height. The array has 150 entries, so at most 149 items.
-        rowOffsets[itemCount] = (short) n3;
+        itemTops[itemCount] = (short) listHeight;
     }
 
     /**
-     * Pixel width of n2 bytes from n. Accented letters are measured as their base letter, and
+     * Pixel width of count bytes from start. Accented letters are measured as their base letter, and
      * bytes without a glyph (255) fall back to glyph 0. Glyph records are 6 bytes from offset 256,
      * and byte 0 of a record is the advance.
      */
-    private static int measureBytes(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            int n4;
+    private static int measureBytes(final byte[] array, final int start, final int count) {
+        int width = 0;
+        for (int i = 0; i < count; ++i) {
+            int code;
             // Latin-1 letters from 192 to 252 are split into base plus accent, apart from the
             // listed codes, which keep their own glyphs.
-            if ((n4 = (array[i + n] & 0xFF)) >= 192 && n4 <= 252 && n4 != 199 && n4 != 231 && n4 != 230 && n4 != 198 && n4 != 161 && n4 != 191 && n4 != 223) {
-                n4 = FifaMenu.accentTable[n4 - 192 << 1];
+            if ((code = (array[i + start] & 0xFF)) >= 192 && code <= 252 && code != 199 && code != 231 && code != 230 && code != 198 && code != 161 && code != 191 && code != 223) {
+                code = FifaMenu.accentTable[code - 192 << 1];
             }
-            int n5;
-            if ((n5 = (FifaMenu.glyphTable[n4] & 0xFF)) == 255) {
-                n5 = 0;
+            int glyph;
+            if ((glyph = (FifaMenu.glyphTable[code] & 0xFF)) == 255) {
+                glyph = 0;
             }
-            n3 += FifaMenu.glyphTable[n5 * 6 + 0 + 256];
+            width += FifaMenu.glyphTable[glyph * 6 + 0 + 256];
             if (FifaMenu.letterSpacing) {
-                ++n3;
+                ++width;
             }
         }
-        return n3;
+        return width;
     }
 
     /**
      * Anchors: 20 draws from top-left, 17 centres horizontally, 36 and 40 lift the text by one
      * line unit (40 also right-aligns), and any other value right-aligns. The glyph images come
-     * from menuImages[state], so setState chooses the text colour.
+     * from fontImages[state], so setFontColor chooses the text colour.
      */
-    public static void drawText(final Graphics graphics, final byte[] array, final int n, final int n2, int n3, int n4, final int n5) {
+    public static void drawText(final Graphics graphics, final byte[] array, final int start, final int count, int x, int y, final int anchor) {
         Label_0130:
         {
-            if (n5 != 20) {
-                final int measureBytes = measureBytes(array, n, n2);
-                if (n5 == 40) {
-                    n3 -= measureBytes;
-                    n4 -= FifaMenu.glyphTable[377];
+            if (anchor != 20) {
+                final int measureBytes = measureBytes(array, start, count);
+                if (anchor == 40) {
+                    x -= measureBytes;
+                    y -= FifaMenu.glyphTable[377];
                     break Label_0130;
                 }
-                if (n5 == 36) {
-                    n4 -= FifaMenu.glyphTable[377];
+                if (anchor == 36) {
+                    y -= FifaMenu.glyphTable[377];
                     break Label_0130;
                 }
-                if (n5 == 17) {
-                    n3 -= measureBytes >> 1;
+                if (anchor == 17) {
+                    x -= measureBytes >> 1;
                     break Label_0130;
                 }
-                n3 -= measureBytes;
+                x -= measureBytes;
             } else {
-                n4 += (FifaMenu.glyphTable[377] >> 1);
+                y += (FifaMenu.glyphTable[377] >> 1);
             }
         }
         final int length = FifaMenu.glyphTable.length;
-        for (int i = 0; i < n2; ++i) {
-            int n6;
-            if ((n6 = (array[i + n] & 0xFF)) >= 192 && n6 <= 252 && n6 != 199 && n6 != 231 && n6 != 230 && n6 != 198 && n6 != 161 && n6 != 191 && n6 != 223) {
+        for (int i = 0; i < count; ++i) {
+            int code;
+            if ((code = (array[i + start] & 0xFF)) >= 192 && code <= 252 && code != 199 && code != 231 && code != 230 && code != 198 && code != 161 && code != 191 && code != 223) {
                 // Draw the accent glyph, then fall back to the base letter.
-                final int n7 = ((length - 256) / 6 - 5 + FifaMenu.accentTable[(n6 - 192 << 1) + 1]) * 6 + 256;
-                final int n8 = n4 + 10 - FifaMenu.glyphTable[n7 + 5] + 1;
-                n6 = FifaMenu.accentTable[n6 - 192 << 1];
-                graphics.setClip(n3, n8 - 0, FifaMenu.glyphTable[n7 + 0], FifaMenu.glyphTable[n7 + 1]);
-                graphics.drawImage(FifaMenu.menuImages[FifaMenu.state], n3 - (FifaMenu.glyphTable[n7 + 2] & 0xFF), n8 - (FifaMenu.glyphTable[n7 + 3] & 0xFF) - 0, 20);
+                final int accentGlyph = ((length - 256) / 6 - 5 + FifaMenu.accentTable[(code - 192 << 1) + 1]) * 6 + 256;
+                final int accentY = y + 10 - FifaMenu.glyphTable[accentGlyph + 5] + 1;
+                code = FifaMenu.accentTable[code - 192 << 1];
+                graphics.setClip(x, accentY - 0, FifaMenu.glyphTable[accentGlyph + 0], FifaMenu.glyphTable[accentGlyph + 1]);
+                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[accentGlyph + 2] & 0xFF), accentY - (FifaMenu.glyphTable[accentGlyph + 3] & 0xFF) - 0, 20);
             }
             int n9;
-            if ((n9 = (FifaMenu.glyphTable[n6] & 0xFF)) != 255) {
-                final int n10 = n9 * 6 + 256;
-                n9 = n4 + 10 - FifaMenu.glyphTable[n10 + 5] + 1;
-                graphics.setClip(n3, n9, FifaMenu.glyphTable[n10 + 0], FifaMenu.glyphTable[n10 + 1]);
-                graphics.drawImage(FifaMenu.menuImages[FifaMenu.state], n3 - (FifaMenu.glyphTable[n10 + 2] & 0xFF), n9 - (FifaMenu.glyphTable[n10 + 3] & 0xFF), 20);
-                n3 += (FifaMenu.glyphTable[n10 + 0] & 0xFF);
+            if ((n9 = (FifaMenu.glyphTable[code] & 0xFF)) != 255) {
+                final int glyphRecord = n9 * 6 + 256;
+                n9 = y + 10 - FifaMenu.glyphTable[glyphRecord + 5] + 1;
+                graphics.setClip(x, n9, FifaMenu.glyphTable[glyphRecord + 0], FifaMenu.glyphTable[glyphRecord + 1]);
+                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[glyphRecord + 2] & 0xFF), n9 - (FifaMenu.glyphTable[glyphRecord + 3] & 0xFF), 20);
+                x += (FifaMenu.glyphTable[glyphRecord + 0] & 0xFF);
                 if (!FifaMenu.letterSpacing) {
                     continue;
                 }
-                ++n3;
+                ++x;
             } else {
-                n3 += (FifaMenu.glyphTable[256] & 0xFF);
+                x += (FifaMenu.glyphTable[256] & 0xFF);
             }
         }
     }
 
     /**
-     * lineBuffer receives the bytes up to the first zero. The draw still uses the full n2 count
+     * lineBuffer receives the bytes up to the first zero. The draw still uses the full length count
      * from the source array.
      */
-    private static void drawBytesAt(final Graphics graphics, final byte[] array, int n, int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n2;
-        final int n7 = n;
+    private static void drawBytesAt(final Graphics graphics, final byte[] array, int pos, int length, final int x, final int y, final int anchor) {
+        final int drawLength = length;
+        final int start = pos;
         try {
-            for (int i = 0; i < n2 && array[n] != 0; ++i, ++n) {
-                lineBuffer[i] = (byte) (array[n] & 0xFF);
+            for (int i = 0; i < length && array[pos] != 0; ++i, ++pos) {
+                lineBuffer[i] = (byte) (array[pos] & 0xFF);
             }
         } catch (Exception ex) {
         }
-        if (n6 > 0) {
-            drawText(graphics, array, n7, n6, n3, n4, n5);
+        if (drawLength > 0) {
+            drawText(graphics, array, start, drawLength, x, y, anchor);
         }
     }
 
-    private static void drawRecordText(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawRecordAt(graphics, getRowOffset(n, 0), n2, n3, n4);
+    private static void drawRecordText(final Graphics graphics, final int textId, final int x, final int y, final int anchor) {
+        drawRecordAt(graphics, getRowOffset(textId, 0), x, y, anchor);
     }
 
-    private static void drawRecordAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawBytesAt(graphics, FifaMenu.screenData, n + 2, (FifaMenu.screenData[n + 0] & 0xFF) | (FifaMenu.screenData[n + 1] & 0xFF) << 8, n2, n3, n4);
+    private static void drawRecordAt(final Graphics graphics, final int record, final int x, final int y, final int anchor) {
+        drawBytesAt(graphics, FifaMenu.screenData, record + 2, (FifaMenu.screenData[record + 0] & 0xFF) | (FifaMenu.screenData[record + 1] & 0xFF) << 8, x, y, anchor);
     }
 
-    private static int measureWrapped(final byte[] array, int n, int i) {
-        final int n2 = i;
-        final int n3 = n;
-        for (int j = 0; j < i && array[n] != 0; ++j, ++n) {
-            charBuffer[j] = (char) (array[n] & 0xFF);
+    private static int measureWrapped(final byte[] array, int pos, int length) {
+        final int count = length;
+        final int start = pos;
+        for (int j = 0; j < length && array[pos] != 0; ++j, ++pos) {
+            charBuffer[j] = (char) (array[pos] & 0xFF);
         }
-        return measureBytes(array, n3, n2);
+        return measureBytes(array, start, count);
     }
 
-    private static int measureRecord(final int n) {
-        return measureWrapped(FifaMenu.screenData, n + 2, (FifaMenu.screenData[n + 0] & 0xFF) | (FifaMenu.screenData[n + 1] & 0xFF) << 8);
+    private static int measureRecord(final int record) {
+        return measureWrapped(FifaMenu.screenData, record + 2, (FifaMenu.screenData[record + 0] & 0xFF) | (FifaMenu.screenData[record + 1] & 0xFF) << 8);
     }
 
     /**
-     * Draws a filled arrowhead: each column moves n4 pixels sideways and one down, and is two
+     * Draws a filled arrowhead: each column moves step pixels sideways and one down, and is two
      * pixels shorter. A height of 7 gives columns of 7, 5, 3 and 1.
      */
-    private static void drawDottedLine(final Graphics graphics, int n, int n2, int n3, final int n4) {
-        while (n3 > 0) {
-            graphics.drawRect(n, n2, 1, n3);
-            n += n4;
-            ++n2;
-            n3 -= 2;
+    private static void drawArrowhead(final Graphics graphics, int x, int y, int height, final int step) {
+        while (height > 0) {
+            graphics.drawRect(x, y, 1, height);
+            x += step;
+            ++y;
+            height -= 2;
         }
     }
 
     /** Splits the record at the given offset into lines no wider than the given width; line lengths go to itemParams. */
-    private static void wrapText(int n, int n2) {
+    private static void wrapText(int n, int maxWidth) {
         // Two pixels of the box width are reserved as margin.
-        n2 -= 2;
-        final int n3 = (FifaMenu.screenData[n + 0] & 0xFF) | (FifaMenu.screenData[n + 1] & 0xFF) << 8;
+        maxWidth -= 2;
+        final int length = (FifaMenu.screenData[n + 0] & 0xFF) | (FifaMenu.screenData[n + 1] & 0xFF) << 8;
         n += 2;
         int lineStart = 0;
         int breakAt = -1;
         int lines = 0;
         boolean mustBreak = false;
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < length; ++i) {
             char c = (char) (FifaMenu.screenData[n + i] & 0xFF);
             FifaMenu.lineBuffer[i - lineStart] = (byte) c;
             // A break is considered only at spaces, newlines and the last byte. The width is taken
             // from lineBuffer, which holds the current line so far; the last byte counts itself.
-            if (i == n3 - 1 || c == ' ' || c == '\n') {
-                final int width = measureBytes(FifaMenu.lineBuffer, 0, i - lineStart + (i == n3 - 1 ? 1 : 0));
-                if (i == n3 - 1) {
-                    if (width >= n2) {
+            if (i == length - 1 || c == ' ' || c == '\n') {
+                final int width = measureBytes(FifaMenu.lineBuffer, 0, i - lineStart + (i == length - 1 ? 1 : 0));
+                if (i == length - 1) {
+                    if (width >= maxWidth) {
                         mustBreak = true;
                     }
-                } else if (width < n2) {
+                } else if (width < maxWidth) {
                     breakAt = i;
                 } else {
                     mustBreak = true;
@@ -781,7 +781,7 @@ public final class FifaMenu implements AudioResources {
                 // No earlier space fits, so the word is split by backing off characters until the
                 // rest fits.
                 if (breakAt == -1) {
-                    while (measureBytes(FifaMenu.lineBuffer, 0, i - lineStart + 1) >= n2) {
+                    while (measureBytes(FifaMenu.lineBuffer, 0, i - lineStart + 1) >= maxWidth) {
                         --i;
                     }
                     breakAt = i;
@@ -802,8 +802,8 @@ public final class FifaMenu implements AudioResources {
                 mustBreak = false;
             }
         }
-        if (n3 - lineStart > 0) {
-            itemParams[lines] = n3 - lineStart;
+        if (length - lineStart > 0) {
+            itemParams[lines] = length - lineStart;
             ++lines;
         }
         FifaMenu.totalLines = lines;
@@ -816,20 +816,20 @@ public final class FifaMenu implements AudioResources {
     private static void paintScreen(final Graphics graphics) {
         if (FifaMenu.dirtyCounter > 0) {
             --FifaMenu.dirtyCounter;
-            final int rowOffset = getRowOffset(FifaMenu.menuId, 2);
+            final int menuRecord = getRowOffset(FifaMenu.menuId, 2);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 160);
             if (FifaMenu.menuId == 12 || FifaMenu.menuId == 11) {
                 graphics.drawImage(FifaMenu.background, 0, 25, 20);
-                int n2 = 8;
-                int n3 = 112;
+                int panelX = 8;
+                int panelWidth = 112;
                 if (FifaMenu.menuId == 19 || FifaMenu.menuId == 18) {
-                    n2 += 30;
-                    n3 -= 60;
+                    panelX += 30;
+                    panelWidth -= 60;
                 }
                 graphics.setColor(15002871);
-                graphics.fillRect(n2, 35, n3, 104);
+                graphics.fillRect(panelX, 35, panelWidth, 104);
             } else {
                 graphics.drawImage(FifaMenu.background, 0, 25, 20);
                 graphics.setColor(16448250);
@@ -851,7 +851,7 @@ public final class FifaMenu implements AudioResources {
             }
             graphics.setColor(0);
             int boxOffset;
-            final int boxCount = readInt(boxOffset = getRowOffset(FifaMenu.screenData[rowOffset + 2] & 0xFF, 4));
+            final int boxCount = readInt(boxOffset = getRowOffset(FifaMenu.screenData[menuRecord + 2] & 0xFF, 4));
             boxOffset += 8;
             final byte scrollBox = FifaMenu.screenData[boxOffset - 2];
             int row = FifaMenu.rowsBase;
@@ -866,7 +866,7 @@ public final class FifaMenu implements AudioResources {
                 int color;
                 // Box colours 0 to 2 select a glyph image (font colour) rather than an RGB colour.
                 if ((color = readInt(boxOffset + 4)) >= 0 && color < 3) {
-                    setState(color);
+                    setFontColor(color);
                 }
                 graphics.setFont(fonts[font]);
                 int x = clipX;
@@ -878,7 +878,7 @@ public final class FifaMenu implements AudioResources {
                     x++;
                 }
                 int y = clipY + 1;
-                final int rows = FifaMenu.screenData[rowOffset + 6 + box] & 0xFF;
+                final int rows = FifaMenu.screenData[menuRecord + 6 + box] & 0xFF;
                 // Only the layout's scroll box moves sideways with scrollOffset and skips its
                 // first subScroll rows.
                 if (box == scrollBox) {
@@ -893,10 +893,10 @@ public final class FifaMenu implements AudioResources {
                         final int type = FifaMenu.screenData[row + 1] & 0xFF;
                         final int param = FifaMenu.screenData[row + 2] & 0xFF;
                         int text = getRowOffset(FifaMenu.screenData[row + 0] & 0xFF, 0);
-                        final int custom = measureTextRow(graphics, FifaMenu.menuId, FifaMenu.screenData[row + 3] & 0xFF, text, x, y, false);
+                        final int custom = drawCustomRow(graphics, FifaMenu.menuId, FifaMenu.screenData[row + 3] & 0xFF, text, x, y, false);
                         if (type == 1) {
                             if (custom == 0) {
-                                setState(4);
+                                setFontColor(4);
                                 // Skips the lines already scrolled past, using the stored line
                                 // lengths.
                                 for (int k = 0; k < FifaMenu.scrollIndex; ++k) {
@@ -941,7 +941,7 @@ public final class FifaMenu implements AudioResources {
                         } else {
                             if (custom == 0) {
                                 if (FifaMenu.menuId == 23 || FifaMenu.menuId == 24 || FifaMenu.menuId == 2) {
-                                    setState(0);
+                                    setFontColor(0);
                                 }
                                 graphics.setColor(readInt(boxOffset + 4));
                                 drawRecordAt(graphics, text, x, y, align);
@@ -951,8 +951,8 @@ public final class FifaMenu implements AudioResources {
                         graphics.setClip(clipX, clipY, clipW, clipH);
                     }
                 }
-                // The item list is drawn in the box whose index equals visibleRows.
-                if (box == visibleRows) {
+                // The item list is drawn in the box whose index equals itemsBox.
+                if (box == itemsBox) {
                     if (hasHighlight) {
                         x += 14;
                     }
@@ -974,7 +974,7 @@ public final class FifaMenu implements AudioResources {
                         } else {
                             height = (fontHeights[font] >> 1) + 2;
                         }
-                        final int custom = measureTextRow(graphics, FifaMenu.menuId, FifaMenu.screenData[item + 3] & 0xFF, text, x, y, index == selectedIndex);
+                        final int custom = drawCustomRow(graphics, FifaMenu.menuId, FifaMenu.screenData[item + 3] & 0xFF, text, x, y, index == selectedIndex);
                         int colorOffset;
                         // A custom row (custom != 0) draws its own selection, so the standard bar
                         // is skipped for it.
@@ -1006,7 +1006,7 @@ public final class FifaMenu implements AudioResources {
                             graphics.setColor(readInt(boxOffset + colorOffset));
                             final int itemColor;
                             if ((itemColor = readInt(boxOffset + colorOffset)) >= 0 && itemColor < 3) {
-                                setState(itemColor);
+                                setFontColor(itemColor);
                             }
                             drawRecordText(graphics, text, x + 1, y - 4, align);
                         }
@@ -1038,8 +1038,8 @@ public final class FifaMenu implements AudioResources {
                                 graphics.setClip(clipX, clipY, clipW, clipH + 6);
                             }
                             if (index == selectedIndex) {
-                                drawDottedLine(graphics, optionX - width / 2 + 3, y + arrowY, 7, -1);
-                                drawDottedLine(graphics, optionX + width / 2 - 3, y + arrowY, 7, 1);
+                                drawArrowhead(graphics, optionX - width / 2 + 3, y + arrowY, 7, -1);
+                                drawArrowhead(graphics, optionX + width / 2 - 3, y + arrowY, 7, 1);
                             }
                             if ((FifaMenu.screenData[item + 3] & 0xFF) == 0x4A || (FifaMenu.screenData[item + 3] & 0xFF) == 0x4B) {
                                 y -= 2;
@@ -1066,23 +1066,23 @@ public final class FifaMenu implements AudioResources {
             }
             graphics.setColor(255, 255, 255);
             graphics.setFont(fonts[0]);
-            setState(0);
-            for (int l = 0; l < 2; ++l) {
-                byte b;
+            setFontColor(0);
+            for (int softKey = 0; softKey < 2; ++softKey) {
+                byte softKeyText;
                 // In game mode 3 on menu 12, the left soft key shows text record 29 instead of the
                 // menu's own.
-                if (l == 0 && FifaMenu.gameMode == 3 && FifaMenu.menuId == 12) {
-                    b = 29;
+                if (softKey == 0 && FifaMenu.gameMode == 3 && FifaMenu.menuId == 12) {
+                    softKeyText = 29;
                 } else {
-                    b = FifaMenu.screenData[rowOffset + 10 + (l << 2)];
+                    softKeyText = FifaMenu.screenData[menuRecord + 10 + (softKey << 2)];
                 }
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                final int n64 = (FifaMenu.textSpacing >> 2) + 3;
-                if (b >= 0) {
-                    if (l == 0) {
-                        drawRecordText(graphics, b, 1, 160 - n64, 36);
+                final int softKeyLift = (FifaMenu.textSpacing >> 2) + 3;
+                if (softKeyText >= 0) {
+                    if (softKey == 0) {
+                        drawRecordText(graphics, softKeyText, 1, 160 - softKeyLift, 36);
                     } else {
-                        drawRecordText(graphics, b, 127, 160 - n64, 40);
+                        drawRecordText(graphics, softKeyText, 127, 160 - softKeyLift, 40);
                     }
                 }
             }
@@ -1093,29 +1093,29 @@ public final class FifaMenu implements AudioResources {
      * Runs a soft-key or item entry. Type 8 forwards to the selected item, and type 3 leaves for
      * the menu in the entry's param. Ignored while the first repaints are still pending.
      */
-    private static void handleSelect(final int n, final int n2) {
+    private static void handleSelect(final int currentMenu, final int entry) {
         if (FifaMenu.dirtyCounter > 5) {
             FifaMenu.dirtyCounter = 1;
             return;
         }
-        byte b;
-        if ((b = FifaMenu.screenData[n2 + 1]) >= 0) {
-            int n3 = n2;
-            if (b == 8) {
-                n3 = itemsOffset + (selectedIndex << 2);
-                b = FifaMenu.screenData[n3 + 1];
+        byte type;
+        if ((type = FifaMenu.screenData[entry + 1]) >= 0) {
+            int target = entry;
+            if (type == 8) {
+                target = itemsOffset + (selectedIndex << 2);
+                type = FifaMenu.screenData[target + 1];
             }
-            final int n4 = FifaMenu.screenData[n3 + 3] & 0xFF;
-            if (b == 3) {
-                pendingCommand = FifaMenu.screenData[n3 + 2];
-                handleKey(n, n4, 0);
+            final int customId = FifaMenu.screenData[target + 3] & 0xFF;
+            if (type == 3) {
+                nextMenu = FifaMenu.screenData[target + 2];
+                handleKey(currentMenu, customId, 0);
                 // The leave action (phase 3) runs before enterMenu, so handlers can change
-                // pendingCommand before it is used.
-                handleMenuAction(n, 3);
-                enterMenu(pendingCommand, n);
+                // nextMenu before it is used.
+                handleMenuAction(currentMenu, 3);
+                enterMenu(nextMenu, currentMenu);
                 return;
             }
-            handleKey(n, n4, 0);
+            handleKey(currentMenu, customId, 0);
             FifaMenu.dirtyCounter = 1;
         }
     }
@@ -1124,65 +1124,65 @@ public final class FifaMenu implements AudioResources {
      * Bits: 1 and 2 are left/right, 4 and 8 are up/down, 0x10 or 0x40 is the left soft key, and
      * 0x20 is the right soft key.
      */
-    private static void handleInput(final int n) {
+    private static void handleInput(final int keys) {
         // Key sequences on menu 21 toggle hidden options.
-        if (FifaMenu.menuId == 21 && n != 0) {
+        if (FifaMenu.menuId == 21 && keys != 0) {
             for (int i = 0; i < 5; ++i) {
-                if (n == FifaMenu.choiceTable[i][FifaMenu.comboIndices[i]]) {
+                if (keys == FifaMenu.cheatCodes[i][FifaMenu.comboIndices[i]]) {
                     // A matched key advances the row. Reaching the -1 terminator completes the
                     // sequence. Any other key resets that row to its start.
-                    if (FifaMenu.choiceTable[i][++FifaMenu.comboIndices[i]] < 0) {
+                    if (FifaMenu.cheatCodes[i][++FifaMenu.comboIndices[i]] < 0) {
                         SoundManager.stopAll();
                         SoundManager.playSound(0);
                         FifaMenu.comboIndices[i] = 0;
-                        FifaMenu.toggled[i] = !FifaMenu.toggled[i];
-                        if (FifaMenu.toggled[0]) {
+                        FifaMenu.cheatsOn[i] = !FifaMenu.cheatsOn[i];
+                        if (FifaMenu.cheatsOn[0]) {
                             AppMidlet.minuteLength = 10;
                         } else {
                             // Match length in ms from difficulty. For difficulty 1: 5 * 60 * 256 /
                             // 90 = 853, and (1000 * 853) >> 8 = 3332.
-                            AppMidlet.minuteLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
+                            AppMidlet.minuteLength = 1000 * (((matchLength << 1) + 3) * 60 * 256 / 90) >> 8;
                         }
-                        if (!FifaMenu.toggled[1]) {
-                            if (FifaMenu.toggled[2]) {
-                                FifaMenu.toggled[2] = false;
-                                FifaMenu.scores[0] = FifaMenu.scores[1] + 1;
-                                AppMidlet.teamStates[0][8] = FifaMenu.scores[0];
-                                AppMidlet.teamStates[1][8] = FifaMenu.scores[1];
+                        if (!FifaMenu.cheatsOn[1]) {
+                            if (FifaMenu.cheatsOn[2]) {
+                                FifaMenu.cheatsOn[2] = false;
+                                FifaMenu.matchStats[0] = FifaMenu.matchStats[1] + 1;
+                                AppMidlet.teamStates[0][8] = FifaMenu.matchStats[0];
+                                AppMidlet.teamStates[1][8] = FifaMenu.matchStats[1];
                                 AppMidlet.minuteLength = 10;
-                            } else if (FifaMenu.toggled[3]) {
-                                FifaMenu.toggled[3] = false;
-                                FifaMenu.scores[1] = FifaMenu.scores[0] + 1;
-                                AppMidlet.teamStates[0][8] = FifaMenu.scores[0];
-                                AppMidlet.teamStates[1][8] = FifaMenu.scores[1];
+                            } else if (FifaMenu.cheatsOn[3]) {
+                                FifaMenu.cheatsOn[3] = false;
+                                FifaMenu.matchStats[1] = FifaMenu.matchStats[0] + 1;
+                                AppMidlet.teamStates[0][8] = FifaMenu.matchStats[0];
+                                AppMidlet.teamStates[1][8] = FifaMenu.matchStats[1];
                                 AppMidlet.minuteLength = 10;
-                            } else if (FifaMenu.toggled[4]) {
-                                FifaMenu.toggled[4] = false;
+                            } else if (FifaMenu.cheatsOn[4]) {
+                                FifaMenu.cheatsOn[4] = false;
                                 if (FifaMenu.gameMode == 2) {
                                     // Plays rounds until the selected team is in the final,
                                     // swapping it into the winning first slot of each pair, and
                                     // afterwards back to its original side.
                                     while (round < 3) {
-                                        int n2 = 0;
-                                        final int n4 = 16 >> FifaMenu.round;
-                                        for (int j = 0; j < n4; j += 2) {
-                                            if (FifaMenu.teamIds[j + 1] == FifaMenu.selectedTeam) {
-                                                final byte b = FifaMenu.teamIds[j];
-                                                FifaMenu.teamIds[j] = FifaMenu.teamIds[j + 1];
-                                                FifaMenu.teamIds[j + 1] = b;
-                                                n2 = 1;
+                                        int swapped = 0;
+                                        final int roundSize = 16 >> FifaMenu.round;
+                                        for (int j = 0; j < roundSize; j += 2) {
+                                            if (FifaMenu.roundTeams[j + 1] == FifaMenu.selectedTeam) {
+                                                final byte b = FifaMenu.roundTeams[j];
+                                                FifaMenu.roundTeams[j] = FifaMenu.roundTeams[j + 1];
+                                                FifaMenu.roundTeams[j + 1] = b;
+                                                swapped = 1;
                                             }
                                         }
                                         AppMidlet.scores[0] = 1;
                                         AppMidlet.scores[1] = 0;
                                         advanceRound();
-                                        if (n2 == 1) {
-                                            final int n5 = 16 >> FifaMenu.round - 1;
-                                            for (int k = 0; k < n5; k += 2) {
-                                                if (FifaMenu.teamIds[k] == FifaMenu.selectedTeam) {
-                                                    final byte b2 = FifaMenu.teamIds[k];
-                                                    FifaMenu.teamIds[k] = FifaMenu.teamIds[k + 1];
-                                                    FifaMenu.teamIds[k + 1] = b2;
+                                        if (swapped == 1) {
+                                            final int playedRoundSize = 16 >> FifaMenu.round - 1;
+                                            for (int k = 0; k < playedRoundSize; k += 2) {
+                                                if (FifaMenu.roundTeams[k] == FifaMenu.selectedTeam) {
+                                                    final byte b2 = FifaMenu.roundTeams[k];
+                                                    FifaMenu.roundTeams[k] = FifaMenu.roundTeams[k + 1];
+                                                    FifaMenu.roundTeams[k + 1] = b2;
                                                 }
                                             }
                                         }
@@ -1199,22 +1199,22 @@ public final class FifaMenu implements AudioResources {
         }
         handleMenuAction(FifaMenu.menuId, 5);
         final int rowOffset = getRowOffset(FifaMenu.menuId, 2);
-        if ((n & 0x50) != 0x0) {
+        if ((keys & 0x50) != 0x0) {
             handleSelect(FifaMenu.menuId, rowOffset + 10);
         }
-        if ((n & 0x20) != 0x0) {
+        if ((keys & 0x20) != 0x0) {
             handleSelect(FifaMenu.menuId, rowOffset + 14);
         }
         if (FifaMenu.scrollMax > 0) {
             FifaMenu.arrowFlags &= 0xFFFFFFFC;
-            if ((n & 0x1) != 0x0) {
+            if ((keys & 0x1) != 0x0) {
                 FifaMenu.scrollOffset -= FifaMenu.scrollStep;
                 if (FifaMenu.scrollOffset < 0) {
                     FifaMenu.scrollOffset = 0;
                 }
                 FifaMenu.dirtyCounter = 1;
             }
-            if ((n & 0x2) != 0x0) {
+            if ((keys & 0x2) != 0x0) {
                 FifaMenu.scrollOffset += FifaMenu.scrollStep;
                 if (FifaMenu.scrollOffset > FifaMenu.scrollMax) {
                     FifaMenu.scrollOffset = FifaMenu.scrollMax;
@@ -1231,126 +1231,126 @@ public final class FifaMenu implements AudioResources {
         // With at most one item, up/down scroll the text block by a page, or the scroll box row by
         // row.
         if (FifaMenu.itemCount <= 1) {
-            final int selectable;
-            if ((selectable = findSelectable(rowOffset)) >= 0) {
-                final int n2 = selectable & 0xFFFF;
-                final int n3 = (FifaMenu.screenData[n2 + 17] & 0xFF) / (fontHeights[FifaMenu.screenData[n2 + 13]] + 1);
-                if ((n & 0x4) != 0x0 && FifaMenu.scrollIndex > 0) {
-                    FifaMenu.scrollIndex -= n3;
+            final int textBox;
+            if ((textBox = findTextBox(rowOffset)) >= 0) {
+                final int textBoxOffset = textBox & 0xFFFF;
+                final int pageLines = (FifaMenu.screenData[textBoxOffset + 17] & 0xFF) / (fontHeights[FifaMenu.screenData[textBoxOffset + 13]] + 1);
+                if ((keys & 0x4) != 0x0 && FifaMenu.scrollIndex > 0) {
+                    FifaMenu.scrollIndex -= pageLines;
                     FifaMenu.dirtyCounter = 1;
                 }
-                if ((n & 0x8) != 0x0 && FifaMenu.scrollIndex < FifaMenu.totalLines - n3) {
-                    FifaMenu.scrollIndex += n3;
+                if ((keys & 0x8) != 0x0 && FifaMenu.scrollIndex < FifaMenu.totalLines - pageLines) {
+                    FifaMenu.scrollIndex += pageLines;
                     FifaMenu.dirtyCounter = 1;
                 }
             } else {
-                int n9 = 0;
-                int n7;
-                final int int1 = readInt(n7 = getRowOffset(FifaMenu.screenData[rowOffset + 2] & 0xFF, 4));
-                n7 += 8;
-                final int n5 = FifaMenu.screenData[n7 - 3];
-                final int n6 = FifaMenu.screenData[n7 - 2];
-                int n8 = 0;
-                while (n8 < int1) {
-                    final int n10 = FifaMenu.screenData[n7 + 13] & 0xFF;
-                    final int n11 = FifaMenu.screenData[n7 + 17] & 0xFF;
-                    final int n12 = FifaMenu.screenData[rowOffset + 6 + n8] & 0xFF;
-                    if (n8 == n6) {
+                int maxSubScroll = 0;
+                int boxOffset;
+                final int boxCount = readInt(boxOffset = getRowOffset(FifaMenu.screenData[rowOffset + 2] & 0xFF, 4));
+                boxOffset += 8;
+                final int scrollRowStep = FifaMenu.screenData[boxOffset - 3];
+                final int scrollBox = FifaMenu.screenData[boxOffset - 2];
+                int box = 0;
+                while (box < boxCount) {
+                    final int font = FifaMenu.screenData[boxOffset + 13] & 0xFF;
+                    final int boxHeight = FifaMenu.screenData[boxOffset + 17] & 0xFF;
+                    final int rows = FifaMenu.screenData[rowOffset + 6 + box] & 0xFF;
+                    if (box == scrollBox) {
                         // The last scroll row shows the final rows flush with the box bottom,
                         // clamped at 0.
-                        if ((n9 = n12 - n11 / (fontHeights[n10] + 1)) < 0) {
-                            n9 = 0;
+                        if ((maxSubScroll = rows - boxHeight / (fontHeights[font] + 1)) < 0) {
+                            maxSubScroll = 0;
                         }
                         FifaMenu.arrowFlags |= 0xC;
                     }
-                    ++n8;
-                    n7 += 18;
+                    ++box;
+                    boxOffset += 18;
                 }
-                if ((n & 0x4) != 0x0) {
-                    subScroll -= n5;
+                if ((keys & 0x4) != 0x0) {
+                    subScroll -= scrollRowStep;
                     FifaMenu.dirtyCounter = 1;
                 }
-                if ((n & 0x8) != 0x0) {
-                    subScroll += n5;
+                if ((keys & 0x8) != 0x0) {
+                    subScroll += scrollRowStep;
                     FifaMenu.dirtyCounter = 1;
                 }
                 if (subScroll <= 0) {
                     subScroll = 0;
                     FifaMenu.arrowFlags &= 0xFFFFFFFB;
                 }
-                if (subScroll >= n9) {
-                    subScroll = n9;
+                if (subScroll >= maxSubScroll) {
+                    subScroll = maxSubScroll;
                     FifaMenu.arrowFlags &= 0xFFFFFFF7;
                 }
             }
         }
-        int i2 = itemsOffset + (selectedIndex << 2);
-        if ((FifaMenu.screenData[i2 + 1] & 0xFF) == 0x4 || (FifaMenu.screenData[i2 + 1] & 0xFF) == 0x9) {
-            final int count = getCount(FifaMenu.screenData[i2 + 2] & 0xFF);
-            final int n14 = FifaMenu.screenData[i2 + 3] & 0xFF;
+        int item = itemsOffset + (selectedIndex << 2);
+        if ((FifaMenu.screenData[item + 1] & 0xFF) == 0x4 || (FifaMenu.screenData[item + 1] & 0xFF) == 0x9) {
+            final int count = getCount(FifaMenu.screenData[item + 2] & 0xFF);
+            final int customId = FifaMenu.screenData[item + 3] & 0xFF;
             // Option values wrap around in both directions within the list's count.
-            if ((n & 0x1) != 0x0) {
+            if ((keys & 0x1) != 0x0) {
                 --FifaMenu.itemParams[FifaMenu.selectedIndex];
                 if (FifaMenu.itemParams[FifaMenu.selectedIndex] < 0) {
                     FifaMenu.itemParams[FifaMenu.selectedIndex] = count - 1;
                 }
-                handleKey(FifaMenu.menuId, n14, 1);
+                handleKey(FifaMenu.menuId, customId, 1);
                 FifaMenu.dirtyCounter = 1;
             }
-            if ((n & 0x2) != 0x0) {
+            if ((keys & 0x2) != 0x0) {
                 ++FifaMenu.itemParams[FifaMenu.selectedIndex];
                 if (FifaMenu.itemParams[FifaMenu.selectedIndex] >= count) {
                     FifaMenu.itemParams[FifaMenu.selectedIndex] = 0;
                 }
-                handleKey(FifaMenu.menuId, n14, 4);
+                handleKey(FifaMenu.menuId, customId, 4);
                 FifaMenu.dirtyCounter = 1;
             }
         }
-        i2 = itemsOffset + (selectedIndex << 2);
-        if ((FifaMenu.screenData[i2 + 1] & 0xFF) == 0x3) {
-            final int n15 = FifaMenu.screenData[i2 + 3] & 0xFF;
-            if ((n & 0x1) != 0x0) {
-                handleKey(FifaMenu.menuId, n15, 1);
+        item = itemsOffset + (selectedIndex << 2);
+        if ((FifaMenu.screenData[item + 1] & 0xFF) == 0x3) {
+            final int customId = FifaMenu.screenData[item + 3] & 0xFF;
+            if ((keys & 0x1) != 0x0) {
+                handleKey(FifaMenu.menuId, customId, 1);
                 FifaMenu.dirtyCounter = 1;
             }
-            if ((n & 0x2) != 0x0) {
-                handleKey(FifaMenu.menuId, n15, 4);
+            if ((keys & 0x2) != 0x0) {
+                handleKey(FifaMenu.menuId, customId, 4);
                 FifaMenu.dirtyCounter = 1;
             }
         }
         if (FifaMenu.itemCount > 1) {
-            int n16;
-            int n17;
+            int offTopIndex;
+            int offBottomIndex;
             if (FifaMenu.cyclic) {
                 // On menus 16 and 17 the last two items are never reached by up/down.
                 if (FifaMenu.menuId != 16 && FifaMenu.menuId != 17) {
-                    n16 = itemCount - 1;
+                    offTopIndex = itemCount - 1;
                 } else {
-                    n16 = itemCount - 3;
+                    offTopIndex = itemCount - 3;
                 }
-                n17 = 0;
+                offBottomIndex = 0;
             } else {
-                n16 = 0;
+                offTopIndex = 0;
                 if (FifaMenu.menuId != 16 && FifaMenu.menuId != 17) {
-                    n17 = itemCount - 1;
+                    offBottomIndex = itemCount - 1;
                 } else {
-                    n17 = itemCount - 3;
+                    offBottomIndex = itemCount - 3;
                 }
             }
-            if ((n & 0xC) != 0x0) {
-                if ((n & 0x4) != 0x0) {
+            if ((keys & 0xC) != 0x0) {
+                if ((keys & 0x4) != 0x0) {
                     --FifaMenu.selectedIndex;
                     if (FifaMenu.selectedIndex < 0) {
-                        FifaMenu.selectedIndex = n16;
+                        FifaMenu.selectedIndex = offTopIndex;
                     }
                 } else {
                     ++FifaMenu.selectedIndex;
                     if (FifaMenu.menuId != 16 && FifaMenu.menuId != 17) {
                         if (FifaMenu.selectedIndex > itemCount - 1) {
-                            FifaMenu.selectedIndex = n17;
+                            FifaMenu.selectedIndex = offBottomIndex;
                         }
                     } else if (FifaMenu.selectedIndex > itemCount - 3) {
-                        FifaMenu.selectedIndex = n17;
+                        FifaMenu.selectedIndex = offBottomIndex;
                     }
                 }
                 if (FifaMenu.selectedIndex < FifaMenu.firstVisible) {
@@ -1359,11 +1359,11 @@ public final class FifaMenu implements AudioResources {
                 if (FifaMenu.menuId != 16 && FifaMenu.menuId != 17) {
                     // Scrolls the window down until the bottom of the selected item fits within
                     // the box height + 1.
-                    while (FifaMenu.rowOffsets[FifaMenu.selectedIndex + 1] - FifaMenu.rowOffsets[FifaMenu.firstVisible] > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
+                    while (FifaMenu.itemTops[FifaMenu.selectedIndex + 1] - FifaMenu.itemTops[FifaMenu.firstVisible] > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
                         ++FifaMenu.firstVisible;
                     }
                 } else {
-                    while (FifaMenu.rowOffsets[FifaMenu.selectedIndex + 3] - FifaMenu.rowOffsets[FifaMenu.firstVisible] > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
+                    while (FifaMenu.itemTops[FifaMenu.selectedIndex + 3] - FifaMenu.itemTops[FifaMenu.firstVisible] > (FifaMenu.screenData[FifaMenu.itemsBase + 17] & 0xFF) + 1) {
                         ++FifaMenu.firstVisible;
                     }
                 }
@@ -1375,9 +1375,9 @@ public final class FifaMenu implements AudioResources {
     /**
      * One frame: paint, then input, then any pending locale reload or match setup.
      */
-    public static void tick(final Graphics graphics, final int n) {
+    public static void tick(final Graphics graphics, final int keys) {
         paintScreen(graphics);
-        handleInput(n);
+        handleInput(keys);
         if (reloadFlag != 0) {
             AppMidlet.running = false;
             try {
@@ -1394,42 +1394,42 @@ public final class FifaMenu implements AudioResources {
                 FifaMenu.reloadFlag = 1;
             }
         }
-        if (needsRefresh) {
-            applySettings(true);
+        if (kickOffPending) {
+            loadMatchTeams(true);
             AppMidlet.keyState = 0;
             AppMidlet.pauseRequested = false;
         }
     }
 
     /**
-     * Writes n2 digits of |n| at textBuffer[i], with a '-' first when n is negative. Leading zeros
-     * are dropped unless b2 is set, but the last digit is always written. Higher digits are lost:
-     * 123 with n2 = 2 gives "23". Returns the index of the terminating zero, so 7 with n2 = 2
+     * Writes width digits of |value| at textBuffer[i], with a '-' first when value is negative. Leading zeros
+     * are dropped unless keepZeros is set, but the last digit is always written. Higher digits are lost:
+     * 123 with width = 2 gives "23". Returns the index of the terminating zero, so 7 with width = 2
      * gives "7" and returns 1.
      */
-    private static int formatInt(final int n, int i, final int n2, final boolean b, boolean b2) {
-        int n3 = n;
-        int n5 = i;
-        if (n < 0) {
+    private static int formatInt(final int value, int i, final int width, final boolean trailingSpace, boolean keepZeros) {
+        int rest = value;
+        int digitsStart = i;
+        if (value < 0) {
             FifaMenu.textBuffer[i++] = 45;
-            n3 = -n;
-            n5 = i;
+            rest = -value;
+            digitsStart = i;
         }
-        for (int j = 0; j < n2; ++j) {
-            FifaMenu.digitBuffer[n2 - 1 - j] = (byte) (n3 % 10);
-            n3 /= 10;
+        for (int j = 0; j < width; ++j) {
+            FifaMenu.digitBuffer[width - 1 - j] = (byte) (rest % 10);
+            rest /= 10;
         }
-        int n6;
-        for (i = 0, n6 = n5; i < n2; ++i) {
-            if ((b2 || FifaMenu.digitBuffer[i] > 0 || i == n2 - 1)) {
-                FifaMenu.textBuffer[n6++] = (byte) (FifaMenu.digitBuffer[i] + 48);
-                b2 = true;
+        int end;
+        for (i = 0, end = digitsStart; i < width; ++i) {
+            if ((keepZeros || FifaMenu.digitBuffer[i] > 0 || i == width - 1)) {
+                FifaMenu.textBuffer[end++] = (byte) (FifaMenu.digitBuffer[i] + 48);
+                keepZeros = true;
             }
         }
-        i = n6;
-        if (b) {
-            FifaMenu.textBuffer[n6++] = 32;
-            i = n6;
+        i = end;
+        if (trailingSpace) {
+            FifaMenu.textBuffer[end++] = 32;
+            i = end;
         }
         FifaMenu.textBuffer[i] = 0;
         return i;
@@ -1440,7 +1440,7 @@ public final class FifaMenu implements AudioResources {
      * round 5, otherwise the next-match screen.
      */
     public static void onMenuOpen() {
-        FifaMenu.inTransition = false;
+        FifaMenu.goingBack = false;
         switch (FifaMenu.gameMode) {
             case 1: {
                 enterMenu(20, 0);
@@ -1462,15 +1462,15 @@ public final class FifaMenu implements AudioResources {
 
         final int difference;
         if ((difference = AppMidlet.scores[0] - AppMidlet.scores[1]) > 5) {
-            // A win or loss by more than 5 goals raises scrollAccel by 2. minScroll sets its
+            // A win or loss by more than 5 goals raises handicap by 2. minHandicap sets its
             // floor.
-            scrollAccel += 2;
+            handicap += 2;
         } else if (difference < -5) {
-            scrollAccel += 2;
+            handicap += 2;
         }
 
-        if (scrollAccel < minScroll) {
-            scrollAccel = minScroll;
+        if (handicap < minHandicap) {
+            handicap = minHandicap;
         }
 
         saveSettings();
@@ -1479,62 +1479,62 @@ public final class FifaMenu implements AudioResources {
     /**
      * Big-endian, the opposite byte order to readInt. It is used only for the settings record.
      */
-    private static int readBigEndianInt(final byte[] array, final int n) {
-        return ((array[n + 0] & 0xFF) << 24) | ((array[n + 1] & 0xFF) << 16) | ((array[n + 2] & 0xFF) << 8) | ((array[n + 3] << 0) & 0xFF);
+    private static int readBigEndianInt(final byte[] data, final int offset) {
+        return ((data[offset + 0] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | ((data[offset + 3] << 0) & 0xFF);
     }
 
-    private static void writeBigEndianInt(final byte[] array, final int n, final int n2) {
-        array[n + 0] = (byte) (n2 >> 24 & 0xFF);
-        array[n + 1] = (byte) (n2 >> 16 & 0xFF);
-        array[n + 2] = (byte) (n2 >> 8 & 0xFF);
-        array[n + 3] = (byte) (n2 >> 0 & 0xFF);
+    private static void writeBigEndianInt(final byte[] data, final int offset, final int value) {
+        data[offset + 0] = (byte) (value >> 24 & 0xFF);
+        data[offset + 1] = (byte) (value >> 16 & 0xFF);
+        data[offset + 2] = (byte) (value >> 8 & 0xFF);
+        data[offset + 3] = (byte) (value >> 0 & 0xFF);
     }
 
     /**
-     * Sets the match teams. The selected team always comes first. With b set it also resets match
+     * Sets the match teams. The selected team always comes first. With newMatch set it also resets match
      * state, the three picks and row statuses, and starts the game.
      */
-    private static void applySettings(final boolean b) {
-        int n;
+    private static void loadMatchTeams(final boolean newMatch) {
+        int userSide;
         int firstTeam;
-        int n2;
+        int secondTeam;
         if (FifaMenu.teamA != FifaMenu.selectedTeam) {
-            n = 1;
+            userSide = 1;
             firstTeam = FifaMenu.teamB;
-            n2 = FifaMenu.teamA;
+            secondTeam = FifaMenu.teamA;
         } else {
-            n = 0;
+            userSide = 0;
             firstTeam = FifaMenu.teamA;
-            n2 = FifaMenu.teamB;
+            secondTeam = FifaMenu.teamB;
         }
-        if (b) {
+        if (newMatch) {
             for (int i = 0; i < 6; ++i) {
-                toggled[i] = false;
+                cheatsOn[i] = false;
             }
             for (int j = 0; j < 14; ++j) {
-                scores[j] = 0;
+                matchStats[j] = 0;
             }
             for (int k = 0; k < 3; ++k) {
-                FifaMenu.picks[k] = -1;
+                FifaMenu.substitutedRows[k] = -1;
             }
             for (int l = 0; l < 15; ++l) {
-                FifaMenu.rowStatus[l] = 0;
+                FifaMenu.playerStatus[l] = 0;
             }
-            pickCount = 0;
+            substitutionCount = 0;
             AppMidlet.needsReset = true;
-            AppMidlet.minuteLength = 1000 * (((difficulty << 1) + 3) * 60 * 256 / 90) >> 8;
-            AppMidlet.setupMatch(FifaMenu.gameMode, n);
+            AppMidlet.minuteLength = 1000 * (((matchLength << 1) + 3) * 60 * 256 / 90) >> 8;
+            AppMidlet.setupMatch(FifaMenu.gameMode, userSide);
             System.arraycopy(teamCodeTexts[firstTeam].getBytes(), 0, teamCodes[0], 1, 3);
-            System.arraycopy(teamCodeTexts[n2].getBytes(), 0, teamCodes[1], 1, 3);
+            System.arraycopy(teamCodeTexts[secondTeam].getBytes(), 0, teamCodes[1], 1, 3);
             final byte[] array = teamCodes[0];
             // Each team code is a length-prefixed 3-byte string.
             FifaMenu.teamCodes[1][0] = 3;
             array[0] = 3;
             for (int n3 = 0; n3 < 9; ++n3) {
-                readRecord(3, n3, FifaMenu.playerSlots[n3]);
+                readRecord(3, n3, FifaMenu.matchTexts[n3]);
             }
             for (int n4 = 0; n4 < 9; ++n4) {
-                readRecord(4, n4, FifaMenu.slotData[n4]);
+                readRecord(4, n4, FifaMenu.eventTexts[n4]);
             }
             if (gameMode == 3) {
                 AppMidlet.currentScreen = 2;
@@ -1546,34 +1546,34 @@ public final class FifaMenu implements AudioResources {
             }
         }
         AppMidlet.loadSquad(teamData, firstTeam, order, 0, true);
-        AppMidlet.teamStates[0][1] = FifaMenu.savedIndexA;
-        AppMidlet.teamStates[0][2] = FifaMenu.savedIndexB;
-        AppMidlet.loadSquad(teamData, n2, order, 1, true);
-        if (FifaMenu.toggled[1]) {
-            FifaMenu.toggled[1] = false;
+        AppMidlet.teamStates[0][1] = FifaMenu.teamFormation;
+        AppMidlet.teamStates[0][2] = FifaMenu.teamTactic;
+        AppMidlet.loadSquad(teamData, secondTeam, order, 1, true);
+        if (FifaMenu.cheatsOn[1]) {
+            FifaMenu.cheatsOn[1] = false;
             for (int n5 = 0; n5 < 11; ++n5) {
                 AppMidlet.teamPlayers[1][n5][34] &= 0xFFFFFF00;
                 AppMidlet.teamPlayers[1][n5][34] |= 0x1;
             }
         }
-        FifaMenu.needsRefresh = false;
+        FifaMenu.kickOffPending = false;
     }
 
     /**
      * Phase 2 runs on entering menu n, phase 3 on leaving it through a select, and phase 5 on
      * every input.
      */
-    private static void handleMenuAction(final int n, final int n2) {
-        switch (n2) {
+    private static void handleMenuAction(final int menu, final int phase) {
+        switch (phase) {
             case 2:
-                switch (n) {
+                switch (menu) {
                     case 4: {
-                        // Keeps a copy of the settings so cancelling (leave while inTransition)
+                        // Keeps a copy of the settings so cancelling (leave while goingBack)
                         // can restore them.
                         FifaMenu.savedSettings[0] = FifaMenu.itemParams[0] = FifaMenu.soundOn;
                         FifaMenu.savedSettings[1] = FifaMenu.itemParams[1] = FifaMenu.vibrationOn;
                         FifaMenu.savedSettings[2] = FifaMenu.itemParams[2] = FifaMenu.skillLevel;
-                        FifaMenu.savedSettings[3] = FifaMenu.itemParams[3] = FifaMenu.difficulty;
+                        FifaMenu.savedSettings[3] = FifaMenu.itemParams[3] = FifaMenu.matchLength;
                         FifaMenu.savedSettings[4] = FifaMenu.itemParams[4] = FifaMenu.localeIndex;
                         return;
                     }
@@ -1584,7 +1584,7 @@ public final class FifaMenu implements AudioResources {
                     // falls through
                     case 10: {
                         loadTeamData();
-                        FifaMenu.rowStatus = new byte[15];
+                        FifaMenu.playerStatus = new byte[15];
                         FifaMenu.itemParams[0] = 4;
                         return;
                     }
@@ -1628,34 +1628,34 @@ public final class FifaMenu implements AudioResources {
                     case 16:
                     case 17: {
                         for (int k = 0; k < 15; ++k) {
-                            FifaMenu.rowColors[k] = 10;
+                            FifaMenu.rowPositions[k] = 10;
                         }
-                        AppMidlet.decodeForm(FifaMenu.savedIndexA, FifaMenu.rowColors);
-                        hoverIndex = -1;
+                        AppMidlet.decodeForm(FifaMenu.teamFormation, FifaMenu.rowPositions);
+                        markedRow = -1;
                         // Horizontal scroll covers the part of the stats header wider than the 128
                         // px screen.
-                        FifaMenu.scrollMax = FifaMenu.fonts[0].stringWidth(FifaMenu.longText) - 128;
+                        FifaMenu.scrollMax = FifaMenu.fonts[0].stringWidth(FifaMenu.squadColumns) - 128;
                         if (FifaMenu.scrollMax < 0) {
                             FifaMenu.scrollMax = 0;
                         }
-                        parseColumns(FifaMenu.longText);
+                        parseColumns(FifaMenu.squadColumns);
                         return;
                     }
                     case 18: {
-                        FifaMenu.itemParams[0] = FifaMenu.savedIndexA;
+                        FifaMenu.itemParams[0] = FifaMenu.teamFormation;
                         return;
                     }
                     case 19: {
-                        FifaMenu.itemParams[0] = FifaMenu.savedIndexB;
+                        FifaMenu.itemParams[0] = FifaMenu.teamTactic;
                         return;
                     }
                     case 20: {
-                        final int n3 = FifaMenu.scores[12] + FifaMenu.scores[13];
-                        if (n3 > 0) {
+                        final int possessionTotal = FifaMenu.matchStats[12] + FifaMenu.matchStats[13];
+                        if (possessionTotal > 0) {
                             // Percentage split from scores 12 and 13: 3 and 1 give 75 and 25. With
                             // both zero the previous values stay.
-                            FifaMenu.scores[10] = FifaMenu.scores[12] * 100 / n3;
-                            FifaMenu.scores[11] = 100 - FifaMenu.scores[10];
+                            FifaMenu.matchStats[10] = FifaMenu.matchStats[12] * 100 / possessionTotal;
+                            FifaMenu.matchStats[11] = 100 - FifaMenu.matchStats[10];
                             return;
                         }
                         break;
@@ -1668,7 +1668,7 @@ public final class FifaMenu implements AudioResources {
                     }
                     case 26:
                     case 25: {
-                        parseColumns(FifaMenu.helpText);
+                        parseColumns(FifaMenu.shootOutColumns);
                         return;
                     }
                     default: {
@@ -1677,13 +1677,13 @@ public final class FifaMenu implements AudioResources {
                 }
                 return;
             case 3:
-                switch (n) {
+                switch (menu) {
                     case 1: {
                         if (FifaMenu.gameMode == 2) {
-                            FifaMenu.selectedTeam = FifaMenu.savedKey;
+                            FifaMenu.selectedTeam = FifaMenu.tournamentTeam;
                             try {
                                 loadTeamData();
-                                FifaMenu.scrollAccel = 0;
+                                FifaMenu.handicap = 0;
                                 return;
                             } catch (Exception ex) {
                                 return;
@@ -1695,43 +1695,43 @@ public final class FifaMenu implements AudioResources {
                         // Game mode follows the selected item, counted from 1. A tournament
                         // already in progress is resumed instead of restarted.
                         FifaMenu.gameMode = FifaMenu.selectedIndex + 1;
-                        if (FifaMenu.gameMode == 2 && FifaMenu.round > 0 && !FifaMenu.inTransition) {
-                            FifaMenu.inTransition = false;
-                            FifaMenu.pendingCommand = 1;
-                            FifaMenu.nextState = 3;
+                        if (FifaMenu.gameMode == 2 && FifaMenu.round > 0 && !FifaMenu.goingBack) {
+                            FifaMenu.goingBack = false;
+                            FifaMenu.nextMenu = 1;
+                            FifaMenu.parentMenu = 3;
                             return;
                         }
                         break;
                     }
                     case 4: {
-                        if (FifaMenu.inTransition) {
+                        if (FifaMenu.goingBack) {
                             FifaMenu.soundOn = FifaMenu.savedSettings[0];
                             FifaMenu.vibrationOn = FifaMenu.savedSettings[1];
                             FifaMenu.skillLevel = FifaMenu.savedSettings[2];
-                            FifaMenu.difficulty = FifaMenu.savedSettings[3];
+                            FifaMenu.matchLength = FifaMenu.savedSettings[3];
                             FifaMenu.localeIndex = FifaMenu.savedSettings[4];
                             FifaMenu.reloadFlag = 0;
                         } else {
                             FifaMenu.soundOn = FifaMenu.itemParams[0];
                             FifaMenu.vibrationOn = FifaMenu.itemParams[1];
                             FifaMenu.skillLevel = FifaMenu.itemParams[2];
-                            FifaMenu.difficulty = FifaMenu.itemParams[3];
+                            FifaMenu.matchLength = FifaMenu.itemParams[3];
                             FifaMenu.localeIndex = FifaMenu.itemParams[4];
                             FifaMenu.reloadFlag = 1;
                             // Skill 0, 1 and higher map to minimum scroll values of 0, 10 and 20.
-                            FifaMenu.minScroll = ((FifaMenu.skillLevel == 0) ? 0 : ((FifaMenu.skillLevel == 1) ? 10 : 20));
+                            FifaMenu.minHandicap = ((FifaMenu.skillLevel == 0) ? 0 : ((FifaMenu.skillLevel == 1) ? 10 : 20));
                             saveSettings();
                         }
                         SoundManager.setEnabled((FifaMenu.soundOn & 0x1) == 0x1);
                         return;
                     }
                     case 7: {
-                        if (FifaMenu.nextState == 1 || FifaMenu.nextState == 2) {
-                            if (FifaMenu.inTransition) {
-                                pendingCommand = 3;
-                                FifaMenu.inTransition = true;
+                        if (FifaMenu.parentMenu == 1 || FifaMenu.parentMenu == 2) {
+                            if (FifaMenu.goingBack) {
+                                nextMenu = 3;
+                                FifaMenu.goingBack = true;
                             } else {
-                                copyLineup();
+                                copyRoundTeams();
                             }
                         }
                         if (FifaMenu.gameMode == 2) {
@@ -1741,14 +1741,14 @@ public final class FifaMenu implements AudioResources {
                             while (b) {
                                 b = false;
                                 for (int i = 0; i < 16; i += 2) {
-                                    if (FifaMenu.selectedTeam == FifaMenu.teamIds[i]) {
+                                    if (FifaMenu.selectedTeam == FifaMenu.roundTeams[i]) {
                                         FifaMenu.teamA = FifaMenu.selectedTeam;
-                                        FifaMenu.teamB = FifaMenu.teamIds[i + 1];
+                                        FifaMenu.teamB = FifaMenu.roundTeams[i + 1];
                                         break;
                                     }
-                                    if (FifaMenu.selectedTeam == FifaMenu.teamIds[i + 1]) {
+                                    if (FifaMenu.selectedTeam == FifaMenu.roundTeams[i + 1]) {
                                         FifaMenu.teamB = FifaMenu.selectedTeam;
-                                        FifaMenu.teamA = FifaMenu.teamIds[i];
+                                        FifaMenu.teamA = FifaMenu.roundTeams[i];
                                         break;
                                     }
                                 }
@@ -1757,14 +1757,14 @@ public final class FifaMenu implements AudioResources {
                         break;
                     }
                     case 10: {
-                        if (!FifaMenu.inTransition) {
+                        if (!FifaMenu.goingBack) {
                             loadTeamData();
                             for (int j = 0; j < 15; ++j) {
                                 FifaMenu.order[j] = (byte) j;
                             }
                             if (FifaMenu.gameMode == 2) {
-                                FifaMenu.selectedTeam = FifaMenu.savedKey = FifaMenu.itemParams[0];
-                                shuffleLineup();
+                                FifaMenu.selectedTeam = FifaMenu.tournamentTeam = FifaMenu.itemParams[0];
+                                shuffleBracket();
                             }
                             if (FifaMenu.gameMode != 1 && FifaMenu.gameMode != 3) {
                                 break;
@@ -1773,10 +1773,10 @@ public final class FifaMenu implements AudioResources {
                             FifaMenu.teamB = FifaMenu.itemParams[1];
                             return;
                         }
-                        if (FifaMenu.nextState != 1 && FifaMenu.nextState != 2) {
+                        if (FifaMenu.parentMenu != 1 && FifaMenu.parentMenu != 2) {
                             break;
                         }
-                        pendingCommand = 3;
+                        nextMenu = 3;
                         return;
                     }
                     case 11: {
@@ -1803,20 +1803,20 @@ public final class FifaMenu implements AudioResources {
                         break;
                     }
                     case 15: {
-                        FifaMenu.inTransition = true;
+                        FifaMenu.goingBack = true;
                         return;
                     }
                     case 18: {
-                        FifaMenu.savedIndexA = FifaMenu.itemParams[0];
+                        FifaMenu.teamFormation = FifaMenu.itemParams[0];
                         return;
                     }
                     case 19: {
-                        FifaMenu.savedIndexB = FifaMenu.itemParams[0];
+                        FifaMenu.teamTactic = FifaMenu.itemParams[0];
                         return;
                     }
                     case 20: {
                         if (AppMidlet.currentScreen == 6) {
-                            applySettings(false);
+                            loadMatchTeams(false);
                             AppMidlet.currentScreen = 3;
                             AppMidlet.setState(4);
                             return;
@@ -1849,129 +1849,129 @@ public final class FifaMenu implements AudioResources {
     }
 
     /**
-     * n3 is 0 for select, 1 for left and 4 for right. n2 is the item's custom id, and n is the
+     * direction is 0 for select, 1 for left and 4 for right. customId is the item's custom id, and menu is the
      * current menu.
      */
-    private static void handleKey(final int n, final int n2, final int n3) {
-        if (n3 == 0) {
+    private static void handleKey(final int menu, final int customId, final int direction) {
+        if (direction == 0) {
             // Ids 121 to 125 pick locales 0 to 4 and reload the menu file on the next tick.
-            if (n2 >= 121 && n2 <= 125) {
-                FifaMenu.localeIndex = n2 - 121;
+            if (customId >= 121 && customId <= 125) {
+                FifaMenu.localeIndex = customId - 121;
                 FifaMenu.reloadFlag = 1;
             }
-            if (n2 == 1) {
+            if (customId == 1) {
                 final int rowOffset = getRowOffset(28, 2);
-                FifaMenu.screenData[rowOffset + 18 + 0] = FifaMenu.keyCodesB[0];
+                FifaMenu.screenData[rowOffset + 18 + 0] = FifaMenu.helpTextIds[0];
                 FifaMenu.helpPage = 0;
             }
-            if (n2 >= 111 && n2 <= 119) {
-                FifaMenu.helpPage = n2 - 111 + 1;
-                FifaMenu.nextState = 27;
+            if (customId >= 111 && customId <= 119) {
+                FifaMenu.helpPage = customId - 111 + 1;
+                FifaMenu.parentMenu = 27;
                 final int rowOffset2 = getRowOffset(28, 2);
-                FifaMenu.screenData[rowOffset2 + 18 + 0] = FifaMenu.keyCodesB[FifaMenu.helpPage];
+                FifaMenu.screenData[rowOffset2 + 18 + 0] = FifaMenu.helpTextIds[FifaMenu.helpPage];
             }
-            if (n2 == 5) {
+            if (customId == 5) {
                 FifaMenu.round = 0;
-                FifaMenu.rowStatus = new byte[15];
+                FifaMenu.playerStatus = new byte[15];
             }
             // Ids 46 to 60 are lineup rows 0 to 14. The first select marks a row, and a second
             // select swaps it with the marked row in order. Rows with status 4 cannot be selected.
             // Moving a row at index 11 or above on menu 17 uses up one of three picks.
-            if (n2 >= 46 && n2 <= 60) {
-                final int n4 = n2 - 46;
-                if (FifaMenu.rowStatus[FifaMenu.order[n4]] != 4) {
-                    if (FifaMenu.hoverIndex == n4) {
-                        FifaMenu.hoverIndex = -1;
-                    } else if (FifaMenu.hoverIndex == -1) {
-                        if (FifaMenu.picks[0] != n4 && FifaMenu.picks[1] != n4 && FifaMenu.picks[2] != n4 && (n4 < 11 || FifaMenu.pickCount < 2)) {
-                            FifaMenu.hoverIndex = n4;
+            if (customId >= 46 && customId <= 60) {
+                final int row = customId - 46;
+                if (FifaMenu.playerStatus[FifaMenu.order[row]] != 4) {
+                    if (FifaMenu.markedRow == row) {
+                        FifaMenu.markedRow = -1;
+                    } else if (FifaMenu.markedRow == -1) {
+                        if (FifaMenu.substitutedRows[0] != row && FifaMenu.substitutedRows[1] != row && FifaMenu.substitutedRows[2] != row && (row < 11 || FifaMenu.substitutionCount < 2)) {
+                            FifaMenu.markedRow = row;
                         }
-                    } else if (n4 < 11 || FifaMenu.hoverIndex < 11) {
-                        int n5 = -1;
-                        if (n4 > 10) {
-                            n5 = n4;
+                    } else if (row < 11 || FifaMenu.markedRow < 11) {
+                        int benchRow = -1;
+                        if (row > 10) {
+                            benchRow = row;
                         }
-                        if (FifaMenu.hoverIndex > 10) {
-                            n5 = FifaMenu.hoverIndex;
+                        if (FifaMenu.markedRow > 10) {
+                            benchRow = FifaMenu.markedRow;
                         }
-                        if ((FifaMenu.picks[0] != n5 && FifaMenu.picks[1] != n5 && FifaMenu.picks[2] != n5 || n5 == -1) && (n5 <= 10 || FifaMenu.pickCount <= 2)) {
-                            if (n == 17 && n5 >= 0) {
-                                FifaMenu.picks[FifaMenu.pickCount] = (byte) n5;
-                                ++FifaMenu.pickCount;
+                        if ((FifaMenu.substitutedRows[0] != benchRow && FifaMenu.substitutedRows[1] != benchRow && FifaMenu.substitutedRows[2] != benchRow || benchRow == -1) && (benchRow <= 10 || FifaMenu.substitutionCount <= 2)) {
+                            if (menu == 17 && benchRow >= 0) {
+                                FifaMenu.substitutedRows[FifaMenu.substitutionCount] = (byte) benchRow;
+                                ++FifaMenu.substitutionCount;
                             }
-                            final byte b = FifaMenu.order[n4];
-                            FifaMenu.order[n4] = FifaMenu.order[FifaMenu.hoverIndex];
-                            FifaMenu.order[FifaMenu.hoverIndex] = b;
-                            FifaMenu.hoverIndex = -1;
+                            final byte b = FifaMenu.order[row];
+                            FifaMenu.order[row] = FifaMenu.order[FifaMenu.markedRow];
+                            FifaMenu.order[FifaMenu.markedRow] = b;
+                            FifaMenu.markedRow = -1;
                         }
                     }
                 }
             }
-            if (FifaMenu.gameMode == 3 && n2 != 13 && n == 12) {
-                FifaMenu.needsRefresh = true;
+            if (FifaMenu.gameMode == 3 && customId != 13 && menu == 12) {
+                FifaMenu.kickOffPending = true;
             }
-            if (n2 == 6) {
-                FifaMenu.inTransition = true;
-            } else if (n2 == 15) {
-                FifaMenu.needsRefresh = true;
-            } else if (n2 == 12) {
+            if (customId == 6) {
+                FifaMenu.goingBack = true;
+            } else if (customId == 15) {
+                FifaMenu.kickOffPending = true;
+            } else if (customId == 12) {
                 AppMidlet.setState(10);
-            } else if (n2 == 73) {
-                applySettings(false);
+            } else if (customId == 73) {
+                loadMatchTeams(false);
                 AppMidlet.currentScreen = 3;
                 AppMidlet.setState(4);
                 saveSettings();
-            } else if (n2 == 13) {
-                FifaMenu.inTransition = true;
-                FifaMenu.pendingCommand = FifaMenu.nextState;
-            } else if (n2 == 76) {
+            } else if (customId == 13) {
+                FifaMenu.goingBack = true;
+                FifaMenu.nextMenu = FifaMenu.parentMenu;
+            } else if (customId == 76) {
                 for (int i = 0; i < 15; ++i) {
-                    FifaMenu.rowStatus[i] = 0;
+                    FifaMenu.playerStatus[i] = 0;
                 }
                 AppMidlet.currentScreen = 7;
                 AppMidlet.releaseResources(true);
-                FifaMenu.pendingCommand = 0;
+                FifaMenu.nextMenu = 0;
                 saveSettings();
             }
         }
-        if (n3 == 1 || n3 == 4) {
-            if (n2 == 61 || n2 == 63) {
-                if (n2 == 61) {
-                    FifaMenu.savedIndexA = FifaMenu.itemParams[0];
+        if (direction == 1 || direction == 4) {
+            if (customId == 61 || customId == 63) {
+                if (customId == 61) {
+                    FifaMenu.teamFormation = FifaMenu.itemParams[0];
                 } else {
-                    FifaMenu.savedIndexB = FifaMenu.itemParams[0];
+                    FifaMenu.teamTactic = FifaMenu.itemParams[0];
                 }
             }
-            if (n2 == 11) {
+            if (customId == 11) {
                 FifaMenu.localeIndex = FifaMenu.itemParams[4];
             }
-            if (n2 == 7) {
+            if (customId == 7) {
                 SoundManager.setEnabled(FifaMenu.itemParams[0] == 1);
                 if (FifaMenu.itemParams[0] == 1) {
                     SoundManager.playCheer();
                 }
             }
-            if (n2 == 74) {
+            if (customId == 74) {
                 SoundManager.setEnabled(FifaMenu.itemParams[1] == 1);
                 if (FifaMenu.itemParams[1] == 1) {
                     SoundManager.playSound(0);
                 }
             }
-            if (n2 == 8) {
+            if (customId == 8) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[1];
                 if (FifaMenu.itemParams[1] == 1) {
                     AppMidlet.vibrateIfEnabled(1000);
                 }
             }
-            if (n2 == 75) {
+            if (customId == 75) {
                 FifaMenu.vibrationOn = FifaMenu.itemParams[2];
                 if (FifaMenu.itemParams[2] == 1) {
                     AppMidlet.vibrateIfEnabled(1000);
                 }
             }
         }
-        if (n3 == 1) {
-            if (n2 == 20) {
+        if (direction == 1) {
+            if (customId == 20) {
                 do {
                     // The team pickers wrap through 0 to 15 and, in modes 1 and 3, skip the team
                     // chosen on the other side.
@@ -1980,7 +1980,7 @@ public final class FifaMenu implements AudioResources {
                     }
                 } while (FifaMenu.itemParams[0] == FifaMenu.itemParams[1] && (FifaMenu.gameMode == 1 || FifaMenu.gameMode == 3));
             }
-            if (n2 == 21) {
+            if (customId == 21) {
                 do {
                     if (--FifaMenu.itemParams[1] < 0) {
                         FifaMenu.itemParams[1] = 15;
@@ -1988,7 +1988,7 @@ public final class FifaMenu implements AudioResources {
                 } while (FifaMenu.itemParams[0] == FifaMenu.itemParams[1] && (FifaMenu.gameMode == 1 || FifaMenu.gameMode == 3));
             }
             // Side choice wraps over 0..1, or 0..2 in mode 3 where 2 means both players.
-            if (n2 == 22 && --FifaMenu.itemParams[0] < 0) {
+            if (customId == 22 && --FifaMenu.itemParams[0] < 0) {
                 if (FifaMenu.gameMode == 3) {
                     FifaMenu.itemParams[0] = 2;
                 } else {
@@ -1996,8 +1996,8 @@ public final class FifaMenu implements AudioResources {
                 }
             }
         }
-        if (n3 == 4) {
-            if (n2 == 20) {
+        if (direction == 4) {
+            if (customId == 20) {
                 do {
                     final int[] itemParams4 = FifaMenu.itemParams;
                     final int n8 = 0;
@@ -2007,7 +2007,7 @@ public final class FifaMenu implements AudioResources {
                     }
                 } while (FifaMenu.itemParams[0] == FifaMenu.itemParams[1] && (FifaMenu.gameMode == 1 || FifaMenu.gameMode == 3));
             }
-            if (n2 == 21) {
+            if (customId == 21) {
                 do {
                     final int[] itemParams5 = FifaMenu.itemParams;
                     final int n9 = 1;
@@ -2017,49 +2017,49 @@ public final class FifaMenu implements AudioResources {
                     }
                 } while (FifaMenu.itemParams[0] == FifaMenu.itemParams[1] && (FifaMenu.gameMode == 1 || FifaMenu.gameMode == 3));
             }
-            if (n2 == 22) {
-                int n10;
+            if (customId == 22) {
+                int maxSide;
                 if (FifaMenu.gameMode == 3) {
-                    n10 = 2;
+                    maxSide = 2;
                 } else {
-                    n10 = 1;
+                    maxSide = 1;
                 }
                 final int[] itemParams6 = FifaMenu.itemParams;
                 final int n11 = 0;
                 ++itemParams6[n11];
-                if (FifaMenu.itemParams[0] > n10) {
+                if (FifaMenu.itemParams[0] > maxSide) {
                     FifaMenu.itemParams[0] = 0;
                 }
             }
         }
     }
 
-    private static void drawHeader(final Graphics graphics, final int n) {
+    private static void drawHighlightBar(final Graphics graphics, final int y) {
         graphics.setColor(7631988);
         graphics.setClip(0, 0, 128, 160);
-        graphics.setClip(12, n, 104, fontHeights[1]);
-        graphics.fillRect(12, n, 104, fontHeights[1]);
+        graphics.setClip(12, y, 104, fontHeights[1]);
+        graphics.fillRect(12, y, 104, fontHeights[1]);
         graphics.setColor(16777215);
     }
 
     /** Draws rows with special content; returns 1 when the row was handled here. */
-    private static int measureTextRow(final Graphics graphics, final int n, final int n2, int n3, int n4, int n5, final boolean b) {
+    private static int drawCustomRow(final Graphics graphics, final int menu, final int customId, int text, int x, int y, final boolean selected) {
         int result = 0;
-        if (FifaMenu.dirtyCounter > 5 && n2 != 2) {
+        if (FifaMenu.dirtyCounter > 5 && customId != 2) {
             return 1;
         }
-        switch (n2) {
+        switch (customId) {
             case 2: {
-                setState(0);
+                setFontColor(0);
                 if (FifaMenu.menuId == 28) {
-                    n3 = getRowOffset(FifaMenu.keyCodesA[FifaMenu.helpPage], 0);
+                    text = getRowOffset(FifaMenu.helpTitleIds[FifaMenu.helpPage], 0);
                 }
-                drawRecordAt(graphics, n3, 4, 6, 20);
+                drawRecordAt(graphics, text, 4, 6, 20);
                 result = 1;
                 break;
             }
             case 14: {
-                setState(0);
+                setFontColor(0);
                 int title = 0;
                 switch (FifaMenu.gameMode) {
                     case 1:
@@ -2078,7 +2078,7 @@ public final class FifaMenu implements AudioResources {
             case 19: {
                 int team;
                 int teamY;
-                if (n2 == 17) {
+                if (customId == 17) {
                     team = FifaMenu.teamA;
                     teamY = 64;
                 } else {
@@ -2104,35 +2104,35 @@ public final class FifaMenu implements AudioResources {
                 break;
             }
             case 18: {
-                drawRecordAt(graphics, n3, 64, 80, 17);
+                drawRecordAt(graphics, text, 64, 80, 17);
                 result = 1;
                 break;
             }
             case 20:
             case 21: {
                 int length = 0;
-                if (b) {
-                    setState(1);
-                    drawHeader(graphics, n5);
+                if (selected) {
+                    setFontColor(1);
+                    drawHighlightBar(graphics, y);
                 } else {
-                    setState(0);
+                    setFontColor(0);
                 }
                 byte[] bytes;
-                if (n2 == 20) {
+                if (customId == 20) {
                     bytes = FifaMenu.teamNames[FifaMenu.itemParams[0]].getBytes();
                 } else {
                     bytes = FifaMenu.teamNames[FifaMenu.itemParams[1]].getBytes();
                 }
-                n5 += 5;
+                y += 5;
                 while (length < 15 && length < bytes.length && bytes[length++] != 0) {
                 }
-                drawText(graphics, bytes, 0, length, 64, n5 - 2, 17);
+                drawText(graphics, bytes, 0, length, 64, y - 2, 17);
                 final int width = measureBytes(bytes, 0, length) + FifaMenu.fonts[0].stringWidth("x");
-                if (b) {
+                if (selected) {
                     graphics.setClip(0, 0, 128, 160);
                     FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                    drawDottedLine(graphics, 64 - width / 2 - 3, n5 + (FifaMenu.textSpacing >> 3), 7, -1);
-                    drawDottedLine(graphics, 64 + width / 2 + 1, n5 + (FifaMenu.textSpacing >> 3), 7, 1);
+                    drawArrowhead(graphics, 64 - width / 2 - 3, y + (FifaMenu.textSpacing >> 3), 7, -1);
+                    drawArrowhead(graphics, 64 + width / 2 + 1, y + (FifaMenu.textSpacing >> 3), 7, 1);
                 }
                 result = 1;
                 break;
@@ -2143,53 +2143,53 @@ public final class FifaMenu implements AudioResources {
                 while (length < bytes.length && length < 16 && bytes[length++] != 0) {
                 }
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                drawText(graphics, bytes, 0, length, 15, n5 + 1 - (FifaMenu.textSpacing >> 2), 20);
+                drawText(graphics, bytes, 0, length, 15, y + 1 - (FifaMenu.textSpacing >> 2), 20);
                 final byte[] bytes1 = FifaMenu.teamNames[FifaMenu.teamB].getBytes();
                 int length1 = 0;
                 while (length1 < bytes1.length && length1 < 16 && bytes1[length1++] != 0) {
                 }
-                drawText(graphics, bytes1, 0, length1, 113, n5 + (FifaMenu.textSpacing >> 1) - 1, 24);
+                drawText(graphics, bytes1, 0, length1, 113, y + (FifaMenu.textSpacing >> 1) - 1, 24);
                 if (FifaMenu.gameMode == 3 && FifaMenu.itemParams[0] == 2) {
-                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1, 32, n5 + 60, false);
-                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1, 96, n5 + 60, false);
+                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1, 32, y + 60, false);
+                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1, 96, y + 60, false);
                 } else {
-                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1 - FifaMenu.itemParams[0], 32, n5 + 60, false);
-                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, FifaMenu.itemParams[0], 96, n5 + 60, false);
+                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, 1 - FifaMenu.itemParams[0], 32, y + 60, false);
+                    AppMidlet.drawSprite(graphics, FifaMenu.userImage, FifaMenu.userData, FifaMenu.itemParams[0], 96, y + 60, false);
                 }
                 graphics.setClip(0, 0, 128, 160);
-                drawDottedLine(graphics, 10, 80, 7, -1);
-                drawDottedLine(graphics, 116, 80, 7, 1);
+                drawArrowhead(graphics, 10, 80, 7, -1);
+                drawArrowhead(graphics, 116, 80, 7, 1);
                 result = 1;
                 break;
             }
             case 24:
             case 25: {
-                setState(0);
+                setFontColor(0);
                 // Ids 24 and 25 draw at y 41 and 50.
-                drawRecordAt(graphics, n3, 64, 23 + 9 * (2 + n2 - 24), 17);
+                drawRecordAt(graphics, text, 64, 23 + 9 * (2 + customId - 24), 17);
                 result = 1;
                 break;
             }
             case 26: {
-                if (n == 13) {
-                    setState(0);
-                    drawRecordAt(graphics, n3, 64, 23, 17);
+                if (menu == 13) {
+                    setFontColor(0);
+                    drawRecordAt(graphics, text, 64, 23, 17);
                     result = 1;
                 }
                 break;
             }
             case 28: {
                 if (FifaMenu.gameMode == 2) {
-                    setState(0);
-                    drawRecordAt(graphics, n3, 64, 59, 17);
+                    setFontColor(0);
+                    drawRecordAt(graphics, text, 64, 59, 17);
                 }
                 result = 1;
                 break;
             }
             case 29: {
                 if (FifaMenu.gameMode == 2) {
-                    setState(0);
-                    drawRecordAt(graphics, getCellOffset(1, FifaMenu.lastChoice), 64, 68, 17);
+                    setFontColor(0);
+                    drawRecordAt(graphics, getCellOffset(1, FifaMenu.knockoutRound), 64, 68, 17);
                 }
                 result = 1;
                 break;
@@ -2198,10 +2198,10 @@ public final class FifaMenu implements AudioResources {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(0, 0, 128, 160);
-                drawBracket(graphics, n4, n5);
+                drawBracket(graphics, x, y);
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, 128, 160);
-                setState(1);
+                setFontColor(1);
                 graphics.setClip(0, 160 - (fontHeights[0] + 2), 128, fontHeights[0] + 2);
                 graphics.fillRect(0, 160 - (fontHeights[0] + 2), 128, fontHeights[0] + 2);
                 result = 1;
@@ -2211,30 +2211,30 @@ public final class FifaMenu implements AudioResources {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(228, 238, 246);
                 graphics.fillRect(0, 0, 128, 11);
-                setState(0);
+                setFontColor(0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 12, 128, 11);
-                n5 -= 5;
+                y -= 5;
                 int title = 56;
-                if (n == 17) {
+                if (menu == 17) {
                     title = 31;
                 }
-                drawRecordText(graphics, title, 1, n5, 20);
+                drawRecordText(graphics, title, 1, y, 20);
                 int columnX = -FifaMenu.scrollOffset;
-                n5 += fontHeights[0] + 1;
-                setState(3);
+                y += fontHeights[0] + 1;
+                setFontColor(3);
                 for (int i = 0; i < 9; ++i) {
                     int anchor;
                     if (i > 1) {
                         FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
                         anchor = 24;
                         if (i == 2) {
-                            n5 += (FifaMenu.textSpacing >> 3) + 1;
+                            y += (FifaMenu.textSpacing >> 3) + 1;
                         }
                     } else {
                         anchor = 20;
                     }
-                    drawRecordAt(graphics, getCellOffset(5, i), columnX + 1, n5, anchor);
+                    drawRecordAt(graphics, getCellOffset(5, i), columnX + 1, y, anchor);
                     columnX = -FifaMenu.scrollOffset + FifaMenu.columnPositions[i];
                 }
                 result = 1;
@@ -2242,9 +2242,9 @@ public final class FifaMenu implements AudioResources {
             }
             case 61:
             case 63: {
-                setState(0);
+                setFontColor(0);
                 int list;
-                if (n2 == 61) {
+                if (customId == 61) {
                     list = 11;
                 } else {
                     list = 10;
@@ -2254,19 +2254,19 @@ public final class FifaMenu implements AudioResources {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                drawDottedLine(graphics, 64 - width / 2 - 2, 23 + (FifaMenu.textSpacing >> 3), 7, -1);
-                drawDottedLine(graphics, 64 + width / 2 + 1, 23 + (FifaMenu.textSpacing >> 3), 7, 1);
+                drawArrowhead(graphics, 64 - width / 2 - 2, 23 + (FifaMenu.textSpacing >> 3), 7, -1);
+                drawArrowhead(graphics, 64 + width / 2 + 1, 23 + (FifaMenu.textSpacing >> 3), 7, 1);
                 result = 1;
                 break;
             }
             case 62:
             case 64: {
-                AppMidlet.previewFormation(FifaMenu.savedIndexA);
-                AppMidlet.decodeForm(FifaMenu.savedIndexA, FifaMenu.digitBuffer);
-                final int tactic = n2 == 64 ? FifaMenu.itemParams[0] : FifaMenu.savedIndexB;
+                AppMidlet.previewFormation(FifaMenu.teamFormation);
+                AppMidlet.decodeForm(FifaMenu.teamFormation, FifaMenu.digitBuffer);
+                final int tactic = customId == 64 ? FifaMenu.itemParams[0] : FifaMenu.teamTactic;
                 final int width = FifaMenu.icons[1].getWidth();
-                graphics.drawImage(FifaMenu.icons[1], 64, n5, 17);
-                n4 = 64 - width / 2;
+                graphics.drawImage(FifaMenu.icons[1], 64, y, 17);
+                x = 64 - width / 2;
                 for (int i = 0; i < 11; ++i) {
                     // Formation positions are 16.16 fixed point. They are scaled by 150/256 and
                     // 100/256 to fit the pitch icon, and y is flipped.
@@ -2289,15 +2289,15 @@ public final class FifaMenu implements AudioResources {
                     final int screenY = py * 150 >> 8;
                     final int screenX = px * 100 >> 8;
                     graphics.setColor(240, 0, 0);
-                    graphics.fillRect(n4 + screenX + 1 + 2, n5 + screenY + 1, 4, 4);
+                    graphics.fillRect(x + screenX + 1 + 2, y + screenY + 1, 4, 4);
                     graphics.setColor(16777215);
-                    graphics.fillRect(n4 + screenX + 2, n5 + screenY, 4, 4);
+                    graphics.fillRect(x + screenX + 2, y + screenY, 4, 4);
                 }
                 result = 1;
                 break;
             }
             case 65: {
-                setState(0);
+                setFontColor(0);
                 final int half = FifaMenu.fonts[2].stringWidth(FifaMenu.measureText) >> 1;
                 int otherTeam;
                 if (FifaMenu.selectedTeam == FifaMenu.teamA) {
@@ -2307,57 +2307,57 @@ public final class FifaMenu implements AudioResources {
                 }
                 final byte[] bytes = FifaMenu.teamCodeTexts[FifaMenu.selectedTeam].getBytes();
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                n5 = (FifaMenu.textSpacing >> 1) * 3;
-                n5 -= 2;
-                drawText(graphics, bytes, 0, bytes.length, n4 - half, n5 - 4, 24);
-                n5++;
+                y = (FifaMenu.textSpacing >> 1) * 3;
+                y -= 2;
+                drawText(graphics, bytes, 0, bytes.length, x - half, y - 4, 24);
+                y++;
                 final byte[] bytes1 = FifaMenu.teamCodeTexts[otherTeam].getBytes();
-                drawText(graphics, bytes1, 0, bytes1.length, n4 + half, n5 - 8, 20);
-                setState(2);
+                drawText(graphics, bytes1, 0, bytes1.length, x + half, y - 8, 20);
+                setFontColor(2);
                 break;
             }
             case 66: {
                 graphics.setColor(4868680);
-                graphics.fillRect(0, n5 - 1, 128, fontHeights[2]);
+                graphics.fillRect(0, y - 1, 128, fontHeights[2]);
                 graphics.setGrayScale(255);
-                drawRecordAt(graphics, n3, 64, n5 - 3 + 1, 17);
+                drawRecordAt(graphics, text, 64, y - 3 + 1, 17);
                 result = 1;
                 break;
             }
             case 120: {
                 graphics.setClip(0, 0, 128, 160);
-                setState(4);
+                setFontColor(4);
                 break;
             }
             default: {
                 break;
             }
         }
-        if (n2 >= 46 && n2 <= 60) {
+        if (customId >= 46 && customId <= 60) {
             int selectable = 1;
-            final int index = n2 - 46;
+            final int index = customId - 46;
             graphics.setClip(0, 0, 128, 160);
-            n5 += 2;
-            graphics.setColor(FifaMenu.rowColorTable[FifaMenu.rowColors[index]]);
-            if (index == FifaMenu.hoverIndex) {
+            y += 2;
+            graphics.setColor(FifaMenu.rowColorTable[FifaMenu.rowPositions[index]]);
+            if (index == FifaMenu.markedRow) {
                 graphics.setColor(168, 176, 189);
             }
-            if (b) {
+            if (selected) {
                 graphics.setColor(7631988);
             }
             // Width 640 paints past the right edge so horizontally scrolled columns stay filled.
-            graphics.fillRect(n4, n5, FifaMenu.columnPositions[0] - 1, fontHeights[0] + 1);
-            graphics.fillRect(n4 + FifaMenu.columnPositions[0] - 1, n5, 640, fontHeights[0] + 1);
+            graphics.fillRect(x, y, FifaMenu.columnPositions[0] - 1, fontHeights[0] + 1);
+            graphics.fillRect(x + FifaMenu.columnPositions[0] - 1, y, 640, fontHeights[0] + 1);
             graphics.setColor(16777215);
-            graphics.fillRect(0, n5, 128, 1);
-            if (b) {
+            graphics.fillRect(0, y, 128, 1);
+            if (selected) {
                 graphics.setColor(14406869);
-                graphics.fillRect(0, n5 - 1, 128, 1);
-                graphics.fillRect(0, n5 + fontHeights[0], 128, 1);
+                graphics.fillRect(0, y - 1, 128, 1);
+                graphics.fillRect(0, y + fontHeights[0], 128, 1);
             }
-            n5++;
+            y++;
             byte status;
-            if ((status = FifaMenu.rowStatus[FifaMenu.order[index]]) != 0) {
+            if ((status = FifaMenu.playerStatus[FifaMenu.order[index]]) != 0) {
                 if (status == 1) {
                     graphics.setColor(16776960);
                 } else if (status != 4 && status != 2) {
@@ -2373,46 +2373,46 @@ public final class FifaMenu implements AudioResources {
                 if (status != 2 && status != 4 && status != 1) {
                     if (status == 3) {
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(FifaMenu.icons[6], n4 + FifaMenu.columnPositions[1] - markWidth + (markWidth * 3 >> 3) - FifaMenu.columnPositions[0] - 2, n5, 20);
+                        graphics.drawImage(FifaMenu.icons[6], x + FifaMenu.columnPositions[1] - markWidth + (markWidth * 3 >> 3) - FifaMenu.columnPositions[0] - 2, y, 20);
                     }
                 } else {
-                    graphics.setClip(n4 + FifaMenu.columnPositions[1] - markWidth - FifaMenu.columnPositions[0] + 4, n5, markWidth, markHeight);
-                    graphics.fillRect(n4 + FifaMenu.columnPositions[1] - markWidth - FifaMenu.columnPositions[0] + 4, n5, markWidth, markHeight);
+                    graphics.setClip(x + FifaMenu.columnPositions[1] - markWidth - FifaMenu.columnPositions[0] + 4, y, markWidth, markHeight);
+                    graphics.fillRect(x + FifaMenu.columnPositions[1] - markWidth - FifaMenu.columnPositions[0] + 4, y, markWidth, markHeight);
                 }
             }
-            if (b) {
-                setState(3);
+            if (selected) {
+                setFontColor(3);
             } else {
-                setState(4);
+                setFontColor(4);
             }
-            if (index == FifaMenu.hoverIndex) {
+            if (index == FifaMenu.markedRow) {
                 selectable = 0;
             }
-            drawRecordAt(graphics, getCellOffset(6, FifaMenu.rowColors[index]), n4 + 1, n5 - (fontHeights[0] >> 1) - 2, 20);
+            drawRecordAt(graphics, getCellOffset(6, FifaMenu.rowPositions[index]), x + 1, y - (fontHeights[0] >> 1) - 2, 20);
             // Player records are 22 bytes, starting 30 bytes into the team record. Byte 17 low
             // nibble is the position, and bytes 18 to 20 each hold two stats in their nibbles.
             final int player = 24 + FifaMenu.selectedTeam * 360 + FifaMenu.order[index] * 22 + 30;
             measureWrapped(FifaMenu.teamData, player, 16);
-            drawBytesAt(graphics, FifaMenu.teamData, player, 16, n4 + FifaMenu.columnPositions[0], n5 - (fontHeights[0] >> 1) - 2, 20);
+            drawBytesAt(graphics, FifaMenu.teamData, player, 16, x + FifaMenu.columnPositions[0], y - (fontHeights[0] >> 1) - 2, 20);
             final int position = getCellOffset(6, FifaMenu.teamData[player + 17] & 0xF);
             FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-            drawRecordAt(graphics, position, n4 + FifaMenu.columnPositions[1] + 1, n5 - (FifaMenu.textSpacing >> 3) - 1, 24);
+            drawRecordAt(graphics, position, x + FifaMenu.columnPositions[1] + 1, y - (FifaMenu.textSpacing >> 3) - 1, 24);
             // Stops at the first column that starts past the 128 px screen edge.
-            for (int i = 0; i < 3 && n4 + FifaMenu.columnPositions[i * 2 + 1] <= 128; ++i) {
+            for (int i = 0; i < 3 && x + FifaMenu.columnPositions[i * 2 + 1] <= 128; ++i) {
                 final int length = formatInt(FifaMenu.teamData[player + 18 + i] >> 4 & 0xF, 0, 2, false, false);
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
-                drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, n4 + FifaMenu.columnPositions[i * 2 + 2], n5 - (FifaMenu.textSpacing >> 3) - 1, 24);
+                drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, x + FifaMenu.columnPositions[i * 2 + 2], y - (FifaMenu.textSpacing >> 3) - 1, 24);
                 final int length2 = formatInt(FifaMenu.teamData[player + 18 + i] & 0xF, 0, 2, false, false);
-                drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, n4 + FifaMenu.columnPositions[i * 2 + 3], n5 - (FifaMenu.textSpacing >> 3) - 1, 24);
+                drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, x + FifaMenu.columnPositions[i * 2 + 3], y - (FifaMenu.textSpacing >> 3) - 1, 24);
             }
-            if (b) {
+            if (selected) {
                 if (FifaMenu.menuId == 17) {
-                    if (FifaMenu.picks[0] == index || FifaMenu.picks[1] == index || FifaMenu.picks[2] == index || FifaMenu.pickCount > 2) {
+                    if (FifaMenu.substitutedRows[0] == index || FifaMenu.substitutedRows[1] == index || FifaMenu.substitutedRows[2] == index || FifaMenu.substitutionCount > 2) {
                         selectable = 0;
                     }
-                    if (FifaMenu.hoverIndex > 0 && FifaMenu.hoverIndex < 11 && index < 11) {
+                    if (FifaMenu.markedRow > 0 && FifaMenu.markedRow < 11 && index < 11) {
                         selectable = 0;
-                    } else if (FifaMenu.hoverIndex >= 11 && index >= 11) {
+                    } else if (FifaMenu.markedRow >= 11 && index >= 11) {
                         selectable = 0;
                     }
                 }
@@ -2426,43 +2426,43 @@ public final class FifaMenu implements AudioResources {
             }
             return 1;
         }
-        if (n2 >= 67 && n2 <= 72) {
+        if (customId >= 67 && customId <= 72) {
             graphics.setColor(4868680);
-            graphics.fillRect(63, n5, 2, fontHeights[1] / 2);
+            graphics.fillRect(63, y, 2, fontHeights[1] / 2);
             graphics.setColor(6385532);
-            graphics.fillRect(0, n5, 63, fontHeights[1] / 2);
+            graphics.fillRect(0, y, 63, fontHeights[1] / 2);
             graphics.setColor(8490134);
-            graphics.fillRect(65, n5, 63, fontHeights[1] / 2);
+            graphics.fillRect(65, y, 63, fontHeights[1] / 2);
             graphics.setGrayScale(255);
             final int half = FifaMenu.fonts[2].stringWidth(FifaMenu.measureText) >> 1;
             // Ids 67 to 72 show pairs from scores: id 67 uses scores 0 and 1, and id 72 uses 10
             // and 11 with a '%' sign.
-            final int stat = n2 - 67 << 1;
-            int length = formatInt(FifaMenu.scores[stat + 0], 0, 3, false, false);
-            if (n2 == 72) {
+            final int stat = customId - 67 << 1;
+            int length = formatInt(FifaMenu.matchStats[stat + 0], 0, 3, false, false);
+            if (customId == 72) {
                 FifaMenu.textBuffer[length] = 37;
                 length++;
             }
-            n5 -= 3;
-            drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, n4 - half, n5 - 1, 24);
-            n5++;
-            int length2 = formatInt(FifaMenu.scores[stat + 1], 0, 3, false, false);
-            if (n2 == 72) {
+            y -= 3;
+            drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, x - half, y - 1, 24);
+            y++;
+            int length2 = formatInt(FifaMenu.matchStats[stat + 1], 0, 3, false, false);
+            if (customId == 72) {
                 FifaMenu.textBuffer[length2] = 37;
                 length2++;
             }
-            drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, n4 + half, n5 - 5, 20);
+            drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, x + half, y - 5, 20);
             result = 1;
         }
-        if (n2 >= 77 && n2 <= 78) {
+        if (customId >= 77 && customId <= 78) {
             int team;
             if (FifaMenu.selectedTeam == FifaMenu.teamA) {
-                if (n2 != 77) {
+                if (customId != 77) {
                     team = FifaMenu.teamB;
                 } else {
                     team = FifaMenu.teamA;
                 }
-            } else if (n2 == 77) {
+            } else if (customId == 77) {
                 team = FifaMenu.teamB;
             } else {
                 team = FifaMenu.teamA;
@@ -2472,23 +2472,23 @@ public final class FifaMenu implements AudioResources {
             while (bytes[length++] != 0 && length < 16 && length < bytes.length) {
             }
             final String name = new String(bytes, 0, length);
-            final String score = new String(new StringBuffer().append(" ").append(FifaMenu.scores[n2 - 77]).toString());
+            final String score = new String(new StringBuffer().append(" ").append(FifaMenu.matchStats[customId - 77]).toString());
             final String line = new StringBuffer().append(name).append(score).toString();
-            drawText(graphics, line.getBytes(), 0, line.length(), 64, n5 + 1, 17);
+            drawText(graphics, line.getBytes(), 0, line.length(), 64, y + 1, 17);
             result = 1;
         }
         return result;
     }
 
     /**
-     * Draws a zero-terminated menuTexts entry without the extra pixel between letters.
+     * Draws a zero-terminated playerNames entry without the extra pixel between letters.
      */
-    public static void drawChoiceText(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        while (FifaMenu.menuTexts[n][n5++] != 0) {
+    public static void drawPlayerName(final Graphics graphics, final int player, final int x, final int y, final int anchor) {
+        int length = 0;
+        while (FifaMenu.playerNames[player][length++] != 0) {
         }
         FifaMenu.letterSpacing = false;
-        drawText(graphics, FifaMenu.menuTexts[n], 0, n5 - 1, n2, n3 - 3, n4);
+        drawText(graphics, FifaMenu.playerNames[player], 0, length - 1, x, y - 3, anchor);
         FifaMenu.letterSpacing = true;
     }
 
@@ -2496,26 +2496,26 @@ public final class FifaMenu implements AudioResources {
      * Flags: 1 is left, 2 is right, 4 is up and 8 is down. Frames 0 to 3 of the arrows sprite
      * sheet match them in that order.
      */
-    private static void drawArrows(final Graphics graphics, final int n) {
-        if ((n & 0x1) != 0x0) {
-            final int n2 = 64 - (FifaMenu.arrowsData[0] + (FifaMenu.arrowsData[12] + 1 >> 1 & 0xFFFFFE) + 2);
-            final int n3 = 160 - (FifaMenu.arrowsData[13] + (FifaMenu.arrowsData[1] >> 1));
-            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 0, n2, n3, true);
+    private static void drawArrows(final Graphics graphics, final int flags) {
+        if ((flags & 0x1) != 0x0) {
+            final int x = 64 - (FifaMenu.arrowsData[0] + (FifaMenu.arrowsData[12] + 1 >> 1 & 0xFFFFFE) + 2);
+            final int y = 160 - (FifaMenu.arrowsData[13] + (FifaMenu.arrowsData[1] >> 1));
+            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 0, x, y, true);
         }
-        if ((n & 0x2) != 0x0) {
-            final int n2 = 64 + ((FifaMenu.arrowsData[12] + 1 >> 1 & 0xFFFFFE) + 1);
-            final int n3 = 160 - (FifaMenu.arrowsData[13] + (FifaMenu.arrowsData[1] >> 1));
-            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 1, n2, n3, true);
+        if ((flags & 0x2) != 0x0) {
+            final int x = 64 + ((FifaMenu.arrowsData[12] + 1 >> 1 & 0xFFFFFE) + 1);
+            final int y = 160 - (FifaMenu.arrowsData[13] + (FifaMenu.arrowsData[1] >> 1));
+            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 1, x, y, true);
         }
-        if ((n & 0x4) != 0x0) {
-            final int n2 = 64 - (FifaMenu.arrowsData[12] + 1 >> 1);
-            final int n3 = 160 - (FifaMenu.arrowsData[13] << 1);
-            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 2, n2, n3, true);
+        if ((flags & 0x4) != 0x0) {
+            final int x = 64 - (FifaMenu.arrowsData[12] + 1 >> 1);
+            final int y = 160 - (FifaMenu.arrowsData[13] << 1);
+            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 2, x, y, true);
         }
-        if ((n & 0x8) != 0x0) {
-            final int n2 = 64 - (FifaMenu.arrowsData[12] + 1 >> 1);
-            final int n3 = 160 - FifaMenu.arrowsData[13];
-            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 3, n2, n3, true);
+        if ((flags & 0x8) != 0x0) {
+            final int x = 64 - (FifaMenu.arrowsData[12] + 1 >> 1);
+            final int y = 160 - FifaMenu.arrowsData[13];
+            AppMidlet.drawSprite(graphics, FifaMenu.arrowsImage, FifaMenu.arrowsData, 3, x, y, true);
         }
     }
 
@@ -2523,43 +2523,43 @@ public final class FifaMenu implements AudioResources {
      * Random permutation of teams 0 to 15 into the first 16 bracket slots, by rejection sampling.
      * Slots 16 to 31 hold later rounds and start at -1.
      */
-    private static void shuffleLineup() {
+    private static void shuffleBracket() {
         if (FifaMenu.gameMode == 2) {
             for (byte b = 0; b < 16; ++b) {
                 FifaMenu.usedFlags[b] = -1;
             }
             for (byte b2 = 0; b2 < 16; ++b2) {
                 do {
-                    FifaMenu.lineup[b2] = (byte) ((AppMidlet.nextRandom() & 0x7F) % 16);
-                } while (FifaMenu.usedFlags[FifaMenu.lineup[b2]] != -1);
-                FifaMenu.usedFlags[FifaMenu.lineup[b2]] = 1;
+                    FifaMenu.bracketTeams[b2] = (byte) ((AppMidlet.nextRandom() & 0x7F) % 16);
+                } while (FifaMenu.usedFlags[FifaMenu.bracketTeams[b2]] != -1);
+                FifaMenu.usedFlags[FifaMenu.bracketTeams[b2]] = 1;
             }
             for (byte b3 = 16; b3 < 32; ++b3) {
-                FifaMenu.lineup[b3] = -1;
+                FifaMenu.bracketTeams[b3] = -1;
             }
             FifaMenu.round = 0;
         }
-        copyLineup();
+        copyRoundTeams();
     }
 
     /**
-     * Returns 1 when the final is won (round 4 and scores[0] > scores[1]), 0 while the selected
+     * Returns 1 when the final is won (round 4 and matchStats[0] > matchStats[1]), 0 while the selected
      * team is still in the current round's block, and -1 otherwise.
      */
-    private static int validatePick() {
-        int n = 0;
+    private static int tournamentStatus() {
+        int blockStart = 0;
         if (FifaMenu.gameMode == 2 && FifaMenu.round == 4) {
-            if ((scores[0] > scores[1] ? 1 : 2) == 1) {
+            if ((matchStats[0] > matchStats[1] ? 1 : 2) == 1) {
                 return 1;
             }
         } else {
             // Round blocks in lineup start at 0, 16, 24, 28 and 30 for rounds 0 to 4.
             for (int i = 0; i < FifaMenu.round; ++i) {
-                n += 16 >> i;
+                blockStart += 16 >> i;
             }
-            final byte b = (byte) (16 >> FifaMenu.round);
-            for (int i = 0; i < b; ++i) {
-                if (FifaMenu.lineup[n + i] == FifaMenu.selectedTeam) {
+            final byte blockSize = (byte) (16 >> FifaMenu.round);
+            for (int i = 0; i < blockSize; ++i) {
+                if (FifaMenu.bracketTeams[blockStart + i] == FifaMenu.selectedTeam) {
                     return 0;
                 }
             }
@@ -2568,130 +2568,130 @@ public final class FifaMenu implements AudioResources {
     }
 
     /**
-     * Copies the current round's teams into teamIds: round 2, for example, copies 4 teams from
+     * Copies the current round's teams into roundTeams: round 2, for example, copies 4 teams from
      * offset 24.
      */
-    private static void copyLineup() {
+    private static void copyRoundTeams() {
         if (FifaMenu.gameMode == 2) {
-            byte b = 0;
+            byte blockStart = 0;
             for (byte b2 = 0; b2 < FifaMenu.round; ++b2) {
-                b += (byte) (16 >> b2);
+                blockStart += (byte) (16 >> b2);
             }
-            for (byte b3 = (byte) (16 >> FifaMenu.round), b4 = 0; b4 < b3; ++b4) {
-                FifaMenu.teamIds[b4] = FifaMenu.lineup[b + b4];
+            for (byte blockSize = (byte) (16 >> FifaMenu.round), b4 = 0; b4 < blockSize; ++b4) {
+                FifaMenu.roundTeams[b4] = FifaMenu.bracketTeams[blockStart + b4];
             }
         }
     }
 
     /**
      * Writes each pair's winner into the next round's block, then moves the round on. It ends the
-     * tournament through pendingCommand 13 (won) or 14 (out).
+     * tournament through nextMenu 13 (won) or 14 (out).
      */
     private static int advanceRound() {
-        int n = 0;
+        int nextBlock = 0;
         if (FifaMenu.gameMode == 2) {
             for (int i = 0; i < FifaMenu.round + 1; ++i) {
-                n += 16 >> i;
+                nextBlock += 16 >> i;
             }
-            for (int n2 = 16 >> FifaMenu.round, j = 0; j < n2; j += 2) {
-                final byte pickWinner = pickWinner(FifaMenu.teamIds[j], FifaMenu.teamIds[j + 1]);
-                FifaMenu.lineup[n + (j >> 1)] = ((pickWinner != 0 && pickWinner != 1) ? FifaMenu.teamIds[j + 1] : FifaMenu.teamIds[j]);
+            for (int roundSize = 16 >> FifaMenu.round, j = 0; j < roundSize; j += 2) {
+                final byte pickWinner = pickWinner(FifaMenu.roundTeams[j], FifaMenu.roundTeams[j + 1]);
+                FifaMenu.bracketTeams[nextBlock + (j >> 1)] = ((pickWinner != 0 && pickWinner != 1) ? FifaMenu.roundTeams[j + 1] : FifaMenu.roundTeams[j]);
             }
             ++FifaMenu.round;
-            final int validatePick;
-            if ((validatePick = validatePick()) == 1) {
+            final int tournamentStatus;
+            if ((tournamentStatus = tournamentStatus()) == 1) {
                 FifaMenu.round = 0;
-                FifaMenu.pendingCommand = 13;
-                FifaMenu.nextState = 0;
+                FifaMenu.nextMenu = 13;
+                FifaMenu.parentMenu = 0;
                 return 1;
             }
-            if (validatePick == -1) {
-                FifaMenu.lastChoice = (byte) (FifaMenu.round - 1);
+            if (tournamentStatus == -1) {
+                FifaMenu.knockoutRound = (byte) (FifaMenu.round - 1);
                 FifaMenu.round = 0;
-                FifaMenu.pendingCommand = 14;
-                FifaMenu.nextState = 0;
+                FifaMenu.nextMenu = 14;
+                FifaMenu.parentMenu = 0;
                 return 1;
             }
-            copyLineup();
+            copyRoundTeams();
         }
         return 0;
     }
 
-    private static byte pickWinner(final byte b, final byte b2) {
-        byte b3 = -1;
+    private static byte pickWinner(final byte first, final byte second) {
+        byte result = -1;
         switch (FifaMenu.gameMode) {
             default: {
                 break;
             }
             case 2: {
-                if (b != FifaMenu.selectedTeam && b2 != FifaMenu.selectedTeam) {
-                    b3 = (byte) ((simulateMatch(b, b2) == b) ? 1 : 2);
+                if (first != FifaMenu.selectedTeam && second != FifaMenu.selectedTeam) {
+                    result = (byte) ((simulateMatch(first, second) == first) ? 1 : 2);
                     break;
                 }
                 // AppMidlet.scores holds the selected team's goals first, whichever slot it has.
-                b3 = ((AppMidlet.scores[0] > AppMidlet.scores[1]) == (b == FifaMenu.selectedTeam)) ? (byte) 1 : (byte) 2;
+                result = ((AppMidlet.scores[0] > AppMidlet.scores[1]) == (first == FifaMenu.selectedTeam)) ? (byte) 1 : (byte) 2;
                 break;
             }
         }
-        return b3;
+        return result;
     }
 
-    private static int simulateMatch(final int n, final int n2) {
-        final int[] array = new int[2];
-        final int[][] array2 = new int[2][5];
-        array[0] = 0;
-        array[1] = 0;
-        final int n3 = 24 + FifaMenu.teamData[19] * 0;
-        final int n4 = n3 + n * 360 + 22;
-        final int n5 = n3 + n2 * 360 + 22;
+    private static int simulateMatch(final int first, final int second) {
+        final int[] goals = new int[2];
+        final int[][] strength = new int[2][5];
+        goals[0] = 0;
+        goals[1] = 0;
+        final int teamsStart = 24 + FifaMenu.teamData[19] * 0;
+        final int firstStrength = teamsStart + first * 360 + 22;
+        final int secondStrength = teamsStart + second * 360 + 22;
         for (int i = 0; i < 5; ++i) {
-            array2[0][i] = FifaMenu.teamData[n4 + i];
-            array2[1][i] = FifaMenu.teamData[n5 + i];
+            strength[0][i] = FifaMenu.teamData[firstStrength + i];
+            strength[1][i] = FifaMenu.teamData[secondStrength + i];
         }
         // Each side gets from 7 to 14 attacking steps.
-        final int n6 = 7 + (AppMidlet.nextRandom() & 0x7);
+        final int attacks = 7 + (AppMidlet.nextRandom() & 0x7);
         for (int j = 0; j < 2; ++j) {
-            int k = j;
+            int attacker = j;
             int pos = 2;
-            for (int q = 0; q < n6; ++q) {
-                if (array2[k][pos] + (AppMidlet.nextRandom() >> 7 & 0x7) + 2 >= array2[k ^ 0x1][4 - pos] + (AppMidlet.nextRandom() & 0x7)) {
+            for (int q = 0; q < attacks; ++q) {
+                if (strength[attacker][pos] + (AppMidlet.nextRandom() >> 7 & 0x7) + 2 >= strength[attacker ^ 0x1][4 - pos] + (AppMidlet.nextRandom() & 0x7)) {
                     if (++pos == 5) {
-                        // The goal is the attacking side's (k), whichever side kicked off (j).
+                        // The goal is the attacking side's (attacker), whichever side kicked off (j).
                         if ((AppMidlet.nextRandom() >> 9 & 0xFF) > 64) {
-                            ++array[k];
+                            ++goals[attacker];
                             pos = 2;
                         } else {
                             pos = 1;
                         }
-                        k ^= 0x1;
+                        attacker ^= 0x1;
                     }
                 } else {
-                    k ^= 0x1;
+                    attacker ^= 0x1;
                     if ((pos = 4 - pos) <= 0) {
                         pos = 1;
                     }
                 }
             }
         }
-        if (array[0] == array[1]) {
-            if (array[0] + (AppMidlet.nextRandom() >> 7 & 0x7) > array[1] + (AppMidlet.nextRandom() & 0x7)) {
-                ++array[0];
+        if (goals[0] == goals[1]) {
+            if (goals[0] + (AppMidlet.nextRandom() >> 7 & 0x7) > goals[1] + (AppMidlet.nextRandom() & 0x7)) {
+                ++goals[0];
             } else {
-                ++array[1];
+                ++goals[1];
             }
         }
         System.gc();
         // The side with more goals goes through (a draw was settled just above).
-        if (array[0] > array[1]) {
-            return n;
+        if (goals[0] > goals[1]) {
+            return first;
         }
-        return n2;
+        return second;
     }
 
-    private static void drawBracket(final Graphics graphics, int n, final int n2) {
+    private static void drawBracket(final Graphics graphics, int left, final int n2) {
         // Rows of the bracket move up 15 px for each subScroll step.
         final int top = 30 - FifaMenu.subScroll * 15;
-        n += 10;
+        left += 10;
         int base = 0;
         int offsetY = 0;
         int offsetX = 0;
@@ -2703,46 +2703,46 @@ public final class FifaMenu implements AudioResources {
             for (int i = 0; i < count; ++i) {
                 final int y = top + offsetY + i * spacing;
                 graphics.setColor(7371916);
-                graphics.fillRoundRect(n + offsetX, y, 100, 15, 5, 5);
-                if (FifaMenu.lineup[base + i] == FifaMenu.selectedTeam) {
+                graphics.fillRoundRect(left + offsetX, y, 100, 15, 5, 5);
+                if (FifaMenu.bracketTeams[base + i] == FifaMenu.selectedTeam) {
                     graphics.setColor(9184276);
-                    setState(1);
+                    setFontColor(1);
                 } else {
                     graphics.setColor(6319228);
-                    setState(2);
+                    setFontColor(2);
                 }
-                graphics.fillRoundRect(n + offsetX + 2, y + 2, 96, 11, 5, 5);
-                if (FifaMenu.lineup[base + i] >= 0) {
-                    final byte[] bytes = FifaMenu.teamNames[FifaMenu.lineup[base + i]].getBytes();
+                graphics.fillRoundRect(left + offsetX + 2, y + 2, 96, 11, 5, 5);
+                if (FifaMenu.bracketTeams[base + i] >= 0) {
+                    final byte[] bytes = FifaMenu.teamNames[FifaMenu.bracketTeams[base + i]].getBytes();
                     int length = 0;
                     while (bytes[length++] != 0 && length < 16 && length < bytes.length) {
                     }
-                    drawText(graphics, bytes, 0, length, n + offsetX + 50, y + (7 - (fontHeights[0] >> 1)) - 2, 17);
+                    drawText(graphics, bytes, 0, length, left + offsetX + 50, y + (7 - (fontHeights[0] >> 1)) - 2, 17);
                     graphics.setClip(0, 0, 128, 160);
                 }
                 if (r > 0) {
                     graphics.setColor(7371916);
-                    graphics.fillRect(n + offsetX - 10 + 1, y + 7 - 1, 10, 3);
+                    graphics.fillRect(left + offsetX - 10 + 1, y + 7 - 1, 10, 3);
                     graphics.setColor(16777215);
-                    graphics.fillRect(n + offsetX - 10, y + 7, 10, 1);
+                    graphics.fillRect(left + offsetX - 10, y + 7, 10, 1);
                 }
                 if ((i & 0x1) == 0x0 && r < 4) {
                     graphics.setColor(7371916);
-                    graphics.fillRect(n + offsetX + 100 + 10 - 1, y + 7 - 1, 3, spacing + 1 + 2);
+                    graphics.fillRect(left + offsetX + 100 + 10 - 1, y + 7 - 1, 3, spacing + 1 + 2);
                     graphics.setColor(16777215);
-                    graphics.fillRect(n + offsetX + 100 + 10, y + 7, 1, spacing + 1);
+                    graphics.fillRect(left + offsetX + 100 + 10, y + 7, 1, spacing + 1);
                 }
                 if (r < 4) {
                     graphics.setColor(7371916);
-                    graphics.fillRect(n + offsetX + 100, y + 7 - 1, 10, 3);
+                    graphics.fillRect(left + offsetX + 100, y + 7 - 1, 10, 3);
                     graphics.setColor(16777215);
-                    graphics.fillRect(n + offsetX + 100, y + 7, 10, 1);
+                    graphics.fillRect(left + offsetX + 100, y + 7, 10, 1);
                 }
             }
             offsetY = ((1 << r + 1) - 1) * 15;
             offsetX += 120;
             base += 16 >> r;
-            if (n + offsetX >= 128) {
+            if (left + offsetX >= 128) {
                 break;
             }
         }
@@ -2750,22 +2750,22 @@ public final class FifaMenu implements AudioResources {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 14);
         for (int i = 0; i < 5; ++i) {
-            drawRecordAt(graphics, getCellOffset(14, i), n + i * FifaMenu.scrollStep + 50, 0, 17);
+            drawRecordAt(graphics, getCellOffset(14, i), left + i * FifaMenu.scrollStep + 50, 0, 17);
         }
     }
 
     /** Records the pixel position of each column start (first character after a run of 'x'). */
-    private static void parseColumns(final String s) {
-        int n = 0;
-        boolean b = false;
-        for (int i = 0; i < s.length(); ++i) {
-            if (s.charAt(i) != 'x') {
-                if (!b) {
-                    columnPositions[n++] = measureBytes(s.getBytes(), 0, i);
-                    b = true;
+    private static void parseColumns(final String layout) {
+        int column = 0;
+        boolean inColumn = false;
+        for (int i = 0; i < layout.length(); ++i) {
+            if (layout.charAt(i) != 'x') {
+                if (!inColumn) {
+                    columnPositions[column++] = measureBytes(layout.getBytes(), 0, i);
+                    inColumn = true;
                 }
             } else {
-                b = false;
+                inColumn = false;
             }
         }
     }
@@ -2783,14 +2783,14 @@ public final class FifaMenu implements AudioResources {
             FifaMenu.localeIndex = readBigEndianInt(array, 0);
             FifaMenu.soundOn = (array[4] & 0xFF);
             FifaMenu.skillLevel = (array[5] & 0xFF);
-            FifaMenu.minScroll = ((FifaMenu.skillLevel == 0) ? 0 : ((FifaMenu.skillLevel == 1) ? 10 : 20));
-            difficulty = (array[6] & 0xFF);
+            FifaMenu.minHandicap = ((FifaMenu.skillLevel == 0) ? 0 : ((FifaMenu.skillLevel == 1) ? 10 : 20));
+            matchLength = (array[6] & 0xFF);
             FifaMenu.vibrationOn = (array[7] & 0xFF);
             FifaMenu.round = (byte) (array[8] & 0xFF);
             FifaMenu.flagByte = (byte) (array[9] & 0xFF);
-            FifaMenu.savedKey = readBigEndianInt(array, 10);
-            System.arraycopy(array, 14, FifaMenu.lineup, 0, 32);
-            System.arraycopy(array, 46, FifaMenu.teamIds, 0, 16);
+            FifaMenu.tournamentTeam = readBigEndianInt(array, 10);
+            System.arraycopy(array, 14, FifaMenu.bracketTeams, 0, 32);
+            System.arraycopy(array, 46, FifaMenu.roundTeams, 0, 16);
             System.arraycopy(array, 62, FifaMenu.order, 0, 16);
         } catch (Exception ex) {
         }
@@ -2806,7 +2806,7 @@ public final class FifaMenu implements AudioResources {
 
     /**
      * Layout: 0..3 locale, 4 sound, 5 skill, 6 difficulty, 7 vibration, 8 round, 9 flag byte,
-     * 10..13 savedKey, 14..45 lineup, 46..61 teamIds and 62..77 order. The store is deleted first
+     * 10..13 tournamentTeam, 14..45 lineup, 46..61 roundTeams and 62..77 order. The store is deleted first
      * so it holds a single record.
      */
     public static void saveSettings() {
@@ -2820,13 +2820,13 @@ public final class FifaMenu implements AudioResources {
         writeBigEndianInt(array, 0, localeIndex);
         array[4] = (byte) FifaMenu.soundOn;
         array[5] = (byte) FifaMenu.skillLevel;
-        array[6] = (byte) difficulty;
+        array[6] = (byte) matchLength;
         array[7] = (byte) FifaMenu.vibrationOn;
         array[8] = FifaMenu.round;
         array[9] = FifaMenu.flagByte;
-        writeBigEndianInt(array, 10, savedKey);
-        System.arraycopy(FifaMenu.lineup, 0, array, 14, 32);
-        System.arraycopy(FifaMenu.teamIds, 0, array, 46, 16);
+        writeBigEndianInt(array, 10, tournamentTeam);
+        System.arraycopy(FifaMenu.bracketTeams, 0, array, 14, 32);
+        System.arraycopy(FifaMenu.roundTeams, 0, array, 46, 16);
         System.arraycopy(FifaMenu.order, 0, array, 62, 16);
         try {
             openRecordStore = RecordStore.openRecordStore("FIFA2008IED", true);

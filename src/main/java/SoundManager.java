@@ -34,11 +34,11 @@ public final class SoundManager {
      * with nothing loaded if counts exceed array lengths.
      */
     public static void loadSounds(String[] soundNames, int count,
-            String[] unusedA, int unusedB) {
+            String[] musicNames, int musicCount) {
         if ((soundNames == null && count == 0)
-                || (unusedA == null && unusedB == 0)
+                || (musicNames == null && musicCount == 0)
                 || soundNames.length < count
-                || unusedA.length < unusedB) {
+                || musicNames.length < musicCount) {
             return;
         }
 

@@ -27,11 +27,11 @@ public class BracketRulesTest {
     }
 
     static byte[] lineup() throws Exception {
-        return (byte[]) Game.get("FifaMenu", "lineup");
+        return (byte[]) Game.get("FifaMenu", "bracketTeams");
     }
 
     static byte[] teamIds() throws Exception {
-        return (byte[]) Game.get("FifaMenu", "teamIds");
+        return (byte[]) Game.get("FifaMenu", "roundTeams");
     }
 
     /** A bracket at round r whose blocks up to r are given; later blocks empty. */
@@ -47,8 +47,8 @@ public class BracketRulesTest {
         }
         Game.set("FifaMenu", "selectedTeam", selected);
         Game.set("FifaMenu", "round", (byte) r);
-        Game.set("FifaMenu", "pendingCommand", -1);
-        Game.call("FifaMenu", "copyLineup");
+        Game.set("FifaMenu", "nextMenu", -1);
+        Game.call("FifaMenu", "copyRoundTeams");
     }
 
     static final int[] DRAW = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -58,7 +58,7 @@ public class BracketRulesTest {
         byte[] s = (byte[]) Game.get("AppMidlet", "scores");
         s[0] = (byte) mine;
         s[1] = (byte) theirs;
-        int[] f = (int[]) Game.get("FifaMenu", "scores");
+        int[] f = (int[]) Game.get("FifaMenu", "matchStats");
         f[0] = mine;
         f[1] = theirs;
     }
@@ -68,7 +68,7 @@ public class BracketRulesTest {
     }
 
     static int validate() throws Exception {
-        return (Integer) Game.call("FifaMenu", "validatePick");
+        return (Integer) Game.call("FifaMenu", "tournamentStatus");
     }
 
     static void strengths(int team, int value) throws Exception {
@@ -87,7 +87,7 @@ public class BracketRulesTest {
         assertEquals(1, lineup()[16]);
         assertEquals(1, Game.getInt("FifaMenu", "round"));
         assertEquals(0, validate());
-        assertEquals(-1, Game.getInt("FifaMenu", "pendingCommand"));
+        assertEquals(-1, Game.getInt("FifaMenu", "nextMenu"));
 
         bracket(0, 0, DRAW);
         result(3, 0);
@@ -101,8 +101,8 @@ public class BracketRulesTest {
         result(0, 1);
         assertEquals(1, advance());
         assertEquals(8, lineup()[20]);
-        assertEquals(14, Game.getInt("FifaMenu", "pendingCommand"));
-        assertEquals(0, Game.getInt("FifaMenu", "lastChoice"));
+        assertEquals(14, Game.getInt("FifaMenu", "nextMenu"));
+        assertEquals(0, Game.getInt("FifaMenu", "knockoutRound"));
         assertEquals(0, Game.getInt("FifaMenu", "round"));
     }
 
@@ -130,7 +130,7 @@ public class BracketRulesTest {
                 assertTrue(contains(teamIds(), 0, 8 >> r, 5));
             } else {
                 assertEquals(1, ended);
-                assertEquals(13, Game.getInt("FifaMenu", "pendingCommand"));
+                assertEquals(13, Game.getInt("FifaMenu", "nextMenu"));
                 assertEquals(5, l[30]);
             }
         }
@@ -143,15 +143,15 @@ public class BracketRulesTest {
         result(5, 4);
         assertEquals(1, advance());
         assertEquals(12, lineup()[30]);
-        assertEquals(13, Game.getInt("FifaMenu", "pendingCommand"));
+        assertEquals(13, Game.getInt("FifaMenu", "nextMenu"));
 
         // The same final lost: out in the final, not the cup.
         bracket(12, 3, DRAW, new int[] {0, 3, 4, 6, 8, 11, 12, 14}, new int[] {3, 6, 11, 12}, new int[] {3, 12});
         result(4, 5);
         assertEquals(1, advance());
         assertEquals(3, lineup()[30]);
-        assertEquals(14, Game.getInt("FifaMenu", "pendingCommand"));
-        assertEquals(3, Game.getInt("FifaMenu", "lastChoice"));
+        assertEquals(14, Game.getInt("FifaMenu", "nextMenu"));
+        assertEquals(3, Game.getInt("FifaMenu", "knockoutRound"));
     }
 
     @Test

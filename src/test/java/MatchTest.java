@@ -51,7 +51,7 @@ public class MatchTest {
         }, 5000);
         Game.hold(Game.RIGHT_SOFT, 400); // shoot
         Thread.sleep(300);
-        int[] stats = (int[]) Game.get("FifaMenu", "scores");
+        int[] stats = (int[]) Game.get("FifaMenu", "matchStats");
         assertEquals(1, stats[2]);
         int side = ((int[][]) Game.get("AppMidlet", "teamStates"))[0][6];
         endHalf();
@@ -63,7 +63,7 @@ public class MatchTest {
         Game.press(Game.FIRE);
         Game.waitForInt("AppMidlet", "matchPhase", 4096, 5000);
         endHalf();
-        stats = (int[]) Game.get("FifaMenu", "scores");
+        stats = (int[]) Game.get("FifaMenu", "matchStats");
         assertEquals(100, stats[10] + stats[11]);
         assertTrue(stats[2] >= 1);
         Game.press(Game.LEFT_SOFT);

@@ -18,7 +18,7 @@ public class OptionsTest {
 
     private static int[] settings() throws Exception {
         return new int[] {Game.getInt("FifaMenu", "soundOn"), Game.getInt("FifaMenu", "vibrationOn"),
-            Game.getInt("FifaMenu", "skillLevel"), Game.getInt("FifaMenu", "difficulty"),
+            Game.getInt("FifaMenu", "skillLevel"), Game.getInt("FifaMenu", "matchLength"),
             Game.getInt("FifaMenu", "localeIndex")};
     }
 

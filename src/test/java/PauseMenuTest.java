@@ -12,7 +12,7 @@ public class PauseMenuTest {
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.UP);
-        return ((boolean[]) Game.get("FifaMenu", "toggled"))[0];
+        return ((boolean[]) Game.get("FifaMenu", "cheatsOn"))[0];
     }
 
     @Test

@@ -13,9 +13,9 @@ public class SettingsTest {
         Game.set("FifaMenu", "localeIndex", locale);
         Game.set("FifaMenu", "soundOn", sound);
         Game.set("FifaMenu", "skillLevel", skill);
-        Game.set("FifaMenu", "difficulty", difficulty);
+        Game.set("FifaMenu", "matchLength", difficulty);
         Game.set("FifaMenu", "vibrationOn", vibration);
-        Game.set("FifaMenu", "savedKey", key);
+        Game.set("FifaMenu", "tournamentTeam", key);
     }
 
     @Test
@@ -38,9 +38,9 @@ public class SettingsTest {
         Game.call("FifaMenu", "loadSettings");
         assertArrayEquals(new int[] {3, 0, 2, 0, 1, 0x01020304, 2, 7, 20}, new int[] {
             Game.getInt("FifaMenu", "localeIndex"), Game.getInt("FifaMenu", "soundOn"),
-            Game.getInt("FifaMenu", "skillLevel"), Game.getInt("FifaMenu", "difficulty"),
-            Game.getInt("FifaMenu", "vibrationOn"), Game.getInt("FifaMenu", "savedKey"),
+            Game.getInt("FifaMenu", "skillLevel"), Game.getInt("FifaMenu", "matchLength"),
+            Game.getInt("FifaMenu", "vibrationOn"), Game.getInt("FifaMenu", "tournamentTeam"),
             Game.getInt("FifaMenu", "round"), ((byte[]) Game.get("FifaMenu", "order"))[15],
-            Game.getInt("FifaMenu", "minScroll")});
+            Game.getInt("FifaMenu", "minHandicap")});
     }
 }

@@ -88,7 +88,7 @@ final class ShootOut {
      */
     void assertDecided() throws Exception {
         int[] goals = new int[2];
-        int[] sc = (int[]) Game.get("FifaMenu", "scores");
+        int[] sc = (int[]) Game.get("FifaMenu", "matchStats");
         goals[0] = sc[0];
         goals[1] = sc[1];
         assertTrue("no winner: " + Arrays.toString(goals), goals[0] != goals[1]);

@@ -17,7 +17,7 @@ public class TournamentOutTest {
         l = TournamentTest.lineup();
         assertEquals(l[at ^ 1], l[16 + at / 2]);
         assertEquals(0, TournamentTest.round());
-        assertEquals(0, Game.getInt("FifaMenu", "lastChoice"));
+        assertEquals(0, Game.getInt("FifaMenu", "knockoutRound"));
         Game.press(Game.LEFT_SOFT);
         Play.waitMenu(0, 5000);
         // Nothing under way after a restart either.

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class TournamentTest {
 
     static byte[] lineup() throws Exception {
-        return ((byte[]) Game.get("FifaMenu", "lineup")).clone();
+        return ((byte[]) Game.get("FifaMenu", "bracketTeams")).clone();
     }
 
     static int round() throws Exception {
