@@ -782,8 +782,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	}
 
 	/*
-	 Fills 64 entries of angleTable from offset octantV: starting at octantY,
-	 the value grows by octantYX for every set bit of the bitmap read from byte 16 on.
+	 Fills 64 entries of angleTable from offset tableOffset: starting at startValue,
+	 the value grows by increment for every set bit of the bitmap read from byte 16 on.
 	 */
 	private static void expandBitmap(
 			byte[] bitmap,
@@ -873,8 +873,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	/**
 	 * Sets up a team record and resets its 11 units.
 	 *
-	 * @param sprite Team record to populate.
-	 * @param colIndex Team index.
+	 * @param teamState Team record to populate.
+	 * @param teamIndex Team index.
 	 * @param side Side the team plays on.
 	 */
 	private static void initTeam(
@@ -895,8 +895,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	/**
 	 * Rebuilds a team's tables and copies the formation spots to its units.
 	 *
-	 * @param sprite Team record.
-	 * @param colIndex Team index.
+	 * @param teamState Team record.
+	 * @param teamIndex Team index.
 	 */
 	private static void refreshTeam(
 			int[] teamState, int teamIndex ) {
@@ -927,12 +927,12 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	}
 
 	/**
-	 * Finds the unit on the next formation spot beside {@code post} (direction
+	 * Finds the unit on the next formation spot beside {@code formationSpot} (direction
 	 * depends on the ball's half and the team's side), falling back to the unit
-	 * on {@code post} itself and then to unit 9.
+	 * on {@code formationSpot} itself and then to unit 9.
 	 *
-	 * @param colIndex Team index.
-	 * @param post Formation spot.
+	 * @param teamIndex Team index.
+	 * @param formationSpot Formation spot.
 	 * @return Unit index.
 	 */
 	private static int findSetPieceTaker( int teamIndex, int formationSpot ) {
@@ -974,9 +974,9 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	/**
 	 * Moves a team's units to their formation positions for the current ball position.
 	 *
-	 * @param sprites The team's units.
-	 * @param sprite Team record.
-	 * @param updateCtrls {@code true} = place units that are free to move; {@code false} = only apply the positions.
+	 * @param players The team's units.
+	 * @param teamState Team record.
+	 * @param placeInstantly {@code true} = place units that are free to move; {@code false} = only apply the positions.
 	 */
 	private static void moveTeamToFormation(
 			int[][] players, int[] teamState, boolean placeInstantly ) {
@@ -1057,8 +1057,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 	}
 
     /**
-     * Starts command cmd for the team in entity. Each team has 11 units, and entity[9 + 2 * i] and
-     * entity[10 + 2 * i] hold slot i's x and y. entity[5] first counts units in state 3 or higher.
+     * Starts command cmd for the team in teamState. Each team has 11 players, and teamState[9 + 2 * i] and
+     * teamState[10 + 2 * i] hold slot i's x and y. teamState[5] first counts players in state 3 or higher.
      */
     private static void runCommand(int[] teamState, int cmd, boolean includeKeeper) {
         teamState[4] = cmd;
@@ -1783,7 +1783,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         AppMidlet.shotPower = 5;
         shotReleased = false;
         final boolean setPiece = (AppMidlet.matchPhase & 0xC0000) != 0x0;
-        // A powered shot needs open play, no precise flag and charge above 35. Side 1 also loses
+        // A powered shot needs open play, no precise flag and charge above 35. Team 1 also loses
         // the chance on half of its random draws.
         final boolean powered = !setPiece && !precise && (team != 1 || (nextRandom() & 0x1) != 0x1) && charge > 35;
         boolean wild = false;
@@ -1791,7 +1791,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         if (setPiece) {
             int base = 0;
             if (!inShootout) {
-                // base is 0 or 128 (a half turn), chosen by the player's side; hard mode always uses
+                // base is 0 or 128 (a half turn), chosen by the player's side; a shoot-out always uses
                 // 0.
                 base = 128 * (1 - player[18]);
             }
@@ -1952,7 +1952,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Each car record is 360 bytes after a 24-byte header. Bytes 16-21 fill teamStates and
+     * Each team record is 360 bytes after a 24-byte header. Bytes 16-21 fill teamStates and
      * kitColors, and eleven 22-byte entries start at byte 30, each a 16-byte name followed by
      * packed nibbles.
      */
@@ -1966,7 +1966,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         kitColors[team * 4 + 3] = (byte) (buffer[offset + 21] & 0xff);
         int boost;
         // For side 0, boost is -12, 0 or 20 at skill 0, 1 or 2, and skill 0 is then quadrupled to
-        // -48. Because boost is subtracted, a negative value raises speed and runSpeed.
+        // -48. Because boost is subtracted, a negative value raises shot power and runSpeed.
         if (team == 0) {
             boost = (FifaMenu.skillLevel - 1) * 12;
             if (FifaMenu.skillLevel == 2) {
@@ -2014,10 +2014,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             player[36] = storedIndex;
             System.arraycopy(buffer, dataPos, FifaMenu.playerNames[11 * team + num], 0, 16);
             int speedBase = (num == 0) ? 100 : 128;
-            // player[33] is the global slot 0..21, which also indexes menuTexts.
+            // player[33] is the global slot 0..21, which also indexes playerNames.
             player[33] = 11 * team + num;
             int tech = (buffer[dataPos + 16] >> 4) & 0xf;
-            // Speed is nibble * 128 / 10 + 170 - boost. Nibble 5 at boost 0 gives 234, while
+            // Shot power is nibble * 128 / 10 + 170 - boost. Nibble 5 at boost 0 gives 234, while
             // nibble 7 gives 259 and is clamped.
             int shotStrength = (buffer[dataPos + 16] & 0xf) << 7;
             shotStrength /= 10;
@@ -2026,7 +2026,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             tackling *= 128;
             tackling /= 10;
             tackling += 64;
-            // Weight is (nibble * 32 / 10 + base - boost) / 2, with a base of 100 for slot 0 and
+            // Run speed is (nibble * 32 / 10 + base - boost) / 2, with a base of 100 for slot 0 and
             // 128 otherwise. Nibble 10 with base 128 gives 80, so player[35] is 32768 / 80 = 409.
             // player[35] uses the unclamped runSpeed, so runSpeed must stay positive.
             int runSpeed = (buffer[dataPos + 17] & 0xf) << 5;
@@ -2056,8 +2056,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Acts only when steering is unlocked, matchPhase has neither 0x800 nor 0x100000 set, and
-     * car[10] is 4, or car[10] is 5 within about 11 units (under 120 squared). It aims where
+     * Acts only while a player holds the ball, matchPhase has neither 0x800 nor 0x100000 set, and
+     * keeper[10] is 4, or keeper[10] is 5 within about 11 units (under 120 squared). It aims where
      * ballState will be two ticks ahead.
      */
     private static void positionKeeper(int[] keeper, int team) {
@@ -2165,7 +2165,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Records are 4 bytes (width, height, source x, source y) when clear is true. Otherwise they
+     * Records are 4 bytes (width, height, source x, source y) when unanchored is true. Otherwise they
      * are 6 bytes, and bytes 4 and 5 are an anchor subtracted from the position. The clip limits
      * the sheet to one cell and is still set on return.
      */
@@ -2193,7 +2193,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         px >>= 16;
         px -= 48;
         int scored;
-        // A lane switch needs x within 8 units of 48, height under 6, and edge other than 1.
+        // A goal needs x within 8 units of 48, height under 6, and edge other than 1.
         // Otherwise x, y and height are saved into [6..8] for awardRestart.
         if ((edge != 1) && (px > -8) && (px < 8) && (ballState[2] < (6 << 16))) {
             scoreGoal(edge);
@@ -2280,7 +2280,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         ballState[4] = 0;
         ballState[5] = 0;
         if (!inShootout) {
-            // Restores the position handleBallOut saved in [6..8]; hard mode keeps the current
+            // Restores the position handleBallOut saved in [6..8]; a shoot-out keeps the current
             // position instead.
             System.arraycopy(ballState, 6, ballState, 0, 3);
         }
@@ -2554,8 +2554,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * Returns false only when the car takes control through the normal path; every early exit and
-     * the immediate throw return true.
+     * Returns false only when the player takes control through the normal path; every early exit and
+     * the immediate shot return true.
      */
     private static boolean tryTakeBall(int[] player, int team) {
 
@@ -2592,7 +2592,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             ballState[14] = 0;
         }
 
-        // we will overtake
+        // the player takes the ball
         boolean shootAtOnce = (player[12] != 0) && (player[2] != 0) && (ballState[2] > (3 << 15));
         ballState[14] = 0;
         cardPlayerSlot = player[33];
@@ -2609,7 +2609,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         activePlayers[team] = player;
         resetTurnState();
 
-        // A numbered car with nonzero player[2], while the height is above 1.5 units, throws at
+        // An outfield player with nonzero player[2], while the height is above 1.5 units, shoots at
         // once instead of holding.
         if (shootAtOnce) {
             shootAtGoal(player, team, 4, true);
@@ -3013,7 +3013,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
                             }
                         }
                         int oldPressureIndex;
-                        // Old pressure and lane entries are withdrawn before new ones are added,
+                        // Old pressure and sector entries are withdrawn before new ones are added,
                         // so the running totals never count a player twice.
                         if ((oldPressureIndex = opponentSlots[number]) >= 0) {
                             opponentSlots[number] = -1;
@@ -3454,7 +3454,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             case 6:
                 currentScreen = 6;
                 nextScreen = 8;
-                // choice advances on every second call, when halfIndex goes from 1 back to 0.
+                // extraTimeStage advances on every second call, when halfIndex goes from 1 back to 0.
                 if (halfIndex == 1) {
                     extraTimeStage++;
                 }
@@ -3487,7 +3487,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
   /**
-   * Runs one game frame: the per-side behaviour switch, the formation and steering decisions, the
+   * Runs one game frame: the per-side behaviour switch, the formation and movement decisions, the
    * match clock and the state changes. movePlayers runs at the end on every frame, whatever the
    * state.
    */
@@ -3502,8 +3502,8 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     if (keyCooldown > 0) {
       keyCooldown--;
     }
-    // Reset every frame. Only the controlled-car cases below set it again, so it stays -1 when no
-    // car is under control.
+    // Reset every frame. Only the controlled-player cases below set it again, so it stays -1 when no
+    // player is under control.
     controlledPlayer = -1;
     ballLoose = ballState[11] == 0;
 
@@ -3576,7 +3576,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
       }
       else if ((edgeHit == 0) && (matchPhase == 4096)) {
-        // Steering at the edges is armed only after the ball has been seen inside the grid during
+        // The out-of-play check at the edges is armed only after the ball has been seen inside the grid during
         // normal play. Nothing in this method clears the flag again.
         outOfPlayArmed = 1;
       }
@@ -3656,7 +3656,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
           playerSwitchPending = false;
         }
         if (activePlayers[0][10] != 9) {
-          // The 0x10 press is consumed unless the active car is in state 9, where it is still read
+          // The 0x10 press is consumed unless the active player is in state 9, where it is still read
           // below.
           keyState &= ~0x10;
         }
@@ -4825,7 +4825,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		int ballY = (AppMidlet.ballState[0] - AppMidlet.ballState[1] >> 16)
 				- (AppMidlet.ballState[2] >> 16) + 176 - py;
 
-		// the goal behind the sprites is drawn before them
+		// the aim marker at the far goal is drawn before the sprites
 		if ((AppMidlet.matchPhase & 0xc0000) != 0x0 && (AppMidlet.possessionSide == 0
 				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2)) && AppMidlet.ballState[1] >> 16 < 80) {
 			graphics.setClip(0, 0, 128, 160);
@@ -4835,7 +4835,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			int goalY = 0;
 			int drawX = (goalX + goalY >> 14) + 64 - px;
 			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.aimHeight - (AppMidlet.aimTargetImage.getHeight() >> 1));
-			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, 33);
+			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// depth-sort buckets: each slot holds one drawable id, -1 when free
 		if (ballY >= 0 && ballY < 165) {
@@ -4877,7 +4877,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		int flags = AppMidlet.movingPlayerBits;
 		// -1 means no arrow this frame.
 		AppMidlet.nearReceiverArrowEdge = (AppMidlet.farReceiverArrowEdge = (AppMidlet.controlledArrowEdge = -1));
-		// flags is shifted once per row and side pair, even for skipped units. Bit k of movingPlayerBits
+		// flags is shifted once per row and side pair, even for skipped players. Bit k of movingPlayerBits
 		// therefore belongs to row 10 - (k >> 1), side k & 1.
 		for (int row = 10; row >= 0; --row) {
 			for (int side = 0; side < 2; ++side) {
@@ -4897,7 +4897,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 					int ux = (player[0] + player[1] >> 14) + 64 - px;
 					int uy = (player[0] - player[1] >> 16) + 176 - py;
 
-					// Only units inside the screen with an 8-pixel side margin are queued for
+					// Only players inside the screen with an 8-pixel side margin are queued for
 					// drawing. Off-screen tracked rows get an edge arrow instead.
 					if (ux >= -8 && ux < 136 && uy >= 0 && uy < 176) {
 						// sendOffExtraFrames limits this extension to 59 extra frames in total.
@@ -5050,14 +5050,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 				graphics.setClip(ux, uy, 5, 5);
 				int frame = ((AppMidlet.ballState[16] >> 2) & 0x3) + 4 * AppMidlet.ballFrameSet;
 				int frameX = ux - ((frame * 5 > 96) ? 5 : 0);
-				graphics.drawImage(AppMidlet.ballImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), 20);
+				graphics.drawImage(AppMidlet.ballImage, frameX, uy - ((frame * 5 > 96) ? (frame * 5 - 96) : 0), Graphics.TOP | Graphics.LEFT);
 			} else if (code >= 23 && code <= 27) {
 				final int goalPart = code - 23;
 				AppMidlet.drawGoalFrame(graphics, AppMidlet.goalPieceCoords[(goalPart << 1) + 0] - px,
 						AppMidlet.goalPieceCoords[(goalPart << 1) + 1] - py, goalPart);
 			}
 		}
-		// the goal in front of the sprites is drawn after them
+		// the aim marker at the near goal is drawn after the sprites
 		if ((AppMidlet.matchPhase & 0xc0000) != 0x0 && (AppMidlet.possessionSide == 0
 				|| (AppMidlet.possessionSide == 1 && AppMidlet.gameMode == 2)) && AppMidlet.ballState[1] >> 16 >= 80) {
 			graphics.setClip(0, 0, 128, 160);
@@ -5065,7 +5065,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 			int goalY = 10485760;
 			int drawX = (goalX + goalY >> 14) + 64 - px;
 			int drawY = (goalX - goalY >> 16) + 176 - py - (AppMidlet.aimHeight - (AppMidlet.aimTargetImage.getHeight() >> 1));
-			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, 33);
+			graphics.drawImage(AppMidlet.aimTargetImage, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// Undoes the earlier translate and covers 16-pixel bands at the top and bottom.
 		if (AppMidlet.letterboxed) {
@@ -5138,7 +5138,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 		if (AppMidlet.gameState != 9 && !AppMidlet.inShootout) {
 			final int value;
 			if (AppMidlet.extraTimeStage == 0) {
-				// choice 0 adds 45 per halfIndex, other choices add 15.
+				// Stage 0 adds 45 per halfIndex, later stages add 15.
 				value = AppMidlet.clockMinute + AppMidlet.halfIndex * 45;
 			} else {
 				value = AppMidlet.clockMinute + AppMidlet.halfIndex * 15;
@@ -5193,7 +5193,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     private static void drawScorePanel(Graphics g) {
         int message;
         if (halfIndex == 0) {
-            // The message slot is 0 or 4 by choice when halfIndex is 0, 2 or 3 for a draw in mode
+            // The message slot is 0 or 4 by extraTimeStage when halfIndex is 0, 2 or 3 for a draw in mode
             // 2, and otherwise 1.
             message = extraTimeStage == 0 ? 0 : 4;
         } else if (FifaMenu.gameMode == 2 && teamStates[0][8] == teamStates[1][8]) {
@@ -5322,7 +5322,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         } else if (event == 256) {
             message = 7;
         } else {
-            // Any other value passes through as the card index and must be a valid slotData index.
+            // Any other value passes through as the card index and must be a valid eventTexts index.
             message = event == 512 ? 8 : event;
         }
         int lineHeight = FifaMenu.glyphTable[377] + 2;
@@ -5339,7 +5339,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         }
         g.setClip(0, 0, 128, 160);
         int nameEnd = 0;
-        // This counts bytes up to and including the 0 terminator, so menuTexts entries must be
+        // This counts bytes up to and including the 0 terminator, so playerNames entries must be
         // 0-terminated.
         while (FifaMenu.playerNames[nameIndex][nameEnd++] != 0) {
         }
@@ -5441,7 +5441,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             g.setColor(0);
             // A missing locale text only skips the caption, and the rest of the screen still
             // paints.
-            g.drawString(GameResources.LOADING_TEXTS[FifaMenu.localeIndex], 64, 5, 17);
+            g.drawString(GameResources.LOADING_TEXTS[FifaMenu.localeIndex], 64, 5, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {
         }
     }
@@ -5474,7 +5474,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     public static void previewFormation(int formation) {
-        // Setting index 6 to 0 picks the unmirrored orientation. With z2 true there is no jitter,
+        // Setting index 6 to 0 picks the unmirrored orientation. With noJitter true there is no random jitter,
         // so the same value always gives the same layout.
         teamStates[2][1] = formation;
         teamStates[2][6] = 0;
@@ -5488,7 +5488,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
 
     /**
      * Each form is 5 rows of 11 bytes: a count, then that many pairs of a 1-based slot number and
-     * a value. Form 2 reads rows at 110, 121, 132, 143 and 154. bArr must cover every slot number
+     * a value. Form 2 reads rows at 110, 121, 132, 143 and 154. roles must cover every slot number
      * listed.
      */
     public static void decodeForm(int formation, byte[] roles) {
@@ -5498,14 +5498,14 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             int rowStart = (firstRow + row) * 11;
             byte count = formData[rowStart + 0];
             for (int entry = 0; entry < count; entry++) {
-                roles[formData[rowStart + (entry * 2) + 1] - 1] = (byte) formData[rowStart + (entry * 2) + 2];
+                roles[formData[rowStart + (entry * 2) + 1] - 1] = formData[rowStart + (entry * 2) + 2];
             }
         }
     }
 
     /**
-     * Builds x offset rows into bArr (24 rows) and depth rows into bArr2 (32 rows) for form i.
-     * Slot s fills column i5 + 4*s, so both tables need 44 columns and i5 must stay in 0..3.
+     * Builds x offset rows into xOffsetRows (24 rows) and depth rows into depthRows (32 rows) for the formation.
+     * Slot s fills column columnOffset + 4*s, so both tables need 44 columns and columnOffset must stay in 0..3.
      */
     private static void buildFormLayout(byte[][] xOffsetRows, byte[][] depthRows, int formation, int tactic, int attacking, int orientation, int columnOffset) {
         int[] baseDepths = {0, 0, 0, 0};
@@ -5709,7 +5709,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
             attackColumn = 3;
             defendColumn = 1;
         }
-        // The i3 1 layout goes to column offset 0 or 3 and the i3 0 layout to 2 or 1, so both
+        // The attacking layout goes to column offset 0 or 3 and the defending layout to 2 or 1, so both
         // share xOffsetRows and depthRows without overlapping.
         buildFormLayout(xOffsetRows, depthRows, team[1], team[2], 1, team[6], attackColumn);
         buildFormLayout(xOffsetRows, depthRows, team[1], team[2], 0, team[6], defendColumn);
@@ -5741,7 +5741,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
 
     /**
-     * iArr holds the side at 0, the form at 1, the orientation at 6, and 11 x,y pairs from 9 in
+     * team holds the side at 0, the form at 1, the orientation at 6, and 11 x,y pairs from 9 in
      * 16.16 fixed point, so it needs at least 31 entries. Orientation 1 mirrors y as 160 - y.
      */
     private static void layoutSlots(int[] team, int possessionSide, boolean kickOff, boolean noJitter) {
@@ -5860,19 +5860,16 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     }
     g.fillRect(0, 0, 128, 160);
     if (matchPhase == 1 && FifaMenu.localeIndex == 1) {
-      // Anchor 20 is TOP|LEFT, 40 is BOTTOM|RIGHT, and 3 is HCENTER|VCENTER, on the 128x160
-      // screen.
-      g.drawImage(logoImages[matchPhase], 0, 0, 20);
+      g.drawImage(logoImages[matchPhase], 0, 0, Graphics.TOP | Graphics.LEFT);
       try {
-        g.drawImage(Image.createImage("/logo3.png"), 128, 160, 40);
+        g.drawImage(Image.createImage("/logo3.png"), 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
       } catch (Exception ignored) {}
     } else {
-      g.drawImage(logoImages[matchPhase], 64, 80, 3);
+      g.drawImage(logoImages[matchPhase], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     }
     // Both times are truncated to int. The difference stays correct across wraparound for gaps
     // under about 24 days.
     int elapsed = (int) System.currentTimeMillis() - frameTimer;
-    int unused = 0;
     if (elapsed > 2000) {
       frameTimer = (int) System.currentTimeMillis();
       matchPhase++;
@@ -6069,10 +6066,10 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
     if (full) {
       penaltyImage = null;
       penaltySpriteData = null;
-      formationXTable = (byte[][]) null;
-      formationYTable = (byte[][]) null;
-      playersPerCell = (byte[][]) null;
-      playerCells = (int[][]) null;
+      formationXTable = null;
+      formationYTable = null;
+      playersPerCell = null;
+      playerCells = null;
       ballState = null;
       rowBlockedDirections = null;
       columnBlockedDirections = null;
@@ -6082,7 +6079,7 @@ public final class AppMidlet extends Canvas implements Runnable, AudioResources 
         activePlayers[1] = null;
         arrays[0] = null;
       }
-      activePlayers = (int[][]) null;
+      activePlayers = null;
       opponentSlots = null;
       slotOpponentCounts = null;
       opponentSectors = null;

@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -109,7 +107,7 @@ public final class FifaMenu implements AudioResources {
     public static int textSpacing = 0;
     /**
      * One key sequence per row, ended by -1. comboIndices holds how far each row has been matched,
-     * and toggled flips when a row completes.
+     * and cheatsOn flips when a row completes.
      */
     private static int[][] cheatCodes = new int[][]{{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1}, {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}};
     private static int[] comboIndices = new int[5];
@@ -642,7 +640,7 @@ public final class FifaMenu implements AudioResources {
     /**
      * Anchors: 20 draws from top-left, 17 centres horizontally, 36 and 40 lift the text by one
      * line unit (40 also right-aligns), and any other value right-aligns. The glyph images come
-     * from fontImages[state], so setFontColor chooses the text colour.
+     * from fontImages[fontColor], so setFontColor chooses the text colour.
      */
     public static void drawText(final Graphics graphics, final byte[] array, final int start, final int count, int x, int y, final int anchor) {
         Label_0130:
@@ -676,14 +674,14 @@ public final class FifaMenu implements AudioResources {
                 final int accentY = y + 10 - FifaMenu.glyphTable[accentGlyph + 5] + 1;
                 code = FifaMenu.accentTable[code - 192 << 1];
                 graphics.setClip(x, accentY - 0, FifaMenu.glyphTable[accentGlyph + 0], FifaMenu.glyphTable[accentGlyph + 1]);
-                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[accentGlyph + 2] & 0xFF), accentY - (FifaMenu.glyphTable[accentGlyph + 3] & 0xFF) - 0, 20);
+                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[accentGlyph + 2] & 0xFF), accentY - (FifaMenu.glyphTable[accentGlyph + 3] & 0xFF) - 0, Graphics.TOP | Graphics.LEFT);
             }
             int n9;
             if ((n9 = (FifaMenu.glyphTable[code] & 0xFF)) != 255) {
                 final int glyphRecord = n9 * 6 + 256;
                 n9 = y + 10 - FifaMenu.glyphTable[glyphRecord + 5] + 1;
                 graphics.setClip(x, n9, FifaMenu.glyphTable[glyphRecord + 0], FifaMenu.glyphTable[glyphRecord + 1]);
-                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[glyphRecord + 2] & 0xFF), n9 - (FifaMenu.glyphTable[glyphRecord + 3] & 0xFF), 20);
+                graphics.drawImage(FifaMenu.fontImages[FifaMenu.fontColor], x - (FifaMenu.glyphTable[glyphRecord + 2] & 0xFF), n9 - (FifaMenu.glyphTable[glyphRecord + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
                 x += (FifaMenu.glyphTable[glyphRecord + 0] & 0xFF);
                 if (!FifaMenu.letterSpacing) {
                     continue;
@@ -821,7 +819,7 @@ public final class FifaMenu implements AudioResources {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 160);
             if (FifaMenu.menuId == 12 || FifaMenu.menuId == 11) {
-                graphics.drawImage(FifaMenu.background, 0, 25, 20);
+                graphics.drawImage(FifaMenu.background, 0, 25, Graphics.TOP | Graphics.LEFT);
                 int panelX = 8;
                 int panelWidth = 112;
                 if (FifaMenu.menuId == 19 || FifaMenu.menuId == 18) {
@@ -831,7 +829,7 @@ public final class FifaMenu implements AudioResources {
                 graphics.setColor(15002871);
                 graphics.fillRect(panelX, 35, panelWidth, 104);
             } else {
-                graphics.drawImage(FifaMenu.background, 0, 25, 20);
+                graphics.drawImage(FifaMenu.background, 0, 25, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16448250);
             }
             if (FifaMenu.menuId == 20) {
@@ -982,8 +980,8 @@ public final class FifaMenu implements AudioResources {
                             if (index == selectedIndex) {
                                 if (FifaMenu.hasHighlight && custom == 0 && FifaMenu.menuId != 19 && FifaMenu.menuId != 18 && FifaMenu.dirtyCounter <= 5) {
                                     graphics.setClip(0, 0, 128, 160);
-                                    graphics.drawImage(FifaMenu.icons[3], 12, y - 1, 20);
-                                    graphics.drawImage(FifaMenu.icons[3], 12, y + height, 20);
+                                    graphics.drawImage(FifaMenu.icons[3], 12, y - 1, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(FifaMenu.icons[3], 12, y + height, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(7631988);
                                 if (FifaMenu.menuId == 4) {
@@ -1139,7 +1137,7 @@ public final class FifaMenu implements AudioResources {
                         if (FifaMenu.cheatsOn[0]) {
                             AppMidlet.minuteLength = 10;
                         } else {
-                            // Match length in ms from difficulty. For difficulty 1: 5 * 60 * 256 /
+                            // Match length in ms from matchLength. For matchLength 1: 5 * 60 * 256 /
                             // 90 = 853, and (1000 * 853) >> 8 = 3332.
                             AppMidlet.minuteLength = 1000 * (((matchLength << 1) + 3) * 60 * 256 / 90) >> 8;
                         }
@@ -1492,7 +1490,7 @@ public final class FifaMenu implements AudioResources {
 
     /**
      * Sets the match teams. The selected team always comes first. With newMatch set it also resets match
-     * state, the three picks and row statuses, and starts the game.
+     * state, the three substitutions and player statuses, and starts the game.
      */
     private static void loadMatchTeams(final boolean newMatch) {
         int userSide;
@@ -1652,7 +1650,7 @@ public final class FifaMenu implements AudioResources {
                     case 20: {
                         final int possessionTotal = FifaMenu.matchStats[12] + FifaMenu.matchStats[13];
                         if (possessionTotal > 0) {
-                            // Percentage split from scores 12 and 13: 3 and 1 give 75 and 25. With
+                            // Percentage split from matchStats 12 and 13: 3 and 1 give 75 and 25. With
                             // both zero the previous values stay.
                             FifaMenu.matchStats[10] = FifaMenu.matchStats[12] * 100 / possessionTotal;
                             FifaMenu.matchStats[11] = 100 - FifaMenu.matchStats[10];
@@ -1999,9 +1997,7 @@ public final class FifaMenu implements AudioResources {
         if (direction == 4) {
             if (customId == 20) {
                 do {
-                    final int[] itemParams4 = FifaMenu.itemParams;
-                    final int n8 = 0;
-                    ++itemParams4[n8];
+                    ++FifaMenu.itemParams[0];
                     if (FifaMenu.itemParams[0] >= 16) {
                         FifaMenu.itemParams[0] = 0;
                     }
@@ -2009,9 +2005,7 @@ public final class FifaMenu implements AudioResources {
             }
             if (customId == 21) {
                 do {
-                    final int[] itemParams5 = FifaMenu.itemParams;
-                    final int n9 = 1;
-                    ++itemParams5[n9];
+                    ++FifaMenu.itemParams[1];
                     if (FifaMenu.itemParams[1] >= 16) {
                         FifaMenu.itemParams[1] = 0;
                     }
@@ -2024,9 +2018,7 @@ public final class FifaMenu implements AudioResources {
                 } else {
                     maxSide = 1;
                 }
-                final int[] itemParams6 = FifaMenu.itemParams;
-                final int n11 = 0;
-                ++itemParams6[n11];
+                ++FifaMenu.itemParams[0];
                 if (FifaMenu.itemParams[0] > maxSide) {
                     FifaMenu.itemParams[0] = 0;
                 }
@@ -2265,7 +2257,7 @@ public final class FifaMenu implements AudioResources {
                 AppMidlet.decodeForm(FifaMenu.teamFormation, FifaMenu.digitBuffer);
                 final int tactic = customId == 64 ? FifaMenu.itemParams[0] : FifaMenu.teamTactic;
                 final int width = FifaMenu.icons[1].getWidth();
-                graphics.drawImage(FifaMenu.icons[1], 64, y, 17);
+                graphics.drawImage(FifaMenu.icons[1], 64, y, Graphics.TOP | Graphics.HCENTER);
                 x = 64 - width / 2;
                 for (int i = 0; i < 11; ++i) {
                     // Formation positions are 16.16 fixed point. They are scaled by 150/256 and
@@ -2373,7 +2365,7 @@ public final class FifaMenu implements AudioResources {
                 if (status != 2 && status != 4 && status != 1) {
                     if (status == 3) {
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(FifaMenu.icons[6], x + FifaMenu.columnPositions[1] - markWidth + (markWidth * 3 >> 3) - FifaMenu.columnPositions[0] - 2, y, 20);
+                        graphics.drawImage(FifaMenu.icons[6], x + FifaMenu.columnPositions[1] - markWidth + (markWidth * 3 >> 3) - FifaMenu.columnPositions[0] - 2, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     graphics.setClip(x + FifaMenu.columnPositions[1] - markWidth - FifaMenu.columnPositions[0] + 4, y, markWidth, markHeight);
@@ -2435,7 +2427,7 @@ public final class FifaMenu implements AudioResources {
             graphics.fillRect(65, y, 63, fontHeights[1] / 2);
             graphics.setGrayScale(255);
             final int half = FifaMenu.fonts[2].stringWidth(FifaMenu.measureText) >> 1;
-            // Ids 67 to 72 show pairs from scores: id 67 uses scores 0 and 1, and id 72 uses 10
+            // Ids 67 to 72 show pairs from matchStats: id 67 uses matchStats 0 and 1, and id 72 uses 10
             // and 11 with a '%' sign.
             final int stat = customId - 67 << 1;
             int length = formatInt(FifaMenu.matchStats[stat + 0], 0, 3, false, false);
@@ -2553,7 +2545,7 @@ public final class FifaMenu implements AudioResources {
                 return 1;
             }
         } else {
-            // Round blocks in lineup start at 0, 16, 24, 28 and 30 for rounds 0 to 4.
+            // Round blocks in bracketTeams start at 0, 16, 24, 28 and 30 for rounds 0 to 4.
             for (int i = 0; i < FifaMenu.round; ++i) {
                 blockStart += 16 >> i;
             }
@@ -2779,7 +2771,7 @@ public final class FifaMenu implements AudioResources {
         try {
             recordStore = RecordStore.openRecordStore("FIFA2008IED", false);
             final byte[] array = new byte[1024];
-            recordStore.getRecord(recordStore.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), array, 0);
+            recordStore.getRecord(recordStore.enumerateRecords(null, null, false).nextRecordId(), array, 0);
             FifaMenu.localeIndex = readBigEndianInt(array, 0);
             FifaMenu.soundOn = (array[4] & 0xFF);
             FifaMenu.skillLevel = (array[5] & 0xFF);
@@ -2805,8 +2797,8 @@ public final class FifaMenu implements AudioResources {
     }
 
     /**
-     * Layout: 0..3 locale, 4 sound, 5 skill, 6 difficulty, 7 vibration, 8 round, 9 flag byte,
-     * 10..13 tournamentTeam, 14..45 lineup, 46..61 roundTeams and 62..77 order. The store is deleted first
+     * Layout: 0..3 locale, 4 sound, 5 skill, 6 matchLength, 7 vibration, 8 round, 9 flag byte,
+     * 10..13 tournamentTeam, 14..45 bracketTeams, 46..61 roundTeams and 62..77 order. The store is deleted first
      * so it holds a single record.
      */
     public static void saveSettings() {

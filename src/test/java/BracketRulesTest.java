@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The tournament rules in FifaMenu: advanceRound (winners into the next block, the round moved
- * on, out or champion) and validatePick (is the selected team still in?), with pickWinner and
+ * on, out or champion) and tournamentStatus (is the selected team still in?), with pickWinner and
  * simulateMatch under them. The game runs in the emulator; the rules are called directly on a
  * bracket set up here.
  */
@@ -26,17 +26,17 @@ public class BracketRulesTest {
         Game.set("FifaMenu", "gameMode", 2);
     }
 
-    static byte[] lineup() throws Exception {
+    static byte[] bracketTeams() throws Exception {
         return (byte[]) Game.get("FifaMenu", "bracketTeams");
     }
 
-    static byte[] teamIds() throws Exception {
+    static byte[] roundTeams() throws Exception {
         return (byte[]) Game.get("FifaMenu", "roundTeams");
     }
 
     /** A bracket at round r whose blocks up to r are given; later blocks empty. */
     static void bracket(int selected, int r, int[]... blocks) throws Exception {
-        byte[] l = lineup();
+        byte[] l = bracketTeams();
         Arrays.fill(l, (byte) -1);
         int at = 0;
         for (int b = 0; b < blocks.length; b++) {
@@ -84,7 +84,7 @@ public class BracketRulesTest {
         bracket(1, 0, DRAW);
         result(2, 1);
         assertEquals(0, advance());
-        assertEquals(1, lineup()[16]);
+        assertEquals(1, bracketTeams()[16]);
         assertEquals(1, Game.getInt("FifaMenu", "round"));
         assertEquals(0, validate());
         assertEquals(-1, Game.getInt("FifaMenu", "nextMenu"));
@@ -92,7 +92,7 @@ public class BracketRulesTest {
         bracket(0, 0, DRAW);
         result(3, 0);
         assertEquals(0, advance());
-        assertEquals(0, lineup()[16]);
+        assertEquals(0, bracketTeams()[16]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class BracketRulesTest {
         bracket(9, 0, DRAW);
         result(0, 1);
         assertEquals(1, advance());
-        assertEquals(8, lineup()[20]);
+        assertEquals(8, bracketTeams()[20]);
         assertEquals(14, Game.getInt("FifaMenu", "nextMenu"));
         assertEquals(0, Game.getInt("FifaMenu", "knockoutRound"));
         assertEquals(0, Game.getInt("FifaMenu", "round"));
@@ -112,7 +112,7 @@ public class BracketRulesTest {
         for (int r = 0; r < 4; r++) {
             result(1, 0);
             int ended = advance();
-            byte[] l = lineup();
+            byte[] l = bracketTeams();
             int from = 0;
             for (int i = 0; i < r; i++) {
                 from += 16 >> i;
@@ -127,7 +127,7 @@ public class BracketRulesTest {
                 assertEquals(r + 1, Game.getInt("FifaMenu", "round"));
                 assertEquals(0, validate());
                 // The next match is the selected team's pair of the new block.
-                assertTrue(contains(teamIds(), 0, 8 >> r, 5));
+                assertTrue(contains(roundTeams(), 0, 8 >> r, 5));
             } else {
                 assertEquals(1, ended);
                 assertEquals(13, Game.getInt("FifaMenu", "nextMenu"));
@@ -142,20 +142,20 @@ public class BracketRulesTest {
         bracket(12, 3, DRAW, new int[] {0, 3, 4, 6, 8, 11, 12, 14}, new int[] {3, 6, 11, 12}, new int[] {3, 12});
         result(5, 4);
         assertEquals(1, advance());
-        assertEquals(12, lineup()[30]);
+        assertEquals(12, bracketTeams()[30]);
         assertEquals(13, Game.getInt("FifaMenu", "nextMenu"));
 
         // The same final lost: out in the final, not the cup.
         bracket(12, 3, DRAW, new int[] {0, 3, 4, 6, 8, 11, 12, 14}, new int[] {3, 6, 11, 12}, new int[] {3, 12});
         result(4, 5);
         assertEquals(1, advance());
-        assertEquals(3, lineup()[30]);
+        assertEquals(3, bracketTeams()[30]);
         assertEquals(14, Game.getInt("FifaMenu", "nextMenu"));
         assertEquals(3, Game.getInt("FifaMenu", "knockoutRound"));
     }
 
     @Test
-    public void validatePickFindsTheTeamOnlyInTheCurrentBlock() throws Exception {
+    public void tournamentStatusFindsTheTeamOnlyInTheCurrentBlock() throws Exception {
         bracket(6, 1, DRAW, new int[] {0, 2, 5, 6, 9, 10, 12, 15});
         assertEquals(0, validate());
         Game.set("FifaMenu", "selectedTeam", 7);
@@ -176,8 +176,8 @@ public class BracketRulesTest {
             bracket(0, 0, DRAW);
             result(1, 0);
             advance();
-            assertEquals("run " + run, 2, lineup()[17]);
-            assertEquals("run " + run, 5, lineup()[18]);
+            assertEquals("run " + run, 2, bracketTeams()[17]);
+            assertEquals("run " + run, 5, bracketTeams()[18]);
         }
     }
 
@@ -192,7 +192,7 @@ public class BracketRulesTest {
             result(1, 0);
             advance();
             for (int k = 1; k < 8; k++) {
-                if (lineup()[16 + k] == 2 * k) {
+                if (bracketTeams()[16 + k] == 2 * k) {
                     lower++;
                 }
             }

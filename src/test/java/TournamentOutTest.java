@@ -11,10 +11,10 @@ public class TournamentOutTest {
         TournamentTest.newTournament(0);
         int me = TournamentTest.team();
         assertEquals(4, me);
-        byte[] l = TournamentTest.lineup();
+        byte[] l = TournamentTest.bracketTeams();
         int at = TournamentTest.indexOf(l, me);
         assertEquals(14, TournamentTest.playMatch(Play.LOSE));
-        l = TournamentTest.lineup();
+        l = TournamentTest.bracketTeams();
         assertEquals(l[at ^ 1], l[16 + at / 2]);
         assertEquals(0, TournamentTest.round());
         assertEquals(0, Game.getInt("FifaMenu", "knockoutRound"));

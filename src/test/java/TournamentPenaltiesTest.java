@@ -11,14 +11,14 @@ public class TournamentPenaltiesTest {
         Play.startInEnglish();
         TournamentTest.newTournament(5);
         int me = TournamentTest.team();
-        byte[] l = TournamentTest.lineup();
+        byte[] l = TournamentTest.bracketTeams();
         int at = TournamentTest.indexOf(l, me);
         // The short clock (a pause-menu sequence) ends both halves and extra time goalless.
         int m = TournamentTest.playMatch(Play.SHORT_CLOCK);
         assertTrue("no shoot-out", Play.sawShootOut);
         byte[] s = (byte[]) Game.get("AppMidlet", "scores");
         assertTrue("still level after penalties", s[0] != s[1]);
-        l = TournamentTest.lineup();
+        l = TournamentTest.bracketTeams();
         if (s[0] > s[1]) {
             assertEquals(7, m);
             assertEquals(me, l[16 + at / 2]);

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Job 6: the tournament as a player plays it, from the start command's menus. */
 public class TournamentTest {
 
-    static byte[] lineup() throws Exception {
+    static byte[] bracketTeams() throws Exception {
         return ((byte[]) Game.get("FifaMenu", "bracketTeams")).clone();
     }
 
@@ -75,7 +75,7 @@ public class TournamentTest {
         newTournament(3);
         int me = team();
         assertEquals(7, me); // the picker starts on team 4
-        byte[] l = lineup();
+        byte[] l = bracketTeams();
         assertDraw(l);
         assertEquals(0, round());
 
@@ -95,7 +95,7 @@ public class TournamentTest {
         // Round 1 won: the user is through and every other pair has a winner.
         assertEquals(7, playMatch(Play.WIN));
         assertEquals(1, round());
-        l = lineup();
+        l = bracketTeams();
         assertRoundFilled(l, 0);
         assertEquals(me, l[16 + at / 2]);
         for (int i = 24; i < 32; i++) {
@@ -111,12 +111,12 @@ public class TournamentTest {
         Play.waitMenu(7, 5000);
         assertEquals(me, team());
         assertEquals(1, round());
-        assertTrue(Arrays.equals(l, lineup()));
+        assertTrue(Arrays.equals(l, bracketTeams()));
 
         // Quarter-final, semi-final and final won: the cup.
         for (int r = 1; r <= 3; r++) {
             int m = playMatch(Play.WIN);
-            l = lineup();
+            l = bracketTeams();
             assertRoundFilled(l, r);
             if (r < 3) {
                 assertEquals(7, m);
