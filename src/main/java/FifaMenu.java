@@ -235,12 +235,12 @@ public final class FifaMenu implements AudioResources {
                     fontImages = null;
                     System.gc();
                     fontImages = new Image[5];
-                    final byte[] loadResource = AppMidlet.loadResource("/mfpal.bin", 176);
-                    final byte[] loadResource2 = AppMidlet.loadResource("/mf.png", 818);
-                    fontImages[0] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 0);
-                    fontImages[2] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
-                    fontImages[1] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 2);
-                    fontImages[3] = AppMidlet.decodeImage(loadResource2, loadResource, 818, 1);
+                    final byte[] palettes = AppMidlet.loadResource("/mfpal.bin", 176);
+                    final byte[] fontSheet = AppMidlet.loadResource("/mf.png", 818);
+                    fontImages[0] = AppMidlet.decodeImage(fontSheet, palettes, 818, 0);
+                    fontImages[2] = AppMidlet.decodeImage(fontSheet, palettes, 818, 2);
+                    fontImages[1] = AppMidlet.decodeImage(fontSheet, palettes, 818, 2);
+                    fontImages[3] = AppMidlet.decodeImage(fontSheet, palettes, 818, 1);
                     // Slot 4 shares slot 0's image. releaseResources clears only slots 0 to 3, so
                     // slot 4 keeps its reference.
                     fontImages[4] = fontImages[0];
@@ -1178,9 +1178,9 @@ public final class FifaMenu implements AudioResources {
                                             final int playedRoundSize = 16 >> FifaMenu.round - 1;
                                             for (int k = 0; k < playedRoundSize; k += 2) {
                                                 if (FifaMenu.roundTeams[k] == FifaMenu.selectedTeam) {
-                                                    final byte b2 = FifaMenu.roundTeams[k];
+                                                    final byte selected = FifaMenu.roundTeams[k];
                                                     FifaMenu.roundTeams[k] = FifaMenu.roundTeams[k + 1];
-                                                    FifaMenu.roundTeams[k + 1] = b2;
+                                                    FifaMenu.roundTeams[k + 1] = selected;
                                                 }
                                             }
                                         }
@@ -1528,11 +1528,11 @@ public final class FifaMenu implements AudioResources {
             // Each team code is a length-prefixed 3-byte string.
             FifaMenu.teamCodes[1][0] = 3;
             array[0] = 3;
-            for (int n3 = 0; n3 < 9; ++n3) {
-                readRecord(3, n3, FifaMenu.matchTexts[n3]);
+            for (int text = 0; text < 9; ++text) {
+                readRecord(3, text, FifaMenu.matchTexts[text]);
             }
-            for (int n4 = 0; n4 < 9; ++n4) {
-                readRecord(4, n4, FifaMenu.eventTexts[n4]);
+            for (int text = 0; text < 9; ++text) {
+                readRecord(4, text, FifaMenu.eventTexts[text]);
             }
             if (gameMode == 3) {
                 AppMidlet.currentScreen = 2;
@@ -1549,9 +1549,9 @@ public final class FifaMenu implements AudioResources {
         AppMidlet.loadSquad(teamData, secondTeam, order, 1, true);
         if (FifaMenu.cheatsOn[1]) {
             FifaMenu.cheatsOn[1] = false;
-            for (int n5 = 0; n5 < 11; ++n5) {
-                AppMidlet.teamPlayers[1][n5][34] &= 0xFFFFFF00;
-                AppMidlet.teamPlayers[1][n5][34] |= 0x1;
+            for (int number = 0; number < 11; ++number) {
+                AppMidlet.teamPlayers[1][number][34] &= 0xFFFFFF00;
+                AppMidlet.teamPlayers[1][number][34] |= 0x1;
             }
         }
         FifaMenu.kickOffPending = false;
@@ -1858,15 +1858,15 @@ public final class FifaMenu implements AudioResources {
                 FifaMenu.reloadFlag = 1;
             }
             if (customId == 1) {
-                final int rowOffset = getRowOffset(28, 2);
-                FifaMenu.screenData[rowOffset + 18 + 0] = FifaMenu.helpTextIds[0];
+                final int pageRecord = getRowOffset(28, 2);
+                FifaMenu.screenData[pageRecord + 18 + 0] = FifaMenu.helpTextIds[0];
                 FifaMenu.helpPage = 0;
             }
             if (customId >= 111 && customId <= 119) {
                 FifaMenu.helpPage = customId - 111 + 1;
                 FifaMenu.parentMenu = 27;
-                final int rowOffset2 = getRowOffset(28, 2);
-                FifaMenu.screenData[rowOffset2 + 18 + 0] = FifaMenu.helpTextIds[FifaMenu.helpPage];
+                final int pageRecord = getRowOffset(28, 2);
+                FifaMenu.screenData[pageRecord + 18 + 0] = FifaMenu.helpTextIds[FifaMenu.helpPage];
             }
             if (customId == 5) {
                 FifaMenu.round = 0;
@@ -2394,8 +2394,8 @@ public final class FifaMenu implements AudioResources {
                 final int length = formatInt(FifaMenu.teamData[player + 18 + i] >> 4 & 0xF, 0, 2, false, false);
                 FifaMenu.textSpacing = FifaMenu.glyphTable[377] * 3;
                 drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, x + FifaMenu.columnPositions[i * 2 + 2], y - (FifaMenu.textSpacing >> 3) - 1, 24);
-                final int length2 = formatInt(FifaMenu.teamData[player + 18 + i] & 0xF, 0, 2, false, false);
-                drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, x + FifaMenu.columnPositions[i * 2 + 3], y - (FifaMenu.textSpacing >> 3) - 1, 24);
+                final int secondLength = formatInt(FifaMenu.teamData[player + 18 + i] & 0xF, 0, 2, false, false);
+                drawBytesAt(graphics, FifaMenu.textBuffer, 0, secondLength, x + FifaMenu.columnPositions[i * 2 + 3], y - (FifaMenu.textSpacing >> 3) - 1, 24);
             }
             if (selected) {
                 if (FifaMenu.menuId == 17) {
@@ -2438,12 +2438,12 @@ public final class FifaMenu implements AudioResources {
             y -= 3;
             drawBytesAt(graphics, FifaMenu.textBuffer, 0, length, x - half, y - 1, 24);
             y++;
-            int length2 = formatInt(FifaMenu.matchStats[stat + 1], 0, 3, false, false);
+            int secondLength = formatInt(FifaMenu.matchStats[stat + 1], 0, 3, false, false);
             if (customId == 72) {
-                FifaMenu.textBuffer[length2] = 37;
-                length2++;
+                FifaMenu.textBuffer[secondLength] = 37;
+                secondLength++;
             }
-            drawBytesAt(graphics, FifaMenu.textBuffer, 0, length2, x + half, y - 5, 20);
+            drawBytesAt(graphics, FifaMenu.textBuffer, 0, secondLength, x + half, y - 5, 20);
             result = 1;
         }
         if (customId >= 77 && customId <= 78) {
@@ -2520,14 +2520,14 @@ public final class FifaMenu implements AudioResources {
             for (byte b = 0; b < 16; ++b) {
                 FifaMenu.usedFlags[b] = -1;
             }
-            for (byte b2 = 0; b2 < 16; ++b2) {
+            for (byte slot = 0; slot < 16; ++slot) {
                 do {
-                    FifaMenu.bracketTeams[b2] = (byte) ((AppMidlet.nextRandom() & 0x7F) % 16);
-                } while (FifaMenu.usedFlags[FifaMenu.bracketTeams[b2]] != -1);
-                FifaMenu.usedFlags[FifaMenu.bracketTeams[b2]] = 1;
+                    FifaMenu.bracketTeams[slot] = (byte) ((AppMidlet.nextRandom() & 0x7F) % 16);
+                } while (FifaMenu.usedFlags[FifaMenu.bracketTeams[slot]] != -1);
+                FifaMenu.usedFlags[FifaMenu.bracketTeams[slot]] = 1;
             }
-            for (byte b3 = 16; b3 < 32; ++b3) {
-                FifaMenu.bracketTeams[b3] = -1;
+            for (byte slot = 16; slot < 32; ++slot) {
+                FifaMenu.bracketTeams[slot] = -1;
             }
             FifaMenu.round = 0;
         }
@@ -2566,11 +2566,11 @@ public final class FifaMenu implements AudioResources {
     private static void copyRoundTeams() {
         if (FifaMenu.gameMode == 2) {
             byte blockStart = 0;
-            for (byte b2 = 0; b2 < FifaMenu.round; ++b2) {
-                blockStart += (byte) (16 >> b2);
+            for (byte earlierRound = 0; earlierRound < FifaMenu.round; ++earlierRound) {
+                blockStart += (byte) (16 >> earlierRound);
             }
-            for (byte blockSize = (byte) (16 >> FifaMenu.round), b4 = 0; b4 < blockSize; ++b4) {
-                FifaMenu.roundTeams[b4] = FifaMenu.bracketTeams[blockStart + b4];
+            for (byte blockSize = (byte) (16 >> FifaMenu.round), slot = 0; slot < blockSize; ++slot) {
+                FifaMenu.roundTeams[slot] = FifaMenu.bracketTeams[blockStart + slot];
             }
         }
     }
